@@ -1,0 +1,118 @@
+package com.zenvarex.roadqu.live.impl;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zenvarex.roadqu.R;
+import com.zenvarex.roadqu.utils.CString;
+import com.zenvarex.roadqu.vo.ThemeCiceroniVo;
+
+import java.util.ArrayList;
+
+/**
+ * Lists ThemeCiceroniVo rows as a theme name plus a formatted sight count.
+ */
+public class ThemeCiceroniAdapter extends BaseAdapter {
+
+	@SuppressWarnings("unused")
+	private static final String TAG = "ThemeCiceroniAdapter";
+
+	private ListView mListView;
+	private Context mContext;
+	
+	/**
+	 * These only hold the views of the row bound last, since getView reassigns them on every call.
+	 */
+	private TextView name;
+	private TextView count;
+
+	private ArrayList<ThemeCiceroniVo> mList;
+
+	public ThemeCiceroniAdapter(Context ctx, ListView listView) {
+		mContext = ctx;
+		mListView = listView;
+	}
+
+	/**
+	 * A null list is ignored and the previous one kept. The list is held by reference.
+	 */
+	public void setDataSource(ArrayList<ThemeCiceroniVo> list) {
+		if (list != null)
+			mList = list;
+	}
+
+	@Override
+	public int getCount() {
+		return mList == null ? 0 : mList.size();
+	}
+
+	@Override
+	public Object getItem(int position) {
+		if (mList == null || position < 0 || position >= mList.size())
+			return null;
+		return mList.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		// The position is used as the id, so ids shift when the list changes.
+		return position;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		View rowView = convertView;
+
+		RowCachVie viewCache;
+		if (rowView == null) {
+			rowView = (LinearLayout) View.inflate(mContext, R.layout.theme_ciceroni_item, null);
+			viewCache = new RowCachVie(rowView);
+			rowView.setTag(viewCache); // 设置缓存
+		} else {
+			viewCache = (RowCachVie) rowView.getTag(); // 直接从缓存中拿
+		}
+
+		ThemeCiceroniVo row = mList.get(position);
+		
+		// 主题名称
+		name = viewCache.getThemeName();
+		name.setText(row.getName());
+		// 景点数量
+		count = viewCache.getSightCount();
+		// The row's number is filled into the sight_theme_sight_count string, the same format
+		// ProvinceCityAdapter uses.
+		count.setText(CString.format(mContext.getString(R.string.sight_theme_sight_count), row.getNumber()));
+
+		return rowView;
+	}
+
+	public class RowCachVie {
+
+		private View baseView;
+		
+		private TextView themeName;
+		private TextView sightCount;
+		
+		public RowCachVie(View v) {
+			baseView = v;
+		}
+
+		public TextView getThemeName() {
+			if (themeName == null)
+				themeName = (TextView) baseView.findViewById(R.id.themeName);
+			return themeName;
+		}
+
+		public TextView getSightCount() {
+			if (sightCount == null)
+				sightCount = (TextView) baseView.findViewById(R.id.sightCount);
+			return sightCount;
+		}
+	}
+
+}

@@ -1,0 +1,141 @@
+package com.zenvarex.roadqu.nearby.impl;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import com.zenvarex.roadqu.R;
+import com.zenvarex.roadqu.core.LazyImageLoader;
+import com.zenvarex.roadqu.utils.Constants;
+import com.zenvarex.roadqu.utils.Tools;
+import com.zenvarex.roadqu.vo.BlogVO;
+import com.zenvarex.roadqu.vo.Pictrue;
+
+import java.util.ArrayList;
+
+public class AlbumsAdapter extends BaseAdapter {
+	private static final String TAG = "AlbumsAdapter";
+	private Context mContext;
+	private ArrayList<BlogVO> mList;
+	private LayoutInflater mInflater;
+	/**
+	 * Static, so setWidth on any instance changes the cell size for every AlbumsAdapter. It must
+	 * be set before rows are built.
+	 */
+	private static int width;
+	private LazyImageLoader mLazyImageLoader;
+	private String filePath = Constants.ALBUMS_PATH;
+	private GridView mGridView;
+
+	public AlbumsAdapter(Context context, GridView gridView) {
+		this.mContext = context;
+		mGridView = gridView;
+		mLazyImageLoader = new LazyImageLoader(true, filePath);
+		mInflater = LayoutInflater.from(context);
+	}
+
+	/**
+	 * A null list is ignored and the previous data stays in place.
+	 */
+	public void setDataSource(ArrayList<BlogVO> list) {
+		if (list != null) {
+			mList = list;
+		}
+	}
+	public void setWidth(int i){
+		width = i;
+	}
+	public int getCount() {
+		return null == mList ? 0 : mList.size();
+	}
+
+	public Object getItem(int position) {
+		if (mList != null && position >= 0 && position < mList.size()) {
+			return mList.get(position);
+		} else {
+			return null;
+		}
+	}
+
+	public long getItemId(int position) {
+		return position;
+	}
+
+	public View getView(int position, View convertView, ViewGroup parent) {
+		View row = convertView;
+
+		WeiboRowViewCache viewCache = null;
+
+		if (row == null) {
+			LayoutInflater inflater = mInflater;
+			row = inflater.inflate(R.layout.albums_item, null);
+			viewCache = new WeiboRowViewCache(row);
+			row.setTag(viewCache);
+		} else {
+			viewCache = (WeiboRowViewCache) row.getTag();
+		}
+
+		BlogVO weiboRow = mList.get(position);
+		
+		ArrayList<Pictrue> arrayList = new ArrayList<Pictrue>();
+		String thumbnailImage = "";
+		arrayList = weiboRow.getPictrues();
+		// getPictrues() must not return null. Only the first picture of a blog is shown as its
+		// thumbnail.
+		if (arrayList.size() != 0) {
+			thumbnailImage = Tools.replacePicUrl(arrayList.get(0).getUrl_pic());
+		}
+		if (!thumbnailImage.equals("")) {
+			final ImageView iView = viewCache.getThumnailImage();
+			// Four square columns share the width less 10 px. For example, width 730 gives (730 -
+			// 10) / 4 = 180 px per side.
+			int columnWidth = (width-10)/4;
+			Log.d(TAG, "columnWidth>>>>>>>"+columnWidth);
+			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(columnWidth,columnWidth);
+			iView.setLayoutParams(lp);
+			iView.setTag(thumbnailImage);
+			// The loading placeholder stays if the loader hands back a null drawable.
+			iView.setImageResource(R.drawable.loading);
+			mLazyImageLoader.loadDrawable(thumbnailImage,
+					new LazyImageLoader.LazyImageCallback() {
+						public void imageLoaded(Drawable imageDrawable,
+								String imageUrl) {
+							if (imageDrawable != null) {
+								iView.setImageDrawable(imageDrawable);
+							}
+						}
+					});
+		}
+		return row;
+	}
+
+
+	/**
+	 * Holder kept in the row's tag, so findViewById runs at most once per inflated row, not on
+	 * every bind.
+	 */
+	private final class WeiboRowViewCache {
+		private View baseView;
+		private ImageView thumbnailImageShow;
+
+		public WeiboRowViewCache(View row) {
+			this.baseView = row;
+		}
+
+		public ImageView getThumnailImage() {
+			if (null == thumbnailImageShow) {
+				thumbnailImageShow = (ImageView) baseView
+						.findViewById(R.id.albums_pic);
+			}
+			return thumbnailImageShow;
+		}
+	}
+
+}
