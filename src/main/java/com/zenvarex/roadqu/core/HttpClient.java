@@ -29,6 +29,16 @@ public class HttpClient {
 
 	private static final String TAG = "HttpClient";
 	private static final int DEFAULT_TIME_OUT = 30000;
+
+	/**
+	 * With the system property roadqu.server set (for example http://127.0.0.1:8765), an app URL
+	 * goes to that base instead of its own scheme and host; its path and query stay. Unset, the
+	 * URL is returned as written.
+	 */
+	public static String serverUrl(String url) {
+		String server = System.getProperty("roadqu.server");
+		return server == null ? url : url.replaceFirst("^\\w+://[^/]+", server);
+	}
 	
 	/**
 	 * Returns null after a sentinel or a parse failure. The handler gets message 55 only for the
@@ -94,7 +104,7 @@ public class HttpClient {
 			// With {a=1, b=2} the loop builds "&a=1&b=2", and deleteCharAt(0) trims it to
 			// "a=1&b=2". Pair order follows HashMap iteration, so it is not fixed. With no params
 			// the URL still ends in "?".
-			url = new URL(urlString + "?" + paraStr.toString());
+			url = new URL(serverUrl(urlString) + "?" + paraStr.toString());
 
 			Log.d(TAG, "httpRequest url:" + urlString + "?" + paraStr.toString());
 			// Open a HTTP connection to the URL
@@ -180,7 +190,7 @@ public class HttpClient {
 		BufferedReader reader = null;
 		String returnData = "";
 		try {
-			URL url = new URL(urlString);
+			URL url = new URL(serverUrl(urlString));
 			conn = (HttpURLConnection) url.openConnection();
 			conn.setReadTimeout(30 * 1000);
 			conn.setConnectTimeout(30 * 1000);
