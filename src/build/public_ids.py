@@ -1,6 +1,8 @@
 #!/usr/bin/env python3
 """Writes target/public-res/values/public.xml: the id that src/main/java/.../R.java gives each
-resource that src/main/res holds, so that aapt keeps R.java's ids (R.java is kept by hand)."""
+resource that src/main/res holds, so that aapt keeps R.java's ids (R.java is kept by hand).
+aapt takes a public id only for an id resource defined in values, so the ids that layouts
+declare with @+id are defined there too."""
 import os, re
 
 ROOT = os.path.dirname(os.path.dirname(os.path.dirname(os.path.abspath(__file__))))
@@ -38,5 +40,7 @@ os.makedirs(os.path.dirname(OUT), exist_ok=True)
 with open(OUT, "w", encoding="utf-8") as out:
     out.write("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<resources>\n")
     for (kind, name) in sorted(present & set(ids)):
+        if kind == "id":
+            out.write('    <item type="id" name="%s"/>\n' % name)
         out.write('    <public type="%s" name="%s" id="%s"/>\n' % (kind, name, ids[(kind, name)]))
     out.write("</resources>\n")
