@@ -97,7 +97,7 @@ public class InitActivity extends BaseActivity {
                 UserVO vo = new UserVO();
                 try {
                     vo = mUser.loginVerify(mHandler, "http://api.tripshare.example/api/mobile/base/login", map, true);
-                    if (vo != null) {
+                    if (vo != null && vo.isLoginState()) {
                         RoadQuContext.currentAccount = vo.getUsername().trim();
                         setToken(vo.getTokenKey());
                         setUserVO(vo);

@@ -15,7 +15,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.zenvarex.roadqu.core.AsyncImageLoader;
+import com.zenvarex.roadqu.core.LazyImageLoader;
+import com.zenvarex.roadqu.utils.Constants;
 import com.zenvarex.roadqu.user.impl.UserImpl;
 import com.zenvarex.roadqu.utils.CString;
 import com.zenvarex.roadqu.utils.RoadQuContext;
@@ -49,7 +50,7 @@ public class LocationPofileActivity extends BaseActivity implements View.OnClick
 
 	private static UserImpl userImpl = new UserImpl();
 	private ProgressDialog mDialog;
-	private AsyncImageLoader mAsyncImageLoader = null;
+	private LazyImageLoader mAsyncImageLoader = null;
 	
 	private ImageView btnBack;
 	private ImageView btnPublicBlog;
@@ -178,7 +179,7 @@ public class LocationPofileActivity extends BaseActivity implements View.OnClick
 		// The loader is created after the fetch thread starts. It is only used from
 		// showLocationPofile, which runs through mHandler after init has returned, so it exists by
 		// then.
-		mAsyncImageLoader = new AsyncImageLoader();
+		mAsyncImageLoader = new LazyImageLoader(true, Constants.ICON_PATH);
 	}
 
 	private void showMassage(int id) {
@@ -283,7 +284,7 @@ public class LocationPofileActivity extends BaseActivity implements View.OnClick
 		whichImage.setTag(photoUrl);
 		// 给头像设初始值为默认头像
 		whichImage.setImageResource(R.drawable.loading);
-		Drawable cachedImage = mAsyncImageLoader.loadDrawable(photoUrl, new AsyncImageLoader.ImageCallback() {
+		Drawable cachedImage = mAsyncImageLoader.loadDrawable(photoUrl, new LazyImageLoader.LazyImageCallback() {
 			public void imageLoaded(Drawable imageDrawable, String imageUrl) {
 				ImageView imageViewByTag = (ImageView) whichImage.findViewWithTag(photoUrl);
 				if (imageViewByTag != null && imageDrawable != null) {

@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.zenvarex.roadqu.core.RoadQuManager;
 import com.zenvarex.roadqu.live.IBlog;
-import com.zenvarex.roadqu.live.impl.ProvinceCiceroniAdapter;
+import com.zenvarex.roadqu.live.impl.ProvinceCityAdapter;
 import com.zenvarex.roadqu.utils.RoadQuContext;
 import com.zenvarex.roadqu.utils.Tools;
 import com.zenvarex.roadqu.vo.PostIinfoVO;
@@ -121,7 +121,7 @@ public class ProvinceCiceroniActivity extends BaseActivity implements
 	// 指定layout的项的style(FF)
 	private LinearLayout.LayoutParams FFlayoutParams;
 
-	private ProvinceCiceroniAdapter mAdapter = null;
+	private ProvinceCityAdapter mAdapter = null;
 	// 附近省份数据列表
 	private ArrayList<ProvinceCiceroniVo> mListSource = new ArrayList<ProvinceCiceroniVo>();
 	private ArrayList<ProvinceCiceroniVo> mTempListSource = new ArrayList<ProvinceCiceroniVo>();
@@ -402,7 +402,7 @@ public class ProvinceCiceroniActivity extends BaseActivity implements
 		}
 		// A fresh adapter over mListSource replaces the old rows; on CMD_NO_DATE that list is
 		// empty.
-		mAdapter= new ProvinceCiceroniAdapter(this,mListView);
+		mAdapter= new ProvinceCityAdapter(this,mListView);
 		mAdapter.setDataSource(mListSource);
 		mListView.setAdapter(mAdapter);
 		mAdapter.notifyDataSetChanged();
@@ -571,7 +571,7 @@ public class ProvinceCiceroniActivity extends BaseActivity implements
 					if (mListSource.size() != 0) {
 						mTotalCount = mListSource.get(0).getCount();
 					}
-					mAdapter = new ProvinceCiceroniAdapter(ProvinceCiceroniActivity.this, mListView);
+					mAdapter = new ProvinceCityAdapter(ProvinceCiceroniActivity.this, mListView);
 					mAdapter.setDataSource(mListSource);
 					if (mAdapter.getCount() < mTotalCount){
 						// Added at most once, and before setAdapter below, because older ListView

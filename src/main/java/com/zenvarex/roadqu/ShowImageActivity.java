@@ -15,7 +15,8 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.zenvarex.roadqu.core.AsyncImageLoader;
+import com.zenvarex.roadqu.core.LazyImageLoader;
+import com.zenvarex.roadqu.utils.Constants;
 import com.zenvarex.roadqu.utils.Tools;
 
 import java.io.IOException;
@@ -38,7 +39,7 @@ public class ShowImageActivity extends BaseActivity implements View.OnClickListe
 
 	private static final String TAG = "ShowImageActivity";
 
-	private AsyncImageLoader mAsyncImageLoader = null;
+	private LazyImageLoader mAsyncImageLoader = null;
 	private static final int CMD_SHOW_LISTVIEW = 100;
 	private static final int CMD_SHOW_MORE = 101;
 	private static final int CMD_SHOW_PROGRESS_BAR = 103;
@@ -130,7 +131,7 @@ public class ShowImageActivity extends BaseActivity implements View.OnClickListe
 				LinearLayout.LayoutParams.FILL_PARENT);
 		if (it != null) {
 			if (Tools.isNetworkAvailable(this)) {
-				mAsyncImageLoader = new AsyncImageLoader();
+				mAsyncImageLoader = new LazyImageLoader(true, Constants.ICON_PATH);
 				position = it.getIntExtra("position", 0);
 				url = it.getStringArrayExtra("pic_url");
 				desc = it.getStringArrayExtra("pic_desc");
@@ -193,7 +194,7 @@ public class ShowImageActivity extends BaseActivity implements View.OnClickListe
 	private void loadSyncImage(String photoUrl) {
 		mHandler.sendEmptyMessage(CMD_SHOW_PROGRESS_BAR);
 		mAsyncImageLoader.loadDrawable(photoUrl,
-				new AsyncImageLoader.ImageCallback() {
+				new LazyImageLoader.LazyImageCallback() {
 					public void imageLoaded(Drawable imageDrawable,
 							String imageUrl) {
 						if (imageDrawable != null) {

@@ -14,7 +14,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.zenvarex.roadqu.core.AsyncImageLoader;
+import com.zenvarex.roadqu.core.LazyImageLoader;
+import com.zenvarex.roadqu.utils.Constants;
 import com.zenvarex.roadqu.core.RoadQuManager;
 import com.zenvarex.roadqu.live.IBlog;
 import com.zenvarex.roadqu.utils.CString;
@@ -48,7 +49,7 @@ public class SightDetailActivity extends BaseActivity implements
 	private Button btnArrive, btnWanto, btnHavebeen, btnMap;
 	private LinearLayout layoutImpress, layoutTushuo, layoutImage;
 	private IBlog mBlog;
-	private AsyncImageLoader mAsyncImageLoader = null;
+	private LazyImageLoader mAsyncImageLoader = null;
 
 	private final Handler mHandler = new Handler() {
 
@@ -138,7 +139,7 @@ public class SightDetailActivity extends BaseActivity implements
 		layoutTushuo.setOnClickListener(this);
 		layoutImage = (LinearLayout) findViewById(R.id.layout_image);
 		layoutImage.setOnClickListener(this);
-		mAsyncImageLoader = new AsyncImageLoader();
+		mAsyncImageLoader = new LazyImageLoader(true, Constants.ICON_PATH);
 		mBlog = RoadQuManager.buildBlogImpl();
 		getSightDetailInfo();
 	}
@@ -212,7 +213,7 @@ public class SightDetailActivity extends BaseActivity implements
 		whichImage.setTag(photoUrl);
 		whichImage.setImageResource(R.drawable.loading);
 		Drawable cachedImage = mAsyncImageLoader.loadDrawable(photoUrl,
-				new AsyncImageLoader.ImageCallback() {
+				new LazyImageLoader.LazyImageCallback() {
 					public void imageLoaded(Drawable imageDrawable,
 							String imageUrl) {
 						ImageView imageViewByTag = (ImageView) whichImage

@@ -87,6 +87,11 @@ public class SightImperss extends BaseActivity implements View.OnClickListener, 
 				case CMD_SHOW_RESULT:
 					if(msg.obj.toString().equalsIgnoreCase("ok")){
 						Tools.showLongToast(mContext, getString(R.string.menuOperaSuc));
+						// 新印象加入后重新显示
+						RoadQuContext.sightImpress += (RoadQuContext.sightImpress.trim().length() > 0 ? "," : "") + impressText;
+						impressLayout.removeAllViews();
+						buildTextList();
+						displayText();
 					}else{
 						Tools.showLongToast(mContext, msg.obj.toString());
 					}
@@ -114,7 +119,8 @@ public class SightImperss extends BaseActivity implements View.OnClickListener, 
 		final HashMap<String,String> params = new HashMap<String, String>();
 		if (getToken()!=null) {
 			params.put("token", getToken());
-			params.put("token", URLEncoder.encode(impressText));
+			params.put("id", String.valueOf(RoadQuContext.sightId));
+			params.put("content", URLEncoder.encode(impressText));
 			Runnable r = new Runnable() 
 			{			
 					@Override
@@ -122,7 +128,7 @@ public class SightImperss extends BaseActivity implements View.OnClickListener, 
 						try
 						{
 							mHandler.sendEmptyMessage(CMD_SHOW_PROGRESS_BAR);
-							String result = mBlog.addImpress(mHandler, "plaza_near_image", params);
+							String result = mBlog.addImpress(mHandler, "http://www.tripsite.example/api/mobile/area/addimpress", params);
 							Message msg = new Message();
 							msg.what = CMD_SHOW_RESULT;
 							msg.obj = result;
@@ -183,7 +189,7 @@ public class SightImperss extends BaseActivity implements View.OnClickListener, 
 			MyText text =new MyText();
 			text.setLength(impress[i].length());
 			text.setText(impress[i]);
-			text.setColor(colors[i]);
+			text.setColor(colors[i % colors.length]);
 			text.setSize(getRandomSize());
 			text.setX(getPadingX(text));
 			text.setY(getPadingY(i));

@@ -13,7 +13,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.zenvarex.roadqu.core.AsyncImageLoader;
+import com.zenvarex.roadqu.core.LazyImageLoader;
+import com.zenvarex.roadqu.utils.Constants;
 import com.zenvarex.roadqu.user.impl.UserImpl;
 import com.zenvarex.roadqu.utils.RoadQuContext;
 import com.zenvarex.roadqu.utils.Tools;
@@ -45,7 +46,7 @@ public class UserPofileActivity extends BaseActivity implements View.OnClickList
 	private LinearLayout tingzong_layout,shouting_layout,tushuo_layout;
 	private Button btnEditor,btnAttention;
 	
-	private AsyncImageLoader mAsyncImageLoader = null;
+	private LazyImageLoader mAsyncImageLoader = null;
 
 	private ProgressDialog mDialog;
 	private UserVO userVO = null;
@@ -173,7 +174,7 @@ public class UserPofileActivity extends BaseActivity implements View.OnClickList
 			btnAttention.setVisibility(View.VISIBLE);
 			btnPublicBlog.setVisibility(View.VISIBLE);
 		}
-		mAsyncImageLoader = new AsyncImageLoader();
+		mAsyncImageLoader = new LazyImageLoader(true, Constants.ICON_PATH);
 	}
 	/**
 	 * Button text reflects the current follow state: cancel when subscribed, follow otherwise.
@@ -283,7 +284,7 @@ public class UserPofileActivity extends BaseActivity implements View.OnClickList
 		//设置默认图片
 		whichImage.setTag(photoUrl);    
 		whichImage.setImageResource(R.drawable.loading);  
-		Drawable cachedImage = mAsyncImageLoader.loadDrawable(photoUrl,new AsyncImageLoader.ImageCallback() {  
+		Drawable cachedImage = mAsyncImageLoader.loadDrawable(photoUrl,new LazyImageLoader.LazyImageCallback() {  
 			@Override
 			public void imageLoaded(Drawable imageDrawable, String imageUrl) {  
 				//通过当前提供的url地址找到ImageView  

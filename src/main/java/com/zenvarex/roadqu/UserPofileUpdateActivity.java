@@ -25,7 +25,7 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.zenvarex.roadqu.core.AsyncImageLoader;
+import com.zenvarex.roadqu.core.LazyImageLoader;
 import com.zenvarex.roadqu.core.FormFile;
 import com.zenvarex.roadqu.core.HttpClient;
 import com.zenvarex.roadqu.core.Multimedia;
@@ -57,7 +57,7 @@ public class UserPofileUpdateActivity extends BaseActivity implements View.OnCli
 	private ImageView imageUser;
 	private String mPhotoPath="";
 	private Multimedia mAction;
-	private AsyncImageLoader mAsyncImageLoader = null;
+	private LazyImageLoader mAsyncImageLoader = null;
 	private HandlerThread mWorkingThread;
 	private Handler mWokringHandler;
 	private ProgressDialog mDialog;
@@ -181,7 +181,7 @@ public class UserPofileUpdateActivity extends BaseActivity implements View.OnCli
 		rbMale =(ImageView) findViewById(R.id.rbMale);
 		rbMale.setOnClickListener(this);
 		mAction = new Multimedia(this);
-		mAsyncImageLoader=new AsyncImageLoader();
+		mAsyncImageLoader=new LazyImageLoader(true, Constants.ICON_PATH);
 
 		imageUser =(ImageView) findViewById(R.id.imageUserProfile);
 		loadSyncImage(imageUser,getUserVO().getAvatar());
@@ -212,7 +212,7 @@ public class UserPofileUpdateActivity extends BaseActivity implements View.OnCli
 		whichImage.setTag(photoUrl);
 		whichImage.setImageResource(R.drawable.loading);
 		Drawable cachedImage = mAsyncImageLoader.loadDrawable(photoUrl,
-				new AsyncImageLoader.ImageCallback() {
+				new LazyImageLoader.LazyImageCallback() {
 					public void imageLoaded(Drawable imageDrawable,
 							String imageUrl) {
 						ImageView  imageViewByTag = (ImageView) whichImage

@@ -37,7 +37,8 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.zenvarex.roadqu.core.AsyncImageLoader;
+import com.zenvarex.roadqu.core.LazyImageLoader;
+import com.zenvarex.roadqu.utils.Constants;
 import com.zenvarex.roadqu.core.GeoCurrentLocation;
 import com.zenvarex.roadqu.core.HttpClient;
 import com.zenvarex.roadqu.core.Parser;
@@ -75,7 +76,7 @@ public class WeiboDetailListActivity extends BaseActivity implements View.OnClic
     private static Context ctx;
     private static final String TAG = "WeiboDetailActivity";
     private ProgressDialog mDialog;
-    private AsyncImageLoader mAsyncImageLoader = null;
+    private LazyImageLoader mAsyncImageLoader = null;
     
     private ImageButton btnPostContent;
     private ImageView mProfileImage;
@@ -431,7 +432,7 @@ public class WeiboDetailListActivity extends BaseActivity implements View.OnClic
         
         mGeo = new GeoCurrentLocation(this);
         mBlog = RoadQuManager.buildBlogImpl();
-        mAsyncImageLoader = new AsyncImageLoader();
+        mAsyncImageLoader = new LazyImageLoader(true, Constants.ICON_PATH);
         // Without a network the screen closes through 0x37 before anything is built. A null detail
         // record leaves the screen empty.
         if(Tools.isNetworkAvailable(this)){
@@ -1241,7 +1242,7 @@ public class WeiboDetailListActivity extends BaseActivity implements View.OnClic
         // the view was retagged, findViewWithTag returns null and the drawable is ignored.
         whichImage.setTag(photoUrl);
         whichImage.setImageResource(R.drawable.loading);
-        Drawable cachedImage = mAsyncImageLoader.loadDrawable(photoUrl, new AsyncImageLoader.ImageCallback() {
+        Drawable cachedImage = mAsyncImageLoader.loadDrawable(photoUrl, new LazyImageLoader.LazyImageCallback() {
             @Override
             public void imageLoaded(Drawable imageDrawable, String imageUrl) {
                 ImageView imageViewByTag = (ImageView) whichImage.findViewWithTag(photoUrl);

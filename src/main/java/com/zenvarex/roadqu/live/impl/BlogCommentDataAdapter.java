@@ -11,7 +11,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.zenvarex.roadqu.R;
-import com.zenvarex.roadqu.core.AsyncImageLoader;
+import com.zenvarex.roadqu.core.LazyImageLoader;
+import com.zenvarex.roadqu.utils.Constants;
 import com.zenvarex.roadqu.utils.CString;
 import com.zenvarex.roadqu.utils.DateTime;
 import com.zenvarex.roadqu.utils.EmotesConfig;
@@ -29,14 +30,14 @@ public class BlogCommentDataAdapter extends BaseAdapter {
     private static final String TAG = "BlogCommentDataAdapter";
     private ArrayList<BlogCommentVO> mList;
     private Context mContext;
-    private AsyncImageLoader mAsyncImageLoader;
+    private LazyImageLoader mAsyncImageLoader;
     private LinearLayoutForListView mListView;
     View.OnClickListener listener = null;
 
     public BlogCommentDataAdapter(Context ctx, LinearLayoutForListView listview) {
         mContext = ctx;
         mListView = listview;
-        mAsyncImageLoader = new AsyncImageLoader();
+        mAsyncImageLoader = new LazyImageLoader(true, Constants.ICON_PATH);
     }
 
     /**
@@ -96,7 +97,7 @@ public class BlogCommentDataAdapter extends BaseAdapter {
         imagePhotoShow.setTag(imageUrl);
         imagePhotoShow.setImageResource(R.drawable.loading);
         Drawable cachedImage = mAsyncImageLoader.loadDrawable(imageUrl,
-                new AsyncImageLoader.ImageCallback() {
+                new LazyImageLoader.LazyImageCallback() {
 
                     public void imageLoaded(Drawable imageDrawable, String imageUrl) {
                         ImageView imageViewByTag = (ImageView) mListView.findViewWithTag(imageUrl);

@@ -86,6 +86,8 @@ public class ProvinceCityAdapter extends BaseAdapter {
 		// The row's number is filled into the sight_theme_sight_count string, the same format
 		// ThemeCiceroniAdapter uses.
 		count.setText(CString.format(mContext.getString(R.string.sight_theme_sight_count), row.getNumber()));
+		// 省份列表(allprovinces)不带景点数,number为0时不显示
+		count.setVisibility(row.getNumber() > 0 ? View.VISIBLE : View.GONE);
 
 		return rowView;
 	}
