@@ -3,15 +3,25 @@ package com.zenvarex.roadqu;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.zenvarex.roadqu.core.RoadQuManager;
 import com.zenvarex.roadqu.vo.UserVO;
 
 import java.net.URLEncoder;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import roadqu.stub.StubServer;
 
@@ -37,6 +47,44 @@ final class TestSupport {
             Thread.sleep(20);
         }
         fail("condition not met in time");
+    }
+
+    /** The device has its location providers on and a fix at this point, as a phone would. */
+    static void deviceAt(double lat, double lng) {
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setLocationEnabled(true);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(fix);
+    }
+
+    /** Waits for the next screen that the app starts, and opens it. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T next(Class<T> screen) throws Exception {
+        AtomicReference<Intent> started = new AtomicReference<Intent>();
+        waitUntil(() -> {
+            Intent it = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (it != null && it.getComponent() != null
+                    && it.getComponent().getClassName().equals(screen.getName())) {
+                started.set(it);
+            }
+            return started.get() != null;
+        });
+        return Robolectric.buildActivity(screen, started.get()).setup().get();
+    }
+
+    /** Signs in on the sign-in screen, as a user would, and returns the timeline it opens. */
+    static MainBlogActivity signIn(String email) throws Exception {
+        SignActivity sign = Robolectric.buildActivity(SignActivity.class).setup().get();
+        ((EditText) sign.findViewById(R.id.sign_username)).setText(email);
+        ((EditText) sign.findViewById(R.id.sign_pswd)).setText(PASSWORD);
+        sign.findViewById(R.id.btnSign).performClick();
+        return next(MainBlogActivity.class);
     }
 
     /** Registers a new user through the app's own register call and returns its email. */

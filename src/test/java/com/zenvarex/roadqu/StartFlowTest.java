@@ -1,0 +1,144 @@
+package com.zenvarex.roadqu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zenvarex.roadqu.core.HttpClient;
+import com.zenvarex.roadqu.core.FormFile;
+
+import java.time.Duration;
+import java.util.HashMap;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The start: splash, sign in, register, the timeline and its footer. */
+@RunWith(RobolectricTestRunner.class)
+public class StartFlowTest {
+    @Before
+    public void setUp() {
+        TestSupport.startServer();
+        TestSupport.deviceAt(30.2741, 120.1551);
+    }
+
+    private static Intent splashTarget() {
+        Robolectric.buildActivity(InitActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    @Test
+    public void launchWithoutASavedAccountOpensSignIn() {
+        assertEquals(SignActivity.class.getName(), splashTarget().getComponent().getClassName());
+    }
+
+    @Test
+    public void signInWithAnEmptyPasswordSaysSoAndStays() {
+        SignActivity sign = Robolectric.buildActivity(SignActivity.class).setup().get();
+        ((EditText) sign.findViewById(R.id.sign_username)).setText("someone@example.com");
+        ((EditText) sign.findViewById(R.id.sign_pswd)).setText("");
+        sign.findViewById(R.id.btnSign).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(sign.getString(R.string.validate_sign_msg), shadowOf(dialog).getMessage().toString());
+        assertNull(shadowOf(sign).getNextStartedActivity());
+    }
+
+    @Test
+    public void signInShowsTheTimelineAndLoadsMoreOnScroll() throws Exception {
+        String email = TestSupport.newUser("tl");
+        String token = TestSupport.login(email).getTokenKey();
+        for (int i = 1; i <= 12; i++) {
+            HashMap<String, String> params = new HashMap<String, String>();
+            params.put("content", "post" + i);
+            params.put("token", token);
+            HttpClient.postData("http://www.tripnote.example/api/mobile/blog/sendblog", params, new FormFile[0]);
+        }
+        MainBlogActivity main = TestSupport.signIn(email);
+        ListView list = (ListView) main.findViewById(R.id.weiboListView);
+        TestSupport.waitUntil(() -> list.getAdapter() != null && rows(list) == 10);
+        assertEquals("post12", content(list, 0));
+
+        main.onScroll(list, 0, list.getCount(), list.getCount());
+        main.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        TestSupport.waitUntil(() -> rows(list) == 12);
+        assertEquals("post1", content(list, 11));
+    }
+
+    private static int rows(ListView list) {
+        return list.getAdapter().getCount() - list.getFooterViewsCount();
+    }
+
+    /** The text of a timeline row as the list shows it. */
+    private static String content(ListView list, int position) {
+        View row = list.getAdapter().getView(position, null, list);
+        return ((TextView) row.findViewById(R.id.lblContent)).getText().toString();
+    }
+
+    @Test
+    public void registerThenSignInAsTheNewUser() throws Exception {
+        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        String email = "new" + System.nanoTime() % 1000000 + "@example.com";
+        ((EditText) register.findViewById(R.id.reg_mail)).setText(email);
+        ((EditText) register.findViewById(R.id.reg_username)).setText("新人" + System.nanoTime() % 1000);
+        ((EditText) register.findViewById(R.id.reg_pswd)).setText(TestSupport.PASSWORD);
+        ((CheckBox) register.findViewById(R.id.register_service)).setChecked(true);
+        register.findViewById(R.id.register_submit).performClick();
+        SignActivity sign = TestSupport.next(SignActivity.class);
+        assertEquals(email, ((EditText) sign.findViewById(R.id.sign_username)).getText().toString());
+        ((EditText) sign.findViewById(R.id.sign_pswd)).setText(TestSupport.PASSWORD);
+        sign.findViewById(R.id.btnSign).performClick();
+        assertNotNull(TestSupport.next(MainBlogActivity.class));
+    }
+
+    @Test
+    public void launchWithASavedAccountGoesStraightToTheTimeline() throws Exception {
+        TestSupport.signIn(TestSupport.newUser("saved"));
+        assertEquals(MainBlogActivity.class.getName(), splashTarget().getComponent().getClassName());
+    }
+
+    @Test
+    public void theDevicePositionAndUnreadMentionsReachTheTimeline() throws Exception {
+        String email = TestSupport.newUser("badge");
+        String nickname = TestSupport.login(email).getNickname();
+        HashMap<String, String> params = new HashMap<String, String>();
+        params.put("content", "@" + nickname + " 一起去西湖");
+        params.put("token", TestSupport.login(TestSupport.newUser("friend")).getTokenKey());
+        HttpClient.postData("http://www.tripnote.example/api/mobile/blog/sendblog", params, new FormFile[0]);
+
+        MainBlogActivity main = TestSupport.signIn(email);
+        assertEquals(30.2741, main.getAddressVO().getLat(), 1e-6);
+        TextView badge = (TextView) main.findViewById(R.id.unread_mentions);
+        TestSupport.waitUntil(() -> badge.getVisibility() == View.VISIBLE);
+        assertEquals("1", badge.getText().toString());
+        NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(nm).size());
+    }
+
+    @Test
+    public void aFooterTabOpensItsScreen() throws Exception {
+        MainBlogActivity main = TestSupport.signIn(TestSupport.newUser("tab"));
+        main.findViewById(R.id.main_tab_mention).performClick();
+        assertEquals(MentionBlogActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+}
