@@ -20,6 +20,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 
+import com.zenvarex.roadqu.core.HttpClient;
 import com.zenvarex.roadqu.core.RoadQuManager;
 import com.zenvarex.roadqu.live.IBlog;
 import com.zenvarex.roadqu.utils.CString;
@@ -357,7 +358,7 @@ public class MoreMenuActivity extends BaseActivity implements View.OnClickListen
         });         
 		
         //加载需要显示的网页 
-		webview.loadUrl("http://www.service.example/pages/about/aboutmobile.htm");
+		webview.loadUrl(HttpClient.serverUrl("http://www.service.example/pages/about/aboutmobile.htm"));
         AlertDialog.Builder d = new AlertDialog.Builder(context);
 		d.setTitle(R.string.about_title);
 		d.setView(entryView);
