@@ -1,0 +1,155 @@
+package com.zenvarex.roadqu;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zenvarex.roadqu.core.FormFile;
+import com.zenvarex.roadqu.core.HttpClient;
+import com.zenvarex.roadqu.vo.BlogVO;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** The mention tab: posts that mention me, the inbox and outbox, sending and deleting messages. */
+@RunWith(RobolectricTestRunner.class)
+public class MentionMessageTest {
+    @Before
+    public void setUp() {
+        TestSupport.startServer();
+        TestSupport.deviceAt(30.2741, 120.1551);
+    }
+
+    /** Signs in and opens the mention tab from the timeline's footer. */
+    private static MentionBlogActivity openMentions(String email) throws Exception {
+        TestSupport.signIn(email).findViewById(R.id.main_tab_mention).performClick();
+        return TestSupport.next(MentionBlogActivity.class);
+    }
+
+    private static String post(String token, String content) throws Exception {
+        HashMap<String, String> params = new HashMap<String, String>();
+        params.put("content", content);
+        params.put("token", token);
+        String reply = HttpClient.postData("http://www.tripnote.example/api/mobile/blog/sendblog", params, new FormFile[0]);
+        return new JSONObject(reply).getJSONObject("data").getString("bid");
+    }
+
+    private static void message(String fromEmail, String toNickname, String content) throws Exception {
+        HashMap<String, String> params = new HashMap<String, String>();
+        params.put("token", TestSupport.login(fromEmail).getTokenKey());
+        params.put("nickname", toNickname);
+        params.put("content", content);
+        HttpClient.httpRequest("http://www.travelhub.example/api/mobile/message/send", params);
+    }
+
+    private static int rows(ListView list) {
+        return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getFooterViewsCount();
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static void click(MentionBlogActivity screen, int id) {
+        screen.findViewById(id).performClick();
+    }
+
+    @Test
+    public void aCommentOnMyPostShowsAndOpensTheDetailWithItsMentionType() throws Exception {
+        String email = TestSupport.newUser("mm");
+        String bid = post(TestSupport.login(email).getTokenKey(), "west lake walk");
+        HashMap<String, String> comment = new HashMap<String, String>();
+        comment.put("token", TestSupport.login(TestSupport.newUser("fc")).getTokenKey());
+        comment.put("id", bid);
+        comment.put("content", "nice");
+        HttpClient.httpRequest("http://www.tripnote.example/api/mobile/blog/comment", comment);
+
+        MentionBlogActivity mention = openMentions(email);
+        ListView list = (ListView) mention.findViewById(R.id.weiboListView);
+        TestSupport.waitUntil(() -> rows(list) == 1);
+        shadowOf(list).performItemClick(0);
+        assertEquals(WeiboDetailListActivity.class.getName(),
+                shadowOf(mention).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(2, BlogVO.getDetailblog().getMention_type());
+        assertEquals("nice", BlogVO.getDetailblog().getComment_content());
+    }
+
+    @Test
+    public void aMessageToAUserFoundByNameReachesMyOutboxAndTheirInbox() throws Exception {
+        String to = TestSupport.newUser("rcv");
+        String toNickname = TestSupport.login(to).getNickname();
+        MentionBlogActivity mention = openMentions(TestSupport.newUser("snd"));
+        click(mention, R.id.tab_message);
+        click(mention, R.id.btn_sendMessage);
+        EditText replyTo = (EditText) mention.findViewById(R.id.reply_to);
+        replyTo.setText(toNickname);
+        click(mention, R.id.btnSearch);
+        ListView users = (ListView) mention.findViewById(R.id.userListView);
+        TestSupport.waitUntil(() -> users.getVisibility() == View.VISIBLE && rows(users) == 1);
+        replyTo.setText("");
+        shadowOf(users).performItemClick(0);
+        assertEquals(toNickname, replyTo.getText().toString());
+
+        click(mention, R.id.btnPostSend);
+        assertEquals(mention.getString(R.string.mention_reply_content_empty), ShadowToast.getTextOfLatestToast());
+        ((EditText) mention.findViewById(R.id.reply_content)).setText("see you at the lake");
+        click(mention, R.id.btnPostSend);
+        TestSupport.waitUntil(() -> mention.getString(R.string.menuOperaSuc).equals(ShadowToast.getTextOfLatestToast()));
+
+        click(mention, R.id.btn_outbox);
+        ListView list = (ListView) mention.findViewById(R.id.weiboListView);
+        TestSupport.waitUntil(() -> rows(list) == 1);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(toNickname, text(row, R.id.nickName));
+        assertEquals("see you at the lake", text(row, R.id.content));
+
+        MentionBlogActivity inbox = openMentions(to);
+        click(inbox, R.id.tab_message);
+        ListView received = (ListView) inbox.findViewById(R.id.weiboListView);
+        TestSupport.waitUntil(() -> rows(received) == 1);
+        assertEquals("see you at the lake", text(received.getAdapter().getView(0, null, received), R.id.content));
+    }
+
+    @Test
+    public void messagesToMyselfOrOverTwoHundredCharactersAreRefused() throws Exception {
+        String email = TestSupport.newUser("self");
+        MentionBlogActivity mention = openMentions(email);
+        click(mention, R.id.tab_message);
+        click(mention, R.id.btn_sendMessage);
+        ((EditText) mention.findViewById(R.id.reply_to)).setText(mention.getUserVO().getNickname());
+        ((EditText) mention.findViewById(R.id.reply_content)).setText("hi");
+        click(mention, R.id.btnPostSend);
+        assertEquals(mention.getString(R.string.mention_reply_no_yourself), ShadowToast.getTextOfLatestToast());
+
+        ((EditText) mention.findViewById(R.id.reply_to)).setText(TestSupport.login(TestSupport.newUser("far")).getNickname());
+        ((EditText) mention.findViewById(R.id.reply_content)).setText(new String(new char[201]).replace('\0', 'a'));
+        click(mention, R.id.btnPostSend);
+        assertEquals(mention.getString(R.string.mention_reply_too_long), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, mention.findViewById(R.id.sendLayout).getVisibility());
+    }
+
+    @Test
+    public void deletingAMessageRemovesItFromTheInbox() throws Exception {
+        String to = TestSupport.newUser("del");
+        message(TestSupport.newUser("from"), TestSupport.login(to).getNickname(), "bye");
+        MentionBlogActivity mention = openMentions(to);
+        click(mention, R.id.tab_message);
+        ListView list = (ListView) mention.findViewById(R.id.weiboListView);
+        TestSupport.waitUntil(() -> rows(list) == 1);
+        ArrayList<View> delete = new ArrayList<View>();
+        list.getChildAt(0).findViewsWithText(delete, mention.getString(R.string.mention_delete), View.FIND_VIEWS_WITH_TEXT);
+        delete.get(0).performClick();
+        TestSupport.waitUntil(() -> rows(list) == 0);
+    }
+}

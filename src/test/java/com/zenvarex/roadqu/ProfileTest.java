@@ -1,0 +1,97 @@
+package com.zenvarex.roadqu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zenvarex.roadqu.utils.RoadQuContext;
+import com.zenvarex.roadqu.vo.UserVO;
+
+import java.util.ArrayList;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** Profiles, follows and the profile editor. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileTest {
+    @Before
+    public void setUp() {
+        TestSupport.startServer();
+        TestSupport.deviceAt(30.2741, 120.1551);
+    }
+
+    /** Opens a profile as a link in a post does (by nickname) or as the More menu does (by uid). */
+    private static UserPofileActivity profile(String uid, String nickname, String from) throws Exception {
+        RoadQuContext.userPofileUid = uid;
+        RoadQuContext.userPofileNickName = nickname;
+        RoadQuContext.userPofileFrom = from;
+        UserPofileActivity profile = Robolectric.buildActivity(UserPofileActivity.class).setup().get();
+        TextView name = (TextView) profile.findViewById(R.id.profile_name);
+        TestSupport.waitUntil(() -> name.getText().length() > 0);
+        return profile;
+    }
+
+    private static String text(View screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void followFromTheProfileShowsInMyFollowingsAndUnfollowThere() throws Exception {
+        UserVO other = TestSupport.login(TestSupport.newUser("star"));
+        MainBlogActivity main = TestSupport.signIn(TestSupport.newUser("fan"));
+        UserPofileActivity star = profile("", other.getNickname(), "detail");
+        Button follow = (Button) star.findViewById(R.id.btn_attention);
+        follow.performClick();
+        TestSupport.waitUntil(() -> star.getString(R.string.proFile_cancel_listen).equals(follow.getText().toString()));
+
+        UserPofileActivity mine = profile(main.getUserVO().getUid(), "", "more");
+        assertEquals(View.VISIBLE, mine.findViewById(R.id.btn_editor).getVisibility());
+        assertEquals("1", text(mine.getWindow().getDecorView(), R.id.shouting));
+        mine.findViewById(R.id.shouting_layout).performClick();
+        UserListenerAndListenActivity followings = TestSupport.next(UserListenerAndListenActivity.class);
+        ListView list = (ListView) followings.findViewById(R.id.weiboListView);
+        TestSupport.waitUntil(() -> list.getChildCount() > 0);
+        View row = list.getChildAt(0);
+        assertEquals(other.getNickname(), text(row, R.id.user_nickname));
+        ArrayList<View> unfollow = new ArrayList<View>();
+        row.findViewsWithText(unfollow, followings.getString(R.string.proFile_cancel_listen), View.FIND_VIEWS_WITH_TEXT);
+        unfollow.get(0).performClick();
+        TestSupport.waitUntil(() -> followings.getString(R.string.menuOperaSuc).equals(ShadowToast.getTextOfLatestToast()));
+
+        UserPofileActivity again = profile(other.getUid(), "", "detail");
+        assertEquals(again.getString(R.string.proFile_listen), text(again.getWindow().getDecorView(), R.id.btn_attention));
+    }
+
+    @Test
+    public void theEditorRefusesAShortNicknameAndSavesNicknameAndSex() throws Exception {
+        String email = TestSupport.newUser("ed");
+        TestSupport.signIn(email);
+        UserPofileUpdateActivity edit = Robolectric.buildActivity(UserPofileUpdateActivity.class).setup().get();
+        EditText nickname = (EditText) edit.findViewById(R.id.txtNickName);
+        nickname.setText("a");
+        edit.findViewById(R.id.btyPostConfirm).performClick();
+        TestSupport.waitUntil(() -> edit.getString(R.string.menuNickLengh).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(edit.isFinishing());
+
+        String newName = "renamed" + System.nanoTime() % 100000;
+        nickname.setText(newName);
+        edit.findViewById(R.id.rbFemale).performClick();
+        edit.findViewById(R.id.btyPostConfirm).performClick();
+        TestSupport.waitUntil(edit::isFinishing);
+        assertEquals(newName, edit.getUserVO().getNickname());
+        assertEquals(1, edit.getUserVO().getSex());
+        UserVO saved = TestSupport.login(email);
+        assertEquals(newName, saved.getNickname());
+        assertEquals(1, saved.getSex());
+    }
+}
