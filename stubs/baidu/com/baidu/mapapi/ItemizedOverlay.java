@@ -43,7 +43,14 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 		return false;
 	}
 
+	/** A tap on the map at p: the item at that point, if any, gets onTap(i). */
 	public boolean onTap(GeoPoint p, MapView mapView) {
+		for (int i = 0; i < items.size(); i++) {
+			GeoPoint at = items.get(i).getPoint();
+			if (at.getLatitudeE6() == p.getLatitudeE6() && at.getLongitudeE6() == p.getLongitudeE6()) {
+				return onTap(i);
+			}
+		}
 		return false;
 	}
 }

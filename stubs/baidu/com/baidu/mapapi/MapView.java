@@ -6,7 +6,6 @@ package com.baidu.mapapi;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import java.util.ArrayList;
@@ -35,7 +34,8 @@ public class MapView extends FrameLayout {
 	public void setDrawOverlayWhenZooming(boolean on) {
 	}
 
-	public static class LayoutParams extends ViewGroup.LayoutParams {
+	/** A FrameLayout's, so that the frame lays out and updates the child views it holds. */
+	public static class LayoutParams extends FrameLayout.LayoutParams {
 		public static final int TOP_LEFT = 51;
 		public static final int BOTTOM_CENTER = 81;
 		public GeoPoint point;
