@@ -172,6 +172,13 @@ public class WeiboDetailListActivity extends BaseActivity implements View.OnClic
         {
 
             Log.d(TAG,"onTouch>>>>>>>>>>>>>>>>>>>>>>>>>"); 
+            // A touch on the list once its last page has come loads the next page, while the
+            // blog's comment count says more remain.
+            if (event.getAction() == MotionEvent.ACTION_UP && mCommentList != null
+                    && mStartpos + PAGE_SIZE <= mCommentList.size() && mCommentList.size() < mTotalCount) {
+                mStartpos += PAGE_SIZE;
+                loadMoreCommentList();
+            }
             // Returning false lets the touch continue to the normal handlers.
             return false;
         }
@@ -307,6 +314,7 @@ public class WeiboDetailListActivity extends BaseActivity implements View.OnClic
                 sendEmptyMessage(CMD_CLOSE_PROGRESS_DIALOG);
                 Tools.showShortToast(WeiboDetailListActivity.this, getString(R.string.menuOperaSuc));
                 // Reloads the comments after a successful post so the new one appears.
+                mStartpos = 0;
                 initCommentList();
                 // Drops further success messages already queued, so the list is reloaded once.
                 removeMessages(CMD_POST_COMMENT_SUC);

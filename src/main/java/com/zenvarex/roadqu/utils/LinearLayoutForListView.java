@@ -3,6 +3,7 @@ package com.zenvarex.roadqu.utils;
 import android.content.Context;
 import android.database.DataSetObserver;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
@@ -10,10 +11,12 @@ import android.widget.LinearLayout;
 /**
  * 用LinearLayout代替ListView，可以放在ScrollView里。每一行由adapter生成，
  * 行的id就是它的位置，点击时交给setOnclickLinstener设置的监听。
+ * 和ListView一样，setOnTouchListener设置的监听收到列表上的每个触摸事件，包括落在行上的。
  */
 public class LinearLayoutForListView extends LinearLayout {
 	private BaseAdapter adapter;
 	private View.OnClickListener onClickListener = null;
+	private View.OnTouchListener onTouchListener = null;
 
 	// adapter.notifyDataSetChanged()时重建所有行
 	private final DataSetObserver observer = new DataSetObserver() {
@@ -40,6 +43,19 @@ public class LinearLayoutForListView extends LinearLayout {
 		this.adapter = adapter;
 		adapter.registerDataSetObserver(observer);
 		bindLinearLayout();
+	}
+
+	@Override
+	public void setOnTouchListener(View.OnTouchListener l) {
+		onTouchListener = l;
+	}
+
+	@Override
+	public boolean dispatchTouchEvent(MotionEvent ev) {
+		if (onTouchListener != null && onTouchListener.onTouch(this, ev)) {
+			return true;
+		}
+		return super.dispatchTouchEvent(ev);
 	}
 
 	public void setOnclickLinstener(View.OnClickListener onClickListener) {

@@ -1,0 +1,218 @@
+package com.zenvarex.roadqu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Gallery;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zenvarex.roadqu.core.FormFile;
+import com.zenvarex.roadqu.core.HttpClient;
+import com.zenvarex.roadqu.utils.LinearLayoutForListView;
+import com.zenvarex.roadqu.utils.RoadQuContext;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.net.URLEncoder;
+import java.util.HashMap;
+
+import javax.imageio.ImageIO;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** The post detail screen, its comments, favourite, forward, links and pictures; a user's posts. */
+@RunWith(RobolectricTestRunner.class)
+public class PostDetailTest {
+    @Before
+    public void setUp() {
+        TestSupport.startServer();
+        TestSupport.deviceAt(30.2741, 120.1551);
+    }
+
+    /** Posts as the compose screen does (optionally with a picture) and returns the post's id. */
+    static String post(String token, String content, FormFile... files) throws Exception {
+        HashMap<String, String> params = new HashMap<String, String>();
+        params.put("content", content);
+        params.put("token", token);
+        String reply = HttpClient.postData("http://www.tripnote.example/api/mobile/blog/sendblog", params, files);
+        return String.valueOf(new JSONObject(reply).getJSONObject("data").getInt("bid"));
+    }
+
+    private static void comment(String token, String bid, String text) throws Exception {
+        HashMap<String, String> params = new HashMap<String, String>();
+        params.put("id", bid);
+        params.put("content", URLEncoder.encode(text, "UTF-8"));
+        params.put("token", token);
+        HttpClient.httpRequest("http://www.tripshare.example/api/mobile/blog/comment", params);
+    }
+
+    /** A real JPEG file, as a phone's camera leaves one. */
+    static File jpeg() throws Exception {
+        File f = File.createTempFile("photo", ".jpg");
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", f);
+        return f;
+    }
+
+    /** Signs in and taps the first post of the timeline. */
+    private static WeiboDetailListActivity openFirstPost(String email) throws Exception {
+        ListView list = (ListView) TestSupport.signIn(email).findViewById(R.id.weiboListView);
+        TestSupport.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        list.performItemClick(null, 0, 0);
+        return TestSupport.next(WeiboDetailListActivity.class);
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static void touch(View v) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
+    @Test
+    public void aPostShowsItsCommentsAndATouchOnThemLoadsTheNextPage() throws Exception {
+        String email = TestSupport.newUser("dt");
+        String token = TestSupport.login(email).getTokenKey();
+        String bid = post(token, "walk by the lake");
+        for (int i = 1; i <= 12; i++) {
+            comment(token, bid, "c" + i);
+        }
+        WeiboDetailListActivity detail = openFirstPost(email);
+        assertEquals("walk by the lake", text(detail.getWindow().getDecorView(), R.id.lblContent));
+        LinearLayoutForListView comments = (LinearLayoutForListView) detail.findViewById(R.id.detailListView);
+        TestSupport.waitUntil(() -> comments.getChildCount() == 10);
+        assertEquals("c12", text(comments.getChildAt(0), R.id.lblContent));
+
+        touch(comments);
+        TestSupport.waitUntil(() -> comments.getChildCount() == 12);
+        assertEquals("c1", text(comments.getChildAt(11), R.id.lblContent));
+    }
+
+    @Test
+    public void tappingACommentAddressesItsWriterAndTheReplyIsSentButNotAnEmptyOne() throws Exception {
+        String author = TestSupport.newUser("au");
+        String friend = TestSupport.newUser("fr");
+        String nick = TestSupport.login(friend).getNickname();
+        String bid = post(TestSupport.login(author).getTokenKey(), "sunrise");
+        comment(TestSupport.login(friend).getTokenKey(), bid, "so early");
+        WeiboDetailListActivity detail = openFirstPost(author);
+        LinearLayoutForListView comments = (LinearLayoutForListView) detail.findViewById(R.id.detailListView);
+        TestSupport.waitUntil(() -> comments.getChildCount() == 1);
+        EditText input = (EditText) detail.findViewById(R.id.txtPostComment);
+
+        input.requestFocus();
+        detail.findViewById(R.id.btnPostSend).performClick();
+        TestSupport.waitUntil(() -> detail.getString(R.string.menuCantEmpty).equals(ShadowToast.getTextOfLatestToast()));
+
+        comments.getChildAt(0).performClick();
+        assertEquals("@" + nick + " ", input.getText().toString());
+        input.append("yes");
+        detail.findViewById(R.id.btnPostSend).performClick();
+        TestSupport.waitUntil(() -> comments.getChildCount() == 2);
+        assertEquals("@" + nick + " yes", text(comments.getChildAt(0), R.id.lblContent));
+        assertEquals("", input.getText().toString());
+    }
+
+    @Test
+    public void favouriteAddsThePostAndASecondTapTakesItOut() throws Exception {
+        String email = TestSupport.newUser("fav");
+        post(TestSupport.login(email).getTokenKey(), "a quiet lane");
+        WeiboDetailListActivity detail = openFirstPost(email);
+        detail.findViewById(R.id.btn_fovorited).performClick();
+        TestSupport.waitUntil(() -> detail.getString(R.string.menuFavoriteSuc).equals(ShadowToast.getTextOfLatestToast()));
+        detail.findViewById(R.id.btn_fovorited).performClick();
+        TestSupport.waitUntil(() -> detail.getString(R.string.menuFavoriteed).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void forwardPostsTheOriginalWithAWordAndTheTimelineShowsIt() throws Exception {
+        String email = TestSupport.newUser("fw");
+        post(TestSupport.login(email).getTokenKey(), "old bridge");
+        WeiboDetailListActivity detail = openFirstPost(email);
+        detail.findViewById(R.id.btn_forword).performClick();
+        PostWeiboActivity compose = TestSupport.next(PostWeiboActivity.class);
+        ((EditText) compose.findViewById(R.id.et_mblog)).setText("again");
+        compose.findViewById(R.id.title_bar_btn_right).performClick();
+
+        ListView list = (ListView) TestSupport.next(MainBlogActivity.class).findViewById(R.id.weiboListView);
+        TestSupport.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("again", text(row, R.id.lblContent));
+        assertTrue(text(row, R.id.lblForwardContent).endsWith(":old bridge"));
+    }
+
+    @Test
+    public void aTopicLinkOpensThatTopicsPostsAndPublishesOnIt() throws Exception {
+        String other = TestSupport.newUser("tp");
+        post(TestSupport.login(other).getTokenKey(), "#lake# rain");
+        String email = TestSupport.newUser("tq");
+        post(TestSupport.login(email).getTokenKey(), "#lake# sun");
+        WeiboDetailListActivity detail = openFirstPost(email);
+        TextView content = (TextView) detail.findViewById(R.id.lblContent);
+        Spanned spanned = (Spanned) content.getText();
+        spanned.getSpans(0, spanned.length(), ClickableSpan.class)[0].onClick(content);
+
+        LinkBlogActivity link = TestSupport.next(LinkBlogActivity.class);
+        assertEquals("lake", ((TextView) link.findViewById(R.id.titleText)).getText().toString());
+        ListView list = (ListView) link.findViewById(R.id.weiboListView);
+        TestSupport.waitUntil(() -> list.getAdapter() != null);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("#lake# rain", text(list.getAdapter().getView(1, null, list), R.id.lblContent));
+
+        link.findViewById(R.id.btn_PublicBlog).performClick();
+        PostWeiboActivity compose = TestSupport.next(PostWeiboActivity.class);
+        assertEquals("#lake#", ((EditText) compose.findViewById(R.id.et_mblog)).getText().toString());
+    }
+
+    @Test
+    public void aPicturePostOpensInTheViewer() throws Exception {
+        String email = TestSupport.newUser("pic");
+        post(TestSupport.login(email).getTokenKey(), "sunset", new FormFile(jpeg().getPath(), "pic_file"));
+        WeiboDetailListActivity detail = openFirstPost(email);
+        Gallery gallery = (Gallery) detail.findViewById(R.id.tweet_upload_pic1);
+        assertEquals(View.VISIBLE, gallery.getVisibility());
+        gallery.performItemClick(null, 0, 0);
+
+        ShowImageActivity viewer = TestSupport.next(ShowImageActivity.class);
+        LinearLayout image = (LinearLayout) viewer.findViewById(R.id.imageLinear);
+        TestSupport.waitUntil(() -> image.getChildCount() == 1 && image.getChildAt(0) instanceof ViewScroll);
+        viewer.findViewById(R.id.next).performClick();
+        assertEquals(viewer.getString(R.string.image_last_one), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aUsersPostsListOpensTheTappedPost() throws Exception {
+        String email = TestSupport.newUser("ub");
+        String token = TestSupport.login(email).getTokenKey();
+        post(token, "first day");
+        post(token, "second day");
+        TestSupport.signIn(TestSupport.newUser("viewer"));
+        RoadQuContext.otherUId = TestSupport.login(email).getUid();
+        RoadQuContext.otherUNickName = TestSupport.login(email).getNickname();
+        UserBlogActivity posts = Robolectric.buildActivity(UserBlogActivity.class).setup().get();
+        ListView list = (ListView) posts.findViewById(R.id.weiboListView);
+        TestSupport.waitUntil(() -> list.getAdapter() != null);
+        assertEquals(2, list.getAdapter().getCount());
+
+        list.performItemClick(null, 1, 1);
+        WeiboDetailListActivity detail = TestSupport.next(WeiboDetailListActivity.class);
+        assertEquals("first day", text(detail.getWindow().getDecorView(), R.id.lblContent));
+    }
+}
