@@ -172,9 +172,10 @@ public class WeiboDetailListActivity extends BaseActivity implements View.OnClic
         {
 
             Log.d(TAG,"onTouch>>>>>>>>>>>>>>>>>>>>>>>>>"); 
-            // A touch on the list once its last page has come loads the next page, while the
-            // blog's comment count says more remain.
-            if (event.getAction() == MotionEvent.ACTION_UP && mCommentList != null
+            // A tap or a scroll over the list, once its last page has come, loads the next page
+            // while the blog's comment count says more remain (a scroll ends here as a cancel).
+            int action = event.getAction();
+            if ((action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) && mCommentList != null
                     && mStartpos + PAGE_SIZE <= mCommentList.size() && mCommentList.size() < mTotalCount) {
                 mStartpos += PAGE_SIZE;
                 loadMoreCommentList();

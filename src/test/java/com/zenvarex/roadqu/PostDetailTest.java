@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -17,12 +19,17 @@ import android.widget.TextView;
 
 import com.zenvarex.roadqu.core.FormFile;
 import com.zenvarex.roadqu.core.HttpClient;
+import com.zenvarex.roadqu.core.RoadQuManager;
+import com.zenvarex.roadqu.live.IBlog;
 import com.zenvarex.roadqu.utils.LinearLayoutForListView;
 import com.zenvarex.roadqu.utils.RoadQuContext;
+import com.zenvarex.roadqu.vo.BlogVO;
+import com.zenvarex.roadqu.vo.UserVO;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.HashMap;
 
 import javax.imageio.ImageIO;
@@ -120,6 +127,10 @@ public class PostDetailTest {
         input.requestFocus();
         detail.findViewById(R.id.btnPostSend).performClick();
         TestSupport.waitUntil(() -> detail.getString(R.string.menuCantEmpty).equals(ShadowToast.getTextOfLatestToast()));
+        input.setText(new String(new char[141]).replace('\0', 'x'));
+        detail.findViewById(R.id.btnPostSend).performClick();
+        TestSupport.waitUntil(() -> detail.getString(R.string.main_menu_post_tooLong).equals(ShadowToast.getTextOfLatestToast()));
+        input.setText("");
 
         comments.getChildAt(0).performClick();
         assertEquals("@" + nick + " ", input.getText().toString());
@@ -128,6 +139,47 @@ public class PostDetailTest {
         TestSupport.waitUntil(() -> comments.getChildCount() == 2);
         assertEquals("@" + nick + " yes", text(comments.getChildAt(0), R.id.lblContent));
         assertEquals("", input.getText().toString());
+    }
+
+    @Test
+    public void aCommentAndAFavouriteFromTheMentionsShowWhoDidWhat() throws Exception {
+        String author = TestSupport.newUser("ma");
+        UserVO fan = TestSupport.login(TestSupport.newUser("mf"));
+        String bid = post(TestSupport.login(author).getTokenKey(), "misty hills");
+        comment(fan.getTokenKey(), bid, "lovely");
+        HashMap<String, String> params = new HashMap<String, String>();
+        params.put("id", bid);
+        params.put("token", fan.getTokenKey());
+        IBlog blog = RoadQuManager.buildBlogImpl();
+        Handler handler = new Handler(Looper.getMainLooper());
+        blog.onFavoriteWeibo(handler, "http://www.tripshare.example/api/mobile/blog/favorite", params);
+
+        String token = TestSupport.signIn(author).getToken();
+        params = new HashMap<String, String>();
+        params.put("token", token);
+        params.put("startpos", "0");
+        params.put("eachpage", "10");
+        ArrayList<BlogVO> mentions = blog.getMentionMeWeiBoList(handler,
+                "http://www.travelhub.example/api/mobile/blog/mentionlist", params, 2, "MentionMeBlog");
+        assertEquals(2, mentions.size());
+        for (BlogVO vo : mentions) {
+            BlogVO.setDetailblog(vo);
+            WeiboDetailListActivity detail = Robolectric.buildActivity(WeiboDetailListActivity.class).setup().get();
+            View screen = detail.getWindow().getDecorView();
+            assertEquals(fan.getNickname(), text(screen, R.id.lblUserTitle));
+            assertTrue(text(screen, R.id.lblForwardContentDetail).endsWith(":misty hills"));
+            if (vo.getMention_type() == 2) {
+                assertEquals(" 点评：", text(screen, R.id.lblCurrentLocation));
+                assertEquals("lovely", text(screen, R.id.lblContent));
+                LinearLayoutForListView comments = (LinearLayoutForListView) detail.findViewById(R.id.detailListView);
+                TestSupport.waitUntil(() -> comments.getChildCount() == 1);
+            } else {
+                assertEquals(3, vo.getMention_type());
+                assertEquals("赞了你一个", text(screen, R.id.lblCurrentLocation));
+                assertEquals(View.GONE, detail.findViewById(R.id.detailListView).getVisibility());
+                assertEquals(View.GONE, detail.findViewById(R.id.btn_fovorited).getVisibility());
+            }
+        }
     }
 
     @Test
