@@ -761,6 +761,7 @@ public class PostWeiboActivity extends BaseActivity implements View.OnClickListe
         }
         
         blogContent = PostIinfoVO.getBlogContent();
+        PostIinfoVO.setBlogContent("");
         int pos = txtcontent.getSelectionStart();
         txtcontent.getText().insert(pos, blogContent);
         
@@ -801,6 +802,7 @@ public class PostWeiboActivity extends BaseActivity implements View.OnClickListe
         nickname = PostIinfoVO.getNickname();
         PostIinfoVO.setNickname("");
         oldContent =  PostIinfoVO.getOldContent();
+        PostIinfoVO.setOldContent("");
         if(!CString.isNullOrEmpty(oldContent))
         {
             txtcontent.requestFocus();

@@ -112,6 +112,25 @@ public class ComposeTest {
     }
 
     @Test
+    public void backOnTheComposeScreenTheTextIsAsItWasLeft() throws Exception {
+        PostIinfoVO.clearAll();
+        PostIinfoVO.setFrom("more");
+        PostIinfoVO.setBlogContent("#微建议#");
+        ActivityController<PostWeiboActivity> screen = Robolectric.buildActivity(PostWeiboActivity.class).setup();
+        screen.pause().resume();
+        assertEquals("#微建议#", text(screen.get(), R.id.et_mblog));
+
+        PostIinfoVO.clearAll();
+        PostIinfoVO.setFrom("detail");
+        PostIinfoVO.setNickname("bob");
+        PostIinfoVO.setOldContent("old words");
+        screen = Robolectric.buildActivity(PostWeiboActivity.class).setup();
+        ((EditText) screen.get().findViewById(R.id.et_mblog)).getText().insert(0, "mine");
+        screen.pause().resume();
+        assertEquals("mine   //@bob  old words", text(screen.get(), R.id.et_mblog));
+    }
+
+    @Test
     public void aPhotoFromTheGalleryIsUploadedWithThePost() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         PostWeiboActivity compose = compose(TestSupport.newUser("ph"));
