@@ -2,6 +2,7 @@ package com.zenvarex.roadqu;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zenvarex.roadqu.core.CameraPreView;
 import com.zenvarex.roadqu.user.impl.UserImpl;
 import com.zenvarex.roadqu.vo.BlogVO;
 import com.zenvarex.roadqu.vo.PostIinfoVO;
@@ -171,6 +173,22 @@ public class ComposeTest {
         try (InputStream in = new URL(url).openStream()) {
             assertArrayEquals(Files.readAllBytes(photo.toPath()), in.readAllBytes());
         }
+    }
+
+    @Test
+    public void aPhotoTakenWithTheCameraIsSavedAndPreviewed() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        PostWeiboActivity compose = compose(TestSupport.newUser("cam"));
+        compose.findViewById(R.id.ib_insert_image).performClick();
+        CameraActivity camera = TestSupport.next(CameraActivity.class);
+        CameraPreView preview = (CameraPreView) camera.findViewById(R.id.mSurfaceView1);
+        preview.surfaceCreated(preview.getHolder()); // as the system does once the surface is there
+        camera.findViewById(R.id.main_tab_photo).performClick();
+        assertNotNull(TestSupport.next(ImagePreviewActivity.class));
+        assertEquals("fromCamera", PostIinfoVO.getmKind());
+        File photo = new File(PostIinfoVO.getmPhotoPath());
+        assertTrue(photo.getName().endsWith(".jpg"));
+        assertTrue(photo.exists());
     }
 
     @Test
