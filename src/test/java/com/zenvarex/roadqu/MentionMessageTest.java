@@ -1,21 +1,20 @@
 package com.zenvarex.roadqu;
 
+import static com.zenvarex.roadqu.TestSupport.post;
+import static com.zenvarex.roadqu.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.zenvarex.roadqu.core.FormFile;
 import com.zenvarex.roadqu.core.HttpClient;
 import com.zenvarex.roadqu.vo.BlogVO;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,14 +36,6 @@ public class MentionMessageTest {
         return TestSupport.next(MentionBlogActivity.class);
     }
 
-    private static String post(String token, String content) throws Exception {
-        HashMap<String, String> params = new HashMap<String, String>();
-        params.put("content", content);
-        params.put("token", token);
-        String reply = HttpClient.postData("http://www.tripnote.example/api/mobile/blog/sendblog", params, new FormFile[0]);
-        return new JSONObject(reply).getJSONObject("data").getString("bid");
-    }
-
     private static void message(String fromEmail, String toNickname, String content) throws Exception {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("token", TestSupport.login(fromEmail).getTokenKey());
@@ -55,10 +46,6 @@ public class MentionMessageTest {
 
     private static int rows(ListView list) {
         return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getFooterViewsCount();
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     private static void click(MentionBlogActivity screen, int id) {

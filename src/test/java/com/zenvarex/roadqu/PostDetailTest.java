@@ -1,5 +1,7 @@
 package com.zenvarex.roadqu;
 
+import static com.zenvarex.roadqu.TestSupport.post;
+import static com.zenvarex.roadqu.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,7 +36,6 @@ import java.util.HashMap;
 
 import javax.imageio.ImageIO;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,15 +50,6 @@ public class PostDetailTest {
     public void setUp() {
         TestSupport.startServer();
         TestSupport.deviceAt(30.2741, 120.1551);
-    }
-
-    /** Posts as the compose screen does (optionally with a picture) and returns the post's id. */
-    static String post(String token, String content, FormFile... files) throws Exception {
-        HashMap<String, String> params = new HashMap<String, String>();
-        params.put("content", content);
-        params.put("token", token);
-        String reply = HttpClient.postData("http://www.tripnote.example/api/mobile/blog/sendblog", params, files);
-        return String.valueOf(new JSONObject(reply).getJSONObject("data").getInt("bid"));
     }
 
     private static void comment(String token, String bid, String text) throws Exception {
@@ -81,10 +73,6 @@ public class PostDetailTest {
         TestSupport.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
         list.performItemClick(null, 0, 0);
         return TestSupport.next(WeiboDetailListActivity.class);
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     private static void touch(View v) {

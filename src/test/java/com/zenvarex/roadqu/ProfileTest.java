@@ -1,5 +1,6 @@
 package com.zenvarex.roadqu;
 
+import static com.zenvarex.roadqu.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -39,10 +40,6 @@ public class ProfileTest {
         TextView name = (TextView) profile.findViewById(R.id.profile_name);
         TestSupport.waitUntil(() -> name.getText().length() > 0);
         return profile;
-    }
-
-    private static String text(View screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     @Test

@@ -17,11 +17,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.zenvarex.roadqu.core.HttpClient;
-import com.zenvarex.roadqu.core.FormFile;
 
 import java.time.Duration;
-import java.util.HashMap;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -68,10 +65,7 @@ public class StartFlowTest {
         String email = TestSupport.newUser("tl");
         String token = TestSupport.login(email).getTokenKey();
         for (int i = 1; i <= 12; i++) {
-            HashMap<String, String> params = new HashMap<String, String>();
-            params.put("content", "post" + i);
-            params.put("token", token);
-            HttpClient.postData("http://www.tripnote.example/api/mobile/blog/sendblog", params, new FormFile[0]);
+            TestSupport.post(token, "post" + i);
         }
         MainBlogActivity main = TestSupport.signIn(email);
         ListView list = (ListView) main.findViewById(R.id.weiboListView);
@@ -120,10 +114,7 @@ public class StartFlowTest {
     public void theDevicePositionAndUnreadMentionsReachTheTimeline() throws Exception {
         String email = TestSupport.newUser("badge");
         String nickname = TestSupport.login(email).getNickname();
-        HashMap<String, String> params = new HashMap<String, String>();
-        params.put("content", "@" + nickname + " 一起去西湖");
-        params.put("token", TestSupport.login(TestSupport.newUser("friend")).getTokenKey());
-        HttpClient.postData("http://www.tripnote.example/api/mobile/blog/sendblog", params, new FormFile[0]);
+        TestSupport.post(TestSupport.login(TestSupport.newUser("friend")).getTokenKey(), "@" + nickname + " 一起去西湖");
 
         MainBlogActivity main = TestSupport.signIn(email);
         assertEquals(30.2741, main.getAddressVO().getLat(), 1e-6);

@@ -10,8 +10,12 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import com.zenvarex.roadqu.core.FormFile;
+import com.zenvarex.roadqu.core.HttpClient;
 import com.zenvarex.roadqu.core.RoadQuManager;
 import com.zenvarex.roadqu.vo.UserVO;
 
@@ -20,6 +24,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -112,5 +117,19 @@ final class TestSupport {
         UserVO vo = RoadQuManager.buildUserImpl().loginVerify(new Handler(Looper.getMainLooper()),
                 "http://www.app.example/api/mobile/base/login", map, true);
         return vo;
+    }
+
+    /** Posts as the compose screen does (optionally with a picture) and returns the post's id. */
+    static String post(String token, String content, FormFile... files) throws Exception {
+        HashMap<String, String> params = new HashMap<String, String>();
+        params.put("content", content);
+        params.put("token", token);
+        String reply = HttpClient.postData("http://www.tripnote.example/api/mobile/blog/sendblog", params, files);
+        return String.valueOf(new JSONObject(reply).getJSONObject("data").getInt("bid"));
+    }
+
+    /** The text a view under v shows. */
+    static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
     }
 }
