@@ -148,7 +148,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                             msg.what = CMD_REGISTER_SUCCESS;
                             mHandler.sendMessage(msg);
 
-                        } else {
+                        } else if (vo != null) {
                             mHandler.post(new Runnable() {
                                 public void run() {
                                     // show alert

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
  * README's start command: starts the replacement server (unless roadqu.server names one), opens
  * the launcher under Robolectric with the device at roadqu.lat/roadqu.lng, and prints each screen
  * it reaches with its visible text. roadqu.register=email,nickname,password registers on the way;
- * roadqu.signin=email,password signs in.
+ * roadqu.signin=name,password signs in by nickname or email.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The start: splash, sign in, register, the timeline and its footer. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,20 +90,42 @@ public class StartFlowTest {
         return ((TextView) row.findViewById(R.id.lblContent)).getText().toString();
     }
 
-    @Test
-    public void registerThenSignInAsTheNewUser() throws Exception {
+    private static RegisterActivity register(String email, String nickname, String password) {
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
-        String email = "new" + System.nanoTime() % 1000000 + "@example.com";
         ((EditText) register.findViewById(R.id.reg_mail)).setText(email);
-        ((EditText) register.findViewById(R.id.reg_username)).setText("新人" + System.nanoTime() % 1000);
-        ((EditText) register.findViewById(R.id.reg_pswd)).setText(TestSupport.PASSWORD);
+        ((EditText) register.findViewById(R.id.reg_username)).setText(nickname);
+        ((EditText) register.findViewById(R.id.reg_pswd)).setText(password);
         ((CheckBox) register.findViewById(R.id.register_service)).setChecked(true);
         register.findViewById(R.id.register_submit).performClick();
+        return register;
+    }
+
+    @Test
+    public void registerWithAChinesePasswordThenSignInByTheChineseNickname() throws Exception {
+        String email = "new" + System.nanoTime() % 1000000 + "@example.com";
+        String nickname = "新人" + System.nanoTime() % 1000;
+        register(email, nickname, "西湖secret1");
         SignActivity sign = TestSupport.next(SignActivity.class);
         assertEquals(email, ((EditText) sign.findViewById(R.id.sign_username)).getText().toString());
-        ((EditText) sign.findViewById(R.id.sign_pswd)).setText(TestSupport.PASSWORD);
+        ((EditText) sign.findViewById(R.id.sign_username)).setText(nickname);
+        ((EditText) sign.findViewById(R.id.sign_pswd)).setText("西湖secret1");
         sign.findViewById(R.id.btnSign).performClick();
         assertNotNull(TestSupport.next(MainBlogActivity.class));
+    }
+
+    @Test
+    public void registerWithTheServerUnreachableToastsAndShowsNoErrorDialog() throws Exception {
+        String server = System.getProperty("roadqu.server");
+        System.setProperty("roadqu.server", "http://127.0.0.1:1");
+        try {
+            RegisterActivity register = register("off@example.com", "离线", TestSupport.PASSWORD);
+            Dialog progress = ShadowDialog.getLatestDialog();
+            TestSupport.waitUntil(() -> !progress.isShowing());
+            assertEquals(register.getString(R.string.menuNetFail), ShadowToast.getTextOfLatestToast());
+            assertEquals(progress, ShadowDialog.getLatestDialog());
+        } finally {
+            System.setProperty("roadqu.server", server);
+        }
     }
 
     @Test

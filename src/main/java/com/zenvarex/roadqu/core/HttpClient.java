@@ -16,11 +16,15 @@ import java.net.MalformedURLException;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,12 +36,21 @@ public class HttpClient {
 
 	/**
 	 * With the system property roadqu.server set (for example http://127.0.0.1:8765), an app URL
-	 * goes to that base instead of its own scheme and host; its path and query stay. Unset, the
+	 * goes to that base instead of its own scheme and host; its path and query stay, each
+	 * character outside ASCII percent-encoded (UTF-8) as a phone's HTTP stack does. Unset, the
 	 * URL is returned as written.
 	 */
 	public static String serverUrl(String url) {
 		String server = System.getProperty("roadqu.server");
-		return server == null ? url : url.replaceFirst("^\\w+://[^/]+", server);
+		if (server == null) {
+			return url;
+		}
+		Matcher m = Pattern.compile("[^\\x00-\\x7F]+").matcher(url.replaceFirst("^\\w+://[^/]+", server));
+		StringBuffer sb = new StringBuffer();
+		while (m.find()) {
+			m.appendReplacement(sb, URLEncoder.encode(m.group(), StandardCharsets.UTF_8));
+		}
+		return m.appendTail(sb).toString();
 	}
 	
 	/**
@@ -104,7 +117,7 @@ public class HttpClient {
 			// With {a=1, b=2} the loop builds "&a=1&b=2", and deleteCharAt(0) trims it to
 			// "a=1&b=2". Pair order follows HashMap iteration, so it is not fixed. With no params
 			// the URL still ends in "?".
-			url = new URL(serverUrl(urlString) + "?" + paraStr.toString());
+			url = new URL(serverUrl(urlString + "?" + paraStr.toString()));
 
 			Log.d(TAG, "httpRequest url:" + urlString + "?" + paraStr.toString());
 			// Open a HTTP connection to the URL
