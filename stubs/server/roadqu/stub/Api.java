@@ -90,6 +90,7 @@ final class Api {
         String email, nickname, password, avatar = "", srctype = "网页";
         final Set<Integer> follows = new LinkedHashSet<>();
         int mentions, comments, messages, newfuns, blogs; // unread counters
+        double lat = Double.NaN, lng = Double.NaN; // last position that the user's requests carried
     }
 
     static final class Post {
@@ -203,6 +204,10 @@ final class Api {
                 default: break;
             }
             User me = userByToken(q.get("token"));
+            if (!Double.isNaN(q.real("lat")) && !Double.isNaN(q.real("lng"))) {
+                me.lat = q.real("lat");
+                me.lng = q.real("lng");
+            }
             switch (route) {
                 case "account/unread": return ok(obj("mentions", me.mentions, "comments", me.comments,
                         "messages", me.messages, "newfuns", me.newfuns, "blogs", me.blogs));
@@ -228,7 +233,7 @@ final class Api {
                 case "message/outboxs": return letterList(q, l -> l.from == me.uid, l -> l.to);
                 case "message/delete": return deleteLetter(me, q);
                 case "location/poi": return poi(q);
-                case "location/searchpoi": return searchPoi(q);
+                case "location/searchpoi": return searchPoi(me, q);
                 case "area/explore": return explore(me, q);
                 case "location/searchscenic": return searchScenic(q);
                 case "area/hotscenic": return hotScenic(q);
@@ -245,7 +250,7 @@ final class Api {
                 case "discover/searchdoing": return nearPosts(q, false);
                 case "discover/searchpicture": return nearPosts(q, true);
                 case "location/locationuser": return nearUsers(me, q);
-                case "user/hotuserlist": return hotUsers(q);
+                case "user/hotuserlist": return hotUsers(me, q);
                 case "tag/hottaglist": return hotTopics(q);
                 case "tag/bloglist": return page(q, newest(p -> p.topics.contains(q.get("name"))), this::postJson);
                 case "search/searchuser": return page(q, matchingUsers(q.get("name")), u -> withLastPost(userJson(u), u));
@@ -785,13 +790,13 @@ final class Api {
         return page(q, list, p -> addressJson(p, lat, lng));
     }
 
-    /** Places whose name holds "name", in the city "cityid" unless that is 0. */
-    private Object searchPoi(Request q) {
+    /** Places whose name holds "name", in the city "cityid" unless that is 0; geodist from the asker. */
+    private Object searchPoi(User me, Request q) {
         int cityId = q.num("cityid", 0);
         List<Place> list = places.values().stream()
                 .filter(p -> p.name.contains(q.get("name")) && (cityId <= 0 || p.cityId == cityId))
                 .collect(Collectors.toList());
-        return page(q, list, p -> addressJson(p, q.real("lat"), q.real("lng")));
+        return page(q, list, p -> addressJson(p, me.lat, me.lng));
     }
 
     private Map<String, Object> addressJson(Place p, double lat, double lng) {
@@ -971,15 +976,16 @@ final class Api {
         });
     }
 
-    /** Users by followers, then posts, most first. */
-    private Object hotUsers(Request q) {
+    /** Users by followers, then posts, most first; geodist from the asker to the user's last post (0 when unknown). */
+    private Object hotUsers(User me, Request q) {
         List<User> list = new ArrayList<>(users.values());
         list.sort(Comparator.comparingInt((User u) -> followersOf(u).size())
                 .thenComparingLong(u -> count(p -> p.uid == u.uid)).reversed());
         return page(q, list, u -> {
             Post p = lastPost(u);
             Map<String, Object> m = withLastPost(userJson(u), u);
-            m.putAll(obj("lname", p == null ? "" : p.lname, "geodist", 0, "utags", userTopics(u)));
+            long dist = p == null ? 0 : Math.round(distance(me.lat, me.lng, p.lat, p.lng)); // NaN rounds to 0
+            m.putAll(obj("lname", p == null ? "" : p.lname, "geodist", dist, "utags", userTopics(u)));
             return m;
         });
     }

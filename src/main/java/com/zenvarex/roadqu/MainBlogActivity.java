@@ -169,7 +169,7 @@ public class MainBlogActivity extends BaseActivity implements OnClickListener, O
 
 		mBlog = RoadQuManager.buildBlogImpl();
 		if (RoadQuContext.mainClearCache) {
-			// 切换过账号，不读上一个账号的缓存
+			// 切换过账号或刚发过博文，不读缓存
 			RoadQuContext.mainClearCache = false;
 			isRefresh = 1;
 		}

@@ -1286,6 +1286,7 @@ public class PostWeiboActivity extends BaseActivity implements View.OnClickListe
                             if(date.equalsIgnoreCase("ok"))
                             {
                                 mHandler.sendEmptyMessage(CMD_SUCEESS);
+                                RoadQuContext.mainClearCache = true;
                                 Intent it = new Intent(PostWeiboActivity.this, MainBlogActivity.class);
                                 PostWeiboActivity.this.startActivity(it);
                                 startAnim();
@@ -1376,6 +1377,7 @@ public class PostWeiboActivity extends BaseActivity implements View.OnClickListe
         	                if(result){
         	       	     		clearPostCache();
                                 mHandler.sendEmptyMessage(CMD_SUCEESS);
+                                RoadQuContext.mainClearCache = true;
         	     			    Intent it = new Intent(PostWeiboActivity.this, MainBlogActivity.class);
                                 PostWeiboActivity.this.startActivity(it);
                                 startAnim();

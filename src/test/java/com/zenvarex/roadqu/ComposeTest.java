@@ -78,7 +78,10 @@ public class ComposeTest {
 
     @Test
     public void aTextPostWithAFaceAndATopicShowsOnTheTimelineWhereTheDeviceIs() throws Exception {
-        PostWeiboActivity compose = compose(TestSupport.newUser("tx"));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        String email = TestSupport.newUser("tx");
+        TestSupport.post(TestSupport.login(email).getTokenKey(), "earlier");
+        PostWeiboActivity compose = compose(email);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         TestSupport.waitUntil(() -> text(compose, R.id.post_address_hint).startsWith("浙江省杭州市"));
 

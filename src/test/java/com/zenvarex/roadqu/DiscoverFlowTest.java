@@ -224,18 +224,22 @@ public class DiscoverFlowTest {
     }
 
     @Test
-    public void hotPeopleComeByFollowers() throws Exception {
+    public void hotPeopleComeByFollowersAtTheirDistanceFromMe() throws Exception {
         UserVO two = TestSupport.login(TestSupport.newUser("two"));
+        post(two.getTokenKey(), "在这里", "lat", "30.2441", "lng", "120.1416");
         UserVO one = TestSupport.login(TestSupport.newUser("one"));
         String fan = TestSupport.login(TestSupport.newUser("fan")).getTokenKey();
         follow(fan, two);
         follow(fan, one);
         follow(TestSupport.login(TestSupport.newUser("fan")).getTokenKey(), two);
-        HotFriendActivity hot = open(TestSupport.newUser("hf"), HotFriendActivity.class).get();
+        String email = TestSupport.newUser("hf");
+        post(TestSupport.login(email).getTokenKey(), "我在这里", "lat", "30.2431", "lng", "120.1416");
+        HotFriendActivity hot = open(email, HotFriendActivity.class).get();
         ListView list = (ListView) hot.findViewById(R.id.weiboListView);
         TestSupport.waitUntil(() -> rows(list) > 0);
         List<String> names = texts(list, R.id.userNickname);
         assertBefore(names, two.getNickname(), one.getNickname());
+        assertEquals("111米", texts(list, R.id.userDistance).get(names.indexOf(two.getNickname())));
 
         click(list, names.indexOf(one.getNickname()));
         assertEquals(UserPofileActivity.class.getName(), started(hot));

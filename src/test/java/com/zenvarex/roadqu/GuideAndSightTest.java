@@ -102,6 +102,7 @@ public class GuideAndSightTest {
         assertEquals("杭州市", text(sights, R.id.cityName));
         ListView sightList = (ListView) sights.findViewById(R.id.listView);
         TestSupport.waitUntil(() -> rows(sightList) == 20);
+        assertEquals("美丽,浪漫,人多", TestSupport.text(sightList.getAdapter().getView(0, null, sightList), R.id.sightImpress));
         sights.onScroll(sightList, 0, sightList.getCount(), sightList.getCount());
         sights.onScrollStateChanged(sightList, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         TestSupport.waitUntil(() -> rows(sightList) == 26);

@@ -124,7 +124,7 @@ public class CitySightDataAdapter extends BaseAdapter {
         // Sight impress
         impress = viewCache.getSightImpress();
         String strImpress = row.getImpress();
-        impress.setText(strImpress);
+        impress.setText(strImpress.replaceAll("\"", ""));
 
         // Hide layout_impress when there is no impress
         layoutImpress = viewCache.getLayout_impress();

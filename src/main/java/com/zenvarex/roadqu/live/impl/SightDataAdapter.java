@@ -149,7 +149,7 @@ public class SightDataAdapter extends BaseAdapter {
 		
 		impress = viewCache.getSightImpress();
 		String strImpress = row.getImpress();
-		impress.setText(strImpress);
+		impress.setText(strImpress.replaceAll("\"", ""));
 		layoutImpress = viewCache.getLayout_impress();
 		// Expects a non-null impression. Whitespace-only text hides the whole impression block.
 		if (strImpress.trim().length() == 0)

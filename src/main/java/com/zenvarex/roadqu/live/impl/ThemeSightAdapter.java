@@ -128,7 +128,7 @@ public class ThemeSightAdapter extends BaseAdapter {
 		layoutDesc.setVisibility(View.VISIBLE);
 		impress =  viewCache.getSightImpress();
 		String strImpress = row.getImpress();
-		impress.setText(strImpress);
+		impress.setText(strImpress == null ? null : strImpress.replaceAll("\"", ""));
 		layoutImpress = viewCache.getLayout_impress();
 		if(strImpress == null || strImpress.trim().length()==0){
 			layoutImpress.setVisibility(View.GONE);
