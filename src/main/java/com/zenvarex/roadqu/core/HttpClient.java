@@ -33,6 +33,7 @@ public class HttpClient {
 
 	private static final String TAG = "HttpClient";
 	private static final int DEFAULT_TIME_OUT = 30000;
+	private static final Pattern NON_ASCII = Pattern.compile("[^\\x00-\\x7F]+");
 
 	/**
 	 * With the system property roadqu.server set (for example http://127.0.0.1:8765), an app URL
@@ -45,7 +46,7 @@ public class HttpClient {
 		if (server == null) {
 			return url;
 		}
-		Matcher m = Pattern.compile("[^\\x00-\\x7F]+").matcher(url.replaceFirst("^\\w+://[^/]+", server));
+		Matcher m = NON_ASCII.matcher(url.replaceFirst("^\\w+://[^/]+", server));
 		StringBuffer sb = new StringBuffer();
 		while (m.find()) {
 			m.appendReplacement(sb, URLEncoder.encode(m.group(), StandardCharsets.UTF_8));
