@@ -15,6 +15,6 @@ public class AgreementActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.agreement);
 		WebView webview = (WebView) findViewById(R.id.agreement_webview);
-		webview.loadUrl(HttpClient.serverUrl("http://www.travelapp.example/pages/agreement/agreementmobile.htm"));
+		webview.loadUrl(HttpClient.serverUrl("https://www.travelapp.example/pages/agreement/agreementmobile.htm"));
 	}
 }

@@ -35,7 +35,7 @@ import java.util.HashMap;
  */
 public class BaseActivity extends Activity {
 
-	private static final String UNREAD_URL = "http://www.travelhub.example/api/mobile/account/unread";
+	private static final String UNREAD_URL = "https://www.travelhub.example/api/mobile/account/unread";
 	private static final String NOTIFY_CHANNEL = "unread";
 	private static final int NOTIFY_ID = 1;
 

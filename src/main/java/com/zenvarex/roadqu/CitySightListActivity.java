@@ -466,7 +466,7 @@ public class CitySightListActivity extends BaseActivity implements
 					mHandler.sendEmptyMessage(CMD_SHOW_PROGRESS_BAR);
 					mListSource = mBlog.getCitySightList(
 							mHandler,
-							"http://www.sightguide.example/api/mobile/location/searchscenic",
+							"https://www.sightguide.example/api/mobile/location/searchscenic",
 							params);
 					if (mListSource != null) {
 						if (mListSource.size() > 0) {
@@ -515,7 +515,7 @@ public class CitySightListActivity extends BaseActivity implements
 				try {
 					mTempListSource = mBlog.getCitySightList(
 							mHandler,
-							"http://www.sightguide.example/api/mobile/location/searchscenic",
+							"https://www.sightguide.example/api/mobile/location/searchscenic",
 							params);
 					// An empty or null page posts nothing. The list stays as it is and the footer
 					// stays until onScroll removes it.
@@ -555,7 +555,7 @@ public class CitySightListActivity extends BaseActivity implements
 					mHandler.sendEmptyMessage(CMD_SHOW_PROGRESS_BAR);
 					mListSource = mBlog.getCitySightList(
 							mHandler,
-							"http://www.sightguide.example/api/mobile/location/searchscenic",
+							"https://www.sightguide.example/api/mobile/location/searchscenic",
 							params);
 					if (mListSource != null) {
 						if (mListSource.size() > 0) {
@@ -605,7 +605,7 @@ public class CitySightListActivity extends BaseActivity implements
                 }
                 try
                 {
-                    mTempListSource = mBlog.getCitySightList(mHandler, "http://www.sightguide.example/api/mobile/location/searchscenic", params);
+                    mTempListSource = mBlog.getCitySightList(mHandler, "https://www.sightguide.example/api/mobile/location/searchscenic", params);
                     if(mTempListSource != null && mTempListSource.size() > 0)
                     {
                     	mHandler.sendEmptyMessage(CMD_SHOW_MORE);

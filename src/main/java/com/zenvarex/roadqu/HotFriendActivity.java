@@ -296,7 +296,7 @@ public class HotFriendActivity extends BaseActivity implements View.OnClickListe
                                 mHotFriendList = mBlog
                                         .getHotFriendList(
                                                 mHandler,
-                                                "http://www.tripsite.example/api/mobile/user/hotuserlist",
+                                                "https://www.tripsite.example/api/mobile/user/hotuserlist",
                                                 params, isRefresh,
                                                 "hotuser");
                                 
@@ -348,7 +348,7 @@ public class HotFriendActivity extends BaseActivity implements View.OnClickListe
                             mHotFriendList_temp = mBlog
                                     .getHotFriendList(
                                             mHandler,
-                                            "http://www.tripsite.example/api/mobile/user/hotuserlist",
+                                            "https://www.tripsite.example/api/mobile/user/hotuserlist",
                                             params, 2,
                                             "hotuser");
 

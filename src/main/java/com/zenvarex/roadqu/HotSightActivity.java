@@ -443,7 +443,7 @@ private static final int ACTIVITY_REQUEST_CODE_NEARMAIN=99;
 								}
 								if (size == 0 || isRefresh==1)
 								{
-									mSightList =  mBlog.getHotSightList(mHandler,"http://www.travel-app.example/api/mobile/area/hotscenic",map,isRefresh,"hotSight");
+									mSightList =  mBlog.getHotSightList(mHandler,"https://www.travel-app.example/api/mobile/area/hotscenic",map,isRefresh,"hotSight");
 								}
 								
 								if(mSightList!=null){
@@ -495,7 +495,7 @@ private static final int ACTIVITY_REQUEST_CODE_NEARMAIN=99;
 							mSightList_temp.clear();
 						}
 						try {
-							mSightList_temp = mBlog.getHotSightList(mHandler,"http://www.travel-app.example/api/mobile/area/hotscenic",map,2,"hotSight");
+							mSightList_temp = mBlog.getHotSightList(mHandler,"https://www.travel-app.example/api/mobile/area/hotscenic",map,2,"hotSight");
 							if (mSightList_temp != null && mSightList_temp.size() > 0 )
 							{
 								mHandler.sendEmptyMessage(CMD_SHOW_MORE);

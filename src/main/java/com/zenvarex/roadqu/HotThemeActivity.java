@@ -271,7 +271,7 @@ public class HotThemeActivity extends BaseActivity implements View.OnClickListen
                             int size = (mThemeList == null) ? 0 : mThemeList.size();
                             if ((size == 0) || (isRefresh == 1)) {
                                 mThemeList = mBlog.getHotThemeList(mHandler,
-                                        "http://api.tripshare.example/api/mobile/tag/hottaglist", params, isRefresh,
+                                        "https://api.tripshare.example/api/mobile/tag/hottaglist", params, isRefresh,
                                         "hotSight");
                             }
 
@@ -321,7 +321,7 @@ public class HotThemeActivity extends BaseActivity implements View.OnClickListen
 
                         try {
                             mThemeList_temp = mBlog.getHotThemeList(mHandler,
-                                    "http://api.tripshare.example/api/mobile/tag/hottaglist", params, 2, "hotSight");
+                                    "https://api.tripshare.example/api/mobile/tag/hottaglist", params, 2, "hotSight");
                             if (mThemeList_temp != null) {
                                 if (mThemeList_temp.size() > 0) {
                                     mHandler.sendEmptyMessage(CMD_SHOW_MORE);

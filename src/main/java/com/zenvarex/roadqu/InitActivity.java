@@ -96,7 +96,7 @@ public class InitActivity extends BaseActivity {
                 map.put("srctype", "4");
                 UserVO vo = new UserVO();
                 try {
-                    vo = mUser.loginVerify(mHandler, "http://api.tripshare.example/api/mobile/base/login", map, true);
+                    vo = mUser.loginVerify(mHandler, "https://api.tripshare.example/api/mobile/base/login", map, true);
                     if (vo != null && vo.isLoginState()) {
                         RoadQuContext.currentAccount = vo.getUsername().trim();
                         setToken(vo.getTokenKey());

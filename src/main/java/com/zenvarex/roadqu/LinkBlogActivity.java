@@ -315,7 +315,7 @@ public class LinkBlogActivity extends BaseActivity implements
 			mHandler.sendEmptyMessage(CMD_SHOW_PROGRESS_BAR);
 			mStartpos = 0;
 			HashMap<String, String> params = new HashMap<String, String>();
-			String url = "http://www.blogsite.example/api/mobile/account/myblogs";
+			String url = "https://www.blogsite.example/api/mobile/account/myblogs";
 			if (getToken()!=null) {
 				params.put("token", getToken());
 				params.put("id", linkValue);
@@ -357,7 +357,7 @@ public class LinkBlogActivity extends BaseActivity implements
 	private void loadMoreUserBlogs() {
 		if (Tools.isNetworkAvailable(this)) {
 			Log.d(TAG, "loadMoreUserBlogs>>>>>>>>>>>>>>>>>>>..");
-			String url = "http://www.blogsite.example/api/mobile/account/myblogs";
+			String url = "https://www.blogsite.example/api/mobile/account/myblogs";
 			HashMap<String, String> params = new HashMap<String, String>();
 			unbindEvent();
 			if (getToken()!=null) {
@@ -398,7 +398,7 @@ public class LinkBlogActivity extends BaseActivity implements
 			mHandler.sendEmptyMessage(CMD_SHOW_PROGRESS_BAR);
 			mStartpos = 0;
 			HashMap<String, String> params = new HashMap<String, String>();
-			String url = "http://www.blogsite.example/api/mobile/area/poibloglist";
+			String url = "https://www.blogsite.example/api/mobile/area/poibloglist";
 			if (getToken()!=null) {
 				params.put("token", getToken());
 				params.put("id", linkValue);
@@ -440,7 +440,7 @@ public class LinkBlogActivity extends BaseActivity implements
 	private void loadMoreLocationBlogs() {
 		if (Tools.isNetworkAvailable(this)) {
 			Log.d(TAG, "loadMoreLocationBlogs>>>>>>>>>>>>>>>>>>>..");
-			String url = "http://www.blogsite.example/api/mobile/area/poibloglist";
+			String url = "https://www.blogsite.example/api/mobile/area/poibloglist";
 			HashMap<String, String> params = new HashMap<String, String>();
 			unbindEvent();
 			if (getToken()!=null) {
@@ -481,7 +481,7 @@ public class LinkBlogActivity extends BaseActivity implements
 			mHandler.sendEmptyMessage(CMD_SHOW_PROGRESS_BAR);
 			mStartpos = 0;
 			HashMap<String, String> params = new HashMap<String, String>();
-			String url = "http://www.blogsite.example/api/mobile/tag/bloglist";
+			String url = "https://www.blogsite.example/api/mobile/tag/bloglist";
 			if (getToken()!=null) {
 				params.put("token", getToken());
 				params.put("name", URLEncoder.encode(linkValue));
@@ -524,7 +524,7 @@ public class LinkBlogActivity extends BaseActivity implements
 	private void loadMoreThemeBlogs() throws UnsupportedEncodingException {
 		if (Tools.isNetworkAvailable(this)) {
 			Log.d(TAG, "loadMoreThemeBlogs>>>>>>>>>>>>>>>>>>>..");
-			String url = "http://www.blogsite.example/api/mobile/tag/bloglist";
+			String url = "https://www.blogsite.example/api/mobile/tag/bloglist";
 			HashMap<String, String> params = new HashMap<String, String>();
 			unbindEvent();
 			if (getToken()!=null) {

@@ -209,7 +209,7 @@ public class LocationPictrueActivity extends BaseActivity
 					public void run() {
 			        	Message msg = new Message();
 						try {
-							mAlbumsList = mBlog.getWeiBoList(mHandler, "http://www.travelapp.example/api/mobile/nearby/poi_pictures", params, isRefresh, "nearAlbums");
+							mAlbumsList = mBlog.getWeiBoList(mHandler, "https://www.travelapp.example/api/mobile/nearby/poi_pictures", params, isRefresh, "nearAlbums");
 							if (mAlbumsList != null) {
 								if(mAlbumsList.size() > 0) {
 									mHandler.sendEmptyMessage(CMD_SHOW_GRIDVIEW);
@@ -256,7 +256,7 @@ public class LocationPictrueActivity extends BaseActivity
 							mAlbumsList_temp.clear();
 						}
 						try {
-							mAlbumsList_temp = mBlog.getWeiBoList(mHandler, "http://www.travelapp.example/api/mobile/nearby/poi_pictures", params, 2, "nearAlbums");
+							mAlbumsList_temp = mBlog.getWeiBoList(mHandler, "https://www.travelapp.example/api/mobile/nearby/poi_pictures", params, 2, "nearAlbums");
 							if (mAlbumsList_temp != null && mAlbumsList_temp.size() > 0) {
 								mHandler.sendEmptyMessage(CMD_SHOW_MORE);
 							}

@@ -203,7 +203,7 @@ public class MainBlogActivity extends BaseActivity implements OnClickListener, O
 			public void run() {
 				try {
 					ArrayList<BlogVO> list = mBlog.getWeiBoList(mHandler,
-							"http://www.travelhub.example/api/mobile/blog/bloglist", params, flag, "mainBlog");
+							"https://www.travelhub.example/api/mobile/blog/bloglist", params, flag, "mainBlog");
 					mHandler.sendEmptyMessage(CMD_REFRESH_OFF);
 					if (list != null) {
 						mWeiboListSource = list;
@@ -236,7 +236,7 @@ public class MainBlogActivity extends BaseActivity implements OnClickListener, O
 			public void run() {
 				try {
 					ArrayList<BlogVO> list = mBlog.getWeiBoList(mHandler,
-							"http://www.travelhub.example/api/mobile/blog/bloglist", params, 2, "mainBlog");
+							"https://www.travelhub.example/api/mobile/blog/bloglist", params, 2, "mainBlog");
 					if (list != null && list.size() > 0) {
 						mTempWeiboListList = list;
 						mHandler.sendEmptyMessage(CMD_SHOW_MORE);

@@ -95,7 +95,7 @@ public class MentionBlogActivity extends BaseActivity implements OnClickListener
     private IBlog mBlog;
     private INear mNear;
     
-    private String mUrlString="http://www.travelhub.example/api/mobile/blog/bloglist";
+    private String mUrlString="https://www.travelhub.example/api/mobile/blog/bloglist";
     
     private int isRefresh=0;//是否是刷新请求
     
@@ -776,7 +776,7 @@ public class MentionBlogActivity extends BaseActivity implements OnClickListener
                         try {
                             
                             Log.d(TAG,"searchFansList>>>>>>>>>>>>>>>>>>>>>>>>.");
-                            mUserListSource = mBlog.searchUser(mHandler, "http://www.travelhub.example/api/mobile/search/searchuser", params);
+                            mUserListSource = mBlog.searchUser(mHandler, "https://www.travelhub.example/api/mobile/search/searchuser", params);
                             if(mUserListSource!=null){  //发送更新列表 Message
                                 if(mUserListSource.size()>0){
                                     mHandler.sendEmptyMessage(CMD_CHANG_LISTVIEW );
@@ -822,7 +822,7 @@ public class MentionBlogActivity extends BaseActivity implements OnClickListener
                             mTempUserListSource.clear();
                         }
                         try {
-                            mTempUserListSource=mBlog.searchUser(mHandler, "http://www.travelhub.example/api/mobile/search/searchuser", params);
+                            mTempUserListSource=mBlog.searchUser(mHandler, "https://www.travelhub.example/api/mobile/search/searchuser", params);
                             if(mTempUserListSource!=null && mTempUserListSource.size()>0){
                                 mHandler.sendEmptyMessage(CMD_SHOW_SEARCH_MORE);
                             }
@@ -866,7 +866,7 @@ public class MentionBlogActivity extends BaseActivity implements OnClickListener
                     public void run() {
                         String result;
                         try {
-                            result = mBlog.deleteMessage(mHandler, "http://www.travelhub.example/api/mobile/message/delete", params);
+                            result = mBlog.deleteMessage(mHandler, "https://www.travelhub.example/api/mobile/message/delete", params);
                             Message msg=new Message();
                             msg.what=CMD_DELETEMESSAGE_RESULT;
                             msg.obj=result;
@@ -902,7 +902,7 @@ public class MentionBlogActivity extends BaseActivity implements OnClickListener
                     @Override
                     public void run() {
                         try {
-                            String result=mBlog.sendMessage(mHandler, "http://www.travelhub.example/api/mobile/message/send", params);
+                            String result=mBlog.sendMessage(mHandler, "https://www.travelhub.example/api/mobile/message/send", params);
                             Message msg=new Message();
                             msg.what=CMD_SENDMESSAGE_RESULT;
                             msg.obj=result;
@@ -969,7 +969,7 @@ public class MentionBlogActivity extends BaseActivity implements OnClickListener
                     @Override
                     public void run() {
                         try {
-                            mWeiboListSource = mBlog.getMentionMeWeiBoList(mHandler,"http://www.travelhub.example/api/mobile/blog/mentionlist", params,isRefresh,"MentionMeBlog");
+                            mWeiboListSource = mBlog.getMentionMeWeiBoList(mHandler,"https://www.travelhub.example/api/mobile/blog/mentionlist", params,isRefresh,"MentionMeBlog");
                             mHandler.sendEmptyMessage(CMD_REFRESH_OFF);
                             if(mWeiboListSource!=null){
                                 if(mWeiboListSource.size()>0){
@@ -1020,7 +1020,7 @@ public class MentionBlogActivity extends BaseActivity implements OnClickListener
                             mTempWeiboListList.clear();
                         }
                         try {
-                            mTempWeiboListList=mBlog.getMentionMeWeiBoList(mHandler,"http://www.travelhub.example/api/mobile/blog/mentionlist", params,2,"MentionMeBlog");
+                            mTempWeiboListList=mBlog.getMentionMeWeiBoList(mHandler,"https://www.travelhub.example/api/mobile/blog/mentionlist", params,2,"MentionMeBlog");
                             if(mTempWeiboListList!=null && mTempWeiboListList.size()>0){
                                 mHandler.sendEmptyMessage(CMD_SHOW_MORE);
                             }
@@ -1062,7 +1062,7 @@ public class MentionBlogActivity extends BaseActivity implements OnClickListener
                     @Override
                     public void run() {
                         try {
-                            mMessageListSource = mBlog.getMessageInboxList(mHandler,"http://www.travelhub.example/api/mobile/message/inboxs", params,isRefresh,"MentionMeBlog");
+                            mMessageListSource = mBlog.getMessageInboxList(mHandler,"https://www.travelhub.example/api/mobile/message/inboxs", params,isRefresh,"MentionMeBlog");
                             mHandler.sendEmptyMessage(CMD_REFRESH_OFF);
                             if(mMessageListSource!=null){
                                 if(mMessageListSource.size()>0){
@@ -1114,7 +1114,7 @@ public class MentionBlogActivity extends BaseActivity implements OnClickListener
                             mTempMessageistSource.clear();
                         }
                         try {
-                            mTempMessageistSource=mBlog.getMessageInboxList(mHandler,"http://www.travelhub.example/api/mobile/message/inboxs", params,2,"MentionMeBlog");
+                            mTempMessageistSource=mBlog.getMessageInboxList(mHandler,"https://www.travelhub.example/api/mobile/message/inboxs", params,2,"MentionMeBlog");
                             if(mTempMessageistSource!=null && mTempMessageistSource.size()>0){
                                 mHandler.sendEmptyMessage(CMD_SHOW_INBOX_MORE);
                             }
@@ -1154,7 +1154,7 @@ public class MentionBlogActivity extends BaseActivity implements OnClickListener
                     @Override
                     public void run() {
                         try {
-                            mMessageListSource = mBlog.getMessageInboxList(mHandler,"http://www.travelhub.example/api/mobile/message/outboxs", params,isRefresh,"MentionMeBlog");
+                            mMessageListSource = mBlog.getMessageInboxList(mHandler,"https://www.travelhub.example/api/mobile/message/outboxs", params,isRefresh,"MentionMeBlog");
                             mHandler.sendEmptyMessage(CMD_REFRESH_OFF);
                             if(mMessageListSource!=null){
                                 if(mMessageListSource.size()>0){
@@ -1206,7 +1206,7 @@ public class MentionBlogActivity extends BaseActivity implements OnClickListener
                             mTempMessageistSource.clear();
                         }
                         try {
-                            mTempMessageistSource=mBlog.getMessageInboxList(mHandler,"http://www.travelhub.example/api/mobile/message/outboxs", params,2,"MentionMeBlog");
+                            mTempMessageistSource=mBlog.getMessageInboxList(mHandler,"https://www.travelhub.example/api/mobile/message/outboxs", params,2,"MentionMeBlog");
                             if(mTempMessageistSource!=null && mTempMessageistSource.size()>0){
                                 mHandler.sendEmptyMessage(CMD_SHOW_OUTBOX_MORE);
                             }

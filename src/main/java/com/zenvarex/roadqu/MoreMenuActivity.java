@@ -358,7 +358,7 @@ public class MoreMenuActivity extends BaseActivity implements View.OnClickListen
         });         
 		
         //加载需要显示的网页 
-		webview.loadUrl(HttpClient.serverUrl("http://www.service.example/pages/about/aboutmobile.htm"));
+		webview.loadUrl(HttpClient.serverUrl("https://www.service.example/pages/about/aboutmobile.htm"));
         AlertDialog.Builder d = new AlertDialog.Builder(context);
 		d.setTitle(R.string.about_title);
 		d.setView(entryView);

@@ -294,7 +294,7 @@ public class NearActivity extends BaseActivity implements OnClickListener, OnScr
 					try {
 						mHandler.sendEmptyMessage(CMD_SHOW_PROGRESS_BAR);
 
-						addrLst = mBlog.getAddressList(mHandler, "http://www.poi-service.example/api/mobile/location/poi", params);
+						addrLst = mBlog.getAddressList(mHandler, "https://www.poi-service.example/api/mobile/location/poi", params);
 
 						if (addrLst != null) {
 							if (addrLst.size() > 0) {
@@ -339,7 +339,7 @@ public class NearActivity extends BaseActivity implements OnClickListener, OnScr
 						mTempAddrLst.clear();
 					}
 					try {
-						mTempAddrLst = mBlog.getAddressList(mHandler, "http://www.poi-service.example/api/mobile/location/poi", params);
+						mTempAddrLst = mBlog.getAddressList(mHandler, "https://www.poi-service.example/api/mobile/location/poi", params);
 						if (mTempAddrLst != null) {
 							if (mTempAddrLst.size() > 0) 
 							{
@@ -487,7 +487,7 @@ public class NearActivity extends BaseActivity implements OnClickListener, OnScr
 				public void run() {
 					Message msg = new Message();
 					try {
-						addrLst = mBlog.getAddressList(mHandler, "http://www.poi-service.example/api/mobile/location/searchpoi", params);
+						addrLst = mBlog.getAddressList(mHandler, "https://www.poi-service.example/api/mobile/location/searchpoi", params);
 
 						if ((addrLst != null) && (addrLst.size() > 0)) {
 							msg.what = CMD_SHOW_LISTVIEW;
@@ -530,7 +530,7 @@ public class NearActivity extends BaseActivity implements OnClickListener, OnScr
 						mTempAddrLst.clear();
 					}
 					try {
-						mTempAddrLst = mBlog.getAddressList(mHandler, "http://www.poi-service.example/api/mobile/location/searchpoi", params);
+						mTempAddrLst = mBlog.getAddressList(mHandler, "https://www.poi-service.example/api/mobile/location/searchpoi", params);
 						if ((mTempAddrLst != null) && (mTempAddrLst.size() > 0)) {
 							mHandler.sendEmptyMessage(CMD_SHOW_MORE);
 						}
@@ -655,7 +655,7 @@ public class NearActivity extends BaseActivity implements OnClickListener, OnScr
 
 					String status;
 					try {
-						status = mNear.sendFavoriteCMD(mHandler, "http://www.poi-service.example/api/mobile/area/explore", params);
+						status = mNear.sendFavoriteCMD(mHandler, "https://www.poi-service.example/api/mobile/area/explore", params);
 						Message msg = new Message();
 						if (status.equals("true")) {
 							msg.what = CMD_RETURN_SUCCESS;

@@ -246,7 +246,7 @@ public class PostWeiboActivity extends BaseActivity implements View.OnClickListe
                         {
                         	Log.d(TAG, "searchFansList>>>>>>>>>>>>>>>>>>>>>>>>.");
                             mListSource = mBlog.getMyfollowers(mHandler,
-                                    "http://www.tripnote.example/api/mobile/account/myfollowings", params);
+                                    "https://www.tripnote.example/api/mobile/account/myfollowings", params);
                             if(mListSource!=null)
                             {
                                 if (mListSource.size() > 0)
@@ -312,7 +312,7 @@ public class PostWeiboActivity extends BaseActivity implements View.OnClickListe
                         try
                         {
                             mTempListSource = mBlog.getMyfollowers(mHandler,
-                                    "http://www.tripnote.example/api/mobile/account/myfollowings", params);
+                                    "https://www.tripnote.example/api/mobile/account/myfollowings", params);
                             
                             if (mTempListSource != null && mTempListSource.size() > 0)
                             {
@@ -360,7 +360,7 @@ public class PostWeiboActivity extends BaseActivity implements View.OnClickListe
                         try
                         {
                             mListSource = mBlog.getMyfollowers(mHandler,
-                                    "http://www.tripnote.example/api/mobile/account/myfollowings", params);
+                                    "https://www.tripnote.example/api/mobile/account/myfollowings", params);
                             if(mListSource!=null)
                             {
                                 if (mListSource.size() > 0)
@@ -439,7 +439,7 @@ public class PostWeiboActivity extends BaseActivity implements View.OnClickListe
                         try
                         {
                             mTempListSource = mBlog.getMyfollowers(mHandler,
-                                    "http://www.tripnote.example/api/mobile/account/myfollowings", params);
+                                    "https://www.tripnote.example/api/mobile/account/myfollowings", params);
                             if (mTempListSource != null)
                             {
                                 if (mTempListSource.size() > 0)
@@ -1281,7 +1281,7 @@ public class PostWeiboActivity extends BaseActivity implements View.OnClickListe
                         try
                         {
                             
-                            String date = mBlog.transimit("http://www.tripnote.example/api/mobile/blog/transimit", params);
+                            String date = mBlog.transimit("https://www.tripnote.example/api/mobile/blog/transimit", params);
                             Log.d(TAG, "transimit>>>>>>>>>>>>>>>>>>>"+date);
                             if(date.equalsIgnoreCase("ok"))
                             {
@@ -1361,7 +1361,7 @@ public class PostWeiboActivity extends BaseActivity implements View.OnClickListe
                         }
                         Log.d(TAG, "iLength:" + iLength);
                         
-                        String s = HttpClient.postData("http://www.tripnote.example/api/mobile/blog/sendblog",params, listFile);
+                        String s = HttpClient.postData("https://www.tripnote.example/api/mobile/blog/sendblog",params, listFile);
                         Log.d(TAG,
                                 "sendRequest>>>>>>>>>>>>>>>>>>>" + params.keySet().toString()
                                         + ";listFile:" + listFile.length);

@@ -461,7 +461,7 @@ public class ProvinceCityListActivity extends BaseActivity implements View.OnCli
                             // 取列表数据
                             mListSource = mBlog
                                     .getProvinceCityiList(mHandler,
-                                    "http://www.travelapp.example/api/mobile/location/searchcity", params);
+                                    "https://www.travelapp.example/api/mobile/location/searchcity", params);
                         }
                         if (mListSource != null) {
                             if (mListSource.size() > 0) {
@@ -509,7 +509,7 @@ public class ProvinceCityListActivity extends BaseActivity implements View.OnCli
                     try {
                         mTempListSource = mBlog
                                 .getProvinceCityiList(mHandler,
-                                "http://www.travelapp.example/api/mobile/location/searchcity", params);
+                                "https://www.travelapp.example/api/mobile/location/searchcity", params);
                         if (mTempListSource != null && mTempListSource.size() > 0) {
                             mHandler.sendEmptyMessage(CMD_SHOW_MORE);
                         }

@@ -138,7 +138,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
                     try {
                         vo = mUser.loginVerify(mHandler,
-                            "http://www.travelapp.example/api/mobile/base/register", map, true);
+                            "https://www.travelapp.example/api/mobile/base/register", map, true);
 
                         if (vo != null && vo.isLoginState()) {
                             setToken(vo.getTokenKey());

@@ -157,7 +157,7 @@ public class SightDetailActivity extends BaseActivity implements
 						params.put("token", getToken());
 						params.put("id", String.valueOf(sId));
 						sightVO = mBlog.getSightDetailInfo(mHandler,
-								"http://www.tripsite.example/api/mobile/area/poidetail", params);
+								"https://www.tripsite.example/api/mobile/area/poidetail", params);
 
 						if(sightVO!=null){
 							mHandler.sendEmptyMessage(KEY_SHOW_SIGHT_DETAIL);
@@ -243,7 +243,7 @@ public class SightDetailActivity extends BaseActivity implements
 						params.put("token", getToken());
 						params.put("id", String.valueOf(sId));
 						String status = mBlog.wanto(mHandler,
-								"http://www.tripsite.example/api/mobile/area/want", params);
+								"https://www.tripsite.example/api/mobile/area/want", params);
 						Message msg = new Message();
 						msg.what = CMD_SHOW_WANTO_STATUS;
 						msg.obj = status;
@@ -272,7 +272,7 @@ public class SightDetailActivity extends BaseActivity implements
 						params.put("token", getToken());
 						params.put("id", String.valueOf(sId));
 						String status = mBlog.hadbeen(mHandler,
-								"http://www.tripsite.example/api/mobile/area/gone", params);
+								"https://www.tripsite.example/api/mobile/area/gone", params);
 						Message msg = new Message();
 						msg.what = CMD_SHOW_HADBEEN_STATUS;
 						msg.obj = status;

@@ -128,7 +128,7 @@ public class SightImperss extends BaseActivity implements View.OnClickListener, 
 						try
 						{
 							mHandler.sendEmptyMessage(CMD_SHOW_PROGRESS_BAR);
-							String result = mBlog.addImpress(mHandler, "http://www.tripsite.example/api/mobile/area/addimpress", params);
+							String result = mBlog.addImpress(mHandler, "https://www.tripsite.example/api/mobile/area/addimpress", params);
 							Message msg = new Message();
 							msg.what = CMD_SHOW_RESULT;
 							msg.obj = result;

@@ -265,7 +265,7 @@ public class SignActivity extends BaseActivity implements View.OnClickListener{
 				try
 				{
 					Log.d(TAG, "login>>>>>>>>>>>>>>>>>>>");
-					vo=mUser.loginVerify(mHandler, "http://www.app.example/api/mobile/base/login", map, true);
+					vo=mUser.loginVerify(mHandler, "https://www.app.example/api/mobile/base/login", map, true);
 					if(vo!=null){
 						if(vo.isLoginState()==true)
 						{

@@ -39,7 +39,7 @@ public class ThemeSightListActivity extends BaseActivity implements
 
 	private static final String TAG = "ThemeSightListActivity";
 
-	private static final String URL_THEME_SIGHT = "http://www.sightguide.example/api/mobile/location/searchscenic";
+	private static final String URL_THEME_SIGHT = "https://www.sightguide.example/api/mobile/location/searchscenic";
 
 	private static final int PAGE_SIZE = 20;
 

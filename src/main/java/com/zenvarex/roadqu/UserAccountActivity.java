@@ -421,7 +421,7 @@ public class UserAccountActivity extends BaseActivity implements View.OnClickLis
                 	Log.d(TAG, "login>>>>>>>>>>>>>>>>>>>");
                     UserVO vo = mUser.loginVerify(
                             mHandler,
-                            "http://www.travelhub.example/api/mobile/base/login",
+                            "https://www.travelhub.example/api/mobile/base/login",
                             map, true);
                     if (vo != null && vo.isLoginState()) {
                         setToken(vo.getTokenKey());

@@ -329,7 +329,7 @@ public class UserListenerAndListenActivity extends BaseActivity implements
     			@Override
     			public void run() {
     				try {                
-    					mListSource = mBlog.getMyfollowings(mHandler,"http://www.service.example/api/mobile/account/myfollowings", params);
+    					mListSource = mBlog.getMyfollowings(mHandler,"https://www.service.example/api/mobile/account/myfollowings", params);
     					if (mListSource != null) {
     						if (mListSource.size()>0) {
     							mHandler.sendEmptyMessage(CMD_SHOW_LISTVIEW);
@@ -377,7 +377,7 @@ public class UserListenerAndListenActivity extends BaseActivity implements
     					mTempListSource.clear();
     				}
     				try {
-    					mTempListSource = mBlog.getMyfollowings(mHandler,"http://www.service.example/api/mobile/account/myfollowings", params);
+    					mTempListSource = mBlog.getMyfollowings(mHandler,"https://www.service.example/api/mobile/account/myfollowings", params);
     					if (null != mTempListSource && mTempListSource.size() > 0) {
     						mHandler.sendEmptyMessage(CMD_SHOW_MORE);
     					}
@@ -414,7 +414,7 @@ public class UserListenerAndListenActivity extends BaseActivity implements
     			@Override
     			public void run() {
     				try {                
-    					mListSource = mBlog.getMyfollowers(mHandler,"http://www.service.example/api/mobile/account/myfollowers", params);
+    					mListSource = mBlog.getMyfollowers(mHandler,"https://www.service.example/api/mobile/account/myfollowers", params);
     					if (mListSource != null) {
     						if (mListSource.size()>0) {
     							mHandler.sendEmptyMessage(CMD_SHOW_LISTVIEW);
@@ -462,7 +462,7 @@ public class UserListenerAndListenActivity extends BaseActivity implements
     					mTempListSource.clear();
     				}
     				try {
-    					mTempListSource = mBlog.getMyfollowers(mHandler,"http://www.service.example/api/mobile/account/myfollowers", params);
+    					mTempListSource = mBlog.getMyfollowers(mHandler,"https://www.service.example/api/mobile/account/myfollowers", params);
     					if (null != mTempListSource && mTempListSource.size() > 0) {
     						mHandler.sendEmptyMessage(CMD_SHOW_MORE);
     					}

@@ -548,7 +548,7 @@ public class WeiboDetailListActivity extends BaseActivity implements View.OnClic
                         public void run() {
                              try {
                                 mHandler.sendEmptyMessage(CMD_SHOW_PROGRESS_BAR);
-                                mCommentList = mBlog.getWeiboCommentList(mHandler,"http://www.tripshare.example/api/mobile/blog/commentlist",params);
+                                mCommentList = mBlog.getWeiboCommentList(mHandler,"https://www.tripshare.example/api/mobile/blog/commentlist",params);
                                 mHandler.sendEmptyMessage(CMD_CLOSE_PROGRESS_BAR);
                                 // An empty or null reply posts nothing, so the list view keeps
                                 // whatever adapter it had.
@@ -636,7 +636,7 @@ public class WeiboDetailListActivity extends BaseActivity implements View.OnClic
                             params.put("lat", lat);
                             params.put("lng", lng);
                             try {
-                                String resultContent = HttpClient.httpRequest("http://www.tripshare.example/api/mobile/blog/comment", params);
+                                String resultContent = HttpClient.httpRequest("https://www.tripshare.example/api/mobile/blog/comment", params);
                                 // These two exact result strings are treated as a network failure,
                                 // which closes the screen through 0x37.
                                 if(!resultContent.equals("Connection refused") && !resultContent.equals("timeout")){
@@ -698,7 +698,7 @@ public class WeiboDetailListActivity extends BaseActivity implements View.OnClic
                         public void run() {
                             if (mBlogVOParams != null) {
                                     try {
-                                        FavoriteVO v = mBlog.onFavoriteWeibo(mHandler,"http://www.tripshare.example/api/mobile/blog/favorite",params);
+                                        FavoriteVO v = mBlog.onFavoriteWeibo(mHandler,"https://www.tripshare.example/api/mobile/blog/favorite",params);
                                         if (v != null) {
                                             if (v.isOperatorSuc()) {
                                                 if (!v.isFavorited())
@@ -741,7 +741,7 @@ public class WeiboDetailListActivity extends BaseActivity implements View.OnClic
                              mTempCommentList.clear();
                          }
                          try {
-                             mTempCommentList = mBlog.getWeiboCommentList(mHandler,"http://www.tripshare.example/api/mobile/blog/commentlist",params);
+                             mTempCommentList = mBlog.getWeiboCommentList(mHandler,"https://www.tripshare.example/api/mobile/blog/commentlist",params);
                              if (mTempCommentList != null && mTempCommentList.size() > 0) {
                                  mCommentList.addAll(mTempCommentList);
                                  mHandler.sendEmptyMessage(CMD_SHOW_MORE_COMMENT_LIST);

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 /** Discover: its tiles, search, posts, sights and people nearby, and the hot lists. */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoverFlowTest {
-    private static final String API = "http://www.tripnote.example/api/mobile/";
+    private static final String API = "https://www.tripnote.example/api/mobile/";
 
     @Before
     public void setUp() {

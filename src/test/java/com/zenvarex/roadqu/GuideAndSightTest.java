@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 /** Guides by province and theme, sight pages, impressions, photos, place pages and the map. */
 @RunWith(RobolectricTestRunner.class)
 public class GuideAndSightTest {
-    private static final String API = "http://www.tripsite.example/api/mobile/";
+    private static final String API = "https://www.tripsite.example/api/mobile/";
     private String token;
 
     @Before

@@ -41,7 +41,7 @@ public class MentionMessageTest {
         params.put("token", TestSupport.login(fromEmail).getTokenKey());
         params.put("nickname", toNickname);
         params.put("content", content);
-        HttpClient.httpRequest("http://www.travelhub.example/api/mobile/message/send", params);
+        HttpClient.httpRequest("https://www.travelhub.example/api/mobile/message/send", params);
     }
 
     private static int rows(ListView list) {
@@ -60,7 +60,7 @@ public class MentionMessageTest {
         comment.put("token", TestSupport.login(TestSupport.newUser("fc")).getTokenKey());
         comment.put("id", bid);
         comment.put("content", "nice");
-        HttpClient.httpRequest("http://www.tripnote.example/api/mobile/blog/comment", comment);
+        HttpClient.httpRequest("https://www.tripnote.example/api/mobile/blog/comment", comment);
 
         MentionBlogActivity mention = openMentions(email);
         ListView list = (ListView) mention.findViewById(R.id.weiboListView);

@@ -57,7 +57,7 @@ public class PostDetailTest {
         params.put("id", bid);
         params.put("content", URLEncoder.encode(text, "UTF-8"));
         params.put("token", token);
-        HttpClient.httpRequest("http://www.tripshare.example/api/mobile/blog/comment", params);
+        HttpClient.httpRequest("https://www.tripshare.example/api/mobile/blog/comment", params);
     }
 
     /** A real JPEG file, as a phone's camera leaves one. */
@@ -140,7 +140,7 @@ public class PostDetailTest {
         params.put("token", fan.getTokenKey());
         IBlog blog = RoadQuManager.buildBlogImpl();
         Handler handler = new Handler(Looper.getMainLooper());
-        blog.onFavoriteWeibo(handler, "http://www.tripshare.example/api/mobile/blog/favorite", params);
+        blog.onFavoriteWeibo(handler, "https://www.tripshare.example/api/mobile/blog/favorite", params);
 
         String token = TestSupport.signIn(author).getToken();
         params = new HashMap<String, String>();
@@ -148,7 +148,7 @@ public class PostDetailTest {
         params.put("startpos", "0");
         params.put("eachpage", "10");
         ArrayList<BlogVO> mentions = blog.getMentionMeWeiBoList(handler,
-                "http://www.travelhub.example/api/mobile/blog/mentionlist", params, 2, "MentionMeBlog");
+                "https://www.travelhub.example/api/mobile/blog/mentionlist", params, 2, "MentionMeBlog");
         assertEquals(2, mentions.size());
         for (BlogVO vo : mentions) {
             BlogVO.setDetailblog(vo);

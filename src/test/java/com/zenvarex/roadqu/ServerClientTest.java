@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 /** The app's own client code (UserImpl, BlogImpl, HttpClient) against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerClientTest {
-    private static final String BLOG_LIST = "http://www.travelhub.example/api/mobile/blog/bloglist";
+    private static final String BLOG_LIST = "https://www.travelhub.example/api/mobile/blog/bloglist";
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final IBlog blog = RoadQuManager.buildBlogImpl();
 
@@ -46,7 +46,7 @@ public class ServerClientTest {
         params.put("lid", "0");
         params.put("token", token);
         FormFile[] files = photo == null ? new FormFile[0] : new FormFile[] { new FormFile(photo, "pic_file") };
-        return HttpClient.postData("http://www.tripnote.example/api/mobile/blog/sendblog", params, files);
+        return HttpClient.postData("https://www.tripnote.example/api/mobile/blog/sendblog", params, files);
     }
 
     private ArrayList<BlogVO> timeline(String token, int startpos, int eachpage) throws Exception {
@@ -70,14 +70,14 @@ public class ServerClientTest {
         map.put("password", "wrong_1");
         map.put("srctype", "4");
         UserVO refused = RoadQuManager.buildUserImpl().loginVerify(handler,
-                "http://www.app.example/api/mobile/base/login", map, true);
+                "https://www.app.example/api/mobile/base/login", map, true);
         assertFalse(refused.isLoginState());
         assertFalse(refused.getMsgs().isEmpty());
 
         map.put("email", email);
         map.put("nickname", "someone" + System.nanoTime() % 100000);
         assertFalse(RoadQuManager.buildUserImpl().loginVerify(handler,
-                "http://www.travelapp.example/api/mobile/base/register", map, true).isLoginState());
+                "https://www.travelapp.example/api/mobile/base/register", map, true).isLoginState());
     }
 
     @Test
@@ -110,7 +110,7 @@ public class ServerClientTest {
         params.put("token", token);
         params.put("id", String.valueOf(original.getBid()));
         params.put("content", URLEncoder.encode("转发", "UTF-8"));
-        assertEquals("ok", blog.transimit("http://www.tripnote.example/api/mobile/blog/transimit", params));
+        assertEquals("ok", blog.transimit("https://www.tripnote.example/api/mobile/blog/transimit", params));
         BlogVO forward = timeline(token, 0, 10).get(0);
         assertEquals("转发", forward.getContent());
         assertNotNull(forward.getTransimitblog());
@@ -124,7 +124,7 @@ public class ServerClientTest {
         params.put("token", "no-such-token");
         params.put("nickname", "nobody");
         params.put("content", "hi");
-        String answer = blog.sendMessage(handler, "http://www.travelhub.example/api/mobile/message/send", params);
+        String answer = blog.sendMessage(handler, "https://www.travelhub.example/api/mobile/message/send", params);
         assertFalse(answer.isEmpty());
         assertFalse(answer.equals("true"));
         assertEquals(0, timeline("no-such-token", 0, 10).size());

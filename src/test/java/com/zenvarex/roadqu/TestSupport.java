@@ -101,7 +101,7 @@ final class TestSupport {
         map.put("password", PASSWORD);
         map.put("srctype", "4");
         UserVO vo = RoadQuManager.buildUserImpl().loginVerify(new Handler(Looper.getMainLooper()),
-                "http://www.travelapp.example/api/mobile/base/register", map, true);
+                "https://www.travelapp.example/api/mobile/base/register", map, true);
         if (vo == null || !vo.isLoginState()) {
             fail("register: " + (vo == null ? "no answer" : vo.getMsgs()));
         }
@@ -115,7 +115,7 @@ final class TestSupport {
         map.put("password", PASSWORD);
         map.put("srctype", "4");
         UserVO vo = RoadQuManager.buildUserImpl().loginVerify(new Handler(Looper.getMainLooper()),
-                "http://www.app.example/api/mobile/base/login", map, true);
+                "https://www.app.example/api/mobile/base/login", map, true);
         return vo;
     }
 
@@ -124,7 +124,7 @@ final class TestSupport {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("content", content);
         params.put("token", token);
-        String reply = HttpClient.postData("http://www.tripnote.example/api/mobile/blog/sendblog", params, files);
+        String reply = HttpClient.postData("https://www.tripnote.example/api/mobile/blog/sendblog", params, files);
         return String.valueOf(new JSONObject(reply).getJSONObject("data").getInt("bid"));
     }
 

@@ -182,7 +182,7 @@ public class UserImpl implements IUser {
     public UserVO getUserInfoById(Handler handler, HashMap<String, String> param)
             throws IOException, JSONException {
 
-        String urlString = "http://www.api-server.example/api/mobile/account/infos";
+        String urlString = "https://www.api-server.example/api/mobile/account/infos";
 
         UserVO vo = null;
 
@@ -236,7 +236,7 @@ public class UserImpl implements IUser {
     public UserVO getUserInfoByNickName(Handler handler,
             HashMap<String, String> param) throws IOException, JSONException {
 
-        String urlString = "http://www.api-server.example/api/mobile/account/infos";
+        String urlString = "https://www.api-server.example/api/mobile/account/infos";
 
         UserVO vo = null;
 
@@ -292,7 +292,7 @@ public class UserImpl implements IUser {
             JSONException {
 
         String result = "";
-        String urlString = "http://www.api-server.example/api/mobile/account/subscrible";
+        String urlString = "https://www.api-server.example/api/mobile/account/subscrible";
 
         Log.d(TAG, "setAttentionUser>>>>" + urlString + " params:" + param);
 
@@ -328,7 +328,7 @@ public class UserImpl implements IUser {
             JSONException {
 
         String result = "";
-        String urlString = "http://www.api-server.example/api/mobile/account/unsubscrible";
+        String urlString = "https://www.api-server.example/api/mobile/account/unsubscrible";
 
         Log.d(TAG, "cancelAttentionUser>>>>" + urlString + " params:" + param);
 
@@ -362,7 +362,7 @@ public class UserImpl implements IUser {
     public AddressVO getLocationInfoById(Handler handler,
             HashMap<String, String> param) throws IOException, JSONException {
 
-        String urlString = "http://www.api-server.example/api/mobile/area/poidetail";
+        String urlString = "https://www.api-server.example/api/mobile/area/poidetail";
 
         AddressVO vo = new AddressVO();
 
