@@ -16,6 +16,7 @@ import com.zenvarex.roadqu.utils.Tools;
 import com.zenvarex.roadqu.vo.UserVO;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.List;
 
@@ -45,7 +46,11 @@ public class InitActivity extends BaseActivity {
         mContext = this;
         setContentView(R.layout.init);
         if (isGPSOpen()) {
-            mHandler.postDelayed(new splashTread(), 2000);
+            mHandler.postDelayed(new Runnable() {
+                public void run() {
+                    new Thread(new splashTread()).start();
+                }
+            }, 2000);
             mUser = RoadQuManager.buildUserImpl();
         } else {
             mHandler.sendEmptyMessage(CMD_LOGING_SCREEN);
@@ -91,8 +96,8 @@ public class InitActivity extends BaseActivity {
                 String lastPassWord = mPreferences.getString(KEY_LAST_PASSWORD, "");
 
                 HashMap<String, String> map = new HashMap<String, String>();
-                map.put("username", lastUser);
-                map.put("password", lastPassWord);
+                map.put("username", URLEncoder.encode(lastUser));
+                map.put("password", URLEncoder.encode(lastPassWord));
                 map.put("srctype", "4");
                 UserVO vo = new UserVO();
                 try {
@@ -111,7 +116,7 @@ public class InitActivity extends BaseActivity {
                 }
             }
         } else {
-            Tools.showLongToast(this, getString(R.string.menuNetFail));
+            mHandler.sendEmptyMessage(55);
         }
 
         return false;

@@ -244,7 +244,7 @@ public class MoreMenuActivity extends BaseActivity implements View.OnClickListen
 			public void onClick(DialogInterface dialog, int which) {
 			}
     	}).create();
-		getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+		d.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 		d.show();
 	}
 	@Override
@@ -368,8 +368,9 @@ public class MoreMenuActivity extends BaseActivity implements View.OnClickListen
 
 			}
 		});
-		getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
-		d.show();
+		Dialog about = d.create();
+		about.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+		about.show();
 	}
  
 	/**
@@ -391,7 +392,7 @@ public class MoreMenuActivity extends BaseActivity implements View.OnClickListen
 				
 			}
     	}).create();
-		getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+		d.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 		d.show();
 		
 	}
@@ -430,7 +431,7 @@ public class MoreMenuActivity extends BaseActivity implements View.OnClickListen
 				
 			}
     	}).create();
-		getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+		d.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 		d.show();
 		
 	}
@@ -459,6 +460,9 @@ public class MoreMenuActivity extends BaseActivity implements View.OnClickListen
                 }
             }
             br.close();
+            if (inline == null) {
+                return;
+            }
             
             // the second column of the ps line is the process id
             StringTokenizer processInfoTokenizer = new StringTokenizer(inline);

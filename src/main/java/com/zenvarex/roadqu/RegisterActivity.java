@@ -131,7 +131,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
                     map.put("email", URLEncoder.encode(mail.trim()));
                     map.put("nickname", URLEncoder.encode(uName.trim()));
-                    map.put("password", uPswd.trim());
+                    map.put("password", URLEncoder.encode(uPswd.trim()));
                     map.put("srctype", "4");
 
                     mUser = RoadQuManager.buildUserImpl();

@@ -27,6 +27,7 @@ import com.zenvarex.roadqu.vo.UserVO;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.List;
 import java.util.StringTokenizer;
@@ -214,9 +215,10 @@ public class SignActivity extends BaseActivity implements View.OnClickListener{
 				+avatarString+",sexString>>>>>>>"+sexString);
 	}
 	}
+	// A blank value is kept as " ", so every saved account keeps its place in each "@@@" list.
 	private String changeNullValue(String value){
 		Log.d(TAG, "changeNullValue>>>>>>>>>>>>>>>>value:"+value);
-		return value.trim().equals("")?null:value;
+		return value == null || value.trim().equals("") ? " " : value;
 	}
 	private Handler mHandler = new Handler()
 	{
@@ -257,8 +259,8 @@ public class SignActivity extends BaseActivity implements View.OnClickListener{
 			public void run ()
 			{
 				HashMap<String,String> map=new HashMap<String, String> ();
-				map.put ("username", uName);
-				map.put ("password", uPswd);
+				map.put ("username", URLEncoder.encode (uName));
+				map.put ("password", URLEncoder.encode (uPswd));
 				map.put ("srctype", "4");
 				mUser=RoadQuManager.buildUserImpl ();
 				Message msg = new Message ();
@@ -359,6 +361,10 @@ public class SignActivity extends BaseActivity implements View.OnClickListener{
 				}
 			}
 			br.close();
+			if (inline == null)
+			{
+				return;
+			}
 
 			StringTokenizer processInfoTokenizer = new StringTokenizer(inline);
 			String processId = "";

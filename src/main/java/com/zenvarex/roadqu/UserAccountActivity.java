@@ -32,6 +32,7 @@ import com.zenvarex.roadqu.utils.Tools;
 import com.zenvarex.roadqu.vo.UserVO;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -235,11 +236,6 @@ public class UserAccountActivity extends BaseActivity implements View.OnClickLis
         		  uName=username.getText().toString().trim();
                   uPswd=password.getText().toString().trim();
                   if(isValidate()){
-                	  RoadQuContext.currentAccount=uName;
-                	  RoadQuContext.mainClearCache = true;
-                      RoadQuContext.mentionClearCache = true;
-                      RoadQuContext.nearClearCache = true;
-                      FileUtil.deleteCache();
                 	  submitServer();
                  }
             }
@@ -250,7 +246,7 @@ public class UserAccountActivity extends BaseActivity implements View.OnClickLis
           }
        });
        Dialog d=builder.create();
-       getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+       d.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
        d.show();
     }
     
@@ -271,11 +267,6 @@ public class UserAccountActivity extends BaseActivity implements View.OnClickLis
         		  uName=username.getText().toString().trim();
                   uPswd=password.getText().toString().trim();
                   if(isValidate()){
-                	  RoadQuContext.currentAccount=uName;
-                	  RoadQuContext.mainClearCache = true;
-                      RoadQuContext.mentionClearCache = true;
-                      RoadQuContext.nearClearCache = true;
-                      FileUtil.deleteCache();
                 	  submitServer();
                  }
             }
@@ -286,14 +277,15 @@ public class UserAccountActivity extends BaseActivity implements View.OnClickLis
           }
        });
        Dialog d=builder.create();
-       getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+       d.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
        d.show();
     }
     
+    // A blank value is kept as " ", so every saved account keeps its place in each "@@@" list.
     private String changeNullValue(String value){
     	Log.d(TAG, "changeNullValue>>>>>>>>>>>>>>>>value:"+value);
-    	if(value.trim().equals("")){
-    		return null;
+    	if(value == null || value.trim().equals("")){
+    		return " ";
     	}else{
     		return value;
     	}
@@ -412,8 +404,8 @@ public class UserAccountActivity extends BaseActivity implements View.OnClickLis
 
             public void run() {
                 HashMap<String, String> map = new HashMap<String, String>();
-                map.put("username", uName);
-                map.put("password", uPswd);
+                map.put("username", URLEncoder.encode(uName));
+                map.put("password", URLEncoder.encode(uPswd));
                 map.put("srctype", "4");
                 mUser = RoadQuManager.buildUserImpl();
                 Message msg = new Message();
@@ -424,6 +416,11 @@ public class UserAccountActivity extends BaseActivity implements View.OnClickLis
                             "https://www.travelhub.example/api/mobile/base/login",
                             map, true);
                     if (vo != null && vo.isLoginState()) {
+                        RoadQuContext.currentAccount=uName;
+                        RoadQuContext.mainClearCache = true;
+                        RoadQuContext.mentionClearCache = true;
+                        RoadQuContext.nearClearCache = true;
+                        FileUtil.deleteCache();
                         setToken(vo.getTokenKey());
                         setUserVO(vo);               
                         SharedPreferences settings = getSharedPreferences(

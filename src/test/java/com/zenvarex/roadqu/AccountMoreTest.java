@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -26,9 +28,11 @@ import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -113,6 +117,8 @@ public class AccountMoreTest {
         more.findViewById(R.id.layout_about).performClick();
         WebView page = (WebView) dialogTitled(more.getString(R.string.about_title)).findViewById(R.id.about_webview);
         assertEquals(System.getProperty("roadqu.server") + "/pages/about/aboutmobile.htm", shadowOf(page).getLastLoadedUrl());
+        assertEquals(WindowManager.LayoutParams.TYPE_BASE_APPLICATION, more.getWindow().getAttributes().type);
+        assertEquals(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, ShadowDialog.getLatestDialog().getWindow().getAttributes().type);
     }
 
     @Test
@@ -137,15 +143,10 @@ public class AccountMoreTest {
     }
 
     /**
-     * On a device, exit ends the process after clearing the saved login: it runs "ps" and "kill", then
-     * System.exit. Here a security manager refuses those calls, so the test JVM lives on and the
-     * saved login can be read after the app's own exit code has run.
+     * Runs the action while a security manager refuses "kill" and System.exit, so the test JVM lives
+     * on, and returns what was refused. "ps" runs, and none of its lines names the app.
      */
-    @Test
-    public void exitForgetsTheSavedLogin() throws Exception {
-        MoreMenuActivity more = openMore(TestSupport.signIn(TestSupport.newUser("ex")));
-        more.findViewById(R.id.layout_exit).performClick();
-        AlertDialog dialog = dialogTitled("确认退出吗?");
+    private static String refusedEnd(ThrowingRunnable action) {
         SecurityManager before = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager() {
             @Override
@@ -154,8 +155,7 @@ public class AccountMoreTest {
 
             @Override
             public void checkExec(String cmd) {
-                // Runtime.exec("ps") asks for "ps"; File.canExecute, used by the prefs, for a full path.
-                if (!new File(cmd).isAbsolute()) {
+                if (cmd.equals("kill")) {
                     throw new SecurityException("exec " + cmd);
                 }
             }
@@ -166,15 +166,67 @@ public class AccountMoreTest {
             }
         });
         try {
-            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            SecurityException e = assertThrows(SecurityException.class, () -> shadowOf(Looper.getMainLooper()).idle());
-            assertEquals("exec ps", e.getMessage());
+            return assertThrows(SecurityException.class, action).getMessage();
         } finally {
             System.setSecurityManager(before);
         }
+    }
+
+    /** On a device, exit clears the saved login, then ends the process. */
+    @Test
+    public void exitForgetsTheSavedLogin() throws Exception {
+        MoreMenuActivity more = openMore(TestSupport.signIn(TestSupport.newUser("ex")));
+        more.findViewById(R.id.layout_exit).performClick();
+        AlertDialog dialog = dialogTitled("确认退出吗?");
+        assertEquals("exit 0", refusedEnd(() -> {
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }));
         SharedPreferences login = more.getSharedPreferences("ZenvarexRoadQu", Context.MODE_PRIVATE);
         assertEquals("", login.getString("uToken", "?"));
         assertFalse(login.getBoolean("isFlag", true));
         assertEquals(Intent.CATEGORY_HOME, shadowOf(more).getNextStartedActivity().getCategories().iterator().next());
+    }
+
+    @Test
+    public void backOnSignInEndsTheProcess() {
+        SignActivity sign = Robolectric.buildActivity(SignActivity.class).setup().get();
+        assertEquals("exit 0", refusedEnd(() -> sign.onKeyDown(KeyEvent.KEYCODE_BACK,
+                new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))));
+    }
+
+    @Test
+    public void addingAnAccountWithAWrongPasswordKeepsTheCurrentOne() throws Exception {
+        String current = TestSupport.newUser("wp");
+        TestSupport.signIn(current);
+        UserAccountActivity accounts = Robolectric.buildActivity(UserAccountActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        accounts.findViewById(R.id.user_account_add_text).performClick();
+        AlertDialog dialog = dialogTitled(accounts.getString(R.string.user_acount_add));
+        assertEquals(WindowManager.LayoutParams.TYPE_BASE_APPLICATION, accounts.getWindow().getAttributes().type);
+        ((EditText) dialog.findViewById(R.id.userAccount)).setText(TestSupport.newUser("wq"));
+        ((EditText) dialog.findViewById(R.id.userPw)).setText("wrong_1");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.waitUntil(() -> accounts.getString(R.string.return_Dialog_sign_ErrMsg).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(current, RoadQuContext.currentAccount);
+    }
+
+    /** An account saved without an avatar keeps a blank in its place in each list. */
+    @Test
+    public void deletingAnAccountBesideOneWithoutAnAvatarKeepsTheOthers() throws Exception {
+        String a = TestSupport.newUser("na");
+        TestSupport.signIn(a);
+        TestSupport.signIn(TestSupport.newUser("nb"));
+        TestSupport.signIn(TestSupport.newUser("nc"));
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        prefs.edit().putString("account_users_Avatar", prefs.getString("account_users_Avatar", "").replaceFirst("^[^@]+", " ")).commit();
+        UserAccountActivity accounts = Robolectric.buildActivity(UserAccountActivity.class).setup().get();
+        ListView list = (ListView) accounts.findViewById(R.id.users_listview);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(a, ((UserVO) list.getItemAtPosition(2)).getUsername());
+        clickLabelled(list, 2, accounts.getString(R.string.user_acount_delete));
+        assertEquals(2, prefs.getString("account_users_Account", "").split("@@@").length);
+        assertEquals(2, prefs.getString("account_users_Avatar", "").split("@@@").length);
+        assertEquals(2, Robolectric.buildActivity(UserAccountActivity.class).setup().get().<ListView>findViewById(R.id.users_listview).getAdapter().getCount() - 1);
     }
 }

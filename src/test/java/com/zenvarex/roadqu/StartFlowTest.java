@@ -3,6 +3,7 @@ package com.zenvarex.roadqu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 
 
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The start: splash, sign in, register, the timeline and its footer. */
@@ -39,14 +42,18 @@ public class StartFlowTest {
         TestSupport.deviceAt(30.2741, 120.1551);
     }
 
-    private static Intent splashTarget() {
+    /** The screen the splash opens; a saved login is checked on a worker thread. */
+    private static Intent splashTarget() throws Exception {
         Robolectric.buildActivity(InitActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        AtomicReference<Intent> started = new AtomicReference<Intent>();
+        TestSupport.waitUntil(() -> started.updateAndGet(it -> it != null ? it
+                : shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        return started.get();
     }
 
     @Test
-    public void launchWithoutASavedAccountOpensSignIn() {
+    public void launchWithoutASavedAccountOpensSignIn() throws Exception {
         assertEquals(SignActivity.class.getName(), splashTarget().getComponent().getClassName());
     }
 
@@ -100,10 +107,11 @@ public class StartFlowTest {
         return register;
     }
 
+    /** The nickname holds a space and "&", which must not split the request's query. */
     @Test
     public void registerWithAChinesePasswordThenSignInByTheChineseNickname() throws Exception {
         String email = "new" + System.nanoTime() % 1000000 + "@example.com";
-        String nickname = "新人" + System.nanoTime() % 1000;
+        String nickname = "新人 &" + System.nanoTime() % 1000;
         register(email, nickname, "西湖secret1");
         SignActivity sign = TestSupport.next(SignActivity.class);
         assertEquals(email, ((EditText) sign.findViewById(R.id.sign_username)).getText().toString());
@@ -111,6 +119,11 @@ public class StartFlowTest {
         ((EditText) sign.findViewById(R.id.sign_pswd)).setText("西湖secret1");
         sign.findViewById(R.id.btnSign).performClick();
         assertNotNull(TestSupport.next(MainBlogActivity.class));
+        for (ShadowLog.LogItem request : ShadowLog.getLogsForTag("HttpClient")) {
+            if (request.msg.startsWith("httpRequest url:")) {
+                assertTrue(request.msg, request.msg.startsWith("httpRequest url:https://"));
+            }
+        }
     }
 
     @Test

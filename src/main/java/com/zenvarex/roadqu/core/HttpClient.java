@@ -117,7 +117,8 @@ public class HttpClient {
 			}
 			// With {a=1, b=2} the loop builds "&a=1&b=2", and deleteCharAt(0) trims it to
 			// "a=1&b=2". Pair order follows HashMap iteration, so it is not fixed. With no params
-			// the URL still ends in "?".
+			// the URL still ends in "?". Values go in as given: callers URL-encode any free text
+			// (names, passwords, content), so a space or "&" in it cannot split the query.
 			url = new URL(serverUrl(urlString + "?" + paraStr.toString()));
 
 			Log.d(TAG, "httpRequest url:" + urlString + "?" + paraStr.toString());
