@@ -2,17 +2,28 @@ package com.zenvarex.roadqu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
+
 import com.zenvarex.roadqu.core.FormFile;
 import com.zenvarex.roadqu.core.Parser;
+import com.zenvarex.roadqu.utils.Constants;
+import com.zenvarex.roadqu.utils.FileUtil;
 import com.zenvarex.roadqu.utils.Tools;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** The rules in core/ and utils/ that the screens' jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +64,44 @@ public class CoreRulesTest {
     }
 
     @Test
+    public void namesOfPicturesWithoutAnExtensionAndBrokenUrlsCrashNothing() {
+        assertEquals("a.jpg", FileUtil.getFileName("https://img.example.com/p/a.JPG"));
+        assertEquals("abc", FileUtil.getFileName("https://img.example.com/p/abc"));
+        assertEquals("abc", FileUtil.getFileName("abc"));
+        assertEquals("https://img.example.com/p/a_c.jpg", Tools.replacePicUrl("https://img.example.com/p/a.JPG"));
+        assertEquals("https://img.example.com/p/abc", Tools.replacePicUrl("https://img.example.com/p/abc"));
+        assertEquals("abc", Tools.replacePicUrl("abc"));
+        assertNull(Tools.returnBitMap("not a url"));
+    }
+
+    @Test
+    public void aDownloadIsKeptOnlyWhenComplete() throws Exception {
+        TestSupport.startServer();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        String url = System.getProperty("roadqu.server") + "/img/avatar1.png";
+        FileUtil files = new FileUtil();
+        assertEquals(0, files.downLoadFile(url, "icon/", "dl.png", false));
+        assertTrue(new File(Constants.ICON_PATH + "dl.png").length() > 0);
+        assertEquals(1, files.downLoadFile(url, "icon/", "dl.png", false));
+        assertNotNull(files.getDrableIcon("dl.png"));
+
+        // the connection drops after 200 bytes: no file is reported or left
+        InputStream dropped = new InputStream() {
+            int n;
+            @Override
+            public int read() throws IOException {
+                if (n++ < 200) {
+                    return 'x';
+                }
+                throw new IOException("connection reset");
+            }
+        };
+        String dir = Files.createTempDirectory("dl").toString() + "/";
+        assertNull(FileUtil.writeFileToSDCard(dir, "b.png", dropped));
+        assertFalse(new File(dir + "b.png").exists());
+    }
+
+    @Test
     public void registrationChecksAcceptOnlyWhatTheyShould() {
         assertTrue(Tools.isPassWord("abc_123"));
         assertTrue(Tools.isPassWord("路趣abc"));
@@ -67,6 +116,10 @@ public class CoreRulesTest {
         // one degree of latitude along a meridian: about 111.3 km on the equatorial radius
         assertEquals(111319, Tools.getGPSDistince(116.0, 39.0, 116.0, 40.0), 5);
         assertEquals(0, Tools.getGPSDistince(116.4, 39.9, 116.4, 39.9), 1);
+        // the same degree on the equator, across it, and in the south
+        assertEquals(111319, Tools.getGPSDistince(0.0, 0.0, 1.0, 0.0), 5);
+        assertEquals(111319, Tools.getGPSDistince(116.0, -0.5, 116.0, 0.5), 5);
+        assertEquals(111319, Tools.getGPSDistince(151.0, -34.0, 151.0, -33.0), 5);
         assertEquals("1公里", Tools.getDistance(1500.7));
         assertEquals("999米", Tools.getDistance(999.9));
     }

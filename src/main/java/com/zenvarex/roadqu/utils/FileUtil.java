@@ -91,6 +91,10 @@ public class FileUtil {
 			String fileNa = "";
 			String fileName = "";
 			if (fileUrl != null && fileUrl.trim().length() > 0) {			
+				if (fileUrl.lastIndexOf(".") <= fileUrl.lastIndexOf("/")) {
+					// 最后一段没有扩展名（点只在主机名里或根本没有点）时，文件名就是最后一段
+					return fileUrl.substring(fileUrl.lastIndexOf("/") + 1);
+				}
 				fileEx = fileUrl.substring(fileUrl.lastIndexOf(".") + 1, fileUrl.length())
 						.toLowerCase();
 				fileNa = fileUrl.substring(fileUrl.lastIndexOf("/") + 1, fileUrl
@@ -210,9 +214,9 @@ public class FileUtil {
 	            // path and fileName are joined with no separator, so path must end with "/".
 	            file = createSDFile(path + fileName);  
 	              
-	            // FileOutputStream opens without append, so any existing content is replaced. An
-	            // IOException is only logged and the partly written file is still returned, so a
-	            // non-null result does not prove the copy finished.
+	            // FileOutputStream opens without append, so any existing content is replaced. After an
+	            // IOException the partly written file is deleted and null is returned, so a non-null
+	            // result means the copy finished.
 	            if(file.exists()) {  
 	                output = new FileOutputStream(file);  
 	                byte buffer [] = new byte[128];  
@@ -225,6 +229,10 @@ public class FileUtil {
 	              
 	        } catch (IOException e) {  
 	            e.printStackTrace();  
+	            if(file != null) {
+	                file.delete();
+	                file = null;
+	            }
 	        } finally {  
 	            
 	            // The caller's stream is closed here as well, so it cannot be reused after this
@@ -382,7 +390,7 @@ public class FileUtil {
 				// A null stream from a failed connection makes writeFileToSDCard return null,
 				// which maps to -1.
 				inputStream = fileUtil.getInputStreamFromUrl(urlStr);
-				File file = writeFileToSDCard(path, fileName, inputStream);
+				File file = writeFileToSDCard(Constants.SDCARD_PATH + path, fileName, inputStream);
 		        
 			    if( file == null){
 			    	
@@ -414,7 +422,7 @@ public class FileUtil {
 	    public Drawable getDrableIcon(String softName) throws IOException {
 	    	
 	    	//根据本地缓存路径获取hitmap
-	        String filePath = Constants.SDCARD_PATH + Constants.ICON_PATH + softName;
+	        String filePath = Constants.ICON_PATH + softName;
 	        File file = new File(filePath);
 	        boolean exist = file.exists();
 	        Drawable drawable = null;
@@ -422,7 +430,7 @@ public class FileUtil {
 	        // null when that file cannot be decoded either.
 	        if( !exist ){
 	        	//使用默认头像
-	        	String pathName = Constants.SDCARD_PATH + Constants.ICON_PATH + "default_icon";
+	        	String pathName = Constants.ICON_PATH + "default_icon";
 	        	drawable = Drawable.createFromPath(pathName);
 	        }else {
 	        	drawable = Drawable.createFromPath(filePath);

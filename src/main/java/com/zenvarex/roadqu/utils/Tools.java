@@ -348,6 +348,7 @@ public class Tools {
 			myFileUrl = new URL(url);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
+			return bitmap;
 		}
 
 		InputStream is = null;
@@ -540,6 +541,10 @@ public class Tools {
     	if(fileUrl==null||fileUrl.indexOf("undefined")!=-1||"".equals(fileUrl)){
     		return "";
     	}
+    	if(fileUrl.lastIndexOf(".")<=fileUrl.lastIndexOf("/")){
+    		// 最后一段没有扩展名时无法插入_c，用原图地址
+    		return fileUrl;
+    	}
     	String fileEx = fileUrl.substring(fileUrl.lastIndexOf(".")+1,fileUrl.length()).toLowerCase();
     	String fileNa = fileUrl.substring(fileUrl.lastIndexOf("/")+1,fileUrl.lastIndexOf("."));
     	String filePa = fileUrl.substring(0,fileUrl.lastIndexOf("/")+1);
@@ -607,14 +612,14 @@ public class Tools {
 		// into the range 0 to 2π.
 		if (radlat1 < 0)
 			radlat1 = PI / 2 + Math.abs(radlat1);
-		if (radlat1 > 0)
+		else
 			radlat1 = PI / 2 - Math.abs(radlat1);
 		if (radlong1 < 0)
 			radlong1 = PI * 2 - Math.abs(radlong1);
 		// second point
 		if (radlat2 < 0)
 			radlat2 = PI / 2 + Math.abs(radlat2);
-		if (radlat2 > 0)
+		else
 			radlat2 = PI / 2 - Math.abs(radlat2);
 		if (radlong2 < 0)
 			radlong2 = PI * 2 - Math.abs(radlong2);
