@@ -157,6 +157,7 @@ public class ComposeTest {
         photo.getParentFile().mkdirs();
         Files.copy(PostDetailTest.jpeg().toPath(), photo.toPath());
         Intent pick = shadowOf(camera).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
         shadowOf(camera).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
 
         TestSupport.next(ImagePreviewActivity.class).findViewById(R.id.title_bar_btn_right).performClick();
