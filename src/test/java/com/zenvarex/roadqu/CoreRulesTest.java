@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.Environment;
 
 import com.zenvarex.roadqu.core.FormFile;
+import com.zenvarex.roadqu.core.GeoCurrentLocation;
 import com.zenvarex.roadqu.core.Parser;
 import com.zenvarex.roadqu.utils.Constants;
 import com.zenvarex.roadqu.utils.FileUtil;
@@ -23,7 +24,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The rules in core/ and utils/ that the screens' jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +64,7 @@ public class CoreRulesTest {
         assertEquals("a.jpg", new FormFile("/sdcard/RoadQu/a.jpg", "pic_file").fileName);
         assertEquals("application/zip", new FormFile("/sdcard/RoadQu/a.JPG", "pic_file").contentType);
         assertEquals("application/zip", new FormFile("/sdcard/RoadQu/a.qqq", "pic_file").contentType);
+        assertEquals(0, new FormFile("/sdcard/RoadQu/missing.jpg", "pic_file").getSendScale());
     }
 
     @Test
@@ -99,6 +103,19 @@ public class CoreRulesTest {
         String dir = Files.createTempDirectory("dl").toString() + "/";
         assertNull(FileUtil.writeFileToSDCard(dir, "b.png", dropped));
         assertFalse(new File(dir + "b.png").exists());
+    }
+
+    @Test
+    public void aGeocodeReplyIsReadResultByResult() throws Exception {
+        GeoCurrentLocation geo = new GeoCurrentLocation(RuntimeEnvironment.getApplication());
+        geo.resJSON("{\"status\":\"OK\",\"results\":["
+                + "{\"address_components\":[{\"types\":[\"route\"],\"short_name\":\"西湖路\",\"long_name\":\"西湖路\"},"
+                + "{\"types\":[\"country\"],\"short_name\":\"CN\",\"long_name\":\"中国\"}]},"
+                + "{\"address_components\":[{\"types\":[\"locality\"],\"short_name\":\"杭州\",\"long_name\":\"杭州市\"},"
+                + "{\"types\":[\"administrative_area_level_1\"],\"short_name\":\"浙江\",\"long_name\":\"浙江省\"}]}]}",
+                RuntimeEnvironment.getApplication());
+        assertEquals("杭州", ReflectionHelpers.getField(geo, "shortName"));
+        assertEquals("浙江省", ReflectionHelpers.getField(geo, "longName"));
     }
 
     @Test

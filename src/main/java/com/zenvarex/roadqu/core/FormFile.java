@@ -45,9 +45,9 @@ public class FormFile implements Serializable {
 
     public int getSendScale() {
         // The cast to long keeps sendByte * 100 from overflowing int before the division. For
-        // example, 512 bytes sent of 2048 gives 51200 / 2048 = 25. A fileLength of 0 makes the
-        // long division throw ArithmeticException.
-        return (int) ((long) sendByte * 100 / fileLength);
+        // example, 512 bytes sent of 2048 gives 51200 / 2048 = 25. A fileLength of 0 (an empty or
+        // missing file) gives 0.
+        return fileLength == 0 ? 0 : (int) ((long) sendByte * 100 / fileLength);
     }
 
     public File file;
@@ -63,7 +63,7 @@ public class FormFile implements Serializable {
         // This only reads fileFullName, so it can run before the length is taken.
         contentType = getContentType();
 
-        // File.length() returns 0 for a missing file, which getSendScale cannot divide by.
+        // File.length() returns 0 for a missing file, for which getSendScale gives 0.
         fileLength = file.length();
     }
 

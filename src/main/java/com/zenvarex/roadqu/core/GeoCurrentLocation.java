@@ -130,11 +130,11 @@ public class GeoCurrentLocation {
 
 					    jsonObj = entries.getJSONObject(i);
 						results = jsonObj.getString("address_components");
-						entries = new JSONArray(results);
+						JSONArray components = new JSONArray(results);
 
-						for (int j = 0; j < entries.length(); j++) {
+						for (int j = 0; j < components.length(); j++) {
 
-							jsonObj = entries.getJSONObject(j);
+							jsonObj = components.getJSONObject(j);
 							String types = jsonObj.getString("types");
 							JSONArray jsonArr = new JSONArray(types);
 							for (int k = 0; k < jsonArr.length(); k++) {

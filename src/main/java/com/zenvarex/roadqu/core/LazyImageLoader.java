@@ -24,7 +24,9 @@ import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.UnknownHostException;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Loads remote images off the UI thread and keeps them in a URL-keyed cache of soft references, so
@@ -40,13 +42,14 @@ public class LazyImageLoader
 	 */
 	private static boolean isLocalSave = true;
 	private static String filePath = "";
-	private HashMap<String, SoftReference<Drawable>> imageCache;
+	private Map<String, SoftReference<Drawable>> imageCache;
 	
 	public LazyImageLoader(boolean isSave, String fPath)
 	{
 		isLocalSave = isSave;
 		filePath = fPath;
-		imageCache = new HashMap<String, SoftReference<Drawable>>();
+		// Loading threads write it while the UI thread reads it, so every access is synchronized.
+		imageCache = Collections.synchronizedMap(new HashMap<String, SoftReference<Drawable>>());
 	}
 	/**
 	 * Must be called on a thread with a Looper, because the Handler binds to the caller's thread
