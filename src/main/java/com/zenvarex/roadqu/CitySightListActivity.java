@@ -82,6 +82,8 @@ public class CitySightListActivity extends BaseActivity implements
 
 	private static final int CMD_UNREAD = 44;
 
+	private static final int CMD_LOAD_MORE_FAIL = 108;
+
 	// 下拉刷新的按钮
 	private ImageButton btnRefresh;
 
@@ -105,6 +107,9 @@ public class CitySightListActivity extends BaseActivity implements
 	private int mLastItem = 0;
 
 	private int mStartpos = 0;
+
+	// 正在加载下一页：加载结束（成功或失败）前不再开始新的加载
+	private boolean mLoadingMore = false;
 
 	private int firstvisibleItem;
 
@@ -202,7 +207,14 @@ public class CitySightListActivity extends BaseActivity implements
 					mAdapter.notifyDataSetChanged();
 					loadmore_layout.setVisibility(View.GONE);
 				}
+				mLoadingMore = false;
 				removeMessages(CMD_SHOW_MORE);
+				break;
+			case CMD_LOAD_MORE_FAIL:
+				// The page was not loaded: the offset steps back, so the next scroll asks for it again.
+				mStartpos -= PAGE_SIZE;
+				mLoadingMore = false;
+				removeMessages(CMD_LOAD_MORE_FAIL);
 				break;
 			case CMD_NET_FAIL:
 
@@ -477,8 +489,10 @@ public class CitySightListActivity extends BaseActivity implements
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(CMD_NET_FAIL);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(CMD_NET_FAIL);
 				}
 				// Sent after the try block, so the progress layout is hidden even when the request
 				// throws.
@@ -492,6 +506,7 @@ public class CitySightListActivity extends BaseActivity implements
 	private void loadMoreSearchSightList() {
 		if (!Tools.isNetworkAvailable(this) || getAddressVO() == null) {
 			mHandler.sendEmptyMessage(CMD_NET_FAIL);
+			mHandler.sendEmptyMessage(CMD_LOAD_MORE_FAIL);
 			return;
 		}
 
@@ -517,15 +532,21 @@ public class CitySightListActivity extends BaseActivity implements
 							mHandler,
 							"https://www.sightguide.example/api/mobile/location/searchscenic",
 							params);
-					// An empty or null page posts nothing. The list stays as it is and the footer
-					// stays until onScroll removes it.
-					if (mTempListSource != null && mTempListSource.size() > 0) {
+					// An empty page appends nothing; a null page (the failure is already told)
+					// steps the offset back. The footer stays until onScroll removes it.
+					if (mTempListSource != null) {
 						mHandler.sendEmptyMessage(CMD_SHOW_MORE);
+					} else {
+						mHandler.sendEmptyMessage(CMD_LOAD_MORE_FAIL);
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(CMD_NET_FAIL);
+					mHandler.sendEmptyMessage(CMD_LOAD_MORE_FAIL);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(CMD_NET_FAIL);
+					mHandler.sendEmptyMessage(CMD_LOAD_MORE_FAIL);
 				}
 
 			}
@@ -566,8 +587,10 @@ public class CitySightListActivity extends BaseActivity implements
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(CMD_NET_FAIL);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(CMD_NET_FAIL);
 				}
 				mHandler.sendEmptyMessage(CMD_CLOSE_PROGRESS_BAR);
 			}
@@ -582,6 +605,7 @@ public class CitySightListActivity extends BaseActivity implements
         if(!Tools.isNetworkAvailable(this))
         {
         	mHandler.sendEmptyMessage(CMD_NET_FAIL);
+        	mHandler.sendEmptyMessage(CMD_LOAD_MORE_FAIL);
             return;
         }
         
@@ -606,18 +630,26 @@ public class CitySightListActivity extends BaseActivity implements
                 try
                 {
                     mTempListSource = mBlog.getCitySightList(mHandler, "https://www.sightguide.example/api/mobile/location/searchscenic", params);
-                    if(mTempListSource != null && mTempListSource.size() > 0)
+                    if(mTempListSource != null)
                     {
                     	mHandler.sendEmptyMessage(CMD_SHOW_MORE);
+                    }
+                    else
+                    {
+                    	mHandler.sendEmptyMessage(CMD_LOAD_MORE_FAIL);
                     }
                 }
                 catch(IOException e)
                 {
                     e.printStackTrace();
+                    mHandler.sendEmptyMessage(CMD_NET_FAIL);
+                    mHandler.sendEmptyMessage(CMD_LOAD_MORE_FAIL);
                 }
                 catch(JSONException e)
                 {
                     e.printStackTrace();
+                    mHandler.sendEmptyMessage(CMD_NET_FAIL);
+                    mHandler.sendEmptyMessage(CMD_LOAD_MORE_FAIL);
                 }
             }
         };
@@ -640,10 +672,11 @@ public class CitySightListActivity extends BaseActivity implements
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		if (scrollState == SCROLL_STATE_IDLE && mAdapter != null) {
-			// Loads the next page only when the footer row is the last visible row and fewer than
-			// maxTotalCount rows are shown. Rows past 200 are never requested.
+			// Loads the next page only when the footer row is the last visible row, fewer than
+			// maxTotalCount rows are shown and no page is loading. Rows past 200 are never requested.
 			if (mLastItem == mAdapter.getCount()
-					&& mLastItem <= maxTotalCount) {
+					&& mLastItem <= maxTotalCount && !mLoadingMore) {
+				mLoadingMore = true;
 				// A type of 1 pages through search results for key; any other value pages through
 				// the plain city list.
 				if (type == 1) {

@@ -74,6 +74,9 @@ public class ProvinceCiceroniActivity extends BaseActivity implements
 	// 加载更多提示显示
 	private final static int CMD_LOAD_MORE_ALBUMSLIST = 107;
 
+	// 加载更多失败
+	private final static int CMD_LOAD_MORE_FAIL = 108;
+
 	// 显示刷新按钮
 	private ImageButton btnRefresh = null;
 
@@ -112,6 +115,8 @@ public class ProvinceCiceroniActivity extends BaseActivity implements
 
 	// 起始位置
 	private int mStartpos = 0;
+	// 正在加载更多：这一页加载结束前不再开始新的加载
+	private boolean mLoadingMore = false;
 	// 每页显示条目数
 	private final static int PAGE_SIZE = 50;
 	// 下拉获取最新数据
@@ -346,7 +351,8 @@ public class ProvinceCiceroniActivity extends BaseActivity implements
 				 **/
 
 				// LoadMore
-				if (mLastItem == mAdapter.getCount() && mLastItem <= 200) {
+				if (mLastItem == mAdapter.getCount() && mLastItem <= 200 && !mLoadingMore) {
+					mLoadingMore = true;
 					// Advanced before loadMoreProvinceList reads it into the request, so pages go
 					// 0, 50, 100.
 					mStartpos += PAGE_SIZE;
@@ -460,8 +466,10 @@ public class ProvinceCiceroniActivity extends BaseActivity implements
 						mHandler.sendEmptyMessage(CMD_REFRESH_OFF);
 					} catch (IOException e) {
 						e.printStackTrace();
+						mHandler.sendEmptyMessage(CMD_NET_FAIL);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						mHandler.sendEmptyMessage(CMD_NET_FAIL);
 					}
 					// 默认获取不需要关闭进度条
 					if (isRefresh != 1) {
@@ -507,14 +515,20 @@ public class ProvinceCiceroniActivity extends BaseActivity implements
 						mTempListSource = mBlog.getProvinceCiceroniList(mHandler,
 								"https://www.travelapp.example/api/mobile/location/allprovinces", 
 								params, 2, "Province");
-						if (mTempListSource != null && mTempListSource.size() > 0) {
+						if (mTempListSource != null) {
 							// 添加底部更多加载
 							mHandler.sendEmptyMessage(CMD_SHOW_MORE);
+						} else {
+							mHandler.sendEmptyMessage(CMD_LOAD_MORE_FAIL);
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
+						mHandler.sendEmptyMessage(CMD_NET_FAIL);
+						mHandler.sendEmptyMessage(CMD_LOAD_MORE_FAIL);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						mHandler.sendEmptyMessage(CMD_NET_FAIL);
+						mHandler.sendEmptyMessage(CMD_LOAD_MORE_FAIL);
 					}
 				}
 			};
@@ -522,6 +536,7 @@ public class ProvinceCiceroniActivity extends BaseActivity implements
 		} else {
 			// 网络不可用
 			mHandler.sendEmptyMessage(CMD_NET_FAIL);
+			mHandler.sendEmptyMessage(CMD_LOAD_MORE_FAIL);
 		}
 	}
 
@@ -594,7 +609,14 @@ public class ProvinceCiceroniActivity extends BaseActivity implements
 					mAdapter.notifyDataSetChanged();// 通知数据发生改变。
 					loadmore_layout.setVisibility(View.GONE);
 				}
+				mLoadingMore = false;
 				removeMessages(CMD_SHOW_MORE);
+				break;
+			// 加载更多失败：退回起始位置，下次滚动重新加载这一页
+			case CMD_LOAD_MORE_FAIL:
+				mStartpos -= PAGE_SIZE;
+				mLoadingMore = false;
+				removeMessages(CMD_LOAD_MORE_FAIL);
 				break;
 			// 网络错误
 			case CMD_NET_FAIL:

@@ -52,6 +52,8 @@ public class ProvinceCityListActivity extends BaseActivity implements View.OnCli
 
     private static final int CMD_LOAD_MORE_ALBUMSLIST = 107;
 
+    private static final int CMD_LOAD_MORE_FAIL = 108;
+
     private static final int CMD_NO_DATE = 110;
 
     private static final int CMD_REFRESH_ON = 111;
@@ -71,6 +73,9 @@ public class ProvinceCityListActivity extends BaseActivity implements View.OnCli
     private EditText searchFrame;
 
     private int mLastItem = 0, mStartpos = 0;
+
+    // 正在加载下一页
+    private boolean mLoadingMore = false;
 
     private IBlog mBlog;
 
@@ -182,7 +187,14 @@ public class ProvinceCityListActivity extends BaseActivity implements View.OnCli
                         mAdapter.notifyDataSetChanged();
                         loadmore_layout.setVisibility(View.GONE);
                     }
+                    mLoadingMore = false;
                     removeMessages(CMD_SHOW_MORE);
+                    break;
+                }
+                case CMD_LOAD_MORE_FAIL: { // 加载失败：退回起始位置，下次滚动重新加载这一页
+                    mStartpos -= PAGE_SIZE;
+                    mLoadingMore = false;
+                    removeMessages(CMD_LOAD_MORE_FAIL);
                     break;
                 }
                 case CMD_LOAD_MORE_ALBUMSLIST: {
@@ -403,7 +415,8 @@ public class ProvinceCityListActivity extends BaseActivity implements View.OnCli
         if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
             // 取的可见的最后一个Item的位置 最后一行
 
-            if (mAdapter != null && mLastItem == mAdapter.getCount() && mLastItem <= maxTotalCount) {
+            if (mAdapter != null && mLastItem == mAdapter.getCount() && mLastItem <= maxTotalCount && !mLoadingMore) {
+                mLoadingMore = true;
                 mStartpos += PAGE_SIZE;
 
                 Log.d(TAG, "loadMoreCityList>>>>>>>>>>>>>>>>");
@@ -473,8 +486,10 @@ public class ProvinceCityListActivity extends BaseActivity implements View.OnCli
                         mHandler.sendEmptyMessage(CMD_REFRESH_OFF);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        mHandler.sendEmptyMessage(CMD_NET_FAIL);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        mHandler.sendEmptyMessage(CMD_NET_FAIL);
                     }
                     if (isRefresh != 1) {
                         mHandler.sendEmptyMessage(CMD_CLOSE_PROGRESS_BAR);
@@ -510,19 +525,26 @@ public class ProvinceCityListActivity extends BaseActivity implements View.OnCli
                         mTempListSource = mBlog
                                 .getProvinceCityiList(mHandler,
                                 "https://www.travelapp.example/api/mobile/location/searchcity", params);
-                        if (mTempListSource != null && mTempListSource.size() > 0) {
+                        if (mTempListSource != null) {
                             mHandler.sendEmptyMessage(CMD_SHOW_MORE);
+                        } else {
+                            mHandler.sendEmptyMessage(CMD_LOAD_MORE_FAIL);
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        mHandler.sendEmptyMessage(CMD_NET_FAIL);
+                        mHandler.sendEmptyMessage(CMD_LOAD_MORE_FAIL);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        mHandler.sendEmptyMessage(CMD_NET_FAIL);
+                        mHandler.sendEmptyMessage(CMD_LOAD_MORE_FAIL);
                     }
                 }
             };
             new Thread(r).start();
         } else {
             mHandler.sendEmptyMessage(CMD_NET_FAIL);
+            mHandler.sendEmptyMessage(CMD_LOAD_MORE_FAIL);
         }
     }
 }

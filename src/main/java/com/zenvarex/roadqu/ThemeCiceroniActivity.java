@@ -42,6 +42,7 @@ public class ThemeCiceroniActivity extends BaseActivity implements View.OnClickL
 	private ImageButton btn_back;
 	private int mLastItem = 0;
 	private int mStartpos = 0;
+	private boolean mLoadingMore = false;// 正在加载下一页
 	private static final int PAGE_SIZE = 20;
 	/**
 	 * Static, so the total is shared by every instance of this activity.
@@ -60,6 +61,7 @@ public class ThemeCiceroniActivity extends BaseActivity implements View.OnClickL
 	private static final int CMD_CLOSE_PROGRESS_BAR = 104;
 	private static final int CMD_SHOW_LISTVIEW = 100;
 	private static final int CMD_LOAD_MORE_ALBUMSLIST = 107;
+	private static final int CMD_LOAD_MORE_FAIL = 108;
 	private static final int ACTIVITY_REQUEST_CODE_NEARMAIN = 99;
 
 	private static final int maxTotalCount = 200;
@@ -223,7 +225,15 @@ public class ThemeCiceroniActivity extends BaseActivity implements View.OnClickL
 					mAdapter.notifyDataSetChanged();
 					loadmore_layout.setVisibility(View.GONE);
 				}
+				mLoadingMore = false;
 				removeMessages(CMD_SHOW_MORE);
+				break;
+			// The page was not loaded: the start position steps back, so the next scroll asks for
+			// it again.
+			case CMD_LOAD_MORE_FAIL:
+				mStartpos -= PAGE_SIZE;
+				mLoadingMore = false;
+				removeMessages(CMD_LOAD_MORE_FAIL);
 				break;
 			// A failed network check also ends both the progress bar and the header refresh
 			// indicator.
@@ -327,8 +337,8 @@ public class ThemeCiceroniActivity extends BaseActivity implements View.OnClickL
 	}
 
 	/**
-	 * When scrolling stops with the footer in view, the next page is requested; startpos steps 0,
-	 * 20, 40 and so on. Past index 200 no more pages are requested. Otherwise, if the list moved
+	 * When scrolling stops with the footer in view and no page is loading, the next page is
+	 * requested; startpos steps 0, 20, 40 and so on. Past index 200 no more pages are requested. Otherwise, if the list moved
 	 * and came to rest at the top, the first page is fetched again as a refresh.
 	 */
 	@Override
@@ -337,7 +347,8 @@ public class ThemeCiceroniActivity extends BaseActivity implements View.OnClickL
 		if (scrollState == OnScrollListener.SCROLL_STATE_IDLE) {
 			// 判断是否滚动到底部
 			if (mAdapter != null && mLastItem == mAdapter.getCount()
-					&& mLastItem <= maxTotalCount) {
+					&& mLastItem <= maxTotalCount && !mLoadingMore) {
+				mLoadingMore = true;
 				mStartpos += PAGE_SIZE;
 				Log.d(TAG, "loadMoreHotFriendList>>>>>>>>>>>>>>>>");
 				loadMoreThemeList();
@@ -422,8 +433,10 @@ public class ThemeCiceroniActivity extends BaseActivity implements View.OnClickL
 						mHandler.sendEmptyMessage(CMD_REFRESH_OFF);
 					} catch (IOException e) {
 						e.printStackTrace();
+						mHandler.sendEmptyMessage(CMD_NET_FAIL);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						mHandler.sendEmptyMessage(CMD_NET_FAIL);
 					}
 					// The progress bar closes even after an exception, but only when it was the
 					// one opened.
@@ -439,7 +452,8 @@ public class ThemeCiceroniActivity extends BaseActivity implements View.OnClickL
 
 	/**
 	 * Fetches the page at mStartpos on a worker thread. The rows are appended to the list on the
-	 * UI thread through CMD_SHOW_MORE, and an empty page posts nothing.
+	 * UI thread through CMD_SHOW_MORE (an empty page appends nothing); a failed page posts
+	 * CMD_LOAD_MORE_FAIL.
 	 */
 	private void loadMoreThemeList() {
 		if (Tools.isNetworkAvailable(this)) {
@@ -461,19 +475,25 @@ public class ThemeCiceroniActivity extends BaseActivity implements View.OnClickL
 						mTempListSource = mBlog.getThemeCiceroniList(mHandler,
 								"https://www.trailapp.example/api/mobile/area/poitaglist",
 								params, 2, "themelist");
-						if (mTempListSource != null
-								&& mTempListSource.size() > 0)
+						if (mTempListSource != null)
 							mHandler.sendEmptyMessage(CMD_SHOW_MORE);
+						else
+							mHandler.sendEmptyMessage(CMD_LOAD_MORE_FAIL);
 					} catch (IOException e) {
 						e.printStackTrace();
+						mHandler.sendEmptyMessage(CMD_NET_FAIL);
+						mHandler.sendEmptyMessage(CMD_LOAD_MORE_FAIL);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						mHandler.sendEmptyMessage(CMD_NET_FAIL);
+						mHandler.sendEmptyMessage(CMD_LOAD_MORE_FAIL);
 					}
 				}
 			};
 			new Thread(r).start();
 		} else {
 			mHandler.sendEmptyMessage(CMD_NET_FAIL);
+			mHandler.sendEmptyMessage(CMD_LOAD_MORE_FAIL);
 		}
 	}
 }

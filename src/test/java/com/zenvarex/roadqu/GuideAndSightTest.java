@@ -130,6 +130,44 @@ public class GuideAndSightTest {
     }
 
     @Test
+    public void guideListsTellAFailedLoadAndAskForAFailedPageAgainOnePageAtATime() throws Exception {
+        RoadQuContext.ProvinceId = 1;
+        RoadQuContext.cityId = 101;
+        try (TestSupport.Relay relay = new TestSupport.Relay()) {
+            ShadowToast.reset();
+            relay.reply = TestSupport.UNREADABLE;
+            TestSupport.toldNetFail(Robolectric.buildActivity(CitySightListActivity.class).setup().get());
+            relay.reply = null;
+            Object[][] screens = { { ProvinceCiceroniActivity.class, "allprovinces", "50", 4 },
+                    { ProvinceCityListActivity.class, "searchcity", "50", 4 },
+                    { ThemeCiceroniActivity.class, "poitaglist", "20", 22 },
+                    { CitySightListActivity.class, "searchscenic", "20", 26 } };
+            for (Object[] s : screens) {
+                Activity screen = Robolectric.buildActivity(((Class<?>) s[0]).asSubclass(Activity.class)).setup().get();
+                ListView list = (ListView) screen.findViewById(R.id.listView);
+                TestSupport.waitUntil(() -> rows(list) > 0);
+                if (s[0] != CitySightListActivity.class) {
+                    TestSupport.aFailedRefreshIsTold(screen, relay);
+                }
+                TestSupport.aFailedPageIsAskedForAgain(screen, list, relay, (String) s[1], (String) s[2]);
+                TestSupport.waitUntil(() -> rows(list) == (Integer) s[3]);
+            }
+
+            // A theme's sight row reused for a sight with impressions shows them again.
+            relay.reply = "{\"success\":true,\"count\":2,\"data\":[{\"lid\":1,\"name\":\"无印象\",\"impress\":\"\"},"
+                    + "{\"lid\":2,\"name\":\"有印象\",\"impress\":\"[好看]\"}]}";
+            ThemeSightListActivity theme = Robolectric.buildActivity(ThemeSightListActivity.class).setup().get();
+            ListView sights = (ListView) theme.findViewById(R.id.listView);
+            TestSupport.waitUntil(() -> rows(sights) == 2);
+            View row = sights.getAdapter().getView(0, null, sights);
+            assertEquals(View.GONE, row.findViewById(R.id.layout_impress).getVisibility());
+            row = sights.getAdapter().getView(1, row, sights);
+            assertEquals(View.VISIBLE, row.findViewById(R.id.layout_impress).getVisibility());
+            assertEquals("好看", TestSupport.text(row, R.id.sightImpress));
+        }
+    }
+
+    @Test
     public void wantToGoAndHaveBeenCountUpOnceEach() throws Exception {
         SightDetailActivity page = sightPage(1002);
         Button want = (Button) page.findViewById(R.id.btn_wanto);

@@ -1,5 +1,6 @@
 package com.zenvarex.roadqu;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +12,9 @@ import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zenvarex.roadqu.core.FormFile;
@@ -19,7 +22,19 @@ import com.zenvarex.roadqu.core.HttpClient;
 import com.zenvarex.roadqu.core.RoadQuManager;
 import com.zenvarex.roadqu.vo.UserVO;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
@@ -27,6 +42,7 @@ import java.util.concurrent.Callable;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import roadqu.stub.StubServer;
 
@@ -131,5 +147,130 @@ final class TestSupport {
     /** The text a view under v shows. */
     static String text(View v, int id) {
         return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    /** A list reply that the app's parsers cannot read (its item is no object). */
+    static final String UNREADABLE = "{\"success\":true,\"count\":1,\"data\":[0]}";
+
+    /**
+     * A server between the app and the stub server for one test. It keeps the path and query of
+     * each request and passes it on; while reply is set it answers that instead, while down is
+     * set it fails the request (HTTP 503), and it holds a request that contains slow for a second.
+     */
+    static final class Relay implements AutoCloseable {
+        final List<String> asked = new CopyOnWriteArrayList<String>();
+        final List<String> answered = new CopyOnWriteArrayList<String>();
+        volatile String reply;
+        volatile String slow;
+        volatile boolean down;
+        private final String stub = System.getProperty("roadqu.server");
+        private final HttpServer http;
+
+        Relay() throws IOException {
+            http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            http.setExecutor(Executors.newCachedThreadPool());
+            http.createContext("/", ex -> {
+                URI uri = ex.getRequestURI();
+                String request = uri.getRawPath() + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery());
+                asked.add(request);
+                String answer = reply;
+                try {
+                    Thread.sleep(slow != null && request.contains(slow) ? 1000 : 0);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+                if (down) {
+                    ex.sendResponseHeaders(503, -1);
+                } else {
+                    byte[] body = answer != null ? answer.getBytes(StandardCharsets.UTF_8)
+                            : new URL(stub + request).openStream().readAllBytes();
+                    ex.sendResponseHeaders(200, body.length);
+                    try (OutputStream out = ex.getResponseBody()) {
+                        out.write(body);
+                    }
+                }
+                ex.close();
+                answered.add(request);
+            });
+            http.start();
+            System.setProperty("roadqu.server", "http://127.0.0.1:" + http.getAddress().getPort());
+        }
+
+        /** The startpos of each request to this API (the path's end), in the order they came. */
+        List<String> starts(String api) {
+            List<String> starts = new ArrayList<String>();
+            for (String request : asked) {
+                if (request.contains(api + "?")) {
+                    starts.add(request.replaceAll(".*[?&]startpos=(\\d+).*", "$1"));
+                }
+            }
+            return starts;
+        }
+
+        @Override
+        public void close() {
+            System.setProperty("roadqu.server", stub);
+            http.stop(0);
+        }
+    }
+
+    /**
+     * Scrolls the list to its end and stops there twice, through the listener the list holds (a
+     * screen may take it off while a page loads), until one more page of api is asked for.
+     */
+    static void scrollToEndUntilAsked(ListView list, Relay relay, String api) throws Exception {
+        int before = relay.starts(api).size();
+        waitUntil(() -> {
+            if (relay.starts(api).size() > before) {
+                return true;
+            }
+            for (int i = 0; i < 2; i++) {
+                AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
+                if (scroll != null) {
+                    int rows = list.getAdapter().getCount() - list.getFooterViewsCount();
+                    scroll.onScroll(list, 0, rows + 1, rows + 1);
+                    scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+                }
+            }
+            return false;
+        });
+    }
+
+    /** Waits until the screen says that the network failed. */
+    static void toldNetFail(Activity screen) throws Exception {
+        waitUntil(() -> screen.getString(R.string.menuNetFail).equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
+    }
+
+    /**
+     * The next page of the list (api, from start) fails, as an unreadable reply and then with the
+     * server down; each failure is told, and the next scroll asks for that page again, one
+     * request at a time.
+     */
+    static void aFailedPageIsAskedForAgain(Activity screen, ListView list, Relay relay, String api, String start)
+            throws Exception {
+        int from = relay.starts(api).size();
+        ShadowToast.reset();
+        relay.reply = UNREADABLE;
+        scrollToEndUntilAsked(list, relay, api);
+        toldNetFail(screen);
+        relay.reply = null;
+        relay.down = true;
+        scrollToEndUntilAsked(list, relay, api);
+        toldNetFail(screen);
+        relay.down = false;
+        scrollToEndUntilAsked(list, relay, api);
+        List<String> starts = relay.starts(api);
+        assertEquals(List.of(start, start, start), starts.subList(from, starts.size()));
+    }
+
+    /** The refresh button gets an unreadable reply: the refresh indicator goes off and the failure is told. */
+    static void aFailedRefreshIsTold(Activity screen, Relay relay) throws Exception {
+        ShadowToast.reset();
+        relay.reply = UNREADABLE;
+        screen.findViewById(R.id.btn_refresh).performClick();
+        toldNetFail(screen);
+        assertEquals(View.GONE, screen.findViewById(R.id.refresh_layout).getVisibility());
+        relay.reply = null;
     }
 }

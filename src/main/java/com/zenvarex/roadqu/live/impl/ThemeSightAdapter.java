@@ -130,6 +130,8 @@ public class ThemeSightAdapter extends BaseAdapter {
 		String strImpress = row.getImpress();
 		impress.setText(strImpress == null ? null : strImpress.replaceAll("\"", ""));
 		layoutImpress = viewCache.getLayout_impress();
+		// Shown again first, since a recycled row may have been hidden by an earlier empty impression.
+		layoutImpress.setVisibility(View.VISIBLE);
 		if(strImpress == null || strImpress.trim().length()==0){
 			layoutImpress.setVisibility(View.GONE);
 		}
