@@ -61,6 +61,7 @@ public class DiscoverSearchActivity extends BaseActivity implements OnClickListe
 	private static final int CMD_SHOW_SEARCH_LISTVIEW = 4;
 	
 	private static final int CMD_SHOW_SEARCH_MORE = 6;
+	private static final int CMD_LOAD_MORE_FAIL = 7;
 	private static final int CMD_NET_FAIL = 55;
 	private static final int CMD_NO_DATE = 5;
 	/**
@@ -122,9 +123,15 @@ public class DiscoverSearchActivity extends BaseActivity implements OnClickListe
 	private int mTotalCount;
 	private String searchContent;
 	/**
+	 * Numbers the searches. A worker's result carries its search's number in arg1 and is kept and
+	 * shown only while that search is the latest, so a slower earlier search cannot overwrite it.
+	 */
+	private int mSearchId = 0;
+	/**
 	 * Built during activity construction, so it runs on the main thread. Worker threads send only
-	 * message codes here, and every view change happens in this handler. Each case removes queued
-	 * copies of its own code, so a burst of the same message is handled once.
+	 * messages here (a first page travels in msg.obj), and every view change happens in this
+	 * handler. Each case removes queued copies of its own code, so a burst of the same message is
+	 * handled once; a result of an earlier search is dropped before that.
 	 */
 	private final Handler mHandler = new Handler(){
 		public void handleMessage(Message msg){
@@ -145,6 +152,10 @@ public class DiscoverSearchActivity extends BaseActivity implements OnClickListe
 				removeMessages(CMD_CLOSE_PROGRESS_BAR);
 				break;
 			case CMD_SHOW_SEARCH_LISTVIEW:
+				if(msg.arg1 != mSearchId){
+					break;
+				}
+				keepResult(msg.obj);
 				if(findType == 0){
 					if(mSightListSource != null && findListView != null){
 						mTotalCount = 0;
@@ -212,6 +223,10 @@ public class DiscoverSearchActivity extends BaseActivity implements OnClickListe
 				removeMessages(CMD_SHOW_SEARCH_LISTVIEW);
 				break;
 			case CMD_NO_DATE:
+				if(msg.arg1 != mSearchId){
+					break;
+				}
+				keepResult(msg.obj);
 				// Rebinds a fresh adapter to the now-empty list so that results from the previous
 				// search disappear.
 				clearOldData();
@@ -219,8 +234,12 @@ public class DiscoverSearchActivity extends BaseActivity implements OnClickListe
 				removeMessages(CMD_NO_DATE);
 				break;
 			case CMD_SHOW_SEARCH_MORE:
-				// Restores the scroll listener that loadMoreSearchList removed.
+				// Restores the scroll listener that loadMoreSearchList removed. A page of an earlier
+				// search is not added to the latest one's list.
 				bindEvent();
+				if(msg.arg1 != mSearchId){
+					break;
+				}
 				if(findType == 0){
 					if(mTempSightListSource != null){
 						mSightListSource.addAll(mTempSightListSource);
@@ -247,6 +266,15 @@ public class DiscoverSearchActivity extends BaseActivity implements OnClickListe
 				}
 				removeMessages(CMD_SHOW_SEARCH_MORE);
 				break;
+			case CMD_LOAD_MORE_FAIL:
+				// The page was not loaded: the scroll listener comes back and, for the latest search,
+				// the offset steps back so that the next scroll asks for the same page again.
+				bindEvent();
+				if(msg.arg1 == mSearchId){
+					mStartpos -= pageSize;
+				}
+				removeMessages(CMD_LOAD_MORE_FAIL);
+				break;
 			case KEY_SHOWPROGRESSDIALOG:
 				showProgressDialog();
 				removeMessages(KEY_SHOWPROGRESSDIALOG);
@@ -264,6 +292,17 @@ public class DiscoverSearchActivity extends BaseActivity implements OnClickListe
 		mDialog.setMessage(getString(R.string.loadMoreDataHint));
 		mDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		mDialog.show();
+	}
+	/**
+	 * Keeps a search's first page as the list of the kind being shown. Only the main thread
+	 * replaces these lists, so the adapter and onItemClick always read the same one.
+	 */
+	@SuppressWarnings("unchecked")
+	private void keepResult(Object list){
+		if(findType == 0) mSightListSource = (ArrayList<SightVO>) list;
+		if(findType == 1) mWeiboListSource = (ArrayList<BlogVO>) list;
+		if(findType == 2) mUserListSource = (ArrayList<UserVO>) list;
+		if(findType == 3) mThemeListSource = (ArrayList<ThemeVO>) list;
 	}
 	private void closeProgressDialog(){
 	    if(mDialog!=null){
@@ -414,10 +453,12 @@ public class DiscoverSearchActivity extends BaseActivity implements OnClickListe
 	private void loadMoreSearchList(final int type){
 		if (!Tools.isNetworkAvailable(this)) {
 			mHandler.sendEmptyMessage(CMD_NET_FAIL);
+			mStartpos -= pageSize;
 		} else{
 			final HashMap<String, String> params = new HashMap<String, String>();
+			final int search = mSearchId;
 			// Detaching the scroll listener stops further idle events from starting overlapping
-			// page requests. CMD_SHOW_SEARCH_MORE reattaches it in bindEvent.
+			// page requests. CMD_SHOW_SEARCH_MORE or CMD_LOAD_MORE_FAIL reattaches it in bindEvent.
 			unbindEvent();
 		
 			// Without a token no request is made, although mStartpos has already been advanced by
@@ -437,13 +478,19 @@ public class DiscoverSearchActivity extends BaseActivity implements OnClickListe
 							}
 							try {
 								mTempSightListSource = mBlog.searchSight(mHandler,"https://www.travel-service.example/api/mobile/location/searchscenic",params);
-								if(mTempSightListSource != null && mTempSightListSource.size() > 0){
-									mHandler.sendEmptyMessage(CMD_SHOW_SEARCH_MORE);
+								if(mTempSightListSource != null){
+									mHandler.obtainMessage(CMD_SHOW_SEARCH_MORE, search, 0).sendToTarget();
+								}else{
+									mHandler.obtainMessage(CMD_LOAD_MORE_FAIL, search, 0).sendToTarget();
 								}
 							} catch (IOException e) {
 								e.printStackTrace();
+								mHandler.sendEmptyMessage(CMD_NET_FAIL);
+								mHandler.obtainMessage(CMD_LOAD_MORE_FAIL, search, 0).sendToTarget();
 							} catch (JSONException e) {
 								e.printStackTrace();
+								mHandler.sendEmptyMessage(CMD_NET_FAIL);
+								mHandler.obtainMessage(CMD_LOAD_MORE_FAIL, search, 0).sendToTarget();
 							}
 						}
 						if(type == 1){
@@ -452,13 +499,19 @@ public class DiscoverSearchActivity extends BaseActivity implements OnClickListe
 							}
 							try {
 								mTempWeiboListSource = mBlog.searchBlog(mHandler,"https://www.travel-service.example/api/mobile/search/searchblog",params);
-								if(mTempWeiboListSource != null && mTempWeiboListSource.size() > 0){
-									mHandler.sendEmptyMessage(CMD_SHOW_SEARCH_MORE);
+								if(mTempWeiboListSource != null){
+									mHandler.obtainMessage(CMD_SHOW_SEARCH_MORE, search, 0).sendToTarget();
+								}else{
+									mHandler.obtainMessage(CMD_LOAD_MORE_FAIL, search, 0).sendToTarget();
 								}
 							} catch (IOException e) {
 								e.printStackTrace();
+								mHandler.sendEmptyMessage(CMD_NET_FAIL);
+								mHandler.obtainMessage(CMD_LOAD_MORE_FAIL, search, 0).sendToTarget();
 							} catch (JSONException e) {
 								e.printStackTrace();
+								mHandler.sendEmptyMessage(CMD_NET_FAIL);
+								mHandler.obtainMessage(CMD_LOAD_MORE_FAIL, search, 0).sendToTarget();
 							}
 						}
 						if(type == 2){
@@ -467,13 +520,19 @@ public class DiscoverSearchActivity extends BaseActivity implements OnClickListe
 							}
 							try {
 								mTempUserListSource = mBlog.searchUser(mHandler,"https://www.travel-service.example/api/mobile/search/searchuser",params);
-								if(mTempUserListSource != null && mTempUserListSource.size() > 0){
-									mHandler.sendEmptyMessage(CMD_SHOW_SEARCH_MORE);
+								if(mTempUserListSource != null){
+									mHandler.obtainMessage(CMD_SHOW_SEARCH_MORE, search, 0).sendToTarget();
+								}else{
+									mHandler.obtainMessage(CMD_LOAD_MORE_FAIL, search, 0).sendToTarget();
 								}
 							} catch (IOException e) {
 								e.printStackTrace();
+								mHandler.sendEmptyMessage(CMD_NET_FAIL);
+								mHandler.obtainMessage(CMD_LOAD_MORE_FAIL, search, 0).sendToTarget();
 							} catch (JSONException e) {
 								e.printStackTrace();
+								mHandler.sendEmptyMessage(CMD_NET_FAIL);
+								mHandler.obtainMessage(CMD_LOAD_MORE_FAIL, search, 0).sendToTarget();
 							}
 						}
 						if(type == 3){
@@ -482,13 +541,19 @@ public class DiscoverSearchActivity extends BaseActivity implements OnClickListe
 							}
 							try {
 								mTempThemeListSource = mBlog.searchTheme(mHandler,"https://www.travel-service.example/api/mobile/search/searchtag",params);
-								if(mTempThemeListSource != null && mTempThemeListSource.size() > 0){
-									mHandler.sendEmptyMessage(CMD_SHOW_SEARCH_MORE);
+								if(mTempThemeListSource != null){
+									mHandler.obtainMessage(CMD_SHOW_SEARCH_MORE, search, 0).sendToTarget();
+								}else{
+									mHandler.obtainMessage(CMD_LOAD_MORE_FAIL, search, 0).sendToTarget();
 								}
 							} catch (IOException e) {
 								e.printStackTrace();
+								mHandler.sendEmptyMessage(CMD_NET_FAIL);
+								mHandler.obtainMessage(CMD_LOAD_MORE_FAIL, search, 0).sendToTarget();
 							} catch (JSONException e) {
 								e.printStackTrace();
+								mHandler.sendEmptyMessage(CMD_NET_FAIL);
+								mHandler.obtainMessage(CMD_LOAD_MORE_FAIL, search, 0).sendToTarget();
 							}
 						}
 					}
@@ -685,6 +750,7 @@ public class DiscoverSearchActivity extends BaseActivity implements OnClickListe
 	}
 	
 	private void onSearchClick(){
+		final int search = ++mSearchId;
 		if (!Tools.isNetworkAvailable(this)) {
 			mHandler.sendEmptyMessage(CMD_NET_FAIL);
 			return;
@@ -709,47 +775,47 @@ public class DiscoverSearchActivity extends BaseActivity implements OnClickListe
 					try {
 						if(findType == 0){
 							Log.d(TAG, "onSearchClick>>>>>>>>>>>>>>>>>>>>>>>>weibo");
-							mSightListSource = mBlog.searchSight(mHandler,"https://www.travel-service.example/api/mobile/location/searchscenic",params);
+							ArrayList<SightVO> list = mBlog.searchSight(mHandler,"https://www.travel-service.example/api/mobile/location/searchscenic",params);
 							// A null result sends neither message, so the previous list stays on
 							// screen.
-							if(mSightListSource != null){
-								if(mSightListSource.size() > 0){
-									mHandler.sendEmptyMessage(CMD_SHOW_SEARCH_LISTVIEW);
+							if(list != null){
+								if(list.size() > 0){
+									mHandler.obtainMessage(CMD_SHOW_SEARCH_LISTVIEW, search, 0, list).sendToTarget();
 								}else{
-									mHandler.sendEmptyMessage(CMD_NO_DATE);
+									mHandler.obtainMessage(CMD_NO_DATE, search, 0, list).sendToTarget();
 								}
 							}
 						}
 						if(findType == 1){
 							Log.d(TAG, "onSearchClick>>>>>>>>>>>>>>>>>>>>>>>>weibo");
-							mWeiboListSource = mBlog.searchBlog(mHandler,"https://www.travel-service.example/api/mobile/search/searchblog",params);
-							if(mWeiboListSource != null){
-								if(mWeiboListSource.size() > 0){
-									mHandler.sendEmptyMessage(CMD_SHOW_SEARCH_LISTVIEW);
+							ArrayList<BlogVO> list = mBlog.searchBlog(mHandler,"https://www.travel-service.example/api/mobile/search/searchblog",params);
+							if(list != null){
+								if(list.size() > 0){
+									mHandler.obtainMessage(CMD_SHOW_SEARCH_LISTVIEW, search, 0, list).sendToTarget();
 								}else{
-									mHandler.sendEmptyMessage(CMD_NO_DATE);
+									mHandler.obtainMessage(CMD_NO_DATE, search, 0, list).sendToTarget();
 								}
 							}
 						}
 						if(findType == 2){
 							Log.d(TAG, "onSearchClick>>>>>>>>>>>>>>>>>>>>>>>>user");
-							mUserListSource = mBlog.searchUser(mHandler,"https://www.travel-service.example/api/mobile/search/searchuser",params);
-							if(mUserListSource != null){
-								if(mUserListSource.size() > 0){
-									mHandler.sendEmptyMessage(CMD_SHOW_SEARCH_LISTVIEW);
+							ArrayList<UserVO> list = mBlog.searchUser(mHandler,"https://www.travel-service.example/api/mobile/search/searchuser",params);
+							if(list != null){
+								if(list.size() > 0){
+									mHandler.obtainMessage(CMD_SHOW_SEARCH_LISTVIEW, search, 0, list).sendToTarget();
 								}else{
-									mHandler.sendEmptyMessage(CMD_NO_DATE);
+									mHandler.obtainMessage(CMD_NO_DATE, search, 0, list).sendToTarget();
 								}
 							}
 						}
 						if(findType == 3){
 							Log.d(TAG, "onSearchClick>>>>>>>>>>>>>>>>>>>>>>>>theme");
-							mThemeListSource = mBlog.searchTheme(mHandler,"https://www.travel-service.example/api/mobile/search/searchtag",params);
-							if(mThemeListSource != null){
-								if(mThemeListSource.size() > 0){
-									mHandler.sendEmptyMessage(CMD_SHOW_SEARCH_LISTVIEW);
+							ArrayList<ThemeVO> list = mBlog.searchTheme(mHandler,"https://www.travel-service.example/api/mobile/search/searchtag",params);
+							if(list != null){
+								if(list.size() > 0){
+									mHandler.obtainMessage(CMD_SHOW_SEARCH_LISTVIEW, search, 0, list).sendToTarget();
 								}else{
-									mHandler.sendEmptyMessage(CMD_NO_DATE);
+									mHandler.obtainMessage(CMD_NO_DATE, search, 0, list).sendToTarget();
 								}
 							}
 						}

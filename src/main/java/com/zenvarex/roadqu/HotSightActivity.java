@@ -48,6 +48,7 @@ private static final int ACTIVITY_REQUEST_CODE_NEARMAIN=99;
     private static final int CMD_NET_FAIL = 55;  // 网络错误
     private static final int CMD_LOAD_MORE_ALBUMSLIST=107;
     private static final int CMD_NO_DATE=110;//获取不到数据
+    private static final int CMD_LOAD_MORE_FAIL=108;//加载更多失败
     private static final int CMD_REFRESH_ON=111;//刷新按钮变亮
 	   private LinearLayout layoutProgress;
 	    //刷新按钮
@@ -65,6 +66,7 @@ private static final int ACTIVITY_REQUEST_CODE_NEARMAIN=99;
 		private ListView mListView;//listview
 		private int mLastItem = 0;//listview最后一项
 		private int mStartpos = 0;//开始位置
+		private boolean mLoadingMore = false;//正在加载更多
 	    private LinearLayout.LayoutParams WClayoutParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 	    private LinearLayout.LayoutParams FFlayoutParams = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
 		private LinearLayout loadingLayout;
@@ -91,7 +93,18 @@ private static final int ACTIVITY_REQUEST_CODE_NEARMAIN=99;
 						mAdapter.notifyDataSetChanged();
 						loadmore_layout.setVisibility(View.GONE);//隐藏加载视图
 					}
+					mLoadingMore = false;
 					this.removeMessages(CMD_SHOW_MORE);
+					break;
+				}
+				/**
+				 * 加载更多失败：退回起始位置，下次滚动重新加载这一页
+				 */
+				case CMD_LOAD_MORE_FAIL:
+				{
+					mStartpos -= PAGE_SIZE;
+					mLoadingMore = false;
+					this.removeMessages(CMD_LOAD_MORE_FAIL);
 					break;
 				}
 				 
@@ -376,7 +389,8 @@ private static final int ACTIVITY_REQUEST_CODE_NEARMAIN=99;
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		if(scrollState == SCROLL_STATE_IDLE){
-			if( mAdapter != null && mLastItem == mAdapter.getCount() && mLastItem<=maxTotalCount){
+			if( mAdapter != null && mLastItem == mAdapter.getCount() && mLastItem<=maxTotalCount && !mLoadingMore){
+				mLoadingMore = true;
 				mStartpos += PAGE_SIZE;
 				Log.d(TAG, "loadMoreSightList>>>>>>>>>>>>>>>>");
 				loadMoreSightList();
@@ -457,8 +471,10 @@ private static final int ACTIVITY_REQUEST_CODE_NEARMAIN=99;
 								mHandler.sendEmptyMessage(CMD_REFRESH_OFF);
 							} catch (IOException e) {
 								e.printStackTrace();
+								mHandler.sendEmptyMessage(CMD_NET_FAIL);
 							} catch (JSONException e) {
 								e.printStackTrace();
+								mHandler.sendEmptyMessage(CMD_NET_FAIL);
 							}
 							if(isRefresh!=1){
 							 mHandler.sendEmptyMessage( CMD_CLOSE_PROGRESS_BAR );
@@ -496,14 +512,21 @@ private static final int ACTIVITY_REQUEST_CODE_NEARMAIN=99;
 						}
 						try {
 							mSightList_temp = mBlog.getHotSightList(mHandler,"https://www.travel-app.example/api/mobile/area/hotscenic",map,2,"hotSight");
-							if (mSightList_temp != null && mSightList_temp.size() > 0 )
+							if (mSightList_temp != null)
 							{
 								mHandler.sendEmptyMessage(CMD_SHOW_MORE);
-							}	
+							}else
+							{
+								mHandler.sendEmptyMessage(CMD_LOAD_MORE_FAIL);
+							}
 						} catch (IOException e) {
 							e.printStackTrace();
+							mHandler.sendEmptyMessage(CMD_NET_FAIL);
+							mHandler.sendEmptyMessage(CMD_LOAD_MORE_FAIL);
 						} catch (JSONException e) {
 							e.printStackTrace();
+							mHandler.sendEmptyMessage(CMD_NET_FAIL);
+							mHandler.sendEmptyMessage(CMD_LOAD_MORE_FAIL);
 						}
 					}
 				};
@@ -512,6 +535,7 @@ private static final int ACTIVITY_REQUEST_CODE_NEARMAIN=99;
 		}else
 		{
 			mHandler.sendEmptyMessage(CMD_NET_FAIL);
+			mHandler.sendEmptyMessage(CMD_LOAD_MORE_FAIL);
 		}
 	}
 

@@ -58,10 +58,14 @@ public class HotThemeActivity extends BaseActivity implements View.OnClickListen
     private static final int CMD_SHOW_MORE = 101;
 
     private static final int CMD_LOAD_MORE_ALBUMSLIST = 107;
+    // load more failed
+    private static final int CMD_LOAD_MORE_FAIL = 108;
     private static final int PAGE_SIZE = 100;
     private static final int maxTotalCount = 200;
     private static int mTotalCount = 0;
     private int mStartpos = 0;
+    // a page is being loaded
+    private boolean mLoadingMore = false;
     private boolean autoRefresh = false;
 
     private ImageButton btn_back;
@@ -223,7 +227,8 @@ public class HotThemeActivity extends BaseActivity implements View.OnClickListen
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
-            if ((mAdapter != null && mLastItem == mAdapter.getCount()) && mLastItem <= maxTotalCount) {
+            if ((mAdapter != null && mLastItem == mAdapter.getCount()) && mLastItem <= maxTotalCount && !mLoadingMore) {
+                mLoadingMore = true;
                 mStartpos = mStartpos + PAGE_SIZE;
                 Log.d(TAG, "loadMoreThemeList>>>>>>>>>>>>>>>>");
                 loadMoreThemeList();
@@ -285,8 +290,10 @@ public class HotThemeActivity extends BaseActivity implements View.OnClickListen
                             mHandler.sendEmptyMessage(CMD_REFRESH_OFF);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            mHandler.sendEmptyMessage(CMD_NET_FAIL);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            mHandler.sendEmptyMessage(CMD_NET_FAIL);
                         }
 
                         if (isRefresh != 1) {
@@ -323,15 +330,19 @@ public class HotThemeActivity extends BaseActivity implements View.OnClickListen
                             mThemeList_temp = mBlog.getHotThemeList(mHandler,
                                     "https://api.tripshare.example/api/mobile/tag/hottaglist", params, 2, "hotSight");
                             if (mThemeList_temp != null) {
-                                if (mThemeList_temp.size() > 0) {
-                                    mHandler.sendEmptyMessage(CMD_SHOW_MORE);
-                                }
+                                mHandler.sendEmptyMessage(CMD_SHOW_MORE);
+                            } else {
+                                mHandler.sendEmptyMessage(CMD_LOAD_MORE_FAIL);
                             }
 
                         } catch (IOException e) {
                             e.printStackTrace();
+                            mHandler.sendEmptyMessage(CMD_NET_FAIL);
+                            mHandler.sendEmptyMessage(CMD_LOAD_MORE_FAIL);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            mHandler.sendEmptyMessage(CMD_NET_FAIL);
+                            mHandler.sendEmptyMessage(CMD_LOAD_MORE_FAIL);
                         }
                     }
                 };
@@ -341,6 +352,7 @@ public class HotThemeActivity extends BaseActivity implements View.OnClickListen
         } else {
             // 弹出网络异常信息
             mHandler.sendEmptyMessage(CMD_NET_FAIL);
+            mHandler.sendEmptyMessage(CMD_LOAD_MORE_FAIL);
         }
 
     }
@@ -409,7 +421,15 @@ public class HotThemeActivity extends BaseActivity implements View.OnClickListen
                     mAdapter.notifyDataSetChanged();
                     loadmore_layout.setVisibility(View.GONE);
                 }
+                mLoadingMore = false;
                 removeMessages(CMD_SHOW_MORE);
+                break;
+
+            case CMD_LOAD_MORE_FAIL:
+                // the page was not loaded: step back so the next scroll asks for it again
+                mStartpos = mStartpos - PAGE_SIZE;
+                mLoadingMore = false;
+                removeMessages(CMD_LOAD_MORE_FAIL);
                 break;
 
             case CMD_NET_FAIL:

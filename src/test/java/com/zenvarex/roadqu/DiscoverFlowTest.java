@@ -272,6 +272,65 @@ public class DiscoverFlowTest {
         assertEquals("theme:乙" + word + ":乙" + word, RoadQuContext.linkUrl);
     }
 
+    @Test
+    public void hotListsTellAFailedRefreshAndAskForAFailedPageAgainOnePageAtATime() throws Exception {
+        String email = TestSupport.newUser("hl");
+        post(TestSupport.login(email).getTokenKey(), "#热" + System.nanoTime() + "#");
+        try (TestSupport.Relay relay = new TestSupport.Relay()) {
+            Object[][] screens = { { HotSightActivity.class, "hotscenic" }, { HotThemeActivity.class, "hottaglist" } };
+            for (Object[] s : screens) {
+                Activity hot = open(email, ((Class<?>) s[0]).asSubclass(Activity.class)).get();
+                ListView list = (ListView) hot.findViewById(R.id.weiboListView);
+                TestSupport.waitUntil(() -> rows(list) > 0);
+                TestSupport.aFailedRefreshIsTold(hot, relay);
+                TestSupport.aFailedPageIsAskedForAgain(hot, list, relay, (String) s[1], "100");
+            }
+        }
+    }
+
+    @Test
+    public void searchShowsOnlyTheLatestSearchAsksForAFailedPageAgainAndFindsAUserWithoutPosts() throws Exception {
+        String email = TestSupport.newUser("late");
+        String token = TestSupport.login(email).getTokenKey();
+        String word = "l" + System.nanoTime();
+        for (int i = 0; i < 21; i++) {
+            post(token, word + " " + i);
+        }
+        String later = "n" + System.nanoTime();
+        post(token, later);
+        try (TestSupport.Relay relay = new TestSupport.Relay()) {
+            DiscoverSearchActivity search = open(email, DiscoverSearchActivity.class).get();
+            EditText box = (EditText) search.findViewById(R.id.findContent);
+            ListView list = (ListView) search.findViewById(R.id.findListView);
+            shadowOf(search).setCurrentFocus(box);
+
+            relay.slow = word;
+            box.setText(word);
+            search.findViewById(R.id.textWeibo).performClick();
+            box.setText(later);
+            search.findViewById(R.id.btnSearch).performClick();
+            TestSupport.waitUntil(() -> rows(list) == 1 && relay.answered.stream().anyMatch(q -> q.contains(word)));
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(List.of(later), texts(list, R.id.lblContent));
+            click(list, 0);
+            assertEquals(later, BlogVO.getDetailblog().getContent());
+
+            relay.slow = null;
+            box.setText(word);
+            search.findViewById(R.id.btnSearch).performClick();
+            TestSupport.waitUntil(() -> rows(list) == 20);
+            TestSupport.aFailedPageIsAskedForAgain(search, list, relay, "searchblog", "20");
+            TestSupport.waitUntil(() -> rows(list) == 21);
+
+            relay.reply = "{\"success\":true,\"count\":1,\"data\":[{\"uid\":7,\"nickname\":\"无广播\"}]}";
+            box.setText("无广播");
+            search.findViewById(R.id.textUser).performClick();
+            TestSupport.waitUntil(() -> rows(list) == 1);
+            assertEquals(List.of("无广播"), texts(list, R.id.user_nickname));
+        }
+    }
+
     /** Keeps the signed-in user as the sign-in screen does, then opens the screen as Discover does. */
     private static <T extends Activity> ActivityController<T> open(String email, Class<T> screen) throws Exception {
         UserVO me = TestSupport.login(email);

@@ -1785,7 +1785,7 @@ public class BlogImpl implements IBlog {
 						JSONArray blogs = Parser.asJSONArray(strBlog);
 						// Each pass replaces the previous lastblog, so only the final element of
 						// "blog" is kept. With three entries, the third one is stored.
-						for (int i = 0; i < blogs.length(); i++) {
+						for (int i = 0; blogs != null && i < blogs.length(); i++) {
 							// jsonObj is reused for the blog entry. It is only read for the user
 							// fields before this loop, so the user values are already set.
 							jsonObj = blogs.getJSONObject(i);
