@@ -457,7 +457,11 @@ private static final int ACTIVITY_REQUEST_CODE_NEARMAIN=99;
 								}
 								if (size == 0 || isRefresh==1)
 								{
-									mSightList =  mBlog.getHotSightList(mHandler,"https://www.travel-app.example/api/mobile/area/hotscenic",map,isRefresh,"hotSight");
+									ArrayList<SightVO> list =  mBlog.getHotSightList(mHandler,"https://www.travel-app.example/api/mobile/area/hotscenic",map,isRefresh,"hotSight");
+									if (list != null || size == 0)//刷新失败(null)时保留已显示的列表
+									{
+										mSightList = list;
+									}
 								}
 								
 								if(mSightList!=null){

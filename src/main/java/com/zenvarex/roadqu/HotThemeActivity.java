@@ -275,9 +275,13 @@ public class HotThemeActivity extends BaseActivity implements View.OnClickListen
                         try {
                             int size = (mThemeList == null) ? 0 : mThemeList.size();
                             if ((size == 0) || (isRefresh == 1)) {
-                                mThemeList = mBlog.getHotThemeList(mHandler,
+                                ArrayList<ThemeVO> list = mBlog.getHotThemeList(mHandler,
                                         "https://api.tripshare.example/api/mobile/tag/hottaglist", params, isRefresh,
                                         "hotSight");
+                                // a failed refresh (null) keeps the list shown
+                                if (list != null || size == 0) {
+                                    mThemeList = list;
+                                }
                             }
 
                             if (mThemeList != null) {

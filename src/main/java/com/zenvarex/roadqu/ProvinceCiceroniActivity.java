@@ -450,9 +450,13 @@ public class ProvinceCiceroniActivity extends BaseActivity implements
 						// list is shown again.
 						if (mListSource == null
 								|| mListSource.size() == 0 || isRefresh == 1) {
-							mListSource = mBlog.getProvinceCiceroniList(mHandler,
+							ArrayList<ProvinceCiceroniVo> list = mBlog.getProvinceCiceroniList(mHandler,
 									"https://www.travelapp.example/api/mobile/location/allprovinces", 
 									params, isRefresh, "Province");
+							// 刷新失败(null)时保留已显示的列表
+							if (list != null || mListSource == null || mListSource.size() == 0) {
+								mListSource = list;
+							}
 						}
 						// 获取省份信息成功
 						if (mListSource != null) {

@@ -472,9 +472,13 @@ public class ProvinceCityListActivity extends BaseActivity implements View.OnCli
                         int size = mListSource == null ? 0 : mListSource.size();
                         if (size == 0 || isRefresh == 1) {
                             // 取列表数据
-                            mListSource = mBlog
+                            ArrayList<ProvinceCiceroniVo> list = mBlog
                                     .getProvinceCityiList(mHandler,
                                     "https://www.travelapp.example/api/mobile/location/searchcity", params);
+                            // 刷新失败(null)时保留已显示的列表
+                            if (list != null || size == 0) {
+                                mListSource = list;
+                            }
                         }
                         if (mListSource != null) {
                             if (mListSource.size() > 0) {

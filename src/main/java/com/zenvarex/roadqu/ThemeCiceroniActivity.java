@@ -419,9 +419,13 @@ public class ThemeCiceroniActivity extends BaseActivity implements View.OnClickL
 						// The server is asked only when nothing is loaded or a refresh was
 						// requested; otherwise the current list is shown again.
 						if (size == 0 || isRefresh == 1) {
-							mListSource = mBlog.getThemeCiceroniList(mHandler,
+							ArrayList<ThemeCiceroniVo> list = mBlog.getThemeCiceroniList(mHandler,
 									"https://www.trailapp.example/api/mobile/area/poitaglist",
 									params, isRefresh, "themelist");
+							// A failed refresh (null) keeps the rows already shown.
+							if (list != null || size == 0) {
+								mListSource = list;
+							}
 						}
 						if (mListSource != null) {
 							if (mListSource.size() > 0) {

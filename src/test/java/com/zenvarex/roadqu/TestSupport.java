@@ -264,13 +264,19 @@ final class TestSupport {
         assertEquals(List.of(start, start, start), starts.subList(from, starts.size()));
     }
 
-    /** The refresh button gets an unreadable reply: the refresh indicator goes off and the failure is told. */
+    /**
+     * The refresh button gets an unreadable reply, then finds the server down: each time the
+     * refresh indicator goes off and the failure is told, and the rows shown stay the list's own.
+     */
     static void aFailedRefreshIsTold(Activity screen, Relay relay) throws Exception {
         ShadowToast.reset();
-        relay.reply = UNREADABLE;
-        screen.findViewById(R.id.btn_refresh).performClick();
-        toldNetFail(screen);
-        assertEquals(View.GONE, screen.findViewById(R.id.refresh_layout).getVisibility());
-        relay.reply = null;
+        for (int i = 0; i < 2; i++) {
+            relay.reply = i == 0 ? UNREADABLE : null;
+            relay.down = i == 1;
+            screen.findViewById(R.id.btn_refresh).performClick();
+            toldNetFail(screen);
+            assertEquals(View.GONE, screen.findViewById(R.id.refresh_layout).getVisibility());
+        }
+        relay.down = false;
     }
 }
