@@ -34,6 +34,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.HashMap;
@@ -165,10 +166,11 @@ final class TestSupport {
         volatile boolean down;
         private final String stub = System.getProperty("roadqu.server");
         private final HttpServer http;
+        private final ExecutorService threads = Executors.newCachedThreadPool();
 
         Relay() throws IOException {
             http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-            http.setExecutor(Executors.newCachedThreadPool());
+            http.setExecutor(threads);
             http.createContext("/", ex -> {
                 URI uri = ex.getRequestURI();
                 String request = uri.getRawPath() + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery());
@@ -211,6 +213,7 @@ final class TestSupport {
         public void close() {
             System.setProperty("roadqu.server", stub);
             http.stop(0);
+            threads.shutdown();
         }
     }
 
