@@ -182,7 +182,9 @@ final class Api {
                 for (String id : f[8].split(",")) {
                     s.themes.add(Integer.parseInt(id.trim()));
                 }
-                s.impress.addAll(Arrays.asList(f[9].split(",")));
+                if (f.length > 9) {
+                    s.impress.addAll(Arrays.asList(f[9].split(",")));
+                }
                 City city = cities.get(s.cityId);
                 s.address = provinces.get(city.provinceId).name + city.name;
                 places.put(s.id, s);
@@ -857,7 +859,7 @@ final class Api {
         City city = cities.get(p.cityId);
         return obj("id", p.id, "lid", p.id, "name", p.name, "avatar", server.base() + "/img/sight_" + p.id + ".png",
                 "description", p.description, "provincename", provinces.get(city.provinceId).name,
-                "cityname", city.name, "lat", p.lat, "lng", p.lng, "impress", p.impress);
+                "cityname", city.name, "lat", p.lat, "lng", p.lng, "impress", p.impress.isEmpty() ? "" : p.impress);
     }
 
     /** Sights by visits (gone) and posts, most first. */

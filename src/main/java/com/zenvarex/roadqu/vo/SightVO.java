@@ -22,7 +22,7 @@ public class SightVO implements Serializable {
 
     private String sightaddr;
 
-    private String impress;
+    private String impress = "";
 
     private double geodist;
 

@@ -1606,7 +1606,8 @@ public class BlogImpl implements IBlog {
 						// characters are cut off without checking that they are brackets. For
 						// example, "[a,b]" (length 5) becomes substring(1, 4), which is "a,b".
 						String strImpress = Parser.getRawString("impress", jsonObj);
-						vo.setImpress(strImpress.substring("[".length(), strImpress.length()-"]".length()));
+						if(strImpress.trim().length() != 0)
+							vo.setImpress(strImpress.substring("[".length(), strImpress.length()-"]".length()));
 						listVO.add(vo);
 					}
 				}
@@ -1670,7 +1671,8 @@ public class BlogImpl implements IBlog {
 				
 				// The same bracket stripping as in searchSight: "[a,b]" becomes "a,b".
 				String strImpress = Parser.getRawString("impress", jsonObj);
-				vo.setImpress(strImpress.substring("[".length(), strImpress.length()-"]".length()));
+				if(strImpress.trim().length() != 0)
+					vo.setImpress(strImpress.substring("[".length(), strImpress.length()-"]".length()));
 				
 			}
 		} else {
@@ -2126,9 +2128,9 @@ public class BlogImpl implements IBlog {
 						vo.setSightaddr(Parser.getRawString("provincename", jsonObj)
 								+ Parser.getRawString("cityname", jsonObj));
 						String strImpress = Parser.getRawString("impress", jsonObj);
-						// No blank check here, unlike getHotSightList. This method relies on
-						// "impress" always having at least the two bracket characters.
-						vo.setImpress(strImpress.substring("[".length(), strImpress.length()-"]".length()));
+						// A blank "impress" leaves the field unset, as in getHotSightList.
+						if(strImpress.trim().length() != 0)
+							vo.setImpress(strImpress.substring("[".length(), strImpress.length()-"]".length()));
 						listVO.add(vo);
 					}
 				}
