@@ -627,7 +627,7 @@ public class NearActivity extends BaseActivity implements OnClickListener, OnScr
 					}
 				});
 		Dialog d1 = builder.create();
-		getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+		d1.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 		d1.show();
 	}
 
@@ -668,9 +668,8 @@ public class NearActivity extends BaseActivity implements OnClickListener, OnScr
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
-					progressDialog.dismiss();
-
 				}
+				progressDialog.dismiss();
 			}
 		}.start();
 	}

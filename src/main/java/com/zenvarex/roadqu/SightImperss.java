@@ -13,6 +13,7 @@ import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.AbsoluteLayout;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -291,7 +292,7 @@ public class SightImperss extends BaseActivity implements View.OnClickListener, 
 	        		dialog.dismiss();
 	        	}
 	        }).create();
-		 	getWindow().setType(2003);
+		 	d.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 		 
 		 d.show();
 	}
