@@ -418,9 +418,9 @@ public class NearActivity extends BaseActivity implements OnClickListener, OnScr
 			if (mMKSearch == null) {
 				mMKSearch = new MKSearch();
 				mMKSearch.init(RoadQuContext.mBMapMan, new MySearchListener());
-				// 设定当前位置为反向地理编码位置，
-				mHandler.postDelayed(new getAdressTread(), 1000);
 			}
+			// 设定当前位置为反向地理编码位置，
+			mHandler.postDelayed(new getAdressTread(), 1000);
 		}else {
 			Tools.showLongToast(mContext, "无法获取当前地址信息");
 		}

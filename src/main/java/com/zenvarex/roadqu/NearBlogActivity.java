@@ -193,14 +193,14 @@ public class NearBlogActivity extends BaseActivity implements View.OnClickListen
 			// SharedPreferences, as measured by Tools.getGPSDistince. In that case the cached name
 			// is shown and no reverse geocode runs. Missing keys parse as 0.
 			if(dist > 30 ){
-				// The delayed reverse geocode is scheduled only on the call that creates
-				// mMKSearch.
+				// The search object is created only once, and every call that sees a moved
+				// position schedules a reverse geocode.
 				if (mMKSearch == null) {
 					mMKSearch = new MKSearch();
 					mMKSearch.init(RoadQuContext.mBMapMan, new MySearchListener());
-					//2秒后后调用此方法，取地址信息
-					mHandler.postDelayed(new getAdressTread(), 2000);
 				}							
+				//2秒后后调用此方法，取地址信息
+				mHandler.postDelayed(new getAdressTread(), 2000);
 			}else{
 				lng = oldLng;
 				lat = oldLat;
@@ -683,6 +683,11 @@ public class NearBlogActivity extends BaseActivity implements View.OnClickListen
 			    editor.putString("key_last_gps_name",
 			    		String.valueOf(result.strAddr));
 			    editor.commit();		    							
+			} else {
+				// No address came back: a null address retries, then loads the list for this fix.
+				lng = getAddressVO().getLng();
+				lat = getAddressVO().getLat();
+				mHandler.sendEmptyMessage(HANDLER_SET_POI_ADDRESS);
 			}
 		}				
 		public void onGetPoiResult(MKPoiResult result, int type, int iError) {}
@@ -699,8 +704,8 @@ public class NearBlogActivity extends BaseActivity implements View.OnClickListen
 			switch (msg.what) {
 			//切换到当前位置
 	        case HANDLER_SET_POI_ADDRESS:	        	
-	        	// A non-null object is an address text; null means no location yet and drives the
-	        	// retry above.
+	        	// A non-null object is an address text; null means no location or address yet and
+	        	// drives the retry above.
 	        	if(msg.obj != null){	
 	        		nowAddrHint.setText((msg.obj).toString());
 		            getBlogListFromServer();

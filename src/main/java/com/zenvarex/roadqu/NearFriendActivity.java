@@ -315,13 +315,13 @@ public class NearFriendActivity extends BaseActivity implements View.OnClickList
             // them) needs a new reverse geocode. Otherwise the cached coordinates and place name
             // are reused, and no map search is made.
             if (dist > 30) {
-                // The search object is created only once. So only the first call that needs
-                // geocoding schedules one, and later calls with dist > 30 schedule nothing.
+                // The search object is created only once, and every call that sees a moved
+                // position schedules a reverse geocode.
                 if (mMKSearch == null) {
                     mMKSearch = new MKSearch();
                     mMKSearch.init(RoadQuContext.mBMapMan, new MySearchListener());
-                    mHandler.postDelayed(new getAdressTread(), 2000);
                 }
+                mHandler.postDelayed(new getAdressTread(), 2000);
             } else {
                 this.lng = oldLng;
                 this.lat = oldLat;
@@ -671,8 +671,8 @@ public class NearFriendActivity extends BaseActivity implements View.OnClickList
 
             if (result != null) {
                 Log.d("NearFriendActivity", "onGetAddrResult>>>>>>>>>>>>>>>>>>>>>>>>>>");
-                // The request coordinates are set from the current fix only once the address comes
-                // back. Until then the list is requested with the previous lat and lng.
+                // The request coordinates are set from the current fix only once the geocode
+                // answers. Until then the list is requested with the previous lat and lng.
                 lng = getAddressVO().getLng();
                 lat = getAddressVO().getLat();
                 Message msg = new Message();
@@ -688,6 +688,11 @@ public class NearFriendActivity extends BaseActivity implements View.OnClickList
                 editor.putString("key_last_gps_lng", String.valueOf(getAddressVO().getLng()));
                 editor.putString("key_last_gps_name", String.valueOf(result.strAddr));
                 editor.commit();
+            } else {
+                // No address came back: the list is still loaded for the current fix.
+                lng = getAddressVO().getLng();
+                lat = getAddressVO().getLat();
+                mHandler.sendEmptyMessage(HANDLER_SET_POI_ADDRESS);
             }
         }
 

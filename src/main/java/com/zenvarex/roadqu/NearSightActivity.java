@@ -211,7 +211,7 @@ AbsListView.OnScrollListener,AdapterView.OnItemClickListener{
 					getSightListFromServer();
 			
 				}else{
-					// A null address means no fix was found. getLocation increments
+					// A null address means no fix or no address was found. getLocation increments
 					// getAddressCount before each attempt, so there are six attempts in total: the
 					// sixth leaves the count at 6 and falls through to the manual-selection hint.
 					// The counter is never reset here, so a later failed attempt skips straight to
@@ -276,14 +276,13 @@ AbsListView.OnScrollListener,AdapterView.OnItemClickListener{
 					   // The position is compared with the last fix saved by MySearchListener.
 					   // Within 30, the cached coordinates and name are reused without a geocode.
 					   if(dist>30){
-						    // The search object is created only once. Only the first call that
-						    // sees a moved position schedules a reverse geocode; later calls post
-						    // nothing while mMKSearch exists.
+						    // The search object is created only once, and every call that sees a
+						    // moved position schedules a reverse geocode.
 						    if (null == mMKSearch) {
 						        mMKSearch = new MKSearch();
 						        mMKSearch.init(RoadQuContext.mBMapMan, new MySearchListener());
-						        mHandler.postDelayed(new getAdressTread(), 2000); 
 						    }
+						    mHandler.postDelayed(new getAdressTread(), 2000); 
 					   }else{
 						   longitude = oldLng;
 						   latitude = oldLat;
@@ -650,6 +649,11 @@ AbsListView.OnScrollListener,AdapterView.OnItemClickListener{
 			   editor.putString("key_last_gps_name", String.valueOf(result.strAddr));
 			   editor.commit();
 
+	        }else{
+				// No address came back: a null address retries, then loads the list for this fix.
+				longitude = getAddressVO().getLng();
+				latitude = getAddressVO().getLat();
+				mHandler.sendEmptyMessage(HANDLER_SET_POI_ADDRESS);
 	        }
 	    }
 
