@@ -51,6 +51,8 @@ public class LocationPictrueActivity extends BaseActivity
 	private static int mAlbumsTotalCount = 0;
 	private static final int maxTotalCount = 200;
 	private int mStartpos = 0;
+	//正在加载更多：开始加载时置上，这一页加载结束后在主线程清除
+	private boolean mLoadingMore;
 	private int isRefresh = 1;
 	private String lid;
 	private int mAlbumsLastItem = 0;
@@ -106,6 +108,7 @@ public class LocationPictrueActivity extends BaseActivity
 				mAlbumsList.addAll(mAlbumsList_temp);
 				mAlbumsAdapter.notifyDataSetChanged();
 				loadMoreHint.setVisibility(View.GONE);
+				mLoadingMore = false;
 				removeMessages(CMD_SHOW_MORE);
 				break;
 			case CMD_NET_FAIL:
@@ -114,6 +117,7 @@ public class LocationPictrueActivity extends BaseActivity
 				finish();
 				break;
 			case CMD_NO_DATE:
+				mAlbumsTotalCount = 0;
 				clearOldData();
 				Tools.showLongToast(mContext, getString(R.string.near_no_image));
 				loadMoreHint.setVisibility(View.GONE);
@@ -259,16 +263,28 @@ public class LocationPictrueActivity extends BaseActivity
 							mAlbumsList_temp = mBlog.getWeiBoList(mHandler, "https://www.travelapp.example/api/mobile/nearby/poi_pictures", params, 2, "nearAlbums");
 							if (mAlbumsList_temp != null && mAlbumsList_temp.size() > 0) {
 								mHandler.sendEmptyMessage(CMD_SHOW_MORE);
+								return;
 							}
 						} catch (IOException e) {
 							e.printStackTrace();
+							mHandler.sendEmptyMessage(CMD_NET_FAIL);
 						} catch (JSONException e) {
 							e.printStackTrace();
+							mHandler.sendEmptyMessage(CMD_NET_FAIL);
 						}
+						// 没有取到这一页：退回开始位置、隐藏加载提示，下次滚动重新取
+						mHandler.post(new Runnable(){
+							public void run() {
+								mStartpos-=PAGE_SIZE;
+								mLoadingMore = false;
+								loadMoreHint.setVisibility(View.GONE);
+							}});
 					}};
+				mLoadingMore = true;
 				new Thread(r).start();
 		}
 		}else {
+			mStartpos-=PAGE_SIZE;
 			mHandler.sendEmptyMessage(CMD_NET_FAIL);
 		}
 	}
@@ -308,7 +324,7 @@ public class LocationPictrueActivity extends BaseActivity
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {// 滚动到底部
 			if (this.mAlbumsAdapter != null && mAlbumsLastItem == mAlbumsAdapter.getCount()) {
-				if(mAlbumsLastItem < maxTotalCount) {//如果最后一项是数据集合的最后一项并且实际条数小于要限制的最大总数
+				if(mAlbumsLastItem < maxTotalCount && mAlbumsLastItem < mAlbumsTotalCount && !mLoadingMore) {//如果最后一项是数据集合的最后一项并且实际条数小于要限制的最大总数和服务器总数，且没有正在加载
 					mStartpos+=PAGE_SIZE;
 					mHandler.sendEmptyMessage(CMD_LOAD_MORE_ALBUMSLIST);
 					loadMoreAlbumsData();

@@ -63,6 +63,8 @@ public class NearBlogActivity extends BaseActivity implements View.OnClickListen
 	private TextView btnBlog,btnPic,nowAddrHint;
 	private GridView mGridView;		
 	private int mLastItem = 0,mStartpos = 0,mAlbumsLastItem = 0,mAlbumsStartpos = 0,firstvisibleItem;
+	//正在加载更多：开始加载时置上，这一页加载结束后在主线程清除
+	private boolean mLoadingMore;
 	private ProgressBar progressBar;
 	/**
 	 * These fields are static and so are shared by every instance of this activity.
@@ -437,7 +439,7 @@ public class NearBlogActivity extends BaseActivity implements View.OnClickListen
 				// the visible count, so it equals the adapter count only when the last cell is on
 				// screen. The next page is then requested at mAlbumsStartpos + 40, and only while
 				// fewer than 200 cells are loaded. At 40 per page that allows five pages.
-				if (mAlbumsAdapter != null && mAlbumsLastItem == mAlbumsAdapter.getCount() && mAlbumsLastItem < maxTotalCount) {					
+				if (mAlbumsAdapter != null && mAlbumsLastItem == mAlbumsAdapter.getCount() && mAlbumsLastItem < maxTotalCount && !mLoadingMore) {					
 					mAlbumsStartpos = mAlbumsStartpos + PAGE_SIZE;
 					mHandler.sendEmptyMessage(CMD_LOAD_MORE_ALBUMSLIST);
 					Log.d(TAG,"loadMoreAlbumsData>>>>>>>>>>>>>>>>");
@@ -445,7 +447,7 @@ public class NearBlogActivity extends BaseActivity implements View.OnClickListen
 				}
 			} else {
 				//微博部分
-				if (mAdapter != null && mLastItem == mAdapter.getCount() && mLastItem <= maxTotalCount) {
+				if (mAdapter != null && mLastItem == mAdapter.getCount() && mLastItem <= maxTotalCount && !mLoadingMore) {
 					mStartpos = mStartpos + PAGE_SIZE;
 					Log.d(TAG,"loadMoreAlbumsData>>>>>>>>>>>>>>>>");
 					loadMoreAlbumsData();
@@ -592,8 +594,8 @@ public class NearBlogActivity extends BaseActivity implements View.OnClickListen
 					public void run() {
 						
 						// The temp lists are emptied before the fetch, and CMD_SHOW_MORE appends
-						// them to the visible list only when the fetch returned rows. Errors here
-						// are logged only, with no message to the UI.
+						// them to the visible list only when the fetch returned rows. When no page
+						// comes, the offset steps back so the next scroll asks for it again.
 						if (mBlogList_temp != null) {
 							mBlogList_temp.clear();
 						}
@@ -609,6 +611,7 @@ public class NearBlogActivity extends BaseActivity implements View.OnClickListen
 												2, "nearAlbums");
 								if (mAlbumsList_temp != null && mAlbumsList_temp.size() > 0) {
 									mHandler.sendEmptyMessage(CMD_SHOW_MORE);
+									return;
 								}
 							//微博消息部分
 							} else {								
@@ -617,21 +620,42 @@ public class NearBlogActivity extends BaseActivity implements View.OnClickListen
 										"nearBlog");
 								if (mBlogList_temp != null && mBlogList_temp.size() > 0) {
 									mHandler.sendEmptyMessage(CMD_SHOW_MORE);
+									return;
 								}
 							}							
 						} catch (IOException e) {
 							e.printStackTrace();
+							mHandler.sendEmptyMessage(CMD_NET_FAIL);
 						} catch (JSONException e) {
 							e.printStackTrace();
+							mHandler.sendEmptyMessage(CMD_NET_FAIL);
 						}
+						mHandler.post(mLoadMoreFailed);
 					}
 				};
+				mLoadingMore = true;
 				new Thread(r).start();
 			}
 		} else {
+			mHandler.post(mLoadMoreFailed);
 			mHandler.sendEmptyMessage(CMD_NET_FAIL);
 		}
 	}	
+
+	/**
+	 * 没取到下一页：在主线程退回开始位置，隐藏加载提示，下次滚动重新取
+	 */
+	private final Runnable mLoadMoreFailed = new Runnable() {
+		public void run() {
+			if (mType == 0) {
+				mAlbumsStartpos = mAlbumsStartpos - PAGE_SIZE;
+			} else {
+				mStartpos = mStartpos - PAGE_SIZE;
+			}
+			loadmore_layout.setVisibility(View.GONE);
+			mLoadingMore = false;
+		}
+	};
 
 	/**
 	 * 线程，通知重新获取当前位置
@@ -783,6 +807,7 @@ public class NearBlogActivity extends BaseActivity implements View.OnClickListen
 						loadmore_layout.setVisibility(View.GONE);
 					}
 				}
+				mLoadingMore = false;
 				removeMessages(CMD_SHOW_MORE);
 				break;
 			//显示刷新图标	

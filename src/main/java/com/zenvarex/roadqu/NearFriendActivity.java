@@ -83,6 +83,8 @@ public class NearFriendActivity extends BaseActivity implements View.OnClickList
     private int mLastItem = 0;
     //加载开始位置
     private int mStartpos = 0;
+    //正在加载更多：开始加载时置上，这一页加载结束后在主线程清除
+    private boolean mLoadingMore;
 
     private static int mTotalCount = 0;
     //查询半径
@@ -181,6 +183,7 @@ public class NearFriendActivity extends BaseActivity implements View.OnClickList
 
                         loadmore_layout.setVisibility(View.GONE);
                     }
+                    mLoadingMore = false;
                     removeMessages(CMD_SHOW_MORE);
                     break;
                 case CMD_SHOW_PROGRESS_BAR:
@@ -516,9 +519,10 @@ public class NearFriendActivity extends BaseActivity implements View.OnClickList
             // mLastItem counts the footer row, so it equals the adapter count only when the footer
             // is on screen. With 20 users the footer is at index 20, and showing rows 15..20 gives
             // 20 == 20, which loads more. Past index 200 no more pages are asked for.
-            if (mAdapter != null && mLastItem == mAdapter.getCount() && mLastItem <= maxTotalCount) {
+            if (mAdapter != null && mLastItem == mAdapter.getCount() && mLastItem <= maxTotalCount && !mLoadingMore) {
                 // Advance the offset before the request so the next page starts after the rows
-                // already shown, e.g. 0 → 20 → 40. getNearFriendListFromServer puts it back to 0.
+                // already shown, e.g. 0 → 20 → 40. getNearFriendListFromServer puts it back to 0,
+                // and a load that brings no page steps it back.
                 mStartpos += PAGE_SIZE;
                 Log.d("NearFriendActivity", "loadMoreNearFriendList>>>>>>>>>>>>>>>>");
                 loadMoreNearFriendList();
@@ -642,25 +646,36 @@ public class NearFriendActivity extends BaseActivity implements View.OnClickList
                             mNearFriendList_temp.clear();
                         try {
                             // 2 is the mode passed for a further page, while the first page passes
-                            // isRefresh. A failed further page only prints the stack trace and
-                            // posts nothing to the handler.
+                            // isRefresh.
                             mNearFriendList_temp = mBlog.getNearFriendList(mHandler, "https://www.nearby-app.example/api/mobile/location/locationuser", params, 2, "nearFriend");
                             if (mNearFriendList_temp != null) {
                                 if (mNearFriendList_temp.size() > 0) {
                                     mHandler.sendEmptyMessage(CMD_SHOW_MORE);
+                                    return;
                                 }
                             }
                         } catch (IOException e) {
-                            // The loading row stays as it was, since no message is sent here.
                             e.printStackTrace();
+                            mHandler.sendEmptyMessage(CMD_NET_FAIL);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            mHandler.sendEmptyMessage(CMD_NET_FAIL);
                         }
+                        // No page came (a failure is told by CMD_NET_FAIL, here or from
+                        // getNearFriendList): the offset steps back, so the next scroll asks again.
+                        mHandler.post(new Runnable() {
+                            public void run() {
+                                mStartpos -= PAGE_SIZE;
+                                mLoadingMore = false;
+                            }
+                        });
                     }
                 };
+                mLoadingMore = true;
                 new Thread(r).start();
             }
         } else {
+            mStartpos -= PAGE_SIZE;
             mHandler.sendEmptyMessage(CMD_NET_FAIL);
         }
     }

@@ -75,6 +75,8 @@ AbsListView.OnScrollListener,AdapterView.OnItemClickListener{
 	private static final int PAGE_SIZE = 20;
 	private int mLastItem=0;
 	private int mStartpos=0;
+	//正在加载更多：开始加载时置上，这一页加载结束后在主线程清除
+	private boolean mLoadingMore;
 	private String mRadius="20000";
 	private boolean autoRefresh = false;
 	private int firstvisibleItem;
@@ -182,6 +184,7 @@ AbsListView.OnScrollListener,AdapterView.OnItemClickListener{
 					mAdapter.notifyDataSetChanged();
 					loadmore_layout.setVisibility(View.GONE);
 				}
+				mLoadingMore = false;
 				removeMessages(CMD_SHOW_MORE);
 				break;
 				
@@ -476,11 +479,13 @@ AbsListView.OnScrollListener,AdapterView.OnItemClickListener{
 		// The footer row sits at index mAdapter.getCount(), so loading more starts only when the
 		// footer is the last visible row. For example, with 20 items the footer is at 20, and
 		// first 12 plus 9 visible gives mLastItem 20. The offset then advances by 20, which is
-		// PAGE_SIZE. Paging stops once mLastItem passes maxTotalCount.
+		// PAGE_SIZE, and a load that brings no page steps it back. Paging stops once mLastItem
+		// passes maxTotalCount, and waits while a page is loading.
 		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
 				&& mAdapter != null
 				&& mLastItem == mAdapter.getCount()
-				&&mLastItem <= maxTotalCount) {
+				&&mLastItem <= maxTotalCount
+				&& !mLoadingMore) {
 			
 			mStartpos+=20;
 	        Log.d(TAG, "loadMoreSightList>>>>>>>>>>>>>>>>");
@@ -611,18 +616,31 @@ AbsListView.OnScrollListener,AdapterView.OnItemClickListener{
 							mSightList_temp = mBlog.getNearSightList(mHandler,"https://www.travelapp.example/api/mobile/location/searchscenic",params,2,"nearSight");
 							if(mSightList_temp!=null && mSightList_temp.size()>0){			
 								mHandler.sendEmptyMessage(CMD_SHOW_MORE);
+								return;
 							}
 						} catch (IOException e) {
 							e.printStackTrace();
+							mHandler.sendEmptyMessage(CMD_NET_FAIL);
 						}catch (JSONException e) {
 							e.printStackTrace();
+							mHandler.sendEmptyMessage(CMD_NET_FAIL);
 						}           	
+						// No page came (a failure is told by CMD_NET_FAIL, here or from
+						// getNearSightList): the offset steps back, so the next scroll asks again.
+						mHandler.post(new Runnable(){
+							public void run() {
+								mStartpos-=PAGE_SIZE;
+								mLoadingMore = false;
+							}
+						});
 					}
 				};
+				mLoadingMore = true;
 				new Thread(r).start();
 			}
 
 		}else{
+			mStartpos-=PAGE_SIZE;
 			mHandler.sendEmptyMessage(CMD_NET_FAIL);
 		}
 	}
