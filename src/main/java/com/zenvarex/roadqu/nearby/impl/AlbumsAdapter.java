@@ -101,17 +101,22 @@ public class AlbumsAdapter extends BaseAdapter {
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(columnWidth,columnWidth);
 			iView.setLayoutParams(lp);
 			iView.setTag(thumbnailImage);
-			// The loading placeholder stays if the loader hands back a null drawable.
+			// The loading placeholder stays if the loader hands back a null drawable. A drawable
+			// that arrives after the cell was bound to another URL is dropped.
 			iView.setImageResource(R.drawable.loading);
 			mLazyImageLoader.loadDrawable(thumbnailImage,
 					new LazyImageLoader.LazyImageCallback() {
 						public void imageLoaded(Drawable imageDrawable,
 								String imageUrl) {
-							if (imageDrawable != null) {
+							if (imageDrawable != null && imageUrl.equals(iView.getTag())) {
 								iView.setImageDrawable(imageDrawable);
 							}
 						}
 					});
+		} else {
+			// A recycled cell drops the picture and URL of the blog it showed before.
+			viewCache.getThumnailImage().setTag(null);
+			viewCache.getThumnailImage().setImageDrawable(null);
 		}
 		return row;
 	}
