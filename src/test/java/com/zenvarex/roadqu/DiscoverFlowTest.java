@@ -7,18 +7,27 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.view.View;
+import android.view.WindowManager;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zenvarex.roadqu.core.FormFile;
 import com.zenvarex.roadqu.core.HttpClient;
+import com.zenvarex.roadqu.nearby.impl.AlbumsAdapter;
 import com.zenvarex.roadqu.utils.RoadQuContext;
 import com.zenvarex.roadqu.vo.AddressVO;
 import com.zenvarex.roadqu.vo.BlogVO;
@@ -27,6 +36,7 @@ import com.zenvarex.roadqu.vo.UserVO;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Before;
@@ -36,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Discover: its tiles, search, posts, sights and people nearby, and the hot lists. */
@@ -166,6 +177,17 @@ public class DiscoverFlowTest {
         click(grid, 0);
         assertEquals(WeiboDetailListActivity.class.getName(), started(near));
         assertEquals(params.get("content"), BlogVO.getDetailblog().getContent());
+
+        // A cell recycled for a post without a picture before its picture came shows none.
+        AlbumsAdapter cells = new AlbumsAdapter(near, grid);
+        cells.setDataSource(new ArrayList<BlogVO>(List.of((BlogVO) grid.getAdapter().getItem(0), new BlogVO())));
+        View cell = cells.getView(1, cells.getView(0, null, grid), grid);
+        ImageView fresh = (ImageView) cells.getView(0, null, grid).findViewById(R.id.albums_pic);
+        Drawable placeholder = fresh.getDrawable();
+        TestSupport.waitUntil(() -> fresh.getDrawable() != placeholder);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(((ImageView) cell.findViewById(R.id.albums_pic)).getDrawable());
     }
 
     @Test
@@ -180,6 +202,7 @@ public class DiscoverFlowTest {
         assertEquals("湖滨", ((TextView) near.findViewById(R.id.nowAddressHint)).getText().toString());
         assertEquals("断桥残雪", texts(list, R.id.sightName).get(0));
 
+        offline(near, () -> stopAtBottom(near, list)); // a page that failed is asked for again
         near.onScroll(list, 0, 21, 21);
         near.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         TestSupport.waitUntil(() -> rows(list) > 20);
@@ -272,6 +295,110 @@ public class DiscoverFlowTest {
         assertEquals("theme:乙" + word + ":乙" + word, RoadQuContext.linkUrl);
     }
 
+    @Test
+    @SuppressWarnings("unchecked")
+    public void nearbyScreensGeocodeAMoveMadeWhileAway() throws Exception {
+        String email = TestSupport.newUser("move");
+        for (Class<?> screen : new Class<?>[] { NearBlogActivity.class, NearSightActivity.class, NearFriendActivity.class }) {
+            TestSupport.deviceAt(30.2741, 120.1551);
+            ActivityController<Activity> near = open(email, (Class<Activity>) screen);
+            TextView address = (TextView) near.get().findViewById(R.id.nowAddressHint);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            TestSupport.waitUntil(() -> address.getText().toString().startsWith("浙江省杭州市"));
+            near.pause();
+            TestSupport.deviceAt(34.2600, 108.9450);
+            near.resume();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            TestSupport.waitUntil(() -> address.getText().toString().startsWith("陕西省西安市"));
+        }
+    }
+
+    @Test
+    public void nearbyPeopleLoadWithoutAnAddressAndPageOnceAtATimeAfterAFailure() throws Exception {
+        for (int i = 0; i < 45; i++) {
+            post(TestSupport.login(TestSupport.newUser("pal")).getTokenKey(), "人" + i, "lat", "40.0", "lng", "95.0");
+        }
+        TestSupport.deviceAt(40.0, 95.0);
+        NearFriendActivity near = open(TestSupport.newUser("me"), NearFriendActivity.class).get();
+        ListView list = (ListView) near.findViewById(R.id.weiboListView);
+        near.new MySearchListener().onGetAddrResult(null, 100); // the geocode found no address
+        TestSupport.waitUntil(() -> rows(list) == 20);
+
+        offline(near, () -> stopAtBottom(near, list));
+        stopAtBottom(near, list);
+        stopAtBottom(near, list); // while that page loads: asks for nothing more
+        Thread.sleep(500);
+        TestSupport.waitUntil(() -> rows(list) > 20);
+        TestSupport.waitUntil(() -> {
+            stopAtBottom(near, list);
+            return rows(list) == 45;
+        });
+        assertEquals(45, new HashSet<String>(texts(list, R.id.userNickname)).size());
+    }
+
+    @Test
+    public void nearbyPostsAskForAFailedPageAgain() throws Exception {
+        String email = TestSupport.newUser("page");
+        String token = TestSupport.login(email).getTokenKey();
+        for (int i = 0; i < 41; i++) {
+            post(token, "页" + i, "lat", "41.0", "lng", "96.0");
+        }
+        TestSupport.deviceAt(41.0, 96.0);
+        NearBlogActivity near = open(email, NearBlogActivity.class).get();
+        ListView list = (ListView) near.findViewById(R.id.weiboListView);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        TestSupport.waitUntil(() -> rows(list) == 40);
+        offline(near, () -> stopAtBottom(near, list));
+        stopAtBottom(near, list);
+        TestSupport.waitUntil(() -> rows(list) == 41);
+    }
+
+    @Test
+    public void aSightWithNoImpressionIsListedNearbyOpensAndIsFound() throws Exception {
+        TestSupport.deviceAt(29.9680, 121.5070);
+        String email = TestSupport.newUser("imp");
+        NearSightActivity near = open(email, NearSightActivity.class).get();
+        ListView list = (ListView) near.findViewById(R.id.weiboListView);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        TestSupport.waitUntil(() -> rows(list) > 0);
+        assertEquals("保国寺", texts(list, R.id.sightName).get(0));
+        click(list, 0);
+        assertEquals(SightDetailActivity.class.getName(), started(near));
+        SightDetailActivity page = Robolectric.buildActivity(SightDetailActivity.class).setup().get();
+        TestSupport.waitUntil(() -> ((TextView) page.findViewById(R.id.sight_name)).getText().toString().equals("保国寺"));
+        assertEquals(page.getString(R.string.sight_detail_impress) + "暂无印象", ((TextView) page.findViewById(R.id.impress)).getText().toString());
+
+        DiscoverSearchActivity search = open(email, DiscoverSearchActivity.class).get();
+        ListView found = (ListView) search.findViewById(R.id.findListView);
+        shadowOf(search).setCurrentFocus(search.findViewById(R.id.findContent));
+        ((EditText) search.findViewById(R.id.findContent)).setText("保国寺");
+        search.findViewById(R.id.textJingdian).performClick();
+        TestSupport.waitUntil(() -> rows(found) > 0);
+        assertEquals("保国寺", texts(found, R.id.sightName).get(0));
+    }
+
+    @Test
+    public void thePlacePickersNewPlaceDialogIsItsOwnAlertAndItsProgressEndsWithoutASession() throws Exception {
+        NearActivity picker = open(TestSupport.newUser("pick"), NearActivity.class).get();
+        int own = picker.getWindow().getAttributes().type;
+        picker.findViewById(R.id.btn_dev_location).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, dialog.getWindow().getAttributes().type);
+        assertEquals(own, picker.getWindow().getAttributes().type);
+
+        RoadApplication app = (RoadApplication) RuntimeEnvironment.getApplication();
+        String token = app.getToken();
+        app.setToken(null);
+        ((EditText) dialog.findViewById(R.id.create_AddrTitle)).setText("新地点");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog);
+        TestSupport.waitUntil(() -> !progress.isShowing());
+        app.setToken(token);
+    }
+
     /** Keeps the signed-in user as the sign-in screen does, then opens the screen as Discover does. */
     private static <T extends Activity> ActivityController<T> open(String email, Class<T> screen) throws Exception {
         UserVO me = TestSupport.login(email);
@@ -279,6 +406,28 @@ public class DiscoverFlowTest {
         app.setToken(me.getTokenKey());
         app.setUserVo(me);
         return Robolectric.buildActivity(screen).setup();
+    }
+
+    /** Lets the list rest with its last row on screen, as a user's scroll to the bottom does. */
+    private static void stopAtBottom(AbsListView.OnScrollListener screen, ListView list) {
+        int shown = rows(list) + 1;
+        screen.onScroll(list, 0, shown, shown);
+        screen.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+    }
+
+    /** Takes the step with the server out of reach, until the screen says the network failed. */
+    private static void offline(Activity screen, Runnable step) throws Exception {
+        String server = System.getProperty("roadqu.server");
+        System.setProperty("roadqu.server", "http://127.0.0.1:1");
+        try {
+            ShadowToast.reset();
+            step.run();
+            TestSupport.waitUntil(() -> screen.getString(R.string.menuNetFail).equals(ShadowToast.getTextOfLatestToast()));
+            Thread.sleep(300);
+        } finally {
+            System.setProperty("roadqu.server", server);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void click(AdapterView<?> view, int position) {

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -160,6 +161,7 @@ public class GuideAndSightTest {
 
         impress.findViewById(R.id.btn_addImpress).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, dialog.getWindow().getAttributes().type);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(impress.getString(R.string.post_content_empty), ShadowToast.getTextOfLatestToast());
@@ -202,6 +204,10 @@ public class GuideAndSightTest {
         LocationPictrueActivity photos = TestSupport.next(LocationPictrueActivity.class);
         GridView grid = (GridView) photos.findViewById(R.id.albumsGridView);
         TestSupport.waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
+        photos.onScroll(grid, 0, 1, 1);
+        photos.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, photos.findViewById(R.id.loadMore_hint).getVisibility()); // all shown: no further page
         grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
         assertEquals(WeiboDetailListActivity.class.getName(),
                 shadowOf(photos).getNextStartedActivity().getComponent().getClassName());
