@@ -83,6 +83,8 @@ public class NearFriendActivity extends BaseActivity implements View.OnClickList
     private int mLastItem = 0;
     //加载开始位置
     private int mStartpos = 0;
+    //正在加载更多：开始加载时置上，这一页加载结束后在主线程清除
+    private boolean mLoadingMore;
 
     private static int mTotalCount = 0;
     //查询半径
@@ -181,6 +183,7 @@ public class NearFriendActivity extends BaseActivity implements View.OnClickList
 
                         loadmore_layout.setVisibility(View.GONE);
                     }
+                    mLoadingMore = false;
                     removeMessages(CMD_SHOW_MORE);
                     break;
                 case CMD_SHOW_PROGRESS_BAR:
@@ -315,13 +318,13 @@ public class NearFriendActivity extends BaseActivity implements View.OnClickList
             // them) needs a new reverse geocode. Otherwise the cached coordinates and place name
             // are reused, and no map search is made.
             if (dist > 30) {
-                // The search object is created only once. So only the first call that needs
-                // geocoding schedules one, and later calls with dist > 30 schedule nothing.
+                // The search object is created only once, and every call that sees a moved
+                // position schedules a reverse geocode.
                 if (mMKSearch == null) {
                     mMKSearch = new MKSearch();
                     mMKSearch.init(RoadQuContext.mBMapMan, new MySearchListener());
-                    mHandler.postDelayed(new getAdressTread(), 2000);
                 }
+                mHandler.postDelayed(new getAdressTread(), 2000);
             } else {
                 this.lng = oldLng;
                 this.lat = oldLat;
@@ -516,9 +519,10 @@ public class NearFriendActivity extends BaseActivity implements View.OnClickList
             // mLastItem counts the footer row, so it equals the adapter count only when the footer
             // is on screen. With 20 users the footer is at index 20, and showing rows 15..20 gives
             // 20 == 20, which loads more. Past index 200 no more pages are asked for.
-            if (mAdapter != null && mLastItem == mAdapter.getCount() && mLastItem <= maxTotalCount) {
+            if (mAdapter != null && mLastItem == mAdapter.getCount() && mLastItem <= maxTotalCount && !mLoadingMore) {
                 // Advance the offset before the request so the next page starts after the rows
-                // already shown, e.g. 0 → 20 → 40. getNearFriendListFromServer puts it back to 0.
+                // already shown, e.g. 0 → 20 → 40. getNearFriendListFromServer puts it back to 0,
+                // and a load that brings no page steps it back.
                 mStartpos += PAGE_SIZE;
                 Log.d("NearFriendActivity", "loadMoreNearFriendList>>>>>>>>>>>>>>>>");
                 loadMoreNearFriendList();
@@ -642,25 +646,36 @@ public class NearFriendActivity extends BaseActivity implements View.OnClickList
                             mNearFriendList_temp.clear();
                         try {
                             // 2 is the mode passed for a further page, while the first page passes
-                            // isRefresh. A failed further page only prints the stack trace and
-                            // posts nothing to the handler.
+                            // isRefresh.
                             mNearFriendList_temp = mBlog.getNearFriendList(mHandler, "https://www.nearby-app.example/api/mobile/location/locationuser", params, 2, "nearFriend");
                             if (mNearFriendList_temp != null) {
                                 if (mNearFriendList_temp.size() > 0) {
                                     mHandler.sendEmptyMessage(CMD_SHOW_MORE);
+                                    return;
                                 }
                             }
                         } catch (IOException e) {
-                            // The loading row stays as it was, since no message is sent here.
                             e.printStackTrace();
+                            mHandler.sendEmptyMessage(CMD_NET_FAIL);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            mHandler.sendEmptyMessage(CMD_NET_FAIL);
                         }
+                        // No page came (a failure is told by CMD_NET_FAIL, here or from
+                        // getNearFriendList): the offset steps back, so the next scroll asks again.
+                        mHandler.post(new Runnable() {
+                            public void run() {
+                                mStartpos -= PAGE_SIZE;
+                                mLoadingMore = false;
+                            }
+                        });
                     }
                 };
+                mLoadingMore = true;
                 new Thread(r).start();
             }
         } else {
+            mStartpos -= PAGE_SIZE;
             mHandler.sendEmptyMessage(CMD_NET_FAIL);
         }
     }
@@ -671,8 +686,8 @@ public class NearFriendActivity extends BaseActivity implements View.OnClickList
 
             if (result != null) {
                 Log.d("NearFriendActivity", "onGetAddrResult>>>>>>>>>>>>>>>>>>>>>>>>>>");
-                // The request coordinates are set from the current fix only once the address comes
-                // back. Until then the list is requested with the previous lat and lng.
+                // The request coordinates are set from the current fix only once the geocode
+                // answers. Until then the list is requested with the previous lat and lng.
                 lng = getAddressVO().getLng();
                 lat = getAddressVO().getLat();
                 Message msg = new Message();
@@ -688,6 +703,11 @@ public class NearFriendActivity extends BaseActivity implements View.OnClickList
                 editor.putString("key_last_gps_lng", String.valueOf(getAddressVO().getLng()));
                 editor.putString("key_last_gps_name", String.valueOf(result.strAddr));
                 editor.commit();
+            } else {
+                // No address came back: the list is still loaded for the current fix.
+                lng = getAddressVO().getLng();
+                lat = getAddressVO().getLat();
+                mHandler.sendEmptyMessage(HANDLER_SET_POI_ADDRESS);
             }
         }
 

@@ -75,6 +75,8 @@ AbsListView.OnScrollListener,AdapterView.OnItemClickListener{
 	private static final int PAGE_SIZE = 20;
 	private int mLastItem=0;
 	private int mStartpos=0;
+	//正在加载更多：开始加载时置上，这一页加载结束后在主线程清除
+	private boolean mLoadingMore;
 	private String mRadius="20000";
 	private boolean autoRefresh = false;
 	private int firstvisibleItem;
@@ -182,6 +184,7 @@ AbsListView.OnScrollListener,AdapterView.OnItemClickListener{
 					mAdapter.notifyDataSetChanged();
 					loadmore_layout.setVisibility(View.GONE);
 				}
+				mLoadingMore = false;
 				removeMessages(CMD_SHOW_MORE);
 				break;
 				
@@ -211,7 +214,7 @@ AbsListView.OnScrollListener,AdapterView.OnItemClickListener{
 					getSightListFromServer();
 			
 				}else{
-					// A null address means no fix was found. getLocation increments
+					// A null address means no fix or no address was found. getLocation increments
 					// getAddressCount before each attempt, so there are six attempts in total: the
 					// sixth leaves the count at 6 and falls through to the manual-selection hint.
 					// The counter is never reset here, so a later failed attempt skips straight to
@@ -276,14 +279,13 @@ AbsListView.OnScrollListener,AdapterView.OnItemClickListener{
 					   // The position is compared with the last fix saved by MySearchListener.
 					   // Within 30, the cached coordinates and name are reused without a geocode.
 					   if(dist>30){
-						    // The search object is created only once. Only the first call that
-						    // sees a moved position schedules a reverse geocode; later calls post
-						    // nothing while mMKSearch exists.
+						    // The search object is created only once, and every call that sees a
+						    // moved position schedules a reverse geocode.
 						    if (null == mMKSearch) {
 						        mMKSearch = new MKSearch();
 						        mMKSearch.init(RoadQuContext.mBMapMan, new MySearchListener());
-						        mHandler.postDelayed(new getAdressTread(), 2000); 
 						    }
+						    mHandler.postDelayed(new getAdressTread(), 2000); 
 					   }else{
 						   longitude = oldLng;
 						   latitude = oldLat;
@@ -477,11 +479,13 @@ AbsListView.OnScrollListener,AdapterView.OnItemClickListener{
 		// The footer row sits at index mAdapter.getCount(), so loading more starts only when the
 		// footer is the last visible row. For example, with 20 items the footer is at 20, and
 		// first 12 plus 9 visible gives mLastItem 20. The offset then advances by 20, which is
-		// PAGE_SIZE. Paging stops once mLastItem passes maxTotalCount.
+		// PAGE_SIZE, and a load that brings no page steps it back. Paging stops once mLastItem
+		// passes maxTotalCount, and waits while a page is loading.
 		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
 				&& mAdapter != null
 				&& mLastItem == mAdapter.getCount()
-				&&mLastItem <= maxTotalCount) {
+				&&mLastItem <= maxTotalCount
+				&& !mLoadingMore) {
 			
 			mStartpos+=20;
 	        Log.d(TAG, "loadMoreSightList>>>>>>>>>>>>>>>>");
@@ -612,18 +616,31 @@ AbsListView.OnScrollListener,AdapterView.OnItemClickListener{
 							mSightList_temp = mBlog.getNearSightList(mHandler,"https://www.travelapp.example/api/mobile/location/searchscenic",params,2,"nearSight");
 							if(mSightList_temp!=null && mSightList_temp.size()>0){			
 								mHandler.sendEmptyMessage(CMD_SHOW_MORE);
+								return;
 							}
 						} catch (IOException e) {
 							e.printStackTrace();
+							mHandler.sendEmptyMessage(CMD_NET_FAIL);
 						}catch (JSONException e) {
 							e.printStackTrace();
+							mHandler.sendEmptyMessage(CMD_NET_FAIL);
 						}           	
+						// No page came (a failure is told by CMD_NET_FAIL, here or from
+						// getNearSightList): the offset steps back, so the next scroll asks again.
+						mHandler.post(new Runnable(){
+							public void run() {
+								mStartpos-=PAGE_SIZE;
+								mLoadingMore = false;
+							}
+						});
 					}
 				};
+				mLoadingMore = true;
 				new Thread(r).start();
 			}
 
 		}else{
+			mStartpos-=PAGE_SIZE;
 			mHandler.sendEmptyMessage(CMD_NET_FAIL);
 		}
 	}
@@ -650,6 +667,11 @@ AbsListView.OnScrollListener,AdapterView.OnItemClickListener{
 			   editor.putString("key_last_gps_name", String.valueOf(result.strAddr));
 			   editor.commit();
 
+	        }else{
+				// No address came back: a null address retries, then loads the list for this fix.
+				longitude = getAddressVO().getLng();
+				latitude = getAddressVO().getLat();
+				mHandler.sendEmptyMessage(HANDLER_SET_POI_ADDRESS);
 	        }
 	    }
 
