@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.zenvarex.roadqu.core.FormFile;
 import com.zenvarex.roadqu.core.HttpClient;
+import com.zenvarex.roadqu.live.impl.UserAdapter;
 import com.zenvarex.roadqu.utils.RoadQuContext;
 import com.zenvarex.roadqu.vo.AddressVO;
 import com.zenvarex.roadqu.vo.BlogVO;
@@ -26,6 +27,8 @@ import com.zenvarex.roadqu.vo.UserVO;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
 
@@ -244,6 +247,21 @@ public class DiscoverFlowTest {
         click(list, names.indexOf(one.getNickname()));
         assertEquals(UserPofileActivity.class.getName(), started(hot));
         assertEquals(one.getUid(), RoadQuContext.userPofileUid);
+    }
+
+    @Test
+    public void aFoundUserShowsTheTimeOfTheirLastPostOnA24HourClock() throws Exception {
+        BlogVO last = new BlogVO();
+        last.setDateline(new GregorianCalendar(2024, Calendar.MARCH, 3, 14, 5).getTimeInMillis());
+        last.setContent("湖边");
+        UserVO user = new UserVO();
+        user.setAvatar("");
+        user.setLastblog(last);
+        ListView list = new ListView(RuntimeEnvironment.getApplication());
+        UserAdapter found = new UserAdapter(list.getContext(), list);
+        found.setDataSource(new ArrayList<UserVO>(List.of(user)));
+        String time = ((TextView) found.getView(0, null, list).findViewById(R.id.lastBlog)).getText().toString();
+        assertTrue(time, time.contains("03-03 14:05"));
     }
 
     @Test

@@ -147,9 +147,9 @@ public class UserAdapter extends BaseAdapter {
 			// The dateline is read as milliseconds since the epoch.
 			calendar.setTimeInMillis(blog.getDateline());
 
-			// "hh" is a 12-hour clock with no am/pm marker, so 14:05 on 3 March prints as "03-03
-			// 02:05". Formatting uses the default time zone and locale.
-			SimpleDateFormat df = new SimpleDateFormat("MM-dd hh:mm");
+			// "HH" is a 24-hour clock, so 14:05 on 3 March prints as "03-03 14:05". Formatting uses
+			// the default time zone and locale.
+			SimpleDateFormat df = new SimpleDateFormat("MM-dd HH:mm");
 			String time = df.format(calendar.getTime());
 			// The summary is passed through Html.fromHtml below, so any markup in the source type
 			// is rendered rather than shown as text.
