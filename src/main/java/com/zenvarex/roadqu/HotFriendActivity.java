@@ -63,6 +63,7 @@ public class HotFriendActivity extends BaseActivity implements View.OnClickListe
     private final static int CMD_NO_DATE = 110;
     private final static int CMD_REFRESH_ON = 111;
     private final static int CMD_REFRESH_OFF = 11;
+    private final static int CMD_LOAD_MORE_FAIL = 112;
 
     private static final int ACTIVITY_REQUEST_CODE_NEARMAIN = 99;
     /**
@@ -310,8 +311,10 @@ public class HotFriendActivity extends BaseActivity implements View.OnClickListe
                             }
                             mHandler.sendEmptyMessage(CMD_REFRESH_OFF);
                         } catch (IOException e) {
+                            mHandler.sendEmptyMessage(CMD_NET_FAIL);
                             e.printStackTrace();
                         } catch (JSONException e) {
+                            mHandler.sendEmptyMessage(CMD_NET_FAIL);
                             e.printStackTrace();
                         }
                         if (isRefresh != 1) {
@@ -357,8 +360,10 @@ public class HotFriendActivity extends BaseActivity implements View.OnClickListe
                                 mHandler.sendEmptyMessage(CMD_SHOW_MORE);
                             }
                         } catch (IOException e) {
+                            mHandler.sendEmptyMessage(CMD_LOAD_MORE_FAIL);
                             e.printStackTrace();
                         } catch (JSONException e) {
+                            mHandler.sendEmptyMessage(CMD_LOAD_MORE_FAIL);
                             e.printStackTrace();
                         }
                     }
@@ -428,6 +433,10 @@ public class HotFriendActivity extends BaseActivity implements View.OnClickListe
                         loadmore_layout.setVisibility(View.GONE);
                     }
                     removeMessages(CMD_SHOW_MORE);
+                    break;
+                case CMD_LOAD_MORE_FAIL:// 下次滚到底再取同一页
+                    mStartpos = mStartpos - PAGE_SIZE;
+                    mHandler.sendEmptyMessage(CMD_NET_FAIL);
                     break;
                 case CMD_NO_DATE:
                     clearOldData();

@@ -1,5 +1,6 @@
 package com.zenvarex.roadqu;
 
+import static com.zenvarex.roadqu.TestSupport.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -250,6 +252,23 @@ public class DiscoverFlowTest {
     }
 
     @Test
+    public void hotPeopleSayWhenARefreshOrTheNextPageCannotBeRead() throws Exception {
+        HotFriendActivity hot = open(TestSupport.newUser("hx"), HotFriendActivity.class).get();
+        ListView list = (ListView) hot.findViewById(R.id.weiboListView);
+        View refreshing = hot.findViewById(R.id.refresh_layout);
+        TestSupport.waitUntil(() -> list.getAdapter() != null && refreshing.getVisibility() == View.GONE);
+        String netFail = hot.getString(R.string.menuNetFail);
+        TestSupport.answering("{\"success\":true,\"count\":99,\"data\":[1]}", () -> {
+            hot.findViewById(R.id.btn_refresh).performClick();
+            TestSupport.waitUntil(() -> netFail.equals(ShadowToast.getTextOfLatestToast()) && refreshing.getVisibility() == View.GONE);
+            ShadowToast.reset();
+            hot.onScroll(list, 0, rows(list) + 1, rows(list) + 1);
+            hot.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+            TestSupport.waitUntil(() -> netFail.equals(ShadowToast.getTextOfLatestToast()));
+        });
+    }
+
+    @Test
     public void aFoundUserShowsTheTimeOfTheirLastPostOnA24HourClock() throws Exception {
         BlogVO last = new BlogVO();
         last.setDateline(new GregorianCalendar(2024, Calendar.MARCH, 3, 14, 5).getTimeInMillis());
@@ -309,10 +328,6 @@ public class DiscoverFlowTest {
 
     private static void assertBefore(List<String> names, String first, String second) {
         assertTrue(names.toString(), names.indexOf(first) >= 0 && names.indexOf(first) < names.indexOf(second));
-    }
-
-    private static int rows(ListView list) {
-        return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getFooterViewsCount();
     }
 
     /** The text of one view of every row that the list shows. */

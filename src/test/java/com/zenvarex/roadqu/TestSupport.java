@@ -12,14 +12,18 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
 import com.zenvarex.roadqu.core.FormFile;
 import com.zenvarex.roadqu.core.HttpClient;
 import com.zenvarex.roadqu.core.RoadQuManager;
 import com.zenvarex.roadqu.vo.UserVO;
 
+import java.net.InetSocketAddress;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
@@ -39,6 +43,30 @@ final class TestSupport {
         if (System.getProperty("roadqu.server") == null) {
             System.setProperty("roadqu.server", StubServer.start(0).base());
         }
+    }
+
+    /** Runs the steps with every request of the app answered by a server that replies with this text. */
+    static void answering(String reply, Steps steps) throws Exception {
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/", ex -> {
+            byte[] body = reply.getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        http.start();
+        String server = System.getProperty("roadqu.server");
+        System.setProperty("roadqu.server", "http://127.0.0.1:" + http.getAddress().getPort());
+        try {
+            steps.run();
+        } finally {
+            System.setProperty("roadqu.server", server);
+            http.stop(0);
+        }
+    }
+
+    interface Steps {
+        void run() throws Exception;
     }
 
     /** Runs the main looper until the condition holds, while the app's threads work. */
@@ -126,6 +154,11 @@ final class TestSupport {
         params.put("token", token);
         String reply = HttpClient.postData("https://www.tripnote.example/api/mobile/blog/sendblog", params, files);
         return String.valueOf(new JSONObject(reply).getJSONObject("data").getInt("bid"));
+    }
+
+    /** The rows a list shows, without its footer. */
+    static int rows(ListView list) {
+        return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getFooterViewsCount();
     }
 
     /** The text a view under v shows. */
