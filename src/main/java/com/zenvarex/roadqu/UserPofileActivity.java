@@ -95,8 +95,8 @@ public class UserPofileActivity extends BaseActivity implements View.OnClickList
 			
 				removeMessages(KEY_USER_EMPTY);
 				break;
-			// Ends the activity, so a failed network check in the follow buttons closes the
-			// profile too.
+			// Ends the activity, so a failed network check or request in the follow buttons closes
+			// the profile too.
 			case CMD_CONNECT_FAIL:
 				showMassage(R.string.menuNetFail);
 				removeMessages(CMD_CONNECT_FAIL);
@@ -234,8 +234,8 @@ public class UserPofileActivity extends BaseActivity implements View.OnClickList
 	private void getUserInfo() {
 		if (Tools.isNetworkAvailable(this)) {
 			Log.d(TAG,"getUserInfo>>>>>>>>>>>>>>>"+nickname);
-			mHandler.sendEmptyMessage(KEY_SHOWPROGRESSDIALOG);
 			if (getToken() != null) {
+				mHandler.sendEmptyMessage(KEY_SHOWPROGRESSDIALOG);
 				final HashMap<String,String> params = new HashMap<String,String>();
 				params.put("token", getToken());
 				Runnable r = new Runnable() {
@@ -348,6 +348,8 @@ public class UserPofileActivity extends BaseActivity implements View.OnClickList
 							}
 						} catch (Exception ex) {
 							ex.printStackTrace();
+							mHandler.sendEmptyMessage(KEY_CLOSEPROGRESSDIALOG);
+							mHandler.sendEmptyMessage(CMD_CONNECT_FAIL);
 						}
 					}
 				};
@@ -384,6 +386,8 @@ public class UserPofileActivity extends BaseActivity implements View.OnClickList
 							}
 						} catch (Exception ex) {
 							ex.printStackTrace();
+							mHandler.sendEmptyMessage(KEY_CLOSEPROGRESSDIALOG);
+							mHandler.sendEmptyMessage(CMD_CONNECT_FAIL);
 						}
 					}
 				};

@@ -3,7 +3,10 @@ package com.zenvarex.roadqu;
 import static com.zenvarex.roadqu.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -20,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Profiles, follows and the profile editor. */
@@ -67,6 +72,40 @@ public class ProfileTest {
 
         UserPofileActivity again = profile(other.getUid(), "", "detail");
         assertEquals(again.getString(R.string.proFile_listen), text(again.getWindow().getDecorView(), R.id.btn_attention));
+    }
+
+    @Test
+    public void noSpinnerStaysUpWithoutASignInOrAfterAFollowOrUnfollowFails() throws Exception {
+        UserVO followed = TestSupport.login(TestSupport.newUser("old"));
+        UserVO other = TestSupport.login(TestSupport.newUser("new"));
+        // signed out, a profile shows no spinner
+        ((RoadApplication) RuntimeEnvironment.getApplication()).setToken(null);
+        RoadQuContext.userPofileUid = other.getUid();
+        RoadQuContext.userPofileNickName = "";
+        RoadQuContext.userPofileFrom = "detail";
+        Robolectric.buildActivity(UserPofileActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowDialog.getLatestDialog());
+
+        TestSupport.signIn(TestSupport.newUser("fan"));
+        UserPofileActivity old = profile("", followed.getNickname(), "detail");
+        Button follow = (Button) old.findViewById(R.id.btn_attention);
+        follow.performClick();
+        TestSupport.waitUntil(() -> old.getString(R.string.proFile_cancel_listen).equals(follow.getText().toString()));
+        UserPofileActivity fresh = profile("", other.getNickname(), "detail");
+        TestSupport.answering("[1]", () -> {
+            for (UserPofileActivity unfollowOrFollow : new UserPofileActivity[] { old, fresh }) {
+                failsAndSaysSo(unfollowOrFollow.findViewById(R.id.btn_attention));
+            }
+        });
+    }
+
+    /** A follow or unfollow tap whose request fails closes its spinner and says so. */
+    private static void failsAndSaysSo(View button) throws Exception {
+        ShadowToast.reset();
+        button.performClick();
+        TestSupport.waitUntil(() -> button.getContext().getString(R.string.menuNetFail).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
