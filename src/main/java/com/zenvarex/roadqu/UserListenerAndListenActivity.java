@@ -47,6 +47,7 @@ public class UserListenerAndListenActivity extends BaseActivity implements
     private static final int CMD_SHOW_LISTVIEW = 100;               // show list view
     private static final int CMD_SHOW_MORE = 101;                   // show more info
     private static final int CMD_SHOW_NODATE = 105;					// no data
+    private static final int CMD_NO_MORE = 106;                     // load more brought no page
     private static final int CMD_NET_FAIL = 55;                     // network fail
 
     private static final int PAGE_SIZE = 20;                        // The number of response data in a page
@@ -141,6 +142,8 @@ public class UserListenerAndListenActivity extends BaseActivity implements
     					}
     				} catch (Exception ex) {
     					ex.printStackTrace();
+    					mHandler.sendEmptyMessage(KEY_CLOSEPROGRESSDIALOG);
+    					mHandler.sendEmptyMessage(CMD_NET_FAIL);
     				}
     			}
 
@@ -180,6 +183,8 @@ public class UserListenerAndListenActivity extends BaseActivity implements
     					}
     				} catch (Exception ex) {
     					ex.printStackTrace();
+    					mHandler.sendEmptyMessage(KEY_CLOSEPROGRESSDIALOG);
+    					mHandler.sendEmptyMessage(CMD_NET_FAIL);
     				}
     			}
     		};
@@ -380,10 +385,16 @@ public class UserListenerAndListenActivity extends BaseActivity implements
     					mTempListSource = mBlog.getMyfollowings(mHandler,"https://www.service.example/api/mobile/account/myfollowings", params);
     					if (null != mTempListSource && mTempListSource.size() > 0) {
     						mHandler.sendEmptyMessage(CMD_SHOW_MORE);
+    					}else {
+    						mHandler.sendEmptyMessage(CMD_NO_MORE);
     					}
     				} catch (IOException e) {
+    					mHandler.sendEmptyMessage(CMD_NO_MORE);
+    					mHandler.sendEmptyMessage(CMD_NET_FAIL);
     					e.printStackTrace();
     				} catch (JSONException e) {
+    					mHandler.sendEmptyMessage(CMD_NO_MORE);
+    					mHandler.sendEmptyMessage(CMD_NET_FAIL);
     					e.printStackTrace();
     				}
     			}
@@ -465,10 +476,16 @@ public class UserListenerAndListenActivity extends BaseActivity implements
     					mTempListSource = mBlog.getMyfollowers(mHandler,"https://www.service.example/api/mobile/account/myfollowers", params);
     					if (null != mTempListSource && mTempListSource.size() > 0) {
     						mHandler.sendEmptyMessage(CMD_SHOW_MORE);
+    					}else {
+    						mHandler.sendEmptyMessage(CMD_NO_MORE);
     					}
     				} catch (IOException e) {
+    					mHandler.sendEmptyMessage(CMD_NO_MORE);
+    					mHandler.sendEmptyMessage(CMD_NET_FAIL);
     					e.printStackTrace();
     				} catch (JSONException e) {
+    					mHandler.sendEmptyMessage(CMD_NO_MORE);
+    					mHandler.sendEmptyMessage(CMD_NET_FAIL);
     					e.printStackTrace();
     				}
     			}
@@ -540,6 +557,10 @@ public class UserListenerAndListenActivity extends BaseActivity implements
             	bindEvent();//bind touch events
             	mAdapter.notifyDataSetChanged();
             	removeMessages(CMD_SHOW_MORE);
+                break;
+            case CMD_NO_MORE://the next scroll asks for the same page again
+            	mStartpos = mStartpos - PAGE_SIZE;
+            	bindEvent();
                 break;
             case CMD_SHOW_PROGRESS_BAR:
             	layoutProgress.setVisibility(View.VISIBLE);

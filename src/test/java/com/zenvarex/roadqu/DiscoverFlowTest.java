@@ -1,5 +1,6 @@
 package com.zenvarex.roadqu;
 
+import static com.zenvarex.roadqu.TestSupport.follow;
 import static com.zenvarex.roadqu.TestSupport.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -234,9 +235,9 @@ public class DiscoverFlowTest {
         post(two.getTokenKey(), "在这里", "lat", "30.2441", "lng", "120.1416");
         UserVO one = TestSupport.login(TestSupport.newUser("one"));
         String fan = TestSupport.login(TestSupport.newUser("fan")).getTokenKey();
-        follow(fan, two);
-        follow(fan, one);
-        follow(TestSupport.login(TestSupport.newUser("fan")).getTokenKey(), two);
+        follow(fan, two, true);
+        follow(fan, one, true);
+        follow(TestSupport.login(TestSupport.newUser("fan")).getTokenKey(), two, true);
         String email = TestSupport.newUser("hf");
         post(TestSupport.login(email).getTokenKey(), "我在这里", "lat", "30.2431", "lng", "120.1416");
         HotFriendActivity hot = open(email, HotFriendActivity.class).get();
@@ -351,12 +352,5 @@ public class DiscoverFlowTest {
 
     private static void post(String token, String content, String... more) {
         HttpClient.postData(API + "blog/sendblog", params(token, content, more), new FormFile[0]);
-    }
-
-    private static void follow(String token, UserVO whom) throws Exception {
-        HashMap<String, String> params = new HashMap<String, String>();
-        params.put("token", token);
-        params.put("touid", whom.getUid());
-        HttpClient.httpRequest(API + "account/subscrible", params);
     }
 }

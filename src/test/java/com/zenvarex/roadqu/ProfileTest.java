@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Profiles, follows and the profile editor. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,12 +102,62 @@ public class ProfileTest {
         });
     }
 
+    @Test
+    public void followListsLoadPastAnEmptyPageAndSayWhenARequestFails() throws Exception {
+        String email = TestSupport.newUser("many");
+        UserVO me = TestSupport.login(email);
+        UserVO first = null;
+        for (int i = 0; i < 21; i++) {
+            UserVO other = TestSupport.login(TestSupport.newUser("o"));
+            TestSupport.follow(me.getTokenKey(), other, true);
+            TestSupport.follow(other.getTokenKey(), me, true);
+            first = i == 0 ? other : first;
+        }
+        TestSupport.signIn(email);
+        for (String from : new String[] { "shouting", "tingzong" }) {
+            RoadQuContext.userPofileFrom = from;
+            RoadQuContext.otherUId = me.getUid();
+            RoadQuContext.otherUNickName = me.getNickname();
+            UserListenerAndListenActivity people = Robolectric.buildActivity(UserListenerAndListenActivity.class).setup().get();
+            ListView list = (ListView) people.findViewById(R.id.weiboListView);
+            TestSupport.waitUntil(() -> TestSupport.rows(list) == 20);
+            // one leaves, so the next page comes back empty; once one comes back, a scroll brings it
+            UserVO[] pair = from.equals("shouting") ? new UserVO[] { me, first } : new UserVO[] { first, me };
+            TestSupport.follow(pair[0].getTokenKey(), pair[1], false);
+            scrollToEnd(list);
+            TestSupport.waitUntil(() -> ReflectionHelpers.getField(list, "mOnScrollListener") != null);
+            TestSupport.follow(pair[0].getTokenKey(), pair[1], true);
+            scrollToEnd(list);
+            TestSupport.waitUntil(() -> TestSupport.rows(list) == 21);
+
+            TestSupport.answering("[1]", () -> {
+                ArrayList<View> unfollow = new ArrayList<View>();
+                list.getAdapter().getView(0, null, list).findViewsWithText(unfollow,
+                        people.getString(R.string.proFile_cancel_listen), View.FIND_VIEWS_WITH_TEXT);
+                failsAndSaysSo(unfollow.get(0));
+                failsAndSaysSo(unfollow.get(0));
+            });
+            TestSupport.answering("{\"success\":true,\"count\":99,\"data\":[1]}", () -> {
+                ShadowToast.reset();
+                scrollToEnd(list);
+                TestSupport.waitUntil(() -> people.getString(R.string.menuNetFail).equals(ShadowToast.getTextOfLatestToast()));
+            });
+        }
+    }
+
     /** A follow or unfollow tap whose request fails closes its spinner and says so. */
     private static void failsAndSaysSo(View button) throws Exception {
         ShadowToast.reset();
         button.performClick();
         TestSupport.waitUntil(() -> button.getContext().getString(R.string.menuNetFail).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** Scrolls to the list's last row through the scroll listener it has now. */
+    private static void scrollToEnd(ListView list) {
+        AbsListView.OnScrollListener listener = ReflectionHelpers.getField(list, "mOnScrollListener");
+        listener.onScroll(list, 0, TestSupport.rows(list) + 1, TestSupport.rows(list) + 1);
+        listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
     }
 
     @Test

@@ -156,6 +156,14 @@ final class TestSupport {
         return String.valueOf(new JSONObject(reply).getJSONObject("data").getInt("bid"));
     }
 
+    /** Follows or unfollows as the follow buttons do. */
+    static void follow(String token, UserVO whom, boolean on) throws Exception {
+        HashMap<String, String> params = new HashMap<String, String>();
+        params.put("token", token);
+        params.put("touid", whom.getUid());
+        HttpClient.httpRequest("https://www.tripnote.example/api/mobile/account/" + (on ? "" : "un") + "subscrible", params);
+    }
+
     /** The rows a list shows, without its footer. */
     static int rows(ListView list) {
         return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getFooterViewsCount();
