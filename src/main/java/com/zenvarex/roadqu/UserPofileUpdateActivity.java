@@ -135,8 +135,8 @@ public class UserPofileUpdateActivity extends BaseActivity implements View.OnCli
 	@Override
 	public void onResume() {
 		super.onResume();
-		// A new worker thread and handler are built on every resume; confirm taps go to the
-		// handler from the latest resume.
+		// A new worker thread and handler are built on every resume, and onPause quits the thread;
+		// confirm taps go to the handler from the latest resume.
 		mWorkingThread= new HandlerThread("WorkingThread");
 		if (mWorkingThread!=null)
 		{
@@ -156,6 +156,11 @@ public class UserPofileUpdateActivity extends BaseActivity implements View.OnCli
 				}
 			};
 		}
+	}
+	@Override
+	public void onPause() {
+		super.onPause();
+		mWorkingThread.quit();
 	}
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -366,9 +371,10 @@ public class UserPofileUpdateActivity extends BaseActivity implements View.OnCli
                         
                         Uri uriGalleryPath = data.getData();
                         // The content URI is resolved to a file path through the MediaStore DATA
-                        // column; only the first row is read.
+                        // column; only the first row is read, and a provider without that column
+                        // leaves the photo as it was.
                         Cursor cursor = getContentResolver().query(uriGalleryPath, null, null, null, null);
-                        if(cursor.moveToNext())
+                        if(cursor.moveToNext() && cursor.getColumnIndex(MediaStore.Images.Media.DATA) != -1)
                         {
                              mPhotoPath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
                              if(!CString.isNullOrEmpty(mPhotoPath))

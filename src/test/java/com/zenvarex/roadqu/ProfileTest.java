@@ -4,8 +4,14 @@ import static com.zenvarex.roadqu.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
@@ -25,7 +31,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.BaseCursor;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -158,6 +168,43 @@ public class ProfileTest {
         AbsListView.OnScrollListener listener = ReflectionHelpers.getField(list, "mOnScrollListener");
         listener.onScroll(list, 0, TestSupport.rows(list) + 1, TestSupport.rows(list) + 1);
         listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+    }
+
+    @Test
+    public void theEditorKeepsOneWorkerThroughPausesAndSkipsAPickWithoutAFilePath() throws Exception {
+        TestSupport.signIn(TestSupport.newUser("pe"));
+        long before = workers();
+        ActivityController<UserPofileUpdateActivity> screen = Robolectric.buildActivity(UserPofileUpdateActivity.class).setup();
+        UserPofileUpdateActivity edit = screen.get();
+        for (int i = 0; i < 3; i++) {
+            screen.pause().resume();
+        }
+        TestSupport.waitUntil(() -> workers() == before + 1);
+
+        // the picked picture comes from a provider that gives no file path
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Uri picked = Uri.parse("content://com.example.files/lake.jpg");
+        boolean[] closed = { false };
+        shadowOf(edit.getContentResolver()).setCursor(picked, new BaseCursor() {
+            @Override public boolean moveToNext() { return true; }
+            @Override public int getColumnIndex(String column) { return -1; }
+            @Override public void close() { closed[0] = true; }
+        });
+        edit.findViewById(R.id.btnSelectPhoto).performClick();
+        AlertDialog source = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(source).clickOnItem(1);
+        source.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
+        shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        assertTrue(closed[0]);
+
+        edit.findViewById(R.id.btyPostConfirm).performClick();
+        TestSupport.waitUntil(edit::isFinishing);
+    }
+
+    private static long workers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("WorkingThread")).count();
     }
 
     @Test
