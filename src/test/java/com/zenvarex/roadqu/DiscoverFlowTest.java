@@ -1,5 +1,7 @@
 package com.zenvarex.roadqu;
 
+import static com.zenvarex.roadqu.TestSupport.follow;
+import static com.zenvarex.roadqu.TestSupport.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -28,6 +30,7 @@ import android.widget.TextView;
 import com.zenvarex.roadqu.core.FormFile;
 import com.zenvarex.roadqu.core.HttpClient;
 import com.zenvarex.roadqu.nearby.impl.AlbumsAdapter;
+import com.zenvarex.roadqu.live.impl.UserAdapter;
 import com.zenvarex.roadqu.utils.RoadQuContext;
 import com.zenvarex.roadqu.vo.AddressVO;
 import com.zenvarex.roadqu.vo.BlogVO;
@@ -35,6 +38,8 @@ import com.zenvarex.roadqu.vo.UserVO;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -252,9 +257,9 @@ public class DiscoverFlowTest {
         post(two.getTokenKey(), "在这里", "lat", "30.2441", "lng", "120.1416");
         UserVO one = TestSupport.login(TestSupport.newUser("one"));
         String fan = TestSupport.login(TestSupport.newUser("fan")).getTokenKey();
-        follow(fan, two);
-        follow(fan, one);
-        follow(TestSupport.login(TestSupport.newUser("fan")).getTokenKey(), two);
+        follow(fan, two, true);
+        follow(fan, one, true);
+        follow(TestSupport.login(TestSupport.newUser("fan")).getTokenKey(), two, true);
         String email = TestSupport.newUser("hf");
         post(TestSupport.login(email).getTokenKey(), "我在这里", "lat", "30.2431", "lng", "120.1416");
         HotFriendActivity hot = open(email, HotFriendActivity.class).get();
@@ -267,6 +272,38 @@ public class DiscoverFlowTest {
         click(list, names.indexOf(one.getNickname()));
         assertEquals(UserPofileActivity.class.getName(), started(hot));
         assertEquals(one.getUid(), RoadQuContext.userPofileUid);
+    }
+
+    @Test
+    public void hotPeopleSayWhenARefreshOrTheNextPageCannotBeRead() throws Exception {
+        HotFriendActivity hot = open(TestSupport.newUser("hx"), HotFriendActivity.class).get();
+        ListView list = (ListView) hot.findViewById(R.id.weiboListView);
+        View refreshing = hot.findViewById(R.id.refresh_layout);
+        TestSupport.waitUntil(() -> list.getAdapter() != null && refreshing.getVisibility() == View.GONE);
+        String netFail = hot.getString(R.string.menuNetFail);
+        TestSupport.answering("{\"success\":true,\"count\":99,\"data\":[1]}", () -> {
+            hot.findViewById(R.id.btn_refresh).performClick();
+            TestSupport.waitUntil(() -> netFail.equals(ShadowToast.getTextOfLatestToast()) && refreshing.getVisibility() == View.GONE);
+            ShadowToast.reset();
+            hot.onScroll(list, 0, rows(list) + 1, rows(list) + 1);
+            hot.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+            TestSupport.waitUntil(() -> netFail.equals(ShadowToast.getTextOfLatestToast()));
+        });
+    }
+
+    @Test
+    public void aFoundUserShowsTheTimeOfTheirLastPostOnA24HourClock() throws Exception {
+        BlogVO last = new BlogVO();
+        last.setDateline(new GregorianCalendar(2024, Calendar.MARCH, 3, 14, 5).getTimeInMillis());
+        last.setContent("湖边");
+        UserVO user = new UserVO();
+        user.setAvatar("");
+        user.setLastblog(last);
+        ListView list = new ListView(RuntimeEnvironment.getApplication());
+        UserAdapter found = new UserAdapter(list.getContext(), list);
+        found.setDataSource(new ArrayList<UserVO>(List.of(user)));
+        String time = ((TextView) found.getView(0, null, list).findViewById(R.id.lastBlog)).getText().toString();
+        assertTrue(time, time.contains("03-03 14:05"));
     }
 
     @Test
@@ -501,10 +538,6 @@ public class DiscoverFlowTest {
         assertTrue(names.toString(), names.indexOf(first) >= 0 && names.indexOf(first) < names.indexOf(second));
     }
 
-    private static int rows(ListView list) {
-        return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getFooterViewsCount();
-    }
-
     /** The text of one view of every row that the list shows. */
     private static List<String> texts(ListView list, int id) {
         List<String> texts = new ArrayList<String>();
@@ -526,12 +559,5 @@ public class DiscoverFlowTest {
 
     private static void post(String token, String content, String... more) {
         HttpClient.postData(API + "blog/sendblog", params(token, content, more), new FormFile[0]);
-    }
-
-    private static void follow(String token, UserVO whom) throws Exception {
-        HashMap<String, String> params = new HashMap<String, String>();
-        params.put("token", token);
-        params.put("touid", whom.getUid());
-        HttpClient.httpRequest(API + "account/subscrible", params);
     }
 }

@@ -17,12 +17,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
 import com.zenvarex.roadqu.core.FormFile;
 import com.zenvarex.roadqu.core.HttpClient;
 import com.zenvarex.roadqu.core.RoadQuManager;
 import com.zenvarex.roadqu.vo.UserVO;
-
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -56,6 +55,18 @@ final class TestSupport {
         if (System.getProperty("roadqu.server") == null) {
             System.setProperty("roadqu.server", StubServer.start(0).base());
         }
+    }
+
+    /** Runs the steps with every request of the app answered by a server that replies with this text. */
+    static void answering(String reply, Steps steps) throws Exception {
+        try (Relay relay = new Relay()) {
+            relay.reply = reply;
+            steps.run();
+        }
+    }
+
+    interface Steps {
+        void run() throws Exception;
     }
 
     /** Runs the main looper until the condition holds, while the app's threads work. */
@@ -143,6 +154,19 @@ final class TestSupport {
         params.put("token", token);
         String reply = HttpClient.postData("https://www.tripnote.example/api/mobile/blog/sendblog", params, files);
         return String.valueOf(new JSONObject(reply).getJSONObject("data").getInt("bid"));
+    }
+
+    /** Follows or unfollows as the follow buttons do. */
+    static void follow(String token, UserVO whom, boolean on) throws Exception {
+        HashMap<String, String> params = new HashMap<String, String>();
+        params.put("token", token);
+        params.put("touid", whom.getUid());
+        HttpClient.httpRequest("https://www.tripnote.example/api/mobile/account/" + (on ? "" : "un") + "subscrible", params);
+    }
+
+    /** The rows a list shows, without its footer. */
+    static int rows(ListView list) {
+        return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getFooterViewsCount();
     }
 
     /** The text a view under v shows. */
