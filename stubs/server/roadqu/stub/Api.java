@@ -549,8 +549,7 @@ final class Api {
 
     /**
      * The fields BlogImpl reads from a post. "extdatas" holds the picture list; a forward's
-     * original goes into "transimitblog" both on the item and inside "extdatas", because the
-     * parsers look it up inside "extdatas" whenever that is present.
+     * original goes into "transimitblog" on the item.
      */
     private Map<String, Object> postJson(Post p) {
         User u = users.get(p.uid);
@@ -570,7 +569,6 @@ final class Api {
                     "isaudio", false, "isvideo", false, "ispic", !o.picture.isEmpty(), "isdelete", false,
                     "extdatas", obj("picture", pictures(o)));
             m.put("transimitblog", orig);
-            ext.put("transimitblog", orig);
         }
         m.put("extdatas", ext);
         return m;

@@ -119,6 +119,35 @@ public class ServerClientTest {
     }
 
     @Test
+    public void everyPostListKeepsTheOriginalOfAForward() throws Exception {
+        UserVO me = TestSupport.login(TestSupport.newUser("own"));
+        UserVO fan = TestSupport.login(TestSupport.newUser("fwd"));
+        String word = "w" + System.nanoTime();
+        HashMap<String, String> params = new HashMap<String, String>();
+        params.put("token", fan.getTokenKey());
+        params.put("id", TestSupport.post(me.getTokenKey(), "古桥"));
+        params.put("lid", "1001");
+        params.put("content", URLEncoder.encode("#" + word + "# 再看", "UTF-8"));
+        assertEquals("ok", blog.transimit("https://www.tripnote.example/api/mobile/blog/transimit", params));
+
+        String api = "https://www.blogsite.example/api/mobile/";
+        params = new HashMap<String, String>();
+        params.put("token", me.getTokenKey());
+        params.put("id", fan.getUid());
+        params.put("name", word);
+        ArrayList<ArrayList<BlogVO>> lists = new ArrayList<ArrayList<BlogVO>>();
+        lists.add(blog.getBlogListByUId(handler, api + "account/myblogs", params));
+        lists.add(blog.getMentionMeWeiBoList(handler, api + "blog/mentionlist", params, 2, "MentionMeBlog"));
+        lists.add(blog.getWeiBoListByThemeName(handler, api + "tag/bloglist", params));
+        lists.add(blog.searchBlog(handler, api + "search/searchblog", params));
+        params.put("id", "1001");
+        lists.add(blog.getWeiBoListByLocation(handler, api + "area/poibloglist", params));
+        for (ArrayList<BlogVO> list : lists) {
+            assertEquals("古桥", list.get(0).getTransimitblog().getContent());
+        }
+    }
+
+    @Test
     public void aRefusedCallGivesTheServersReason() throws Exception {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("token", "no-such-token");

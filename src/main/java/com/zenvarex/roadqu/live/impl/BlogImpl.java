@@ -235,7 +235,7 @@ public class BlogImpl implements IBlog {
 					}
 					
 					String TransimitBlog = Parser.getRawString("transimitblog",
-							jsonObj);
+							array.getJSONObject(j));
 					// A forwarded blog is attached only when the value is non-blank after
 					// trimming. Otherwise getTransimitblog stays unset on this item.
 					if (TransimitBlog.trim().length() > 0)
@@ -386,7 +386,7 @@ public class BlogImpl implements IBlog {
 					}
 					
 					String TransimitBlog = Parser.getRawString("transimitblog",
-							jsonObj);
+							array.getJSONObject(j));
 					if (TransimitBlog.trim().length() > 0)
 						getTransimitBlog(pVO, TransimitBlog);
 
@@ -587,7 +587,7 @@ public class BlogImpl implements IBlog {
 					}
 					
 					String TransimitBlog = Parser.getRawString("transimitblog",
-							jsonObj);
+							array.getJSONObject(j));
 					if (TransimitBlog.trim().length() > 0)
 						getTransimitBlog(pVO, TransimitBlog);
 
@@ -1226,7 +1226,7 @@ public class BlogImpl implements IBlog {
 					}
 
 					String TransimitBlog = Parser.getRawString("transimitblog",
-							jsonObj);
+							array.getJSONObject(j));
 					if (TransimitBlog.trim().length() > 0)
 						getTransimitBlog(pVO, TransimitBlog);
 
@@ -1373,7 +1373,7 @@ public class BlogImpl implements IBlog {
 					}
 
 					String TransimitBlog = Parser.getRawString("transimitblog",
-							jsonObj);
+							array.getJSONObject(j));
 					if (TransimitBlog.trim().length() > 0)
 						getTransimitBlog(pVO, TransimitBlog);
 
@@ -1936,7 +1936,7 @@ public class BlogImpl implements IBlog {
 					}
 					
 					String TransimitBlog = Parser.getRawString("transimitblog",
-							jsonObj);
+							array.getJSONObject(j));
 					if (TransimitBlog.trim().length() > 0)
 						getTransimitBlog(pVO, TransimitBlog);
 
