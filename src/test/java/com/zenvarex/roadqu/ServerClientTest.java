@@ -3,8 +3,10 @@ package com.zenvarex.roadqu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -25,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** The app's own client code (UserImpl, BlogImpl, HttpClient) against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
@@ -157,6 +160,27 @@ public class ServerClientTest {
         assertFalse(answer.isEmpty());
         assertFalse(answer.equals("true"));
         assertEquals(0, timeline("no-such-token", 0, 10).size());
+    }
+
+    @Test
+    public void aCachedListKeepsNoFailureAndSurvivesAFailedRefresh() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        HashMap<String, String> params = new HashMap<String, String>();
+        params.put("token", TestSupport.login(TestSupport.newUser("cache")).getTokenKey());
+        String cache = "failedList" + System.nanoTime();
+        String server = System.getProperty("roadqu.server");
+        try {
+            System.setProperty("roadqu.server", "http://127.0.0.1:1");
+            assertNull(blog.getWeiBoList(handler, BLOG_LIST, params, 0, cache));
+            System.setProperty("roadqu.server", server);
+            assertNotNull(blog.getWeiBoList(handler, BLOG_LIST, params, 0, cache));
+            System.setProperty("roadqu.server", "http://127.0.0.1:1");
+            assertNull(blog.getWeiBoList(handler, BLOG_LIST, params, 1, cache));
+            assertNotNull(blog.getWeiBoList(handler, BLOG_LIST, params, 0, cache));
+        } finally {
+            System.setProperty("roadqu.server", server);
+            new File("/data/data/com.zenvarex.roadqu/cache/" + cache).delete();
+        }
     }
 
     @Test

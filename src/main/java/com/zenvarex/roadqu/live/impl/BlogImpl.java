@@ -76,9 +76,11 @@ public class BlogImpl implements IBlog {
 				Log.d(TAG, "getWeiBoList>>>>" + urlString + " params:" + params);
 				content = HttpClient.httpRequest(urlString, params);
 				// The reply text is written as is, so a later flag 0 call replays exactly this
-				// text through the same parsing below.
-				FileUtil.writeFileUseWriter("/data/data/com.zenvarex.roadqu/cache/", cacheAddress,
-						content);
+				// text through the same parsing below. A failure marker is not written, so the
+				// next call asks the network again.
+				if (!content.equals("Connection refused") && !content.equals("timeout"))
+					FileUtil.writeFileUseWriter("/data/data/com.zenvarex.roadqu/cache/", cacheAddress,
+							content);
 				Log.d(TAG, "writeFileUseWriter>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>");
 			} else {// 缓存存在
 				content = FileUtil
@@ -88,8 +90,9 @@ public class BlogImpl implements IBlog {
 		} else if(flag == 1) {//1:直接去读网络数据，写入缓存
 			Log.d(TAG, "getWeiBoList>>>>" + urlString + " params:" + params);
 			content = HttpClient.httpRequest(urlString, params);
-			FileUtil.writeFileUseWriter("/data/data/com.zenvarex.roadqu/cache/", cacheAddress,
-					content);
+			if (!content.equals("Connection refused") && !content.equals("timeout"))
+				FileUtil.writeFileUseWriter("/data/data/com.zenvarex.roadqu/cache/", cacheAddress,
+						content);
 		} else {//其他:直接去读网络数据，不进行缓存
 			content = HttpClient.httpRequest(urlString, params);
 		}
@@ -420,16 +423,18 @@ public class BlogImpl implements IBlog {
 		if(flag == 0) {//0:先从缓存中读取，没有缓存再去网络上获取
 			if ( !FileUtil.isFileExist("/data/data/com.zenvarex.roadqu/cache/" + cacheAddress)) {// 缓存不存在
 				content = HttpClient.httpRequest(urlString, params);
-				FileUtil.writeFileUseWriter("/data/data/com.zenvarex.roadqu/cache/", cacheAddress,
-						content);
+				if (!content.equals("Connection refused") && !content.equals("timeout"))
+					FileUtil.writeFileUseWriter("/data/data/com.zenvarex.roadqu/cache/", cacheAddress,
+							content);
 			} else {// 缓存存在
 				content = FileUtil
 						.readFileFromJson("/data/data/com.zenvarex.roadqu/cache/", cacheAddress);
 			}
 		} else if(flag == 1) {//1:直接去读网络数据，写入缓存
 			content = HttpClient.httpRequest(urlString, params);
-			FileUtil.writeFileUseWriter("/data/data/com.zenvarex.roadqu/cache/", cacheAddress,
-					content);
+			if (!content.equals("Connection refused") && !content.equals("timeout"))
+				FileUtil.writeFileUseWriter("/data/data/com.zenvarex.roadqu/cache/", cacheAddress,
+						content);
 		} else {//其他:直接去读网络数据，不进行缓存
 			content = HttpClient.httpRequest(urlString, params);
 		}
@@ -2081,8 +2086,9 @@ public class BlogImpl implements IBlog {
 			if ( !FileUtil.isFileExist("/data/data/com.zenvarex.roadqu/cache/" + cacheAddress)) {// 缓存不存在
 				Log.d(TAG, "getNearSightList>>>>" + urlString + " params:" + params);
 				content = HttpClient.httpRequest(urlString, params);
-				FileUtil.writeFileUseWriter("/data/data/com.zenvarex.roadqu/cache/", cacheAddress,
-						content);
+				if (!content.equals("Connection refused") && !content.equals("timeout"))
+					FileUtil.writeFileUseWriter("/data/data/com.zenvarex.roadqu/cache/", cacheAddress,
+							content);
 				Log.d(TAG, "writeFileUseWriter>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>");
 			} else {// 缓存存在
 				content = FileUtil
@@ -2092,8 +2098,9 @@ public class BlogImpl implements IBlog {
 		} else if(flag == 1) {//1:直接去读网络数据，写入缓存
 			Log.d(TAG, "getNearSightList>>>>" + urlString + " params:" + params);
 			content = HttpClient.httpRequest(urlString, params);
-			FileUtil.writeFileUseWriter("/data/data/com.zenvarex.roadqu/cache/", cacheAddress,
-					content);
+			if (!content.equals("Connection refused") && !content.equals("timeout"))
+				FileUtil.writeFileUseWriter("/data/data/com.zenvarex.roadqu/cache/", cacheAddress,
+						content);
 		} else {//其他:直接去读网络数据，不进行缓存
 			content = HttpClient.httpRequest(urlString, params);
 		}
@@ -2157,8 +2164,9 @@ public class BlogImpl implements IBlog {
 			if ( !FileUtil.isFileExist("/data/data/com.zenvarex.roadqu/cache/" + cacheAddress)) {// 缓存不存在
 				Log.d(TAG, "getHotSightList>>>>" + urlString + " params:" + params);
 				content = HttpClient.httpRequest(urlString, params);
-				FileUtil.writeFileUseWriter("/data/data/com.zenvarex.roadqu/cache/", cacheAddress,
-						content);
+				if (!content.equals("Connection refused") && !content.equals("timeout"))
+					FileUtil.writeFileUseWriter("/data/data/com.zenvarex.roadqu/cache/", cacheAddress,
+							content);
 				Log.d(TAG, "writeFileUseWriter>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>");
 			} else {// 缓存存在
 				content = FileUtil
@@ -2168,8 +2176,9 @@ public class BlogImpl implements IBlog {
 		} else if(flag == 1) {//1:直接去读网络数据，写入缓存
 			Log.d(TAG, "getHotSightList>>>>" + urlString + " params:" + params);
 			content = HttpClient.httpRequest(urlString, params);
-			FileUtil.writeFileUseWriter("/data/data/com.zenvarex.roadqu/cache/", cacheAddress,
-					content);
+			if (!content.equals("Connection refused") && !content.equals("timeout"))
+				FileUtil.writeFileUseWriter("/data/data/com.zenvarex.roadqu/cache/", cacheAddress,
+						content);
 		} else {//其他:直接去读网络数据，不进行缓存
 			content = HttpClient.httpRequest(urlString, params);
 		}
@@ -2234,8 +2243,9 @@ public class BlogImpl implements IBlog {
 			if ( !FileUtil.isFileExist("/data/data/com.zenvarex.roadqu/cache/" + cacheAddress)) {// 缓存不存在
 				Log.d(TAG, "getNearFriendList>>>>" + urlString + " params:" + params);
 				content = HttpClient.httpRequest(urlString, params);
-				FileUtil.writeFileUseWriter("/data/data/com.zenvarex.roadqu/cache/", cacheAddress,
-						content);
+				if (!content.equals("Connection refused") && !content.equals("timeout"))
+					FileUtil.writeFileUseWriter("/data/data/com.zenvarex.roadqu/cache/", cacheAddress,
+							content);
 				Log.d(TAG, "writeFileUseWriter>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>");
 			} else {// 缓存存在
 				content = FileUtil
@@ -2245,8 +2255,9 @@ public class BlogImpl implements IBlog {
 		} else if(flag == 1) {//1:直接去读网络数据，写入缓存
 			Log.d(TAG, "getNearFriendList>>>>" + urlString + " params:" + params);
 			content = HttpClient.httpRequest(urlString, params);
-			FileUtil.writeFileUseWriter("/data/data/com.zenvarex.roadqu/cache/", cacheAddress,
-					content);
+			if (!content.equals("Connection refused") && !content.equals("timeout"))
+				FileUtil.writeFileUseWriter("/data/data/com.zenvarex.roadqu/cache/", cacheAddress,
+						content);
 		} else {//其他:直接去读网络数据，不进行缓存
 			content = HttpClient.httpRequest(urlString, params);
 		}
@@ -2325,8 +2336,9 @@ public class BlogImpl implements IBlog {
 			if ( !FileUtil.isFileExist("/data/data/com.zenvarex.roadqu/cache/" + cacheAddress)) {// 缓存不存在
 				Log.d(TAG, "getHotFriendList>>>>" + urlString + " params:" + params);
 				content = HttpClient.httpRequest(urlString, params);
-				FileUtil.writeFileUseWriter("/data/data/com.zenvarex.roadqu/cache/", cacheAddress,
-						content);
+				if (!content.equals("Connection refused") && !content.equals("timeout"))
+					FileUtil.writeFileUseWriter("/data/data/com.zenvarex.roadqu/cache/", cacheAddress,
+							content);
 				Log.d(TAG, "writeFileUseWriter>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>");
 			} else {// 缓存存在
 				content = FileUtil
@@ -2336,8 +2348,9 @@ public class BlogImpl implements IBlog {
 		} else if(flag == 1) {//1:直接去读网络数据，写入缓存
 			Log.d(TAG, "getHotFriendList>>>>" + urlString + " params:" + params);
 			content = HttpClient.httpRequest(urlString, params);
-			FileUtil.writeFileUseWriter("/data/data/com.zenvarex.roadqu/cache/", cacheAddress,
-					content);
+			if (!content.equals("Connection refused") && !content.equals("timeout"))
+				FileUtil.writeFileUseWriter("/data/data/com.zenvarex.roadqu/cache/", cacheAddress,
+						content);
 		} else {//其他:直接去读网络数据，不进行缓存
 			content = HttpClient.httpRequest(urlString, params);
 		}
@@ -2419,8 +2432,9 @@ public class BlogImpl implements IBlog {
 			if ( !FileUtil.isFileExist("/data/data/com.zenvarex.roadqu/cache/" + cacheAddress)) {// 缓存不存在
 				Log.d(TAG, "getProvinceCiceroniList>>>>>>>>>>>>>>>>>" + urlString + " params:" + params);
 				content = HttpClient.httpRequest(urlString, params);
-				FileUtil.writeFileUseWriter("/data/data/com.zenvarex.roadqu/cache/", cacheAddress,
-						content);
+				if (!content.equals("Connection refused") && !content.equals("timeout"))
+					FileUtil.writeFileUseWriter("/data/data/com.zenvarex.roadqu/cache/", cacheAddress,
+							content);
 				Log.d(TAG, "writeFileUseWriter>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>");
 			} else {// 缓存存在
 				content = FileUtil
@@ -2430,8 +2444,9 @@ public class BlogImpl implements IBlog {
 		} else if(flag == 1) {//1:直接去读网络数据，写入缓存
 			Log.d(TAG, "getProvinceCiceroniList>>>>>>>>>>>>>>>>>" + urlString + " params:" + params);
 			content = HttpClient.httpRequest(urlString, params);
-			FileUtil.writeFileUseWriter("/data/data/com.zenvarex.roadqu/cache/", cacheAddress,
-					content);
+			if (!content.equals("Connection refused") && !content.equals("timeout"))
+				FileUtil.writeFileUseWriter("/data/data/com.zenvarex.roadqu/cache/", cacheAddress,
+						content);
 		} else {//其他:直接去读网络数据，不进行缓存
 			content = HttpClient.httpRequest(urlString, params);
 		}
@@ -2577,8 +2592,9 @@ public class BlogImpl implements IBlog {
 			if ( !FileUtil.isFileExist("/data/data/com.zenvarex.roadqu/cache/" + cacheAddress)) {// 缓存不存在
 				Log.d(TAG, "getThemeCiceroniList>>>>>>>>>>>>>>>>>" + urlString + " params:" + params);
 				content = HttpClient.httpRequest(urlString, params);
-				FileUtil.writeFileUseWriter("/data/data/com.zenvarex.roadqu/cache/", cacheAddress,
-						content);
+				if (!content.equals("Connection refused") && !content.equals("timeout"))
+					FileUtil.writeFileUseWriter("/data/data/com.zenvarex.roadqu/cache/", cacheAddress,
+							content);
 				Log.d(TAG, "writeFileUseWriter>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>");
 			} else {// 缓存存在
 				content = FileUtil
@@ -2588,8 +2604,9 @@ public class BlogImpl implements IBlog {
 		} else if(flag == 1) {//1:直接去读网络数据，写入缓存
 			Log.d(TAG, "getThemeCiceroniList>>>>>>>>>>>>>>>>>" + urlString + " params:" + params);
 			content = HttpClient.httpRequest(urlString, params);
-			FileUtil.writeFileUseWriter("/data/data/com.zenvarex.roadqu/cache/", cacheAddress,
-					content);
+			if (!content.equals("Connection refused") && !content.equals("timeout"))
+				FileUtil.writeFileUseWriter("/data/data/com.zenvarex.roadqu/cache/", cacheAddress,
+						content);
 		} else {//其他:直接去读网络数据，不进行缓存
 			content = HttpClient.httpRequest(urlString, params);
 		}
@@ -2728,8 +2745,9 @@ public class BlogImpl implements IBlog {
 			if ( !FileUtil.isFileExist("/data/data/com.zenvarex.roadqu/cache/" + cacheAddress)) {// 缓存不存在
 				Log.d(TAG, "getHotThemeList>>>>" + urlString + " params:" + params);
 				content = HttpClient.httpRequest(urlString, params);
-				FileUtil.writeFileUseWriter("/data/data/com.zenvarex.roadqu/cache/", cacheAddress,
-						content);
+				if (!content.equals("Connection refused") && !content.equals("timeout"))
+					FileUtil.writeFileUseWriter("/data/data/com.zenvarex.roadqu/cache/", cacheAddress,
+							content);
 				Log.d(TAG, "writeFileUseWriter>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>");
 			} else {// 缓存存在
 				content = FileUtil
@@ -2739,8 +2757,9 @@ public class BlogImpl implements IBlog {
 		} else if(flag == 1) {//1:直接去读网络数据，写入缓存
 			Log.d(TAG, "getHotThemeList>>>>" + urlString + " params:" + params);
 			content = HttpClient.httpRequest(urlString, params);
-			FileUtil.writeFileUseWriter("/data/data/com.zenvarex.roadqu/cache/", cacheAddress,
-					content);
+			if (!content.equals("Connection refused") && !content.equals("timeout"))
+				FileUtil.writeFileUseWriter("/data/data/com.zenvarex.roadqu/cache/", cacheAddress,
+						content);
 		} else {//其他:直接去读网络数据，不进行缓存
 			content = HttpClient.httpRequest(urlString, params);
 		}
