@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Gallery;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -87,13 +88,23 @@ public class PostDetailTest {
         String token = TestSupport.login(email).getTokenKey();
         String bid = post(token, "walk by the lake");
         for (int i = 1; i <= 12; i++) {
-            comment(token, bid, "c" + i);
+            comment(token, bid, "c" + i + (i == 12 ? " :] [x]" : ""));
         }
         WeiboDetailListActivity detail = openFirstPost(email);
         assertEquals("walk by the lake", text(detail.getWindow().getDecorView(), R.id.lblContent));
         LinearLayoutForListView comments = (LinearLayoutForListView) detail.findViewById(R.id.detailListView);
         TestSupport.waitUntil(() -> comments.getChildCount() == 10);
-        assertEquals("c12", text(comments.getChildAt(0), R.id.lblContent));
+        assertEquals("c12 :] [x]", text(comments.getChildAt(0), R.id.lblContent));
+        // every row by the same writer gets the avatar, not only the first
+        TestSupport.waitUntil(() -> {
+            for (int i = 0; i < 10; i++) {
+                ImageView avatar = (ImageView) comments.getChildAt(i).findViewById(R.id.userImageIcon);
+                if (shadowOf(avatar.getDrawable()).getCreatedFromResId() == R.drawable.loading) {
+                    return false;
+                }
+            }
+            return true;
+        });
 
         touch(comments);
         TestSupport.waitUntil(() -> comments.getChildCount() == 12);

@@ -91,18 +91,17 @@ public class BlogCommentDataAdapter extends BaseAdapter {
 
         String imageUrl = row.getAvatar();
         ImageView imagePhotoShow = viewCache.getUserHeadImage();
-        // The URL is set as the tag before loading so the async callback can find this view with
-        // findViewWithTag. Once a recycled row is given a new URL, a late result for its old URL
-        // no longer finds it.
+        // The URL is set as the tag before loading so the async callback can tell that this view
+        // still shows it; several rows may share one URL. Once a recycled row is given a new URL,
+        // a late result for its old URL leaves it alone.
         imagePhotoShow.setTag(imageUrl);
         imagePhotoShow.setImageResource(R.drawable.loading);
         Drawable cachedImage = mAsyncImageLoader.loadDrawable(imageUrl,
                 new LazyImageLoader.LazyImageCallback() {
 
                     public void imageLoaded(Drawable imageDrawable, String imageUrl) {
-                        ImageView imageViewByTag = (ImageView) mListView.findViewWithTag(imageUrl);
-                        if (imageViewByTag != null && imageDrawable != null) {
-                            imageViewByTag.setImageDrawable(imageDrawable);
+                        if (imageUrl.equals(imagePhotoShow.getTag()) && imageDrawable != null) {
+                            imagePhotoShow.setImageDrawable(imageDrawable);
                         }
                     }
                 });
@@ -259,7 +258,7 @@ public class BlogCommentDataAdapter extends BaseAdapter {
         int nEnd = 0;
         String nexString = "";
         nBegin = value.indexOf("[");
-        nEnd = value.indexOf("]");
+        nEnd = value.indexOf("]", nBegin);
         if (nBegin != -1 && nEnd != -1) {
             // Get string
             String inputString = value.substring(nBegin, nEnd + 1);
