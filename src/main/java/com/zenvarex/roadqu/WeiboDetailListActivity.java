@@ -650,6 +650,7 @@ public class WeiboDetailListActivity extends BaseActivity implements View.OnClic
                                     mHandler.sendEmptyMessage(0x37);
                                 }
                             } catch (IOException e) {
+                                mHandler.sendEmptyMessage(0x37);
                                 Tools.printLog(Log.ERROR, TAG, "sendComment"+e.getMessage(), e);
                             } finally {
                                 // Runs whether the post succeeded, failed or threw, so the input
@@ -689,7 +690,7 @@ public class WeiboDetailListActivity extends BaseActivity implements View.OnClic
      */
     private void onFavorite() {
         if(Tools.isNetworkAvailable(this)){
-            if (getToken() != null) {
+            if (getToken() != null && mBlogVOParams != null) {
                 final HashMap<String, String> params = new HashMap<String, String>();
                 params.put("id", String.valueOf(mBlogVOParams.getBid()));
                 params.put("token", getToken());

@@ -3,6 +3,7 @@ package com.zenvarex.roadqu;
 import static com.zenvarex.roadqu.TestSupport.post;
 import static com.zenvarex.roadqu.TestSupport.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ import java.io.File;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.imageio.ImageIO;
 
@@ -190,6 +192,20 @@ public class PostDetailTest {
         TestSupport.waitUntil(() -> detail.getString(R.string.menuFavoriteSuc).equals(ShadowToast.getTextOfLatestToast()));
         detail.findViewById(R.id.btn_fovorited).performClick();
         TestSupport.waitUntil(() -> detail.getString(R.string.menuFavoriteed).equals(ShadowToast.getTextOfLatestToast()));
+
+        // with no post to show the screen stays empty, and a tap on its favourite does nothing
+        BlogVO.setDetailblog(null);
+        WeiboDetailListActivity empty = Robolectric.buildActivity(WeiboDetailListActivity.class).setup().get();
+        AtomicReference<Throwable> crash = new AtomicReference<Throwable>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash.set(e));
+        try {
+            empty.findViewById(R.id.btn_fovorited).performClick();
+            Thread.sleep(500);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertNull(crash.get());
     }
 
     @Test
