@@ -1068,9 +1068,9 @@ public class WeiboDetailListActivity extends BaseActivity implements View.OnClic
                 // "location" or "theme", as built in this class.
                 spanType = spanUrl.split(":")[0];
                 MyURLSpan myURLSpan = new MyURLSpan(spanUrl);
-                if (spanType.equalsIgnoreCase("image")) {
+                if (spanType.equalsIgnoreCase("image") && EmotesConfig.isEmoteLink(spanUrl)) {
                     // For "image:<id>:<id>" links the second field is the drawable resource id
-                    // written by setHtmlData.
+                    // written by setHtmlData; an "image" link in the text itself stays a link.
                     Bitmap bm = BitmapFactory.decodeResource(getResources(), Integer.parseInt(spanUrl.split(":")[1]));
                     int width = bm.getWidth();
                     int height = bm.getHeight();

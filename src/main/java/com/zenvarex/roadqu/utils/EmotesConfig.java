@@ -72,4 +72,16 @@ public class EmotesConfig {
 		Integer id = EMOTES.get(token);
 		return id == null ? -1 : id;
 	}
+
+	/**
+	 * Whether href is the "image:<id>:<id>" link that the text views write for a known token.
+	 */
+	public static boolean isEmoteLink(String href) {
+		for (int id : EMOTES.values()) {
+			if (href.equals("image:" + id + ":" + id)) {
+				return true;
+			}
+		}
+		return false;
+	}
 }

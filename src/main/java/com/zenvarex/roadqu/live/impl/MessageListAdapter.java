@@ -134,9 +134,8 @@ public class MessageListAdapter extends BaseAdapter {
 		Drawable cachedImage = mLazyImageLoader.loadDrawable(imageUrl, new LazyImageLoader.LazyImageCallback() {
 			@Override
 			public void imageLoaded(Drawable imageDrawable, String imageUrl) {
-				ImageView imageViewByTag = (ImageView) mListView.findViewWithTag(imageUrl);
-				if (imageViewByTag != null && imageDrawable != null) {
-					imageViewByTag.setImageDrawable(imageDrawable);
+				if (imageUrl.equals(imageView.getTag()) && imageDrawable != null) {
+					imageView.setImageDrawable(imageDrawable);
 				}
 			}
 		});
@@ -340,7 +339,7 @@ public class MessageListAdapter extends BaseAdapter {
             	String spanType = spanUrl.split(":")[0];
             	MyURLSpan myURLSpan = new MyURLSpan(spanUrl);
             	
-		        if(spanType.equalsIgnoreCase("image")){
+		        if(spanType.equalsIgnoreCase("image") && EmotesConfig.isEmoteLink(spanUrl)){
 		    		Bitmap bm = BitmapFactory.decodeResource(mContext.getResources(),Integer.parseInt(spanUrl.split(":")[1]));
 		    		int width = bm.getWidth();
 		    		int height = bm.getHeight();
