@@ -448,7 +448,8 @@ public class PostWeiboActivity extends BaseActivity implements View.OnClickListe
                                 }
                                 else
                                 {
-                                    mHandler.sendEmptyMessage(CMD_SHOW_NODATE);
+                                    // an empty next page keeps the list shown
+                                    mHandler.sendEmptyMessage(CMD_SHOW_MORE);
                                 }
                             }
                         }
@@ -996,6 +997,7 @@ public class PostWeiboActivity extends BaseActivity implements View.OnClickListe
                 break;
             case R.id.del_isnert_image:
                 clearPostCache();
+                mPhotoPath = "";
                 hideFaceLayout();
                 insertImage.setVisibility(View.GONE);
                 delInsertImage.setVisibility(View.GONE);

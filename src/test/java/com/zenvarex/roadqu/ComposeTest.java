@@ -2,6 +2,7 @@ package com.zenvarex.roadqu;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -19,11 +20,13 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zenvarex.roadqu.core.CameraPreView;
+import com.zenvarex.roadqu.core.HttpClient;
 import com.zenvarex.roadqu.user.impl.UserImpl;
 import com.zenvarex.roadqu.vo.BlogVO;
 import com.zenvarex.roadqu.vo.PostIinfoVO;
@@ -216,6 +219,38 @@ public class ComposeTest {
         TestSupport.waitUntil(() -> fans.getAdapter().getCount() == 1);
         fans.performItemClick(null, 0, 0);
         assertEquals(" @" + amy.getNickname() + " ", text(compose, R.id.et_mblog));
+    }
+
+    @Test
+    public void anEmptyNextPageOfTheAtPickerKeepsTheListAndADeletedPhotoIsNotPosted() throws Exception {
+        String email = TestSupport.newUser("many");
+        String token = TestSupport.login(email).getTokenKey();
+        HashMap<String, String> params = new HashMap<String, String>();
+        params.put("token", token);
+        for (int i = 0; i < 21; i++) {
+            params.put("touid", TestSupport.login(TestSupport.newUser("f")).getUid());
+            new UserImpl().setAttentionUser(new Handler(Looper.getMainLooper()), params);
+        }
+        TestSupport.signIn(email).findViewById(R.id.main_tab_camera).performClick();
+        PostIinfoVO.setmPhotoPath(PostDetailTest.jpeg().getPath());
+        PostWeiboActivity compose = TestSupport.next(PostWeiboActivity.class);
+        assertEquals(View.VISIBLE, compose.findViewById(R.id.insertImage).getVisibility());
+        compose.findViewById(R.id.del_isnert_image).performClick();
+
+        compose.findViewById(R.id.ib_insert_reply).performClick();
+        ListView fans = (ListView) compose.findViewById(R.id.fans_list);
+        TestSupport.waitUntil(() -> fans.getAdapter() != null && fans.getAdapter().getCount() == 21);
+        HttpClient.httpRequest("https://www.tripnote.example/api/mobile/account/unsubscrible", params);
+        // the last one followed is gone by the time the picker scrolls to the end
+        shadowOf(fans).getOnScrollListener().onScroll(fans, 0, 21, 21);
+        shadowOf(fans).getOnScrollListener().onScrollStateChanged(fans, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        TestSupport.waitUntil(() -> shadowOf(fans).getOnScrollListener() != null);
+        assertEquals(20, fans.getAdapter().getCount());
+
+        fans.performItemClick(null, 0, 0);
+        compose.findViewById(R.id.title_bar_btn_right).performClick();
+        ListView list = timeline();
+        assertFalse(((BlogVO) list.getAdapter().getItem(0)).isIspic());
     }
 
     @Test
