@@ -59,6 +59,8 @@ public class MentionBlogActivity extends BaseActivity implements OnClickListener
     
     private int mLastItem=0;
     private int mStartpos=0;
+    private int mUserStartpos=0;              // the user search list pages on its own
+    private int mUserTotalCount=0;
     private Context mContext;
     
     private ProgressBar progressBar;
@@ -145,6 +147,8 @@ public class MentionBlogActivity extends BaseActivity implements OnClickListener
     private static final int CMD_CLOSE_SENDING_BAR=111;
     private static final int CMD_DELETEMESSAGE_RESULT=112;
     private static final int CMD_CHANG_LISTVIEW=113;
+    private static final int CMD_NO_MORE=114;         // no next page came: step the offset back, listen to scrolls again
+    private static final int CMD_NO_MORE_USER=115;
    
     private final Handler mHandler = new Handler(){
         @Override
@@ -159,15 +163,15 @@ public class MentionBlogActivity extends BaseActivity implements OnClickListener
                 break;
             case CMD_SHOW_SEARCH_LISTVIEW:  
                 if(mUserListSource!=null && mUserView!=null){
-                    mTotalCount=0;
+                    mUserTotalCount=0;
                     isRefresh=0;
                     if(mUserListSource.size()!=0){
-                        mTotalCount=mUserListSource.get(0).getCount();
+                        mUserTotalCount=mUserListSource.get(0).getCount();
                     }
                     userListAdapter=new UserAdapter(mContext,mUserView);
                     userListAdapter.setDataSource(mUserListSource);
                     
-                   if(userListAdapter.getCount()<mTotalCount){
+                   if(userListAdapter.getCount()<mUserTotalCount){
                         if(mUserView.getFooterViewsCount()<1){
                             mUserView.addFooterView(loadingLayout);
                         }
@@ -350,6 +354,16 @@ public class MentionBlogActivity extends BaseActivity implements OnClickListener
             case CMD_CHANG_LISTVIEW:  
                 changListView(1);
                 this.removeMessages(CMD_CHANG_LISTVIEW);
+                break;
+            case CMD_NO_MORE:  
+                mStartpos=mStartpos-PAGE_SIZE;
+                bindEvent();
+                this.removeMessages(CMD_NO_MORE);
+                break;
+            case CMD_NO_MORE_USER:  
+                mUserStartpos=mUserStartpos-PAGE_SIZE;
+                bindEvent();
+                this.removeMessages(CMD_NO_MORE_USER);
                 break;
             }
         }
@@ -544,7 +558,7 @@ public class MentionBlogActivity extends BaseActivity implements OnClickListener
         Log.d(TAG,"onScroll>>>>>>>>>>>>>>>>>>>"+view.getTag()) ;
         if(view.getTag().equals("user")){
             mLastItem = firstItem + visibleItemCount-1;
-            if(mLastItem >=mTotalCount){
+            if(mLastItem >=mUserTotalCount){
                 mUserView.removeFooterView(loadingLayout);
             }
         }
@@ -572,7 +586,7 @@ public class MentionBlogActivity extends BaseActivity implements OnClickListener
             if(state == OnScrollListener.SCROLL_STATE_IDLE){
                 if(view.getTag().equals("user")){
                     if(userListAdapter!=null && mLastItem == userListAdapter.getCount()){
-                        mStartpos=mStartpos+PAGE_SIZE;
+                        mUserStartpos=mUserStartpos+PAGE_SIZE;
                         Log.d(TAG,"loadMoreUserList>>>>>>>>>>>>>>>") ;
                         loadMoreUserList();
                     }
@@ -761,13 +775,13 @@ public class MentionBlogActivity extends BaseActivity implements OnClickListener
     
     private void searchUserList(){
         if(Tools.isNetworkAvailable(this)){
-            mStartpos=0;
+            mUserStartpos=0;
             mHandler.sendEmptyMessage(CMD_SHOW_PROGRESS_BAR);
 
             HashMap<String, String> params = new HashMap<String, String>();
             if(getToken()!=null){
                 params.put("token", getToken());
-                params.put("startpos", String.valueOf(mStartpos));
+                params.put("startpos", String.valueOf(mUserStartpos));
                 params.put("eachpage", String.valueOf(PAGE_SIZE));
                 params.put("name", URLEncoder.encode(replyTo.getText().toString()));
                 Runnable r = new Runnable(){
@@ -812,7 +826,7 @@ public class MentionBlogActivity extends BaseActivity implements OnClickListener
             unbindEvent();
             if(getToken()!=null){
                 params.put("token", getToken());
-                params.put("startpos", String.valueOf(mStartpos));
+                params.put("startpos", String.valueOf(mUserStartpos));
                 params.put("eachpage", String.valueOf(PAGE_SIZE));
                 params.put("name", URLEncoder.encode(replyTo.getText().toString()));
                 Runnable r = new Runnable(){
@@ -826,9 +840,16 @@ public class MentionBlogActivity extends BaseActivity implements OnClickListener
                             if(mTempUserListSource!=null && mTempUserListSource.size()>0){
                                 mHandler.sendEmptyMessage(CMD_SHOW_SEARCH_MORE);
                             }
+                            else{
+                                mHandler.sendEmptyMessage(CMD_NO_MORE_USER);
+                            }
                         } catch (IOException e) {
+                            mHandler.sendEmptyMessage(CMD_NET_FAIL);
+                            mHandler.sendEmptyMessage(CMD_NO_MORE_USER);
                             e.printStackTrace();
                         } catch (JSONException e) {
+                            mHandler.sendEmptyMessage(CMD_NET_FAIL);
+                            mHandler.sendEmptyMessage(CMD_NO_MORE_USER);
                             e.printStackTrace();
                         }
                     }
@@ -1024,9 +1045,16 @@ public class MentionBlogActivity extends BaseActivity implements OnClickListener
                             if(mTempWeiboListList!=null && mTempWeiboListList.size()>0){
                                 mHandler.sendEmptyMessage(CMD_SHOW_MORE);
                             }
+                            else{
+                                mHandler.sendEmptyMessage(CMD_NO_MORE);
+                            }
                         } catch (IOException e) {
+                            mHandler.sendEmptyMessage(CMD_NET_FAIL);
+                            mHandler.sendEmptyMessage(CMD_NO_MORE);
                             e.printStackTrace();
                         } catch (JSONException e) {
+                            mHandler.sendEmptyMessage(CMD_NET_FAIL);
+                            mHandler.sendEmptyMessage(CMD_NO_MORE);
                             e.printStackTrace();
                         }
                     }
@@ -1118,9 +1146,16 @@ public class MentionBlogActivity extends BaseActivity implements OnClickListener
                             if(mTempMessageistSource!=null && mTempMessageistSource.size()>0){
                                 mHandler.sendEmptyMessage(CMD_SHOW_INBOX_MORE);
                             }
+                            else{
+                                mHandler.sendEmptyMessage(CMD_NO_MORE);
+                            }
                         } catch (IOException e) {
+                            mHandler.sendEmptyMessage(CMD_NET_FAIL);
+                            mHandler.sendEmptyMessage(CMD_NO_MORE);
                             e.printStackTrace();
                         } catch (JSONException e) {
+                            mHandler.sendEmptyMessage(CMD_NET_FAIL);
+                            mHandler.sendEmptyMessage(CMD_NO_MORE);
                             e.printStackTrace();
                         }
                     }
@@ -1210,9 +1245,16 @@ public class MentionBlogActivity extends BaseActivity implements OnClickListener
                             if(mTempMessageistSource!=null && mTempMessageistSource.size()>0){
                                 mHandler.sendEmptyMessage(CMD_SHOW_OUTBOX_MORE);
                             }
+                            else{
+                                mHandler.sendEmptyMessage(CMD_NO_MORE);
+                            }
                         } catch (IOException e) {
+                            mHandler.sendEmptyMessage(CMD_NET_FAIL);
+                            mHandler.sendEmptyMessage(CMD_NO_MORE);
                             e.printStackTrace();
                         } catch (JSONException e) {
+                            mHandler.sendEmptyMessage(CMD_NET_FAIL);
+                            mHandler.sendEmptyMessage(CMD_NO_MORE);
                             e.printStackTrace();
                         }
                     }

@@ -20,7 +20,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -242,8 +241,7 @@ public class ComposeTest {
         TestSupport.waitUntil(() -> fans.getAdapter() != null && fans.getAdapter().getCount() == 21);
         HttpClient.httpRequest("https://www.tripnote.example/api/mobile/account/unsubscrible", params);
         // the last one followed is gone by the time the picker scrolls to the end
-        shadowOf(fans).getOnScrollListener().onScroll(fans, 0, 21, 21);
-        shadowOf(fans).getOnScrollListener().onScrollStateChanged(fans, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        TestSupport.scrollToEnd(fans);
         TestSupport.waitUntil(() -> shadowOf(fans).getOnScrollListener() != null);
         assertEquals(20, fans.getAdapter().getCount());
 

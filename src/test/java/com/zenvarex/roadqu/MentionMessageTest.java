@@ -48,6 +48,18 @@ public class MentionMessageTest {
         return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getFooterViewsCount();
     }
 
+    /** Scrolls to the end while the server cannot be reached, and waits until the list listens to scrolls again. */
+    private static void scrollToEndOffline(ListView list) throws Exception {
+        String server = System.getProperty("roadqu.server");
+        System.setProperty("roadqu.server", "http://127.0.0.1:1");
+        try {
+            TestSupport.scrollToEnd(list);
+            TestSupport.waitUntil(() -> shadowOf(list).getOnScrollListener() != null);
+        } finally {
+            System.setProperty("roadqu.server", server);
+        }
+    }
+
     private static void click(MentionBlogActivity screen, int id) {
         screen.findViewById(id).performClick();
     }
@@ -124,6 +136,59 @@ public class MentionMessageTest {
         click(mention, R.id.btnPostSend);
         assertEquals(mention.getString(R.string.mention_reply_too_long), ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, mention.findViewById(R.id.sendLayout).getVisibility());
+    }
+
+    @Test
+    public void theMentionListPagesOnAfterAFailedOrEmptyNextPage() throws Exception {
+        String email = TestSupport.newUser("pg");
+        String nick = TestSupport.login(email).getNickname();
+        String token = TestSupport.login(TestSupport.newUser("at")).getTokenKey();
+        for (int i = 1; i <= 12; i++) {
+            post(token, "@" + nick + " " + i);
+        }
+        MentionBlogActivity mention = openMentions(email);
+        ListView list = (ListView) mention.findViewById(R.id.weiboListView);
+        TestSupport.waitUntil(() -> rows(list) == 10);
+        scrollToEndOffline(list);
+        assertEquals(mention.getString(R.string.menuNetFail), ShadowToast.getTextOfLatestToast());
+        TestSupport.scrollToEnd(list);
+        TestSupport.waitUntil(() -> rows(list) == 12);
+        TestSupport.scrollToEnd(list); // past the last page: nothing more comes, scrolling still works
+        TestSupport.waitUntil(() -> shadowOf(list).getOnScrollListener() != null);
+    }
+
+    @Test
+    public void afterPickingAUserToWriteToTheInboxPagesOnWhereItWas() throws Exception {
+        String email = TestSupport.newUser("ib");
+        String from = TestSupport.newUser("ob");
+        String fromNick = TestSupport.login(from).getNickname();
+        HashMap<String, String> params = new HashMap<String, String>();
+        params.put("token", TestSupport.login(from).getTokenKey());
+        params.put("nickname", TestSupport.login(email).getNickname());
+        for (int i = 1; i <= 31; i++) {
+            params.put("content", "m" + i);
+            HttpClient.httpRequest("https://www.travelhub.example/api/mobile/message/send", params);
+        }
+        MentionBlogActivity mention = openMentions(email);
+        click(mention, R.id.tab_message);
+        ListView list = (ListView) mention.findViewById(R.id.weiboListView);
+        TestSupport.waitUntil(() -> rows(list) == 10);
+        scrollToEndOffline(list);
+        TestSupport.scrollToEnd(list);
+        TestSupport.waitUntil(() -> rows(list) == 20);
+
+        click(mention, R.id.btn_sendMessage);
+        ((EditText) mention.findViewById(R.id.reply_to)).setText(fromNick);
+        click(mention, R.id.btnSearch);
+        ListView users = (ListView) mention.findViewById(R.id.userListView);
+        TestSupport.waitUntil(() -> users.getVisibility() == View.VISIBLE && rows(users) == 1);
+        shadowOf(users).performItemClick(0);
+        for (int shown : new int[] {30, 31}) {
+            TestSupport.scrollToEnd(list);
+            TestSupport.waitUntil(() -> rows(list) >= shown);
+            assertEquals(shown, rows(list));
+        }
+        assertEquals("m1", text(list.getAdapter().getView(30, null, list), R.id.content));
     }
 
     @Test

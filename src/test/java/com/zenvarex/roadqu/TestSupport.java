@@ -11,7 +11,9 @@ import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zenvarex.roadqu.core.FormFile;
@@ -126,6 +128,13 @@ final class TestSupport {
         params.put("token", token);
         String reply = HttpClient.postData("https://www.tripnote.example/api/mobile/blog/sendblog", params, files);
         return String.valueOf(new JSONObject(reply).getJSONObject("data").getInt("bid"));
+    }
+
+    /** Scrolls a list to its last row (its loading footer, if it has one) and lets it settle, as a finger would. */
+    static void scrollToEnd(ListView list) {
+        int rows = list.getAdapter().getCount();
+        shadowOf(list).getOnScrollListener().onScroll(list, 0, rows, rows);
+        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
     }
 
     /** The text a view under v shows. */
