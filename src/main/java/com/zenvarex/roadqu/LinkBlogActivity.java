@@ -376,8 +376,10 @@ public class LinkBlogActivity extends BaseActivity implements
 								mHandler.sendEmptyMessage(CMD_SHOW_MORE); // 加载更多listview
 							}
 						} catch (IOException e) {
+							mHandler.sendEmptyMessage(CMD_NET_FAIL);
 							e.printStackTrace();
 						} catch (JSONException e) {
+							mHandler.sendEmptyMessage(CMD_NET_FAIL);
 							e.printStackTrace();
 						}
 					}
@@ -459,8 +461,10 @@ public class LinkBlogActivity extends BaseActivity implements
 								mHandler.sendEmptyMessage(CMD_SHOW_MORE); // 加载更多listview
 							}
 						} catch (IOException e) {
+							mHandler.sendEmptyMessage(CMD_NET_FAIL);
 							e.printStackTrace();
 						} catch (JSONException e) {
+							mHandler.sendEmptyMessage(CMD_NET_FAIL);
 							e.printStackTrace();
 						}
 					}
@@ -543,8 +547,10 @@ public class LinkBlogActivity extends BaseActivity implements
 								mHandler.sendEmptyMessage(CMD_SHOW_MORE); // 加载更多listview
 							}
 						} catch (IOException e) {
+							mHandler.sendEmptyMessage(CMD_NET_FAIL);
 							e.printStackTrace();
 						} catch (JSONException e) {
+							mHandler.sendEmptyMessage(CMD_NET_FAIL);
 							e.printStackTrace();
 						}
 					}

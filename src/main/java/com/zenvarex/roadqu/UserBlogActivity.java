@@ -312,8 +312,10 @@ public class UserBlogActivity extends BaseActivity implements
 								mHandler.sendEmptyMessage(CMD_SHOW_MORE);
 							}
 						} catch (IOException e) {
+							mHandler.sendEmptyMessage(CMD_NET_FAIL);
 							e.printStackTrace();
 						} catch (JSONException e) {
+							mHandler.sendEmptyMessage(CMD_NET_FAIL);
 							e.printStackTrace();
 						}
 					}
