@@ -484,6 +484,10 @@ public class WeiboDetailListActivity extends BaseActivity implements View.OnClic
             finish();
             break;
         case R.id.btn_forword:
+            // an empty screen (no detail record) has nothing to forward
+            if (mBlogVOParams == null) {
+                break;
+            }
             it = new Intent();
             it.setClass(this, PostWeiboActivity.class);
             // The static post state is cleared first so nothing from an earlier post carries over.

@@ -193,7 +193,7 @@ public class PostDetailTest {
         detail.findViewById(R.id.btn_fovorited).performClick();
         TestSupport.waitUntil(() -> detail.getString(R.string.menuFavoriteed).equals(ShadowToast.getTextOfLatestToast()));
 
-        // with no post to show the screen stays empty, and a tap on its favourite does nothing
+        // with no post to show the screen stays empty, and a tap on its favourite or forward does nothing
         BlogVO.setDetailblog(null);
         WeiboDetailListActivity empty = Robolectric.buildActivity(WeiboDetailListActivity.class).setup().get();
         AtomicReference<Throwable> crash = new AtomicReference<Throwable>();
@@ -201,6 +201,7 @@ public class PostDetailTest {
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash.set(e));
         try {
             empty.findViewById(R.id.btn_fovorited).performClick();
+            empty.findViewById(R.id.btn_forword).performClick();
             Thread.sleep(500);
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(before);
