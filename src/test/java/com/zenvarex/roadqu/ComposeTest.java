@@ -226,8 +226,10 @@ public class ComposeTest {
         String token = TestSupport.login(email).getTokenKey();
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("token", token);
+        String[] followed = new String[21];
         for (int i = 0; i < 21; i++) {
-            params.put("touid", TestSupport.login(TestSupport.newUser("f")).getUid());
+            followed[i] = TestSupport.login(TestSupport.newUser("f")).getUid();
+            params.put("touid", followed[i]);
             new UserImpl().setAttentionUser(new Handler(Looper.getMainLooper()), params);
         }
         TestSupport.signIn(email).findViewById(R.id.main_tab_camera).performClick();
@@ -249,6 +251,10 @@ public class ComposeTest {
         compose.findViewById(R.id.title_bar_btn_right).performClick();
         ListView list = timeline();
         assertFalse(((BlogVO) list.getAdapter().getItem(0)).isIspic());
+        for (String uid : followed) { // so they do not crowd the server's hot people for other tests
+            params.put("touid", uid);
+            HttpClient.httpRequest("https://www.tripnote.example/api/mobile/account/unsubscrible", params);
+        }
     }
 
     @Test
