@@ -484,6 +484,10 @@ public class WeiboDetailListActivity extends BaseActivity implements View.OnClic
             finish();
             break;
         case R.id.btn_forword:
+            // an empty screen (no detail record) has nothing to forward
+            if (mBlogVOParams == null) {
+                break;
+            }
             it = new Intent();
             it.setClass(this, PostWeiboActivity.class);
             // The static post state is cleared first so nothing from an earlier post carries over.
@@ -650,6 +654,7 @@ public class WeiboDetailListActivity extends BaseActivity implements View.OnClic
                                     mHandler.sendEmptyMessage(0x37);
                                 }
                             } catch (IOException e) {
+                                mHandler.sendEmptyMessage(0x37);
                                 Tools.printLog(Log.ERROR, TAG, "sendComment"+e.getMessage(), e);
                             } finally {
                                 // Runs whether the post succeeded, failed or threw, so the input
@@ -689,7 +694,7 @@ public class WeiboDetailListActivity extends BaseActivity implements View.OnClic
      */
     private void onFavorite() {
         if(Tools.isNetworkAvailable(this)){
-            if (getToken() != null) {
+            if (getToken() != null && mBlogVOParams != null) {
                 final HashMap<String, String> params = new HashMap<String, String>();
                 params.put("id", String.valueOf(mBlogVOParams.getBid()));
                 params.put("token", getToken());
@@ -1067,9 +1072,9 @@ public class WeiboDetailListActivity extends BaseActivity implements View.OnClic
                 // "location" or "theme", as built in this class.
                 spanType = spanUrl.split(":")[0];
                 MyURLSpan myURLSpan = new MyURLSpan(spanUrl);
-                if (spanType.equalsIgnoreCase("image")) {
+                if (spanType.equalsIgnoreCase("image") && EmotesConfig.isEmoteLink(spanUrl)) {
                     // For "image:<id>:<id>" links the second field is the drawable resource id
-                    // written by setHtmlData.
+                    // written by setHtmlData; an "image" link in the text itself stays a link.
                     Bitmap bm = BitmapFactory.decodeResource(getResources(), Integer.parseInt(spanUrl.split(":")[1]));
                     int width = bm.getWidth();
                     int height = bm.getHeight();

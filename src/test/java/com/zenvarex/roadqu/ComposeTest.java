@@ -2,6 +2,7 @@ package com.zenvarex.roadqu;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -217,6 +218,39 @@ public class ComposeTest {
         TestSupport.waitUntil(() -> fans.getAdapter().getCount() == 1);
         fans.performItemClick(null, 0, 0);
         assertEquals(" @" + amy.getNickname() + " ", text(compose, R.id.et_mblog));
+    }
+
+    @Test
+    public void anEmptyNextPageOfTheAtPickerKeepsTheListAndADeletedPhotoIsNotPosted() throws Exception {
+        String email = TestSupport.newUser("many");
+        String token = TestSupport.login(email).getTokenKey();
+        UserVO[] followed = new UserVO[21];
+        for (int i = 0; i < 21; i++) {
+            followed[i] = TestSupport.login(TestSupport.newUser("f"));
+            TestSupport.follow(token, followed[i], true);
+        }
+        TestSupport.signIn(email).findViewById(R.id.main_tab_camera).performClick();
+        PostIinfoVO.setmPhotoPath(PostDetailTest.jpeg().getPath());
+        PostWeiboActivity compose = TestSupport.next(PostWeiboActivity.class);
+        assertEquals(View.VISIBLE, compose.findViewById(R.id.insertImage).getVisibility());
+        compose.findViewById(R.id.del_isnert_image).performClick();
+
+        compose.findViewById(R.id.ib_insert_reply).performClick();
+        ListView fans = (ListView) compose.findViewById(R.id.fans_list);
+        TestSupport.waitUntil(() -> fans.getAdapter() != null && fans.getAdapter().getCount() == 21);
+        TestSupport.follow(token, followed[20], false);
+        // the last one followed is gone by the time the picker scrolls to the end
+        TestSupport.scrollToEnd(fans);
+        TestSupport.waitUntil(() -> shadowOf(fans).getOnScrollListener() != null);
+        assertEquals(20, fans.getAdapter().getCount());
+
+        fans.performItemClick(null, 0, 0);
+        compose.findViewById(R.id.title_bar_btn_right).performClick();
+        ListView list = timeline();
+        assertFalse(((BlogVO) list.getAdapter().getItem(0)).isIspic());
+        for (UserVO user : followed) { // so they do not crowd the server's hot people for other tests
+            TestSupport.follow(token, user, false);
+        }
     }
 
     @Test

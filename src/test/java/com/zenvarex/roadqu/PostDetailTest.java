@@ -3,6 +3,7 @@ package com.zenvarex.roadqu;
 import static com.zenvarex.roadqu.TestSupport.post;
 import static com.zenvarex.roadqu.TestSupport.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Gallery;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -33,6 +35,7 @@ import java.io.File;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.imageio.ImageIO;
 
@@ -87,13 +90,23 @@ public class PostDetailTest {
         String token = TestSupport.login(email).getTokenKey();
         String bid = post(token, "walk by the lake");
         for (int i = 1; i <= 12; i++) {
-            comment(token, bid, "c" + i);
+            comment(token, bid, "c" + i + (i == 12 ? " :] [x]" : ""));
         }
         WeiboDetailListActivity detail = openFirstPost(email);
         assertEquals("walk by the lake", text(detail.getWindow().getDecorView(), R.id.lblContent));
         LinearLayoutForListView comments = (LinearLayoutForListView) detail.findViewById(R.id.detailListView);
         TestSupport.waitUntil(() -> comments.getChildCount() == 10);
-        assertEquals("c12", text(comments.getChildAt(0), R.id.lblContent));
+        assertEquals("c12 :] [x]", text(comments.getChildAt(0), R.id.lblContent));
+        // every row by the same writer gets the avatar, not only the first
+        TestSupport.waitUntil(() -> {
+            for (int i = 0; i < 10; i++) {
+                ImageView avatar = (ImageView) comments.getChildAt(i).findViewById(R.id.userImageIcon);
+                if (shadowOf(avatar.getDrawable()).getCreatedFromResId() == R.drawable.loading) {
+                    return false;
+                }
+            }
+            return true;
+        });
 
         touch(comments);
         TestSupport.waitUntil(() -> comments.getChildCount() == 12);
@@ -179,6 +192,21 @@ public class PostDetailTest {
         TestSupport.waitUntil(() -> detail.getString(R.string.menuFavoriteSuc).equals(ShadowToast.getTextOfLatestToast()));
         detail.findViewById(R.id.btn_fovorited).performClick();
         TestSupport.waitUntil(() -> detail.getString(R.string.menuFavoriteed).equals(ShadowToast.getTextOfLatestToast()));
+
+        // with no post to show the screen stays empty, and a tap on its favourite or forward does nothing
+        BlogVO.setDetailblog(null);
+        WeiboDetailListActivity empty = Robolectric.buildActivity(WeiboDetailListActivity.class).setup().get();
+        AtomicReference<Throwable> crash = new AtomicReference<Throwable>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash.set(e));
+        try {
+            empty.findViewById(R.id.btn_fovorited).performClick();
+            empty.findViewById(R.id.btn_forword).performClick();
+            Thread.sleep(500);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertNull(crash.get());
     }
 
     @Test

@@ -3,8 +3,10 @@ package com.zenvarex.roadqu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -25,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** The app's own client code (UserImpl, BlogImpl, HttpClient) against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
@@ -119,6 +122,35 @@ public class ServerClientTest {
     }
 
     @Test
+    public void everyPostListKeepsTheOriginalOfAForward() throws Exception {
+        UserVO me = TestSupport.login(TestSupport.newUser("own"));
+        UserVO fan = TestSupport.login(TestSupport.newUser("fwd"));
+        String word = "w" + System.nanoTime();
+        HashMap<String, String> params = new HashMap<String, String>();
+        params.put("token", fan.getTokenKey());
+        params.put("id", TestSupport.post(me.getTokenKey(), "古桥"));
+        params.put("lid", "1001");
+        params.put("content", URLEncoder.encode("#" + word + "# 再看", "UTF-8"));
+        assertEquals("ok", blog.transimit("https://www.tripnote.example/api/mobile/blog/transimit", params));
+
+        String api = "https://www.blogsite.example/api/mobile/";
+        params = new HashMap<String, String>();
+        params.put("token", me.getTokenKey());
+        params.put("id", fan.getUid());
+        params.put("name", word);
+        ArrayList<ArrayList<BlogVO>> lists = new ArrayList<ArrayList<BlogVO>>();
+        lists.add(blog.getBlogListByUId(handler, api + "account/myblogs", params));
+        lists.add(blog.getMentionMeWeiBoList(handler, api + "blog/mentionlist", params, 2, "MentionMeBlog"));
+        lists.add(blog.getWeiBoListByThemeName(handler, api + "tag/bloglist", params));
+        lists.add(blog.searchBlog(handler, api + "search/searchblog", params));
+        params.put("id", "1001");
+        lists.add(blog.getWeiBoListByLocation(handler, api + "area/poibloglist", params));
+        for (ArrayList<BlogVO> list : lists) {
+            assertEquals("古桥", list.get(0).getTransimitblog().getContent());
+        }
+    }
+
+    @Test
     public void aRefusedCallGivesTheServersReason() throws Exception {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("token", "no-such-token");
@@ -128,6 +160,27 @@ public class ServerClientTest {
         assertFalse(answer.isEmpty());
         assertFalse(answer.equals("true"));
         assertEquals(0, timeline("no-such-token", 0, 10).size());
+    }
+
+    @Test
+    public void aCachedListKeepsNoFailureAndSurvivesAFailedRefresh() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        HashMap<String, String> params = new HashMap<String, String>();
+        params.put("token", TestSupport.login(TestSupport.newUser("cache")).getTokenKey());
+        String cache = "failedList" + System.nanoTime();
+        String server = System.getProperty("roadqu.server");
+        try {
+            System.setProperty("roadqu.server", "http://127.0.0.1:1");
+            assertNull(blog.getWeiBoList(handler, BLOG_LIST, params, 0, cache));
+            System.setProperty("roadqu.server", server);
+            assertNotNull(blog.getWeiBoList(handler, BLOG_LIST, params, 0, cache));
+            System.setProperty("roadqu.server", "http://127.0.0.1:1");
+            assertNull(blog.getWeiBoList(handler, BLOG_LIST, params, 1, cache));
+            assertNotNull(blog.getWeiBoList(handler, BLOG_LIST, params, 0, cache));
+        } finally {
+            System.setProperty("roadqu.server", server);
+            new File("/data/data/com.zenvarex.roadqu/cache/" + cache).delete();
+        }
     }
 
     @Test

@@ -169,6 +169,13 @@ final class TestSupport {
         return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getFooterViewsCount();
     }
 
+    /** Scrolls a list to its last row (its loading footer, if it has one) and lets it settle, as a finger would. */
+    static void scrollToEnd(ListView list) {
+        int rows = list.getAdapter().getCount();
+        shadowOf(list).getOnScrollListener().onScroll(list, 0, rows, rows);
+        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+    }
+
     /** The text a view under v shows. */
     static String text(View v, int id) {
         return ((TextView) v.findViewById(id)).getText().toString();

@@ -76,9 +76,11 @@ public class BlogImpl implements IBlog {
 				Log.d(TAG, "getWeiBoList>>>>" + urlString + " params:" + params);
 				content = HttpClient.httpRequest(urlString, params);
 				// The reply text is written as is, so a later flag 0 call replays exactly this
-				// text through the same parsing below.
-				FileUtil.writeFileUseWriter("/data/data/com.zenvarex.roadqu/cache/", cacheAddress,
-						content);
+				// text through the same parsing below. A failure marker is not written, so the
+				// next call asks the network again.
+				if (!content.equals("Connection refused") && !content.equals("timeout"))
+					FileUtil.writeFileUseWriter("/data/data/com.zenvarex.roadqu/cache/", cacheAddress,
+							content);
 				Log.d(TAG, "writeFileUseWriter>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>");
 			} else {// 缓存存在
 				content = FileUtil
@@ -88,8 +90,9 @@ public class BlogImpl implements IBlog {
 		} else if(flag == 1) {//1:直接去读网络数据，写入缓存
 			Log.d(TAG, "getWeiBoList>>>>" + urlString + " params:" + params);
 			content = HttpClient.httpRequest(urlString, params);
-			FileUtil.writeFileUseWriter("/data/data/com.zenvarex.roadqu/cache/", cacheAddress,
-					content);
+			if (!content.equals("Connection refused") && !content.equals("timeout"))
+				FileUtil.writeFileUseWriter("/data/data/com.zenvarex.roadqu/cache/", cacheAddress,
+						content);
 		} else {//其他:直接去读网络数据，不进行缓存
 			content = HttpClient.httpRequest(urlString, params);
 		}
@@ -235,7 +238,7 @@ public class BlogImpl implements IBlog {
 					}
 					
 					String TransimitBlog = Parser.getRawString("transimitblog",
-							jsonObj);
+							array.getJSONObject(j));
 					// A forwarded blog is attached only when the value is non-blank after
 					// trimming. Otherwise getTransimitblog stays unset on this item.
 					if (TransimitBlog.trim().length() > 0)
@@ -386,7 +389,7 @@ public class BlogImpl implements IBlog {
 					}
 					
 					String TransimitBlog = Parser.getRawString("transimitblog",
-							jsonObj);
+							array.getJSONObject(j));
 					if (TransimitBlog.trim().length() > 0)
 						getTransimitBlog(pVO, TransimitBlog);
 
@@ -420,16 +423,18 @@ public class BlogImpl implements IBlog {
 		if(flag == 0) {//0:先从缓存中读取，没有缓存再去网络上获取
 			if ( !FileUtil.isFileExist("/data/data/com.zenvarex.roadqu/cache/" + cacheAddress)) {// 缓存不存在
 				content = HttpClient.httpRequest(urlString, params);
-				FileUtil.writeFileUseWriter("/data/data/com.zenvarex.roadqu/cache/", cacheAddress,
-						content);
+				if (!content.equals("Connection refused") && !content.equals("timeout"))
+					FileUtil.writeFileUseWriter("/data/data/com.zenvarex.roadqu/cache/", cacheAddress,
+							content);
 			} else {// 缓存存在
 				content = FileUtil
 						.readFileFromJson("/data/data/com.zenvarex.roadqu/cache/", cacheAddress);
 			}
 		} else if(flag == 1) {//1:直接去读网络数据，写入缓存
 			content = HttpClient.httpRequest(urlString, params);
-			FileUtil.writeFileUseWriter("/data/data/com.zenvarex.roadqu/cache/", cacheAddress,
-					content);
+			if (!content.equals("Connection refused") && !content.equals("timeout"))
+				FileUtil.writeFileUseWriter("/data/data/com.zenvarex.roadqu/cache/", cacheAddress,
+						content);
 		} else {//其他:直接去读网络数据，不进行缓存
 			content = HttpClient.httpRequest(urlString, params);
 		}
@@ -587,7 +592,7 @@ public class BlogImpl implements IBlog {
 					}
 					
 					String TransimitBlog = Parser.getRawString("transimitblog",
-							jsonObj);
+							array.getJSONObject(j));
 					if (TransimitBlog.trim().length() > 0)
 						getTransimitBlog(pVO, TransimitBlog);
 
@@ -1226,7 +1231,7 @@ public class BlogImpl implements IBlog {
 					}
 
 					String TransimitBlog = Parser.getRawString("transimitblog",
-							jsonObj);
+							array.getJSONObject(j));
 					if (TransimitBlog.trim().length() > 0)
 						getTransimitBlog(pVO, TransimitBlog);
 
@@ -1373,7 +1378,7 @@ public class BlogImpl implements IBlog {
 					}
 
 					String TransimitBlog = Parser.getRawString("transimitblog",
-							jsonObj);
+							array.getJSONObject(j));
 					if (TransimitBlog.trim().length() > 0)
 						getTransimitBlog(pVO, TransimitBlog);
 
@@ -1938,7 +1943,7 @@ public class BlogImpl implements IBlog {
 					}
 					
 					String TransimitBlog = Parser.getRawString("transimitblog",
-							jsonObj);
+							array.getJSONObject(j));
 					if (TransimitBlog.trim().length() > 0)
 						getTransimitBlog(pVO, TransimitBlog);
 
@@ -2083,8 +2088,9 @@ public class BlogImpl implements IBlog {
 			if ( !FileUtil.isFileExist("/data/data/com.zenvarex.roadqu/cache/" + cacheAddress)) {// 缓存不存在
 				Log.d(TAG, "getNearSightList>>>>" + urlString + " params:" + params);
 				content = HttpClient.httpRequest(urlString, params);
-				FileUtil.writeFileUseWriter("/data/data/com.zenvarex.roadqu/cache/", cacheAddress,
-						content);
+				if (!content.equals("Connection refused") && !content.equals("timeout"))
+					FileUtil.writeFileUseWriter("/data/data/com.zenvarex.roadqu/cache/", cacheAddress,
+							content);
 				Log.d(TAG, "writeFileUseWriter>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>");
 			} else {// 缓存存在
 				content = FileUtil
@@ -2094,8 +2100,9 @@ public class BlogImpl implements IBlog {
 		} else if(flag == 1) {//1:直接去读网络数据，写入缓存
 			Log.d(TAG, "getNearSightList>>>>" + urlString + " params:" + params);
 			content = HttpClient.httpRequest(urlString, params);
-			FileUtil.writeFileUseWriter("/data/data/com.zenvarex.roadqu/cache/", cacheAddress,
-					content);
+			if (!content.equals("Connection refused") && !content.equals("timeout"))
+				FileUtil.writeFileUseWriter("/data/data/com.zenvarex.roadqu/cache/", cacheAddress,
+						content);
 		} else {//其他:直接去读网络数据，不进行缓存
 			content = HttpClient.httpRequest(urlString, params);
 		}
@@ -2159,8 +2166,9 @@ public class BlogImpl implements IBlog {
 			if ( !FileUtil.isFileExist("/data/data/com.zenvarex.roadqu/cache/" + cacheAddress)) {// 缓存不存在
 				Log.d(TAG, "getHotSightList>>>>" + urlString + " params:" + params);
 				content = HttpClient.httpRequest(urlString, params);
-				FileUtil.writeFileUseWriter("/data/data/com.zenvarex.roadqu/cache/", cacheAddress,
-						content);
+				if (!content.equals("Connection refused") && !content.equals("timeout"))
+					FileUtil.writeFileUseWriter("/data/data/com.zenvarex.roadqu/cache/", cacheAddress,
+							content);
 				Log.d(TAG, "writeFileUseWriter>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>");
 			} else {// 缓存存在
 				content = FileUtil
@@ -2170,8 +2178,9 @@ public class BlogImpl implements IBlog {
 		} else if(flag == 1) {//1:直接去读网络数据，写入缓存
 			Log.d(TAG, "getHotSightList>>>>" + urlString + " params:" + params);
 			content = HttpClient.httpRequest(urlString, params);
-			FileUtil.writeFileUseWriter("/data/data/com.zenvarex.roadqu/cache/", cacheAddress,
-					content);
+			if (!content.equals("Connection refused") && !content.equals("timeout"))
+				FileUtil.writeFileUseWriter("/data/data/com.zenvarex.roadqu/cache/", cacheAddress,
+						content);
 		} else {//其他:直接去读网络数据，不进行缓存
 			content = HttpClient.httpRequest(urlString, params);
 		}
@@ -2236,8 +2245,9 @@ public class BlogImpl implements IBlog {
 			if ( !FileUtil.isFileExist("/data/data/com.zenvarex.roadqu/cache/" + cacheAddress)) {// 缓存不存在
 				Log.d(TAG, "getNearFriendList>>>>" + urlString + " params:" + params);
 				content = HttpClient.httpRequest(urlString, params);
-				FileUtil.writeFileUseWriter("/data/data/com.zenvarex.roadqu/cache/", cacheAddress,
-						content);
+				if (!content.equals("Connection refused") && !content.equals("timeout"))
+					FileUtil.writeFileUseWriter("/data/data/com.zenvarex.roadqu/cache/", cacheAddress,
+							content);
 				Log.d(TAG, "writeFileUseWriter>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>");
 			} else {// 缓存存在
 				content = FileUtil
@@ -2247,8 +2257,9 @@ public class BlogImpl implements IBlog {
 		} else if(flag == 1) {//1:直接去读网络数据，写入缓存
 			Log.d(TAG, "getNearFriendList>>>>" + urlString + " params:" + params);
 			content = HttpClient.httpRequest(urlString, params);
-			FileUtil.writeFileUseWriter("/data/data/com.zenvarex.roadqu/cache/", cacheAddress,
-					content);
+			if (!content.equals("Connection refused") && !content.equals("timeout"))
+				FileUtil.writeFileUseWriter("/data/data/com.zenvarex.roadqu/cache/", cacheAddress,
+						content);
 		} else {//其他:直接去读网络数据，不进行缓存
 			content = HttpClient.httpRequest(urlString, params);
 		}
@@ -2327,8 +2338,9 @@ public class BlogImpl implements IBlog {
 			if ( !FileUtil.isFileExist("/data/data/com.zenvarex.roadqu/cache/" + cacheAddress)) {// 缓存不存在
 				Log.d(TAG, "getHotFriendList>>>>" + urlString + " params:" + params);
 				content = HttpClient.httpRequest(urlString, params);
-				FileUtil.writeFileUseWriter("/data/data/com.zenvarex.roadqu/cache/", cacheAddress,
-						content);
+				if (!content.equals("Connection refused") && !content.equals("timeout"))
+					FileUtil.writeFileUseWriter("/data/data/com.zenvarex.roadqu/cache/", cacheAddress,
+							content);
 				Log.d(TAG, "writeFileUseWriter>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>");
 			} else {// 缓存存在
 				content = FileUtil
@@ -2338,8 +2350,9 @@ public class BlogImpl implements IBlog {
 		} else if(flag == 1) {//1:直接去读网络数据，写入缓存
 			Log.d(TAG, "getHotFriendList>>>>" + urlString + " params:" + params);
 			content = HttpClient.httpRequest(urlString, params);
-			FileUtil.writeFileUseWriter("/data/data/com.zenvarex.roadqu/cache/", cacheAddress,
-					content);
+			if (!content.equals("Connection refused") && !content.equals("timeout"))
+				FileUtil.writeFileUseWriter("/data/data/com.zenvarex.roadqu/cache/", cacheAddress,
+						content);
 		} else {//其他:直接去读网络数据，不进行缓存
 			content = HttpClient.httpRequest(urlString, params);
 		}
@@ -2421,8 +2434,9 @@ public class BlogImpl implements IBlog {
 			if ( !FileUtil.isFileExist("/data/data/com.zenvarex.roadqu/cache/" + cacheAddress)) {// 缓存不存在
 				Log.d(TAG, "getProvinceCiceroniList>>>>>>>>>>>>>>>>>" + urlString + " params:" + params);
 				content = HttpClient.httpRequest(urlString, params);
-				FileUtil.writeFileUseWriter("/data/data/com.zenvarex.roadqu/cache/", cacheAddress,
-						content);
+				if (!content.equals("Connection refused") && !content.equals("timeout"))
+					FileUtil.writeFileUseWriter("/data/data/com.zenvarex.roadqu/cache/", cacheAddress,
+							content);
 				Log.d(TAG, "writeFileUseWriter>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>");
 			} else {// 缓存存在
 				content = FileUtil
@@ -2432,8 +2446,9 @@ public class BlogImpl implements IBlog {
 		} else if(flag == 1) {//1:直接去读网络数据，写入缓存
 			Log.d(TAG, "getProvinceCiceroniList>>>>>>>>>>>>>>>>>" + urlString + " params:" + params);
 			content = HttpClient.httpRequest(urlString, params);
-			FileUtil.writeFileUseWriter("/data/data/com.zenvarex.roadqu/cache/", cacheAddress,
-					content);
+			if (!content.equals("Connection refused") && !content.equals("timeout"))
+				FileUtil.writeFileUseWriter("/data/data/com.zenvarex.roadqu/cache/", cacheAddress,
+						content);
 		} else {//其他:直接去读网络数据，不进行缓存
 			content = HttpClient.httpRequest(urlString, params);
 		}
@@ -2579,8 +2594,9 @@ public class BlogImpl implements IBlog {
 			if ( !FileUtil.isFileExist("/data/data/com.zenvarex.roadqu/cache/" + cacheAddress)) {// 缓存不存在
 				Log.d(TAG, "getThemeCiceroniList>>>>>>>>>>>>>>>>>" + urlString + " params:" + params);
 				content = HttpClient.httpRequest(urlString, params);
-				FileUtil.writeFileUseWriter("/data/data/com.zenvarex.roadqu/cache/", cacheAddress,
-						content);
+				if (!content.equals("Connection refused") && !content.equals("timeout"))
+					FileUtil.writeFileUseWriter("/data/data/com.zenvarex.roadqu/cache/", cacheAddress,
+							content);
 				Log.d(TAG, "writeFileUseWriter>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>");
 			} else {// 缓存存在
 				content = FileUtil
@@ -2590,8 +2606,9 @@ public class BlogImpl implements IBlog {
 		} else if(flag == 1) {//1:直接去读网络数据，写入缓存
 			Log.d(TAG, "getThemeCiceroniList>>>>>>>>>>>>>>>>>" + urlString + " params:" + params);
 			content = HttpClient.httpRequest(urlString, params);
-			FileUtil.writeFileUseWriter("/data/data/com.zenvarex.roadqu/cache/", cacheAddress,
-					content);
+			if (!content.equals("Connection refused") && !content.equals("timeout"))
+				FileUtil.writeFileUseWriter("/data/data/com.zenvarex.roadqu/cache/", cacheAddress,
+						content);
 		} else {//其他:直接去读网络数据，不进行缓存
 			content = HttpClient.httpRequest(urlString, params);
 		}
@@ -2730,8 +2747,9 @@ public class BlogImpl implements IBlog {
 			if ( !FileUtil.isFileExist("/data/data/com.zenvarex.roadqu/cache/" + cacheAddress)) {// 缓存不存在
 				Log.d(TAG, "getHotThemeList>>>>" + urlString + " params:" + params);
 				content = HttpClient.httpRequest(urlString, params);
-				FileUtil.writeFileUseWriter("/data/data/com.zenvarex.roadqu/cache/", cacheAddress,
-						content);
+				if (!content.equals("Connection refused") && !content.equals("timeout"))
+					FileUtil.writeFileUseWriter("/data/data/com.zenvarex.roadqu/cache/", cacheAddress,
+							content);
 				Log.d(TAG, "writeFileUseWriter>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>");
 			} else {// 缓存存在
 				content = FileUtil
@@ -2741,8 +2759,9 @@ public class BlogImpl implements IBlog {
 		} else if(flag == 1) {//1:直接去读网络数据，写入缓存
 			Log.d(TAG, "getHotThemeList>>>>" + urlString + " params:" + params);
 			content = HttpClient.httpRequest(urlString, params);
-			FileUtil.writeFileUseWriter("/data/data/com.zenvarex.roadqu/cache/", cacheAddress,
-					content);
+			if (!content.equals("Connection refused") && !content.equals("timeout"))
+				FileUtil.writeFileUseWriter("/data/data/com.zenvarex.roadqu/cache/", cacheAddress,
+						content);
 		} else {//其他:直接去读网络数据，不进行缓存
 			content = HttpClient.httpRequest(urlString, params);
 		}
