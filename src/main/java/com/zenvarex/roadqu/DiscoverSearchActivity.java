@@ -125,6 +125,8 @@ public class DiscoverSearchActivity extends BaseActivity implements OnClickListe
 	/**
 	 * Numbers the searches. A worker's result carries its search's number in arg1 and is kept and
 	 * shown only while that search is the latest, so a slower earlier search cannot overwrite it.
+	 * A first page also carries its kind in arg2, which findType takes only then, so the rows shown
+	 * and onItemClick keep to one kind while a search of another kind runs.
 	 */
 	private int mSearchId = 0;
 	/**
@@ -155,6 +157,7 @@ public class DiscoverSearchActivity extends BaseActivity implements OnClickListe
 				if(msg.arg1 != mSearchId){
 					break;
 				}
+				findType = msg.arg2;
 				keepResult(msg.obj);
 				if(findType == 0){
 					if(mSightListSource != null && findListView != null){
@@ -226,6 +229,7 @@ public class DiscoverSearchActivity extends BaseActivity implements OnClickListe
 				if(msg.arg1 != mSearchId){
 					break;
 				}
+				findType = msg.arg2;
 				keepResult(msg.obj);
 				// Rebinds a fresh adapter to the now-empty list so that results from the previous
 				// search disappear.
@@ -461,8 +465,8 @@ public class DiscoverSearchActivity extends BaseActivity implements OnClickListe
 			// page requests. CMD_SHOW_SEARCH_MORE or CMD_LOAD_MORE_FAIL reattaches it in bindEvent.
 			unbindEvent();
 		
-			// Without a token no request is made, although mStartpos has already been advanced by
-			// the caller.
+			// Without a token no request is made; CMD_LOAD_MORE_FAIL gives the listener back and
+			// steps back the mStartpos that the caller advanced.
 			if(getToken() != null){
 				params.put("token", getToken());
 				params.put("startpos",  String.valueOf(mStartpos));
@@ -559,6 +563,8 @@ public class DiscoverSearchActivity extends BaseActivity implements OnClickListe
 					}
 				};
 				new Thread(r).start();
+			}else{
+				mHandler.obtainMessage(CMD_LOAD_MORE_FAIL, search, 0).sendToTarget();
 			}
 		}
 	}
@@ -678,10 +684,9 @@ public class DiscoverSearchActivity extends BaseActivity implements OnClickListe
 			break;
 		case R.id.btnSearch:
 			if(!CString.isNullOrEmpty(findContent.getText().toString())){
-				// findType follows radioIndex only when a search actually starts. Switching tabs
-				// with an empty text box changes the highlight but not the kind of result being
-				// shown.
-				findType = radioIndex;
+				// findType follows radioIndex only when a search's first page arrives. Switching
+				// tabs with an empty text box changes the highlight but not the kind of result
+				// being shown.
 				mLastItem = 0;
 				searchContent = findContent.getText().toString();
 				hideInput();
@@ -751,14 +756,17 @@ public class DiscoverSearchActivity extends BaseActivity implements OnClickListe
 	
 	private void onSearchClick(){
 		final int search = ++mSearchId;
+		final int type = radioIndex;
 		if (!Tools.isNetworkAvailable(this)) {
 			mHandler.sendEmptyMessage(CMD_NET_FAIL);
 			return;
 		}
 		
-		// A new search always restarts from the first page, and the list for findType is replaced,
-		// not appended.
+		// A new search always restarts from the first page, and the list for its kind is replaced,
+		// not appended. Until that page comes the rows shown have no loading footer, so a scroll
+		// cannot load this search's next page onto them.
 		mStartpos = 0;
+		findListView.removeFooterView(loadingLayout);
 		mHandler.sendEmptyMessage(CMD_SHOW_PROGRESS_BAR);
 		final HashMap<String, String> params = new HashMap<String, String>();
 		if(getToken() !=null && getToken()!=null){
@@ -773,49 +781,49 @@ public class DiscoverSearchActivity extends BaseActivity implements OnClickListe
 				@Override
 				public void run() {
 					try {
-						if(findType == 0){
+						if(type == 0){
 							Log.d(TAG, "onSearchClick>>>>>>>>>>>>>>>>>>>>>>>>weibo");
 							ArrayList<SightVO> list = mBlog.searchSight(mHandler,"https://www.travel-service.example/api/mobile/location/searchscenic",params);
 							// A null result sends neither message, so the previous list stays on
 							// screen.
 							if(list != null){
 								if(list.size() > 0){
-									mHandler.obtainMessage(CMD_SHOW_SEARCH_LISTVIEW, search, 0, list).sendToTarget();
+									mHandler.obtainMessage(CMD_SHOW_SEARCH_LISTVIEW, search, type, list).sendToTarget();
 								}else{
-									mHandler.obtainMessage(CMD_NO_DATE, search, 0, list).sendToTarget();
+									mHandler.obtainMessage(CMD_NO_DATE, search, type, list).sendToTarget();
 								}
 							}
 						}
-						if(findType == 1){
+						if(type == 1){
 							Log.d(TAG, "onSearchClick>>>>>>>>>>>>>>>>>>>>>>>>weibo");
 							ArrayList<BlogVO> list = mBlog.searchBlog(mHandler,"https://www.travel-service.example/api/mobile/search/searchblog",params);
 							if(list != null){
 								if(list.size() > 0){
-									mHandler.obtainMessage(CMD_SHOW_SEARCH_LISTVIEW, search, 0, list).sendToTarget();
+									mHandler.obtainMessage(CMD_SHOW_SEARCH_LISTVIEW, search, type, list).sendToTarget();
 								}else{
-									mHandler.obtainMessage(CMD_NO_DATE, search, 0, list).sendToTarget();
+									mHandler.obtainMessage(CMD_NO_DATE, search, type, list).sendToTarget();
 								}
 							}
 						}
-						if(findType == 2){
+						if(type == 2){
 							Log.d(TAG, "onSearchClick>>>>>>>>>>>>>>>>>>>>>>>>user");
 							ArrayList<UserVO> list = mBlog.searchUser(mHandler,"https://www.travel-service.example/api/mobile/search/searchuser",params);
 							if(list != null){
 								if(list.size() > 0){
-									mHandler.obtainMessage(CMD_SHOW_SEARCH_LISTVIEW, search, 0, list).sendToTarget();
+									mHandler.obtainMessage(CMD_SHOW_SEARCH_LISTVIEW, search, type, list).sendToTarget();
 								}else{
-									mHandler.obtainMessage(CMD_NO_DATE, search, 0, list).sendToTarget();
+									mHandler.obtainMessage(CMD_NO_DATE, search, type, list).sendToTarget();
 								}
 							}
 						}
-						if(findType == 3){
+						if(type == 3){
 							Log.d(TAG, "onSearchClick>>>>>>>>>>>>>>>>>>>>>>>>theme");
 							ArrayList<ThemeVO> list = mBlog.searchTheme(mHandler,"https://www.travel-service.example/api/mobile/search/searchtag",params);
 							if(list != null){
 								if(list.size() > 0){
-									mHandler.obtainMessage(CMD_SHOW_SEARCH_LISTVIEW, search, 0, list).sendToTarget();
+									mHandler.obtainMessage(CMD_SHOW_SEARCH_LISTVIEW, search, type, list).sendToTarget();
 								}else{
-									mHandler.obtainMessage(CMD_NO_DATE, search, 0, list).sendToTarget();
+									mHandler.obtainMessage(CMD_NO_DATE, search, type, list).sendToTarget();
 								}
 							}
 						}
@@ -868,7 +876,6 @@ public class DiscoverSearchActivity extends BaseActivity implements OnClickListe
 			textThemeLayout.setBackgroundResource(R.drawable.discover_search_title_bg_focus);
 		}
 		if(!CString.isNullOrEmpty(findContent.getText().toString())){
-			findType = radioIndex;
 			mLastItem = 0;
 			searchContent = findContent.getText().toString();
 			hideInput();

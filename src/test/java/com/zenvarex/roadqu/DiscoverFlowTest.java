@@ -398,14 +398,27 @@ public class DiscoverFlowTest {
             box.setText(word);
             search.findViewById(R.id.btnSearch).performClick();
             TestSupport.waitUntil(() -> rows(list) == 20);
+            RoadApplication app = (RoadApplication) RuntimeEnvironment.getApplication();
+            String mine = app.getToken();
+            app.setToken(null); // signed out, the scroll asks for nothing and paging goes on after
+            TestSupport.scrollToEnd(list);
+            app.setToken(mine);
             TestSupport.aFailedPageIsAskedForAgain(search, list, relay, "searchblog", "20");
             TestSupport.waitUntil(() -> rows(list) == 21);
 
+            // While a search of people runs, the posts shown still open when tapped, and no
+            // scroll loads the new search's page onto them.
+            int posts = relay.starts("searchblog").size();
+            relay.slow = "searchuser";
             relay.reply = "{\"success\":true,\"count\":1,\"data\":[{\"uid\":7,\"nickname\":\"无广播\"}]}";
             box.setText("无广播");
             search.findViewById(R.id.textUser).performClick();
+            click(list, 0);
+            assertEquals(texts(list, R.id.lblContent).get(0), BlogVO.getDetailblog().getContent());
+            TestSupport.scrollToEnd(list);
             TestSupport.waitUntil(() -> rows(list) == 1);
             assertEquals(List.of("无广播"), texts(list, R.id.user_nickname));
+            assertEquals(posts, relay.starts("searchblog").size());
         }
     }
 
