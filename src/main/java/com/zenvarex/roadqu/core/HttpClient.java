@@ -99,7 +99,7 @@ public class HttpClient {
 			throws IOException {
 		URL url;
 		BufferedReader in = null;
-		String Content = "";
+		String line = "";
 		InputStream content = null;
 		HttpURLConnection httpUc = null;
 		StringBuilder sb = new StringBuilder();
@@ -141,8 +141,8 @@ public class HttpClient {
 				// readLine drops line terminators, so each line gets "\r\n" back. A 200 body that
 				// has any lines therefore ends in "\r\n" and can never equal either sentinel
 				// string.
-				while ((Content = in.readLine()) != null) {
-					sb.append(Content + "\r\n");
+				while ((line = in.readLine()) != null) {
+					sb.append(line + "\r\n");
 				}
 			} else {
 				return "Connection refused";
@@ -207,8 +207,8 @@ public class HttpClient {
 		try {
 			URL url = new URL(serverUrl(urlString));
 			conn = (HttpURLConnection) url.openConnection();
-			conn.setReadTimeout(30 * 1000);
-			conn.setConnectTimeout(30 * 1000);
+			conn.setReadTimeout(DEFAULT_TIME_OUT);
+			conn.setConnectTimeout(DEFAULT_TIME_OUT);
 			conn.setDoInput(true);
 			conn.setDoOutput(true);
 			conn.setUseCaches(false);

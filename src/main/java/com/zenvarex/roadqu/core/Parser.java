@@ -4,6 +4,8 @@ import com.zenvarex.roadqu.utils.CString;
 import com.zenvarex.roadqu.utils.DateTime;
 import com.zenvarex.roadqu.utils.Tools;
 
+import android.util.Log;
+
 import java.util.Date;
 
 import org.json.JSONArray;
@@ -16,35 +18,33 @@ import org.json.JSONTokener;
  */
 public final class Parser {
     private final static String TAG = "Parser";
-    private static final int DEFAULT_RETURE_VALUE = -1;
+    private static final int DEFAULT_RETURN_VALUE = -1;
 
     /**
      * Returns null when the text is not a JSON array.
      */
-    public static JSONArray asJSONArray(String paramString) {
-        JSONArray localJSONArray = null;
+    public static JSONArray asJSONArray(String text) {
+        JSONArray result = null;
         try {
-            JSONTokener localJSONTokener = new JSONTokener(paramString);
-            localJSONArray = new JSONArray(localJSONTokener);
+            result = new JSONArray(new JSONTokener(text));
         } catch (JSONException ex) {
-            Tools.printLog(6, TAG, "Parser-asJSONArray", ex);
+            Tools.printLog(Log.ERROR, TAG, "Parser-asJSONArray", ex);
         }
-        return localJSONArray;
+        return result;
     }
 
-    public static JSONObject asJSONObject(String paramString) {
-        JSONObject localJSONObject = null;
+    public static JSONObject asJSONObject(String text) {
+        JSONObject result = null;
         try {
             // Text containing "Undefined index" yields null without parsing. A null argument
             // throws NullPointerException, which is not caught here.
-            if (paramString.indexOf("Undefined index") == -1) {
-                JSONTokener localJSONTokener = new JSONTokener(paramString);
-                localJSONObject = new JSONObject(localJSONTokener);
+            if (text.indexOf("Undefined index") == -1) {
+                result = new JSONObject(new JSONTokener(text));
             }
         } catch (JSONException ex) {
-            Tools.printLog(6, TAG, "Parser-asJSONObject", ex);
+            Tools.printLog(Log.ERROR, TAG, "Parser-asJSONObject", ex);
         }
-        return localJSONObject;
+        return result;
     }
 
     /**
@@ -54,12 +54,11 @@ public final class Parser {
     public static String getRawString(String name, JSONObject jsonObject) {
         String result = "";
         if (jsonObject != null && !CString.isNullOrEmpty(name)) {
-            boolean bool = jsonObject.isNull(name);
-            if (bool == false) {
+            if (!jsonObject.isNull(name)) {
                 try {
                     result = jsonObject.getString(name);
                 } catch (JSONException ex) {
-                    Tools.printLog(6, TAG, "Parser-getRawString", ex);
+                    Tools.printLog(Log.ERROR, TAG, "Parser-getRawString", ex);
                 }
             }
         }
@@ -69,35 +68,35 @@ public final class Parser {
     public static int getInt(String name, JSONObject jsonObj) {
         String str = getRawString(name, jsonObj);
         // A missing value gives -1. Non-numeric text throws NumberFormatException.
-        return CString.isNullOrEmpty(str) ? DEFAULT_RETURE_VALUE : Integer.parseInt(str);
+        return CString.isNullOrEmpty(str) ? DEFAULT_RETURN_VALUE : Integer.parseInt(str);
     }
 
     public static Date getDate(String name, JSONObject jsonObj) {
-        String localString = getRawString(name, jsonObj);
-        Date localDate = null;
-        if (!CString.isNullOrEmpty(localString)) {
-            localDate = DateTime.getDate(localString, "yyyy-MM-dd HH:mm:ss");
+        String value = getRawString(name, jsonObj);
+        Date result = null;
+        if (!CString.isNullOrEmpty(value)) {
+            result = DateTime.getDate(value, "yyyy-MM-dd HH:mm:ss");
         }
-        return localDate;
+        return result;
     }
 
     public static Date getDate(String name, JSONObject jsonObject, String format) {
-        String localString = getRawString(name, jsonObject);
-        Date localDate = null;
-        if (!CString.isNullOrEmpty(localString)) {
-            localDate = DateTime.getDate(localString, format);
+        String value = getRawString(name, jsonObject);
+        Date result = null;
+        if (!CString.isNullOrEmpty(value)) {
+            result = DateTime.getDate(value, format);
         }
-        return localDate;
+        return result;
     }
 
     /**
      * Only "true", ignoring case, gives true. A missing value gives false.
      */
     public static boolean getBoolean(String name, JSONObject jsonObj) {
-        String localString = getRawString(name, jsonObj);
+        String value = getRawString(name, jsonObj);
         boolean result = false;
-        if (!CString.isNullOrEmpty(localString)) {
-            result = Boolean.parseBoolean(localString);
+        if (!CString.isNullOrEmpty(value)) {
+            result = Boolean.parseBoolean(value);
         }
         return result;
     }
@@ -106,19 +105,19 @@ public final class Parser {
      * A missing value gives 0. Non-numeric text throws NumberFormatException.
      */
     public static Long getLong(String name, JSONObject jsonObj) {
-        String localString = getRawString(name, jsonObj);
+        String value = getRawString(name, jsonObj);
         long d = 0L;
-        if (!CString.isNullOrEmpty(localString)) {
-            d = Long.parseLong(localString);
+        if (!CString.isNullOrEmpty(value)) {
+            d = Long.parseLong(value);
         }
         return d;
     }
 
     public static double getDouble(String name, JSONObject jsonObj) {
-        String localString = getRawString(name, jsonObj);
+        String value = getRawString(name, jsonObj);
         double d = 0;
-        if (!CString.isNullOrEmpty(localString)) {
-            d = Double.parseDouble(localString);
+        if (!CString.isNullOrEmpty(value)) {
+            d = Double.parseDouble(value);
         }
         return d;
     }
@@ -127,10 +126,10 @@ public final class Parser {
      * A missing value gives 1, not 0, and the float is widened to double.
      */
     public static double getFloat(String name, JSONObject jsonObj) {
-        String localString = getRawString(name, jsonObj);
+        String value = getRawString(name, jsonObj);
         float d = 1;
-        if (!CString.isNullOrEmpty(localString)) {
-            d = Float.parseFloat(localString);
+        if (!CString.isNullOrEmpty(value)) {
+            d = Float.parseFloat(value);
         }
         return d;
     }
