@@ -74,7 +74,7 @@ public class BaseActivity extends Activity {
 		}
 	};
 
-	protected void onCreateWitustomHeader(Bundle savedInstanceState, int layoutResId) {
+	protected void onCreateWithCustomHeader(Bundle savedInstanceState, int layoutResId) {
 		super.onCreate(savedInstanceState);
 		setContentView(layoutResId);
 		initFooter();
@@ -154,7 +154,7 @@ public class BaseActivity extends Activity {
 						mNotifyHandler.post(new Runnable() {
 							public void run() {
 								RoadQuContext.unreadVo = vo;
-								diaplayUnread();
+								displayUnread();
 								notifyUnread(vo);
 							}
 						});
@@ -175,7 +175,7 @@ public class BaseActivity extends Activity {
 			return;
 		}
 		Notification.Builder builder;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			manager.createNotificationChannel(new NotificationChannel(NOTIFY_CHANNEL,
 					getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
 			builder = new Notification.Builder(this, NOTIFY_CHANNEL);
@@ -192,7 +192,7 @@ public class BaseActivity extends Activity {
 	/**
 	 * 底部导航栏上的未读数，为0时不显示
 	 */
-	protected void diaplayUnread() {
+	protected void displayUnread() {
 		UnreadVo vo = RoadQuContext.unreadVo;
 		if (vo != null) {
 			showUnread(R.id.unread_attentions, vo.getNewfuns());
@@ -213,14 +213,14 @@ public class BaseActivity extends Activity {
 		if (RoadQuContext.unreadVo != null) {
 			RoadQuContext.unreadVo.setMentions(0);
 			RoadQuContext.unreadVo.setComments(0);
-			diaplayUnread();
+			displayUnread();
 		}
 	}
 
 	protected void clearUnreadMessages() {
 		if (RoadQuContext.unreadVo != null) {
 			RoadQuContext.unreadVo.setMessages(0);
-			diaplayUnread();
+			displayUnread();
 		}
 	}
 

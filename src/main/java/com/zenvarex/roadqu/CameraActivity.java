@@ -33,7 +33,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		super.onCreateWitustomHeader(savedInstanceState, R.layout.camera);
+		super.onCreateWithCustomHeader(savedInstanceState, R.layout.camera);
 		init();
 	}
 

@@ -279,7 +279,7 @@ public class CitySightListActivity extends BaseActivity implements
 
 	public void onCreate(Bundle savedInstanceState) {
 		Log.v(TAG, "onCreate");
-		super.onCreateWitustomHeader(savedInstanceState,
+		super.onCreateWithCustomHeader(savedInstanceState,
 				R.layout.city_sight);
 
 		mContext = this;
@@ -360,7 +360,7 @@ public class CitySightListActivity extends BaseActivity implements
 	protected void initFooter() {
 		super.initFooter();
 
-		diaplayUnread();
+		displayUnread();
 
 		// The footer buttons are only wired when the base class created the footer layout.
 		if (layoutFooter != null) {

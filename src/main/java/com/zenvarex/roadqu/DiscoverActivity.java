@@ -25,7 +25,7 @@ public class DiscoverActivity extends BaseActivity implements View.OnClickListen
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		super.onCreateWitustomHeader(savedInstanceState, R.layout.discover);
+		super.onCreateWithCustomHeader(savedInstanceState, R.layout.discover);
 		mContext = this;
 		init();
 	}
@@ -116,7 +116,7 @@ public class DiscoverActivity extends BaseActivity implements View.OnClickListen
 
 	protected void initFooter() {
 		super.initFooter();
-		diaplayUnread();
+		displayUnread();
 		if (layoutFooter != null) {
 			btn_home_near.setOnClickListener(this);
 			btn_home_camera.setOnClickListener(this);

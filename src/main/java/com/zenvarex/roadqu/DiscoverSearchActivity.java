@@ -343,7 +343,7 @@ public class DiscoverSearchActivity extends BaseActivity implements OnClickListe
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		super.onCreateWitustomHeader(savedInstanceState,R.layout.discover_search);
+		super.onCreateWithCustomHeader(savedInstanceState,R.layout.discover_search);
 		mContext = this;
 		init();
 	}
@@ -659,7 +659,7 @@ public class DiscoverSearchActivity extends BaseActivity implements OnClickListe
 	@Override
 	protected void initFooter() {
 		super.initFooter();
-		diaplayUnread();
+		displayUnread();
 		// Footer buttons are wired only when the base class has created layoutFooter.
 		if (this.layoutFooter != null) {
 			this.btn_home_near.setOnClickListener(this);

@@ -16,7 +16,7 @@ public class HelpActivity extends BaseActivity implements View.OnClickListener{
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreateWitustomHeader(savedInstanceState, R.layout.help_roadqu);
+        super.onCreateWithCustomHeader(savedInstanceState, R.layout.help_roadqu);
         initLayout();
     }
     
@@ -28,7 +28,7 @@ public class HelpActivity extends BaseActivity implements View.OnClickListener{
     
     protected void initFooter() {
         super.initFooter();
-        diaplayUnread();
+        displayUnread();
         if (layoutFooter != null) {
             btn_home_near.setOnClickListener(this);
             btn_home_me.setOnClickListener(this);

@@ -108,7 +108,7 @@ public class HotFriendActivity extends BaseActivity implements View.OnClickListe
     @Override
     public void onCreate(Bundle savedInstanceState) {
         Log.v(TAG, "onCreate");
-        super.onCreateWitustomHeader(savedInstanceState, R.layout.hot_friend);
+        super.onCreateWithCustomHeader(savedInstanceState, R.layout.hot_friend);
         mContext = this;
         init();
     }
@@ -154,7 +154,7 @@ public class HotFriendActivity extends BaseActivity implements View.OnClickListe
 
     protected void initFooter() {
         super.initFooter();
-        diaplayUnread();
+        displayUnread();
         if (layoutFooter != null) {
             btn_home_near.setOnClickListener(this);
             btn_home_camera.setOnClickListener(this);

@@ -220,7 +220,7 @@ private static final int ACTIVITY_REQUEST_CODE_NEARMAIN=99;
 		public void onCreate(Bundle savedInstanceState)
 		{
 			Log.v(TAG, "onCreate");
-			super.onCreateWitustomHeader(savedInstanceState,
+			super.onCreateWithCustomHeader(savedInstanceState,
 					R.layout.hot_sight);	
 			mContext = this;
 			init();
@@ -274,7 +274,7 @@ private static final int ACTIVITY_REQUEST_CODE_NEARMAIN=99;
 	    protected void initFooter() {
 	        super.initFooter();
 	        // 绑定事件
-	        diaplayUnread();
+	        displayUnread();
 	        if (layoutFooter != null){
 	            // 附近
 	            btn_home_near.setOnClickListener(this);

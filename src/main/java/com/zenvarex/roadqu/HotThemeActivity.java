@@ -95,7 +95,7 @@ public class HotThemeActivity extends BaseActivity implements View.OnClickListen
     @Override
     public void onCreate(Bundle savedInstanceState) {
         Log.v(TAG, "onCreate");
-        super.onCreateWitustomHeader(savedInstanceState, R.layout.hot_theme);
+        super.onCreateWithCustomHeader(savedInstanceState, R.layout.hot_theme);
         mContext = this;
         init();
 
@@ -150,7 +150,7 @@ public class HotThemeActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void initFooter() {
         super.initFooter();
-        diaplayUnread();
+        displayUnread();
         if (layoutFooter != null) {
             btn_home_near.setOnClickListener(this);
             btn_home_camera.setOnClickListener(this);

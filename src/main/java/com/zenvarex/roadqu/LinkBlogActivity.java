@@ -106,7 +106,7 @@ public class LinkBlogActivity extends BaseActivity implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		Log.v(TAG, "onCreate");
-		super.onCreateWitustomHeader(savedInstanceState, R.layout.weibo_other_list);
+		super.onCreateWithCustomHeader(savedInstanceState, R.layout.weibo_other_list);
 		init();
 	}
 

@@ -132,7 +132,7 @@ public class LocationPictrueActivity extends BaseActivity
 	@Override
 	public void onCreate(Bundle b) {
 	    Log.v(TAG, "onCreate");
-		super.onCreateWitustomHeader(b, R.layout.location_pictrues);
+		super.onCreateWithCustomHeader(b, R.layout.location_pictrues);
 		mContext = this;
         init();
 	}

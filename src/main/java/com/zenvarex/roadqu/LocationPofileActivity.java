@@ -143,7 +143,7 @@ public class LocationPofileActivity extends BaseActivity implements View.OnClick
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		super.onCreateWitustomHeader(savedInstanceState, R.layout.location_profile);
+		super.onCreateWithCustomHeader(savedInstanceState, R.layout.location_profile);
 		init();
 	}
 
@@ -302,7 +302,7 @@ public class LocationPofileActivity extends BaseActivity implements View.OnClick
 	@Override
 	protected void initFooter() {
 		super.initFooter();
-		diaplayUnread();
+		displayUnread();
 		// The footer buttons are wired only when the footer layout exists.
 		if (layoutFooter != null) {
 			btn_home_near.setOnClickListener(this);

@@ -129,14 +129,14 @@ public class MainBlogActivity extends BaseActivity implements OnClickListener, O
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		super.onCreateWitustomHeader(savedInstanceState, R.layout.weibo_main_list);
+		super.onCreateWithCustomHeader(savedInstanceState, R.layout.weibo_main_list);
 		init();
 	}
 
 	@Override
 	protected void initFooter() {
 		super.initFooter();
-		diaplayUnread();
+		displayUnread();
 		if (layoutFooter != null) {
 			btn_home_near.setOnClickListener(this);
 			btn_home_camera.setOnClickListener(this);

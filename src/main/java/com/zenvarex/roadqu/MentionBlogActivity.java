@@ -419,7 +419,7 @@ public class MentionBlogActivity extends BaseActivity implements OnClickListener
     @Override
     public void onCreate(Bundle savedInstanceState){
         Log.v(TAG,"onCreate");
-        super.onCreateWitustomHeader(savedInstanceState, R.layout.weibo_mention_list);
+        super.onCreateWithCustomHeader(savedInstanceState, R.layout.weibo_mention_list);
         init();
     }
     
@@ -433,7 +433,7 @@ public class MentionBlogActivity extends BaseActivity implements OnClickListener
     @Override
     protected void initFooter(){
         super.initFooter();
-        diaplayUnread();
+        displayUnread();
         if(layoutFooter!=null){
             btn_home_near.setOnClickListener(this);
             btn_home_camera.setOnClickListener(this);
@@ -520,7 +520,7 @@ public class MentionBlogActivity extends BaseActivity implements OnClickListener
     protected void onResume(){
         super.onResume();
         showNotify("MentionBlogActivity");
-        diaplayUnread();
+        displayUnread();
         setTailButtonClickStyle(R.id.main_tab_mention);
     }
     

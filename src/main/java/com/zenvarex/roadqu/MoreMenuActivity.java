@@ -70,7 +70,7 @@ public class MoreMenuActivity extends BaseActivity implements View.OnClickListen
 	public void onCreate(Bundle savedInstanceState) {
 		// The layout must be inflated here before initLayout calls findViewById, or every lookup
 		// returns null.
-		super.onCreateWitustomHeader(savedInstanceState, R.layout.more_menu);
+		super.onCreateWithCustomHeader(savedInstanceState, R.layout.more_menu);
 		mContext = this;
 		
 		initLayout();
@@ -111,7 +111,7 @@ public class MoreMenuActivity extends BaseActivity implements View.OnClickListen
 	@Override
 	protected void initFooter(){
 		super.initFooter();
-		diaplayUnread();
+		displayUnread();
 		// The footer buttons are wired only when the base class created a footer.
 		if (layoutFooter != null){
 			btn_home_near.setOnClickListener(this);

@@ -210,7 +210,7 @@ public class NearActivity extends BaseActivity implements OnClickListener, OnScr
 	@Override
 	public void onCreate(Bundle b) {
 		Log.d(TAG, " onCreate()");
-		super.onCreateWitustomHeader(b, R.layout.near_main);
+		super.onCreateWithCustomHeader(b, R.layout.near_main);
 		mContext = this;
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		

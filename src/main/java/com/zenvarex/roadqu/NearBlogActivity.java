@@ -147,7 +147,7 @@ public class NearBlogActivity extends BaseActivity implements View.OnClickListen
 	}		
 	public void onCreate(Bundle b) {
 		Log.v("NearBlogActivity", "onCreate");
-		super.onCreateWitustomHeader(b, R.layout.near_blog);
+		super.onCreateWithCustomHeader(b, R.layout.near_blog);
 		mContext = this;
 		init();
 	}	
@@ -262,7 +262,7 @@ public class NearBlogActivity extends BaseActivity implements View.OnClickListen
 		
 	protected void initFooter() {
 		super.initFooter();
-		diaplayUnread();
+		displayUnread();
 		if (layoutFooter != null) {
 			btn_home_near.setOnClickListener(this);
 			btn_home_camera.setOnClickListener(this);		

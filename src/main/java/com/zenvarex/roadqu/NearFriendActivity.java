@@ -274,7 +274,7 @@ public class NearFriendActivity extends BaseActivity implements View.OnClickList
 
     public void onCreate(Bundle b) {
         Log.v(TAG, "onCreate");
-        super.onCreateWitustomHeader(b, R.layout.near_friend);
+        super.onCreateWithCustomHeader(b, R.layout.near_friend);
 
         mContext = this;
 
@@ -390,7 +390,7 @@ public class NearFriendActivity extends BaseActivity implements View.OnClickList
     @Override
     protected void initFooter() {
         super.initFooter();
-        diaplayUnread();
+        displayUnread();
 
         if (layoutFooter != null) {
             btn_home_near.setOnClickListener(this);

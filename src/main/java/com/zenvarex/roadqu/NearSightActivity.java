@@ -245,7 +245,7 @@ AbsListView.OnScrollListener,AdapterView.OnItemClickListener{
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		Log.v(TAG, "onCreate");
-		super.onCreateWitustomHeader(savedInstanceState,R.layout.near_sight);
+		super.onCreateWithCustomHeader(savedInstanceState,R.layout.near_sight);
 
 		mContext = this;
 		init();
@@ -351,7 +351,7 @@ AbsListView.OnScrollListener,AdapterView.OnItemClickListener{
 
 		super.initFooter();
 		
-		diaplayUnread();
+		displayUnread();
 		if(layoutFooter!=null){
 			btn_home_near.setOnClickListener(this);
 			btn_home_camera.setOnClickListener(this);

@@ -646,7 +646,7 @@ public class PostWeiboActivity extends BaseActivity implements View.OnClickListe
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
-        super.onCreateWitustomHeader(savedInstanceState, R.layout.post_blog);
+        super.onCreateWithCustomHeader(savedInstanceState, R.layout.post_blog);
         init();
         Log.v(TAG, "mPhotoPath:" + mPhotoPath);
     }

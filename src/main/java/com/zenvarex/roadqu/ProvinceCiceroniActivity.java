@@ -134,7 +134,7 @@ public class ProvinceCiceroniActivity extends BaseActivity implements
 	@Override
 	public void onCreate(Bundle b) {
 		Log.v(TAG, "onCreate");
-		super.onCreateWitustomHeader(b, R.layout.province_ciceroni);
+		super.onCreateWithCustomHeader(b, R.layout.province_ciceroni);
 		this.mContext = this;
 		WClayoutParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -220,7 +220,7 @@ public class ProvinceCiceroniActivity extends BaseActivity implements
 	@Override
 	protected void initFooter() {
 		super.initFooter();
-		diaplayUnread();
+		displayUnread();
 		if (null != layoutFooter) {
 			// 首页
 			btn_home_near.setOnClickListener(this);

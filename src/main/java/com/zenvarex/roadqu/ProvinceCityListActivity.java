@@ -239,7 +239,7 @@ public class ProvinceCityListActivity extends BaseActivity implements View.OnCli
     public void onCreate(Bundle savedInstanceState) {
         Log.v(TAG, "onCreate");
 
-        super.onCreateWitustomHeader(savedInstanceState, R.layout.province_city);
+        super.onCreateWithCustomHeader(savedInstanceState, R.layout.province_city);
 
         mContext = this;
 
@@ -304,7 +304,7 @@ public class ProvinceCityListActivity extends BaseActivity implements View.OnCli
     protected void initFooter() {
         super.initFooter();
 
-        diaplayUnread();
+        displayUnread();
 
         if (layoutFooter != null) {
             btn_home_near.setOnClickListener(this);

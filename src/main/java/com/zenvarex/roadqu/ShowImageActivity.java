@@ -124,7 +124,7 @@ public class ShowImageActivity extends BaseActivity implements View.OnClickListe
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		super.onCreateWitustomHeader(savedInstanceState, R.layout.show_image);
+		super.onCreateWithCustomHeader(savedInstanceState, R.layout.show_image);
 		init();
 		Intent it = getIntent();
 		parm = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,

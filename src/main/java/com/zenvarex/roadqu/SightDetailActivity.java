@@ -101,7 +101,7 @@ public class SightDetailActivity extends BaseActivity implements
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		super.onCreateWitustomHeader(savedInstanceState,
+		super.onCreateWithCustomHeader(savedInstanceState,
 				R.layout.sight_detai_main);
 		mContext = SightDetailActivity.this;
 		init();

@@ -151,7 +151,7 @@ public class SightImperss extends BaseActivity implements View.OnClickListener, 
 	@Override
 	public void onCreate (Bundle savedInstanceState) {
 		
-		super.onCreateWitustomHeader (savedInstanceState,R.layout.sight_impress);
+		super.onCreateWithCustomHeader (savedInstanceState,R.layout.sight_impress);
 		Display display = getWindowManager().getDefaultDisplay();
 		
 		screenWidth = display.getWidth();

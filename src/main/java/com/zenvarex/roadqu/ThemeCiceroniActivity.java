@@ -103,7 +103,7 @@ public class ThemeCiceroniActivity extends BaseActivity implements View.OnClickL
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		Log.v(TAG, "onCreate");
-		super.onCreateWitustomHeader(savedInstanceState, R.layout.theme_ciceroni);
+		super.onCreateWithCustomHeader(savedInstanceState, R.layout.theme_ciceroni);
 		mContext = this;
 		init();
 	}
@@ -154,7 +154,7 @@ public class ThemeCiceroniActivity extends BaseActivity implements View.OnClickL
 	@Override
 	protected void initFooter() {
 		super.initFooter();
-		diaplayUnread();
+		displayUnread();
 		// Footer buttons are wired only when the base class created the footer layout.
 		if(layoutFooter != null) {
 			btn_home_near.setOnClickListener(this);

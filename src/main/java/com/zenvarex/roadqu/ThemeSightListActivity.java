@@ -170,7 +170,7 @@ public class ThemeSightListActivity extends BaseActivity implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		Log.v(TAG, "onCreate");
-		super.onCreateWitustomHeader(savedInstanceState, R.layout.theme_sight);
+		super.onCreateWithCustomHeader(savedInstanceState, R.layout.theme_sight);
 		mContext = this;
 		init();
 	}
@@ -230,7 +230,7 @@ public class ThemeSightListActivity extends BaseActivity implements
 	@Override
 	protected void initFooter() {
 		super.initFooter();
-		diaplayUnread();
+		displayUnread();
 		if (layoutFooter != null) {
 			btn_home_near.setOnClickListener(this);
 			btn_home_camera.setOnClickListener(this);

@@ -64,7 +64,7 @@ public class UserAccountActivity extends BaseActivity implements View.OnClickLis
     
 	 @Override
 	    public void onCreate(Bundle savedInstanceState) {
-	        super.onCreateWitustomHeader(savedInstanceState,
+	        super.onCreateWithCustomHeader(savedInstanceState,
 	                R.layout.users_account);
 	        
 	        mPreferences = PreferenceManager.getDefaultSharedPreferences(this);

@@ -91,7 +91,7 @@ public class UserBlogActivity extends BaseActivity implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		Log.v(TAG, "onCreate");
-		super.onCreateWitustomHeader(savedInstanceState,
+		super.onCreateWithCustomHeader(savedInstanceState,
 				R.layout.weibo_other_list);
 		init();
 	}

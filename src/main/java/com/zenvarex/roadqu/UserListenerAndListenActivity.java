@@ -197,7 +197,7 @@ public class UserListenerAndListenActivity extends BaseActivity implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         Log.v(TAG, "onCreate");
-        super.onCreateWitustomHeader(savedInstanceState, R.layout.weibo_other_list);
+        super.onCreateWithCustomHeader(savedInstanceState, R.layout.weibo_other_list);
         init();
     }
     

@@ -131,7 +131,7 @@ public class UserPofileActivity extends BaseActivity implements View.OnClickList
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		super.onCreateWitustomHeader(savedInstanceState, R.layout.my_profile);
+		super.onCreateWithCustomHeader(savedInstanceState, R.layout.my_profile);
 		init();
 	}
 	
@@ -306,7 +306,7 @@ public class UserPofileActivity extends BaseActivity implements View.OnClickList
 	@Override
 	protected void initFooter() {
 		super.initFooter();
-		diaplayUnread();
+		displayUnread();
 		if(layoutFooter != null){
 			btn_home_near.setOnClickListener(this);
 			btn_home_camera.setOnClickListener(this);

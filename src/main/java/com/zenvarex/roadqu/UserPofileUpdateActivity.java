@@ -164,7 +164,7 @@ public class UserPofileUpdateActivity extends BaseActivity implements View.OnCli
 	}
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		super.onCreateWitustomHeader(savedInstanceState, R.layout.my_profile_update);
+		super.onCreateWithCustomHeader(savedInstanceState, R.layout.my_profile_update);
 		// The soft keyboard stays hidden when the screen opens, even though the nickname field is
 		// editable.
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -243,7 +243,7 @@ public class UserPofileUpdateActivity extends BaseActivity implements View.OnCli
 	@Override
 	protected void initFooter() {
 		super.initFooter();
-		diaplayUnread();
+		displayUnread();
 		if (layoutFooter != null) {
 			btn_home_near.setOnClickListener(this);
 			btn_home_camera.setOnClickListener(this);

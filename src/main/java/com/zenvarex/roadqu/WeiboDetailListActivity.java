@@ -344,7 +344,7 @@ public class WeiboDetailListActivity extends BaseActivity implements View.OnClic
 
     @Override
     public void onCreate(Bundle b) {
-        super.onCreateWitustomHeader(b,(R.layout.detail_weibo_list));
+        super.onCreateWithCustomHeader(b,(R.layout.detail_weibo_list));
         this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);  //不自动打开软键盘
         
         // ctx must be set before init, because MyURLSpan and the title click use it. It always
