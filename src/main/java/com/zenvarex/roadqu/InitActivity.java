@@ -27,7 +27,7 @@ public class InitActivity extends BaseActivity {
     private static final String TAG = "InitActivity";
 
     // 初始页
-    private static final int CMD_LOGING_SCREEN = 0;
+    private static final int CMD_LOGIN_SCREEN = 0;
 
     // 首页
     private static final int CMD_INDEX_SCREEN = 1;
@@ -48,12 +48,12 @@ public class InitActivity extends BaseActivity {
         if (isGPSOpen()) {
             mHandler.postDelayed(new Runnable() {
                 public void run() {
-                    new Thread(new splashTread()).start();
+                    new Thread(new SplashTask()).start();
                 }
             }, 2000);
             mUser = RoadQuManager.buildUserImpl();
         } else {
-            mHandler.sendEmptyMessage(CMD_LOGING_SCREEN);
+            mHandler.sendEmptyMessage(CMD_LOGIN_SCREEN);
         }
 
     }
@@ -67,12 +67,12 @@ public class InitActivity extends BaseActivity {
 
         for (int i = 0; i < ps.size(); i++) {
 
-            if (ps.get(i).toString().equals(LocationManager.GPS_PROVIDER)
+            if (ps.get(i).equals(LocationManager.GPS_PROVIDER)
                     && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                 openProvider = true;
                 break;
             }
-            if (ps.get(i).toString().equals(LocationManager.NETWORK_PROVIDER)
+            if (ps.get(i).equals(LocationManager.NETWORK_PROVIDER)
                     && locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
                 openProvider = true;
                 break;
@@ -87,7 +87,7 @@ public class InitActivity extends BaseActivity {
 
     private boolean isLogin() {
         if (Tools.isNetworkAvailable(this)) {
-            SharedPreferences settings = getSharedPreferences("ZenvarexRoadQu", 0);
+            SharedPreferences settings = getSharedPreferences("ZenvarexRoadQu", MODE_PRIVATE);
             String token = settings.getString("uToken", "");
             boolean isFlag = settings.getBoolean("isFlag", false);
             if (isFlag && !"".equals(token)) {
@@ -128,12 +128,12 @@ public class InitActivity extends BaseActivity {
         public void handleMessage(android.os.Message msg) {
             Intent itemintent = new Intent();
             switch (msg.what) {
-            case CMD_LOGING_SCREEN:
+            case CMD_LOGIN_SCREEN:
                 itemintent.setClass(mContext, SignActivity.class);
                 startActivity(itemintent);
                 startAnim();
                 finish();
-                removeMessages(CMD_LOGING_SCREEN);
+                removeMessages(CMD_LOGIN_SCREEN);
                 break;
 
             case CMD_INDEX_SCREEN:
@@ -150,20 +150,20 @@ public class InitActivity extends BaseActivity {
                 removeMessages(55);
                 break;
             case JSON_PARSE_ERROR:
-                mHandler.sendEmptyMessage(CMD_LOGING_SCREEN);
+                mHandler.sendEmptyMessage(CMD_LOGIN_SCREEN);
                 removeMessages(JSON_PARSE_ERROR);
                 break;
             }
         };
     };
 
-    class splashTread implements Runnable {
+    class SplashTask implements Runnable {
         public void run() {
             Message m = new Message();
             if (isLogin()) {
                 m.what = CMD_INDEX_SCREEN;
             } else {
-                m.what = CMD_LOGING_SCREEN;
+                m.what = CMD_LOGIN_SCREEN;
             }
             mHandler.sendMessage(m);
         }

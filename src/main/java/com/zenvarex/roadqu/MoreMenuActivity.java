@@ -63,7 +63,7 @@ public class MoreMenuActivity extends BaseActivity implements View.OnClickListen
      */
     private static String newVersion ;
     private final static int CMD_VERSION_UPDATE = 110;
-    private final static int CMD_VERSION_UPDATEING = 109;
+    private final static int CMD_VERSION_UPDATING = 109;
     private final static int CMD_VERSION_ISLAST = 108;
     private final static int CMD_NET_FAIL = 55;
 	@Override
@@ -162,9 +162,9 @@ public class MoreMenuActivity extends BaseActivity implements View.OnClickListen
                  	dialogUpdate();
                  	removeMessages(CMD_VERSION_UPDATE);
                  	break;
-                 case CMD_VERSION_UPDATEING:
+                 case CMD_VERSION_UPDATING:
                  	showLongToast(getString(R.string.main_menu_more_newversion));
-                 	removeMessages(CMD_VERSION_UPDATEING);
+                 	removeMessages(CMD_VERSION_UPDATING);
                  	break;
                  case CMD_VERSION_ISLAST:
                  	showLongToast(getString(R.string.main_menu_more_isnewversion));
@@ -182,7 +182,7 @@ public class MoreMenuActivity extends BaseActivity implements View.OnClickListen
 	  * Does nothing, and shows no message, when there is no token.
 	  */
 	 public void getLastVersion() {
-         final String currtVersion = getVersion(); 
+         final String currentVersion = getVersion(); 
     	 
     	 final HashMap<String,String> params = new HashMap<String, String>();
          if (getToken() != null) {
@@ -197,9 +197,9 @@ public class MoreMenuActivity extends BaseActivity implements View.OnClickListen
 	                 // result.
 	                 try {
 	                	 Log.d(TAG,"getLastVersion>>>>>>>>>>>>>>>>>>>>>>>>>>");
-	                	 mHandler.sendEmptyMessage(CMD_VERSION_UPDATEING);
+	                	 mHandler.sendEmptyMessage(CMD_VERSION_UPDATING);
 	                     newVersion = mBlog.getNewVersion(mHandler,"https://www.service.example/api/mobile/version/currentandroid",params);
-	                     Log.d(TAG,">>>>>>>>>>>>>>>>currtVersion:"+currtVersion+",newVersion:"+newVersion);
+	                     Log.d(TAG,">>>>>>>>>>>>>>>>currentVersion:"+currentVersion+",newVersion:"+newVersion);
 	                     // A null or empty answer sends no result message, so the user sees only
 	                     // the "checking" toast.
 	                     if(!CString.isNullOrEmpty(newVersion))
@@ -207,7 +207,7 @@ public class MoreMenuActivity extends BaseActivity implements View.OnClickListen
 	                    	 // This is plain string inequality, not an ordering: "1.10" against
 	                    	 // "1.9" prompts an update, and so would a server version older than
 	                    	 // the installed one.
-	                    	 if (!currtVersion.equals(newVersion)){
+	                    	 if (!currentVersion.equals(newVersion)){
 	                    		 //有新版本，发起更新
 	                    		 mHandler.sendEmptyMessage(CMD_VERSION_UPDATE);
 	                    	 }else{
@@ -438,9 +438,9 @@ public class MoreMenuActivity extends BaseActivity implements View.OnClickListen
 	/**
 	 * Finds this app's process id from "ps" output and sends it signal 15 (SIGTERM).
 	 */
-	private void killProcess( Context mAct) {
+	private void killProcess(Context context) {
         Log.i(TAG, "killProcess");
-        String packageName = mAct.getPackageName();
+        String packageName = context.getPackageName();
         try {
              String processId = "";
             Runtime r = Runtime.getRuntime();

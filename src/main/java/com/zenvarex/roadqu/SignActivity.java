@@ -128,12 +128,12 @@ public class SignActivity extends BaseActivity implements View.OnClickListener{
         List<String> ps = locationManager.getAllProviders();  
         for(int i = 0; i < ps.size(); i++)
         {
-        	if(ps.get(i).toString().equals("gps") && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))  
+        	if(ps.get(i).equals(LocationManager.GPS_PROVIDER) && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))  
         	{
         		openProvider=true;
         		break;
         	}
-        	if(ps.get(i).toString().equals("network") && locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))  
+        	if(ps.get(i).equals(LocationManager.NETWORK_PROVIDER) && locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))  
         	{
         		openProvider=true;
         		break;
@@ -274,7 +274,7 @@ public class SignActivity extends BaseActivity implements View.OnClickListener{
 							RoadQuContext.currentAccount = uName;
 							SignActivity.this.setToken (vo.getTokenKey ());
 							SignActivity.this.setUserVO (vo);
-							SharedPreferences settings = getSharedPreferences ("ZenvarexRoadQu", 0);
+							SharedPreferences settings = getSharedPreferences ("ZenvarexRoadQu", MODE_PRIVATE);
 							SharedPreferences.Editor editor = settings.edit ();
 							editor.putString ("uName", uName);
 							editor.putString ("uToken", vo.getTokenKey ());
@@ -340,10 +340,10 @@ public class SignActivity extends BaseActivity implements View.OnClickListener{
 		return super.onKeyDown(keyCode, event);
 	}
 	
-	private void killProcess(Context mAct) 
+	private void killProcess(Context context) 
 	{
 		Log.i(TAG, "killProcess>>>>>>>>>>>>>");
-		String packageName = mAct.getPackageName();
+		String packageName = context.getPackageName();
 		try
 		{
 			Process p = null;

@@ -47,7 +47,7 @@ public class UserAccountActivity extends BaseActivity implements View.OnClickLis
     private static final String KEY_LAST_USER = "lastUser";
     private static final String KEY_LAST_PASSWORD = "lastpassword";
     EditText username,password;
-    String[] userNames,avaters,accounts,sexs;
+    String[] userNames,avatars,accounts,sexs;
     Button btnSign,btnCancel;
     private ImageButton btnBack;
     private ListView usersListview;
@@ -95,14 +95,14 @@ public class UserAccountActivity extends BaseActivity implements View.OnClickLis
     	String sexString = mPreferences.getString("account_users_sex", "");
     	if(userString.trim().length()>0 ){
     		userNames=userString.split("@@@");
-    		avaters=avatarString.split("@@@");
+    		avatars=avatarString.split("@@@");
     		accounts=accountString.split("@@@");
     		sexs=sexString.split("@@@");
     		 for(int i=0;i<userNames.length;i++){
            	  UserVO vo=new UserVO();
            	  vo.setNickname(userNames[i]);
            	  vo.setUsername(accounts[i]);
-           	  vo.setAvatar(avaters[i]);
+           	  vo.setAvatar(avatars[i]);
            	  vo.setSex(Integer.parseInt(sexs[i]));
            	  userList.add(vo);
              }
@@ -199,7 +199,7 @@ public class UserAccountActivity extends BaseActivity implements View.OnClickLis
     		editor.putString("account_users_sex", "");
     		editor.commit();
         	SharedPreferences settings = getSharedPreferences(
-    				"ZenvarexRoadQu", 0);
+    				"ZenvarexRoadQu", MODE_PRIVATE);
     		SharedPreferences.Editor settingsEditor = settings.edit();
 			settingsEditor.putString("uName", "");
             settingsEditor.putString("uToken", "");
@@ -251,13 +251,13 @@ public class UserAccountActivity extends BaseActivity implements View.OnClickLis
     }
     
     
-    private void buildChangeUserDialog(int positon){
+    private void buildChangeUserDialog(int position){
     	View entryView = LayoutInflater.from(this).inflate(
                 R.layout.change_user, null); // 加载自定义的View
        AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
        username=(EditText) entryView.findViewById(R.id.userAccount);
        username.setEnabled(false);
-       username.setText(userList.get(positon).getUsername());
+       username.setText(userList.get(position).getUsername());
        password=(EditText) entryView.findViewById(R.id.userPw);
         
        builder.setTitle(R.string.user_acount_change);
@@ -424,7 +424,7 @@ public class UserAccountActivity extends BaseActivity implements View.OnClickLis
                         setToken(vo.getTokenKey());
                         setUserVO(vo);               
                         SharedPreferences settings = getSharedPreferences(
-                        		"ZenvarexRoadQu", 0);
+                        		"ZenvarexRoadQu", MODE_PRIVATE);
                 		SharedPreferences.Editor editor = settings.edit();
                 		   editor.putString("uName", uName);
                            editor.putString("uToken", vo.getTokenKey());

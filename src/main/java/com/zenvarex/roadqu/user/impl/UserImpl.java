@@ -91,17 +91,16 @@ public class UserImpl implements IUser {
                 return vo;
             }
 
-            JSONObject tempJson = jsonObj;
+            JSONObject userJson = jsonObj;
             // 解析blogtype数据
-            String blogTypeStr = Parser.getRawString("blogtype", tempJson);
+            String blogTypeStr = Parser.getRawString("blogtype", userJson);
             ArrayList blogTypeList = null;
             if (!CString.isNullOrEmpty(blogTypeStr)) {
                 blogTypeList = new ArrayList();
                 JSONArray jArray = Parser.asJSONArray(blogTypeStr);
                 for (int i = 0; i < jArray.length(); i++) {
                     jsonObj = jArray.getJSONObject(i);
-                    DataVO customField = null;
-                    customField = new DataVO();
+                    DataVO customField = new DataVO();
                     customField.setId(Parser.getInt("id", jsonObj));
                     customField.setName(Parser.getRawString("name", jsonObj));
                     blogTypeList.add(customField);
@@ -110,15 +109,14 @@ public class UserImpl implements IUser {
             vo.setBlogTypeVOList(blogTypeList);
 
             // 解析askcatetory数据
-            String temp = Parser.getRawString("askcatetory", tempJson);
-            ArrayList askQusetionList = null;
-            if (!CString.isNullOrEmpty(temp)) {
-                askQusetionList = new ArrayList();
-                JSONArray jArray = Parser.asJSONArray(temp);
+            String askCategory = Parser.getRawString("askcatetory", userJson);
+            ArrayList askQuestionList = null;
+            if (!CString.isNullOrEmpty(askCategory)) {
+                askQuestionList = new ArrayList();
+                JSONArray jArray = Parser.asJSONArray(askCategory);
                 for (int i = 0; i < jArray.length(); i++) {
                     jsonObj = jArray.getJSONObject(i);
-                    DataVO customField = null;
-                    customField = new DataVO();
+                    DataVO customField = new DataVO();
                     customField.setId(Parser.getInt("id", jsonObj));
 
                     switch (customField.getId()) {
@@ -150,21 +148,20 @@ public class UserImpl implements IUser {
                             break;
                     }
                     customField.setName(Parser.getRawString("name", jsonObj));
-                    askQusetionList.add(customField);
+                    askQuestionList.add(customField);
                 }
             }
-            vo.setAskCategoryVOList(askQusetionList);
+            vo.setAskCategoryVOList(askQuestionList);
 
             // 解析cityvolist数据
-            String city = Parser.getRawString("city", tempJson);
+            String city = Parser.getRawString("city", userJson);
             ArrayList cityListVO = null;
             if (!CString.isNullOrEmpty(city)) {
                 cityListVO = new ArrayList();
                 JSONArray jArray = Parser.asJSONArray(city);
                 for (int i = 0; i < jArray.length(); i++) {
                     jsonObj = jArray.getJSONObject(i);
-                    DataVO customField = null;
-                    customField = new DataVO();
+                    DataVO customField = new DataVO();
                     customField.setId(Parser.getInt("id", jsonObj));
                     customField.setName(Parser.getRawString("name", jsonObj));
                     cityListVO.add(customField);
@@ -201,9 +198,6 @@ public class UserImpl implements IUser {
             boolean sucState = Parser.getBoolean(KEY_SUCCESS, jsonObj);
             jsonObj = Parser.asJSONObject(data);
             if (sucState) {
-
-                jsonObj = Parser.asJSONObject(data);
-
                 vo.setSex(Parser.getInt("sex", jsonObj));
                 vo.setUid(Parser.getRawString("uid", jsonObj));
                 vo.setNickname(Parser.getRawString("nickname", jsonObj));
@@ -220,7 +214,6 @@ public class UserImpl implements IUser {
                 vo.setAsk(Parser.getInt("ask", jsonObj));
                 vo.setMentions(Parser.getInt("mentions", jsonObj));
                 vo.setMessages(Parser.getInt("messages", jsonObj));
-                vo.setIssubscribled(Parser.getBoolean("issubscribled", jsonObj));
                 vo.setIssubscribled(Parser.getBoolean("issubscribled", jsonObj));
             } else {
                 msg.what = 55;
@@ -255,9 +248,6 @@ public class UserImpl implements IUser {
             boolean sucState = Parser.getBoolean(KEY_SUCCESS, jsonObj);
             jsonObj = Parser.asJSONObject(data);
             if (sucState) {
-
-                jsonObj = Parser.asJSONObject(data);
-
                 vo.setSex(Parser.getInt("sex", jsonObj));
                 vo.setUid(Parser.getRawString("uid", jsonObj));
                 vo.setNickname(Parser.getRawString("nickname", jsonObj));
@@ -274,7 +264,6 @@ public class UserImpl implements IUser {
                 vo.setAsk(Parser.getInt("ask", jsonObj));
                 vo.setMentions(Parser.getInt("mentions", jsonObj));
                 vo.setMessages(Parser.getInt("messages", jsonObj));
-                vo.setIssubscribled(Parser.getBoolean("issubscribled", jsonObj));
                 vo.setIssubscribled(Parser.getBoolean("issubscribled", jsonObj));
             } else {
                 msg.what = 55;
@@ -379,9 +368,6 @@ public class UserImpl implements IUser {
             boolean sucState = Parser.getBoolean(KEY_SUCCESS, jsonObj);
             jsonObj = Parser.asJSONObject(data);
             if (sucState) {
-
-                jsonObj = Parser.asJSONObject(data);
-
                 vo.setLid(Integer.parseInt(param.get("id")));
                 vo.setName(Parser.getRawString("name", jsonObj));
                 vo.setAvatar(Parser.getRawString("avatar", jsonObj));
