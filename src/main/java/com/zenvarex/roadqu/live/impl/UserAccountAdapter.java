@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -81,16 +80,16 @@ public class UserAccountAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
-		View convertVie = convertView;
+	public View getView(int position, View rowVieww, ViewGroup parent) {
+		View rowView = rowVieww;
 		UserRowViewCache viewCache = null;
-		if (convertVie == null) {
-			convertVie = (LinearLayout) View.inflate(mContext,
+		if (rowView == null) {
+			rowView = View.inflate(mContext,
 					R.layout.user_list_row, null);
-			viewCache = new UserRowViewCache(convertVie);
-			convertVie.setTag(viewCache);
+			viewCache = new UserRowViewCache(rowView);
+			rowView.setTag(viewCache);
 		} else {
-			viewCache = (UserRowViewCache) convertView.getTag();
+			viewCache = (UserRowViewCache) rowVieww.getTag();
 		}
 		UserVO row = mList.get(position);
 		String imageUrl = row.getAvatar();
@@ -144,12 +143,12 @@ public class UserAccountAdapter extends BaseAdapter {
 			userSelected.setVisibility(ImageView.GONE);
 		}
 
-		ImageView useDelete = viewCache.getUseDelete();
+		ImageView userDelete = viewCache.getUserDelete();
 		// Uses the same position-as-id scheme as the head image, for the delete listener.
-		useDelete.setId(position);
-		useDelete.setOnClickListener(delOnClickListener);
+		userDelete.setId(position);
+		userDelete.setOnClickListener(delOnClickListener);
 
-		return convertVie;
+		return rowView;
 	}
 
 	/**
@@ -158,22 +157,22 @@ public class UserAccountAdapter extends BaseAdapter {
 	private final class UserRowViewCache {
 
 		private View baseView;
-		private ImageView userImageHeard;// 用户头像
+		private ImageView userHeadImage;// 用户头像
 		private ImageView userSelected;// 用户是否被选中
 		private TextView userName;// 用户名称
 		private ImageView userSex;// 用户性别
-		private ImageView useDelete; // 删除用户
+		private ImageView userDelete; // 删除用户
 
 		public UserRowViewCache(View v) {
 			baseView = v;
 		}
 
 		public ImageView getUserHeadImage() {
-			if (userImageHeard == null) {
-				userImageHeard = (ImageView) baseView
+			if (userHeadImage == null) {
+				userHeadImage = (ImageView) baseView
 						.findViewById(R.id.userImageIcon);
 			}
-			return userImageHeard;
+			return userHeadImage;
 		}
 
 		public ImageView getUserSelected() {
@@ -198,11 +197,11 @@ public class UserAccountAdapter extends BaseAdapter {
 			return userSex;
 		}
 
-		public ImageView getUseDelete() {
-			if (useDelete == null) {
-				useDelete = (ImageView) baseView.findViewById(R.id.useDelete);
+		public ImageView getUserDelete() {
+			if (userDelete == null) {
+				userDelete = (ImageView) baseView.findViewById(R.id.useDelete);
 			}
-			return useDelete;
+			return userDelete;
 		}
 
 	}

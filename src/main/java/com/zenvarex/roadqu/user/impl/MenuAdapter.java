@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 public class MenuAdapter extends BaseAdapter {
-    private static final String TAG = "NearAdapter";
+    private static final String TAG = "MenuAdapter";
 
     private Context mContext;
 
@@ -25,7 +25,7 @@ public class MenuAdapter extends BaseAdapter {
 
     private int mSelector;
 
-    private ImageView thrumb;
+    private ImageView thumb;
 
     private TextView title;
 
@@ -61,33 +61,33 @@ public class MenuAdapter extends BaseAdapter {
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {
-        NearMenuWrapper wrapper = null;
+        MenuWrapper wrapper = null;
         View row = null;
 
         if (convertView == null) {
             row = mInflater.inflate(R.layout.menu_item, null);
-            wrapper = new NearMenuWrapper(row);
+            wrapper = new MenuWrapper(row);
             row.setTag(wrapper);
         } else {
             row = convertView;
-            wrapper = (NearMenuWrapper) row.getTag();
+            wrapper = (MenuWrapper) row.getTag();
         }
 
         // Bind data to view
         HashMap menuMap = (HashMap) menuLst.get(position);
 
-        thrumb = wrapper.getThrumb();
-        thrumb.setImageResource(Integer.parseInt(menuMap.get(
+        thumb = wrapper.getThumb();
+        thumb.setImageResource(Integer.parseInt(menuMap.get(
                 "menuIcon").toString()));
         title = wrapper.getTitle();
         title.setText(menuMap.get("menuName").toString());
         return row;
     }
 
-    class NearMenuWrapper {
+    class MenuWrapper {
         public View base;
 
-        public ImageView thrumb;
+        public ImageView thumb;
 
         public TextView title;
 
@@ -95,22 +95,22 @@ public class MenuAdapter extends BaseAdapter {
 
         public TextView desp;
 
-        public NearMenuWrapper(View base) {
+        public MenuWrapper(View base) {
             this.base = base;
         }
 
-        public ImageView getThrumb() {
-            if (thrumb == null) {
-                thrumb = (ImageView) base.findViewById(R.id.menu_icon);
+        public ImageView getThumb() {
+            if (thumb == null) {
+                thumb = (ImageView) base.findViewById(R.id.menu_icon);
             }
-            return (thrumb);
+            return thumb;
         }
 
         public TextView getTitle() {
             if (title == null) {
                 title = (TextView) base.findViewById(R.id.menu_name);
             }
-            return (title);
+            return title;
         }
     }
 }
