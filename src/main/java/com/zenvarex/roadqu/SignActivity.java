@@ -176,7 +176,7 @@ public class SignActivity extends BaseActivity implements View.OnClickListener{
 				break;
 			}
 		}
-		if(exist==false){
+		if(!exist){
 		String nickName = changeNullValue(getUserVO().getNickname());
 		if(userString.equals("")){
 	    	userString = nickName;
@@ -269,7 +269,7 @@ public class SignActivity extends BaseActivity implements View.OnClickListener{
 					Log.d(TAG, "login>>>>>>>>>>>>>>>>>>>");
 					vo=mUser.loginVerify(mHandler, "https://www.app.example/api/mobile/base/login", map, true);
 					if(vo!=null){
-						if(vo.isLoginState()==true)
+						if(vo.isLoginState())
 						{
 							RoadQuContext.currentAccount = uName;
 							SignActivity.this.setToken (vo.getTokenKey ());
