@@ -21,7 +21,7 @@ public class DiscoverActivity extends BaseActivity implements View.OnClickListen
 	private ImageView btnBack;
 	private Context mContext;
 	private GridView gridView;
-	private PlazaAlbumsAdapter plaAlbumsAdapter;
+	private PlazaAlbumsAdapter plazaAlbumsAdapter;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -49,16 +49,16 @@ public class DiscoverActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	private void initGridView() {
-		plaAlbumsAdapter = new PlazaAlbumsAdapter(mContext, gridView);
-		gridView.setAdapter(plaAlbumsAdapter);
+		plazaAlbumsAdapter = new PlazaAlbumsAdapter(mContext, gridView);
+		gridView.setAdapter(plazaAlbumsAdapter);
 	}
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		LinearLayout layout = (LinearLayout) view;
-		ImageView iterm = (ImageView) layout.findViewById(R.id.imageView);
-		String tag = iterm.getTag().toString();
+		ImageView image = (ImageView) layout.findViewById(R.id.imageView);
+		String tag = image.getTag().toString();
 		redirected(tag);
 	}
 
