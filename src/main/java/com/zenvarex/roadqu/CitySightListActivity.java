@@ -78,7 +78,7 @@ public class CitySightListActivity extends BaseActivity implements
 
 	private static final int CMD_NET_FAIL = 55;
 
-	private static final int CMD_NO_DATE = 110;
+	private static final int CMD_NO_DATA = 110;
 
 	private static final int CMD_UNREAD = 44;
 
@@ -229,10 +229,10 @@ public class CitySightListActivity extends BaseActivity implements
 				loadmore_layout.setVisibility(View.VISIBLE);
 				removeMessages(CMD_LOAD_MORE_ALBUMSLIST);
 				break;
-			case CMD_NO_DATE:
+			case CMD_NO_DATA:
 				clearOldData();
 				Tools.showLongToast(mContext, getString(R.string.near_no_data));
-				removeMessages(CMD_NO_DATE);
+				removeMessages(CMD_NO_DATA);
 				break;
 			case CMD_UNREAD:
 				// Opens the sign screen and closes this one.
@@ -484,7 +484,7 @@ public class CitySightListActivity extends BaseActivity implements
 						if (mListSource.size() > 0) {
 							mHandler.sendEmptyMessage(CMD_SHOW_LISTVIEW);
 						} else {
-							mHandler.sendEmptyMessage(CMD_NO_DATE);
+							mHandler.sendEmptyMessage(CMD_NO_DATA);
 						}
 					}
 				} catch (IOException e) {
@@ -582,7 +582,7 @@ public class CitySightListActivity extends BaseActivity implements
 						if (mListSource.size() > 0) {
 							mHandler.sendEmptyMessage(CMD_SHOW_LISTVIEW);
 						} else {
-							mHandler.sendEmptyMessage(CMD_NO_DATE);
+							mHandler.sendEmptyMessage(CMD_NO_DATA);
 						}
 					}
 				} catch (IOException e) {

@@ -63,7 +63,7 @@ public class DiscoverSearchActivity extends BaseActivity implements OnClickListe
 	private static final int CMD_SHOW_SEARCH_MORE = 6;
 	private static final int CMD_LOAD_MORE_FAIL = 7;
 	private static final int CMD_NET_FAIL = 55;
-	private static final int CMD_NO_DATE = 5;
+	private static final int CMD_NO_DATA = 5;
 	/**
 	 * These share the handler with the CMD_ codes, so all values must stay distinct.
 	 */
@@ -225,7 +225,7 @@ public class DiscoverSearchActivity extends BaseActivity implements OnClickListe
 				}
 				removeMessages(CMD_SHOW_SEARCH_LISTVIEW);
 				break;
-			case CMD_NO_DATE:
+			case CMD_NO_DATA:
 				if(msg.arg1 != mSearchId){
 					break;
 				}
@@ -235,7 +235,7 @@ public class DiscoverSearchActivity extends BaseActivity implements OnClickListe
 				// search disappear.
 				clearOldData();
 				Tools.showLongToast(mContext, getString(R.string.near_no_data));
-				removeMessages(CMD_NO_DATE);
+				removeMessages(CMD_NO_DATA);
 				break;
 			case CMD_SHOW_SEARCH_MORE:
 				// Restores the scroll listener that loadMoreSearchList removed. A page of an earlier
@@ -790,7 +790,7 @@ public class DiscoverSearchActivity extends BaseActivity implements OnClickListe
 								if(list.size() > 0){
 									mHandler.obtainMessage(CMD_SHOW_SEARCH_LISTVIEW, search, type, list).sendToTarget();
 								}else{
-									mHandler.obtainMessage(CMD_NO_DATE, search, type, list).sendToTarget();
+									mHandler.obtainMessage(CMD_NO_DATA, search, type, list).sendToTarget();
 								}
 							}
 						}
@@ -801,7 +801,7 @@ public class DiscoverSearchActivity extends BaseActivity implements OnClickListe
 								if(list.size() > 0){
 									mHandler.obtainMessage(CMD_SHOW_SEARCH_LISTVIEW, search, type, list).sendToTarget();
 								}else{
-									mHandler.obtainMessage(CMD_NO_DATE, search, type, list).sendToTarget();
+									mHandler.obtainMessage(CMD_NO_DATA, search, type, list).sendToTarget();
 								}
 							}
 						}
@@ -812,7 +812,7 @@ public class DiscoverSearchActivity extends BaseActivity implements OnClickListe
 								if(list.size() > 0){
 									mHandler.obtainMessage(CMD_SHOW_SEARCH_LISTVIEW, search, type, list).sendToTarget();
 								}else{
-									mHandler.obtainMessage(CMD_NO_DATE, search, type, list).sendToTarget();
+									mHandler.obtainMessage(CMD_NO_DATA, search, type, list).sendToTarget();
 								}
 							}
 						}
@@ -823,7 +823,7 @@ public class DiscoverSearchActivity extends BaseActivity implements OnClickListe
 								if(list.size() > 0){
 									mHandler.obtainMessage(CMD_SHOW_SEARCH_LISTVIEW, search, type, list).sendToTarget();
 								}else{
-									mHandler.obtainMessage(CMD_NO_DATE, search, type, list).sendToTarget();
+									mHandler.obtainMessage(CMD_NO_DATA, search, type, list).sendToTarget();
 								}
 							}
 						}

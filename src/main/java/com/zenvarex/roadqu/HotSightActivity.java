@@ -47,7 +47,7 @@ private static final int ACTIVITY_REQUEST_CODE_NEARMAIN=99;
     private static final int CMD_CLOSE_PROGRESS_BAR = 104;  
     private static final int CMD_NET_FAIL = 55;  // 网络错误
     private static final int CMD_LOAD_MORE_ALBUMSLIST=107;
-    private static final int CMD_NO_DATE=110;//获取不到数据
+    private static final int CMD_NO_DATA=110;//获取不到数据
     private static final int CMD_LOAD_MORE_FAIL=108;//加载更多失败
     private static final int CMD_REFRESH_ON=111;//刷新按钮变亮
 	   private LinearLayout layoutProgress;
@@ -170,11 +170,11 @@ private static final int ACTIVITY_REQUEST_CODE_NEARMAIN=99;
 					break;
 				}
 				
-				case CMD_NO_DATE:
+				case CMD_NO_DATA:
 				{
 					clearOldData();
 					Tools.showLongToast(mContext, getString(R.string.near_no_data));
-					this.removeMessages(CMD_NO_DATE);
+					this.removeMessages(CMD_NO_DATA);
 					break;
 				}
 					
@@ -469,7 +469,7 @@ private static final int ACTIVITY_REQUEST_CODE_NEARMAIN=99;
 										mHandler.sendEmptyMessage(CMD_SHOW_LISTVIEW);
 									}else
 									{
-										mHandler.sendEmptyMessage(CMD_NO_DATE);
+										mHandler.sendEmptyMessage(CMD_NO_DATA);
 									}
 								}
 								mHandler.sendEmptyMessage(CMD_REFRESH_OFF);

@@ -51,7 +51,7 @@ public class HotThemeActivity extends BaseActivity implements View.OnClickListen
     private static final int CMD_NET_FAIL = 55;
     private static final int CMD_REFRESH_OFF = 11;
     private int mLastItem = 0;
-    private static final int CMD_NO_DATE = 110;
+    private static final int CMD_NO_DATA = 110;
     private static final int CMD_REFRESH_ON = 111;
 
     private static final int CMD_SHOW_LISTVIEW = 100;
@@ -288,7 +288,7 @@ public class HotThemeActivity extends BaseActivity implements View.OnClickListen
                                 if (mThemeList.size() > 0) {
                                     mHandler.sendEmptyMessage(CMD_SHOW_LISTVIEW);
                                 } else {
-                                    mHandler.sendEmptyMessage(CMD_NO_DATE);
+                                    mHandler.sendEmptyMessage(CMD_NO_DATA);
                                 }
                             }
                             mHandler.sendEmptyMessage(CMD_REFRESH_OFF);
@@ -366,10 +366,10 @@ public class HotThemeActivity extends BaseActivity implements View.OnClickListen
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-            case CMD_NO_DATE:
+            case CMD_NO_DATA:
                 clearOldData();
                 Tools.showLongToast(mContext, getString(R.string.near_no_data));
-                removeMessages(CMD_NO_DATE);
+                removeMessages(CMD_NO_DATA);
                 break;
 
             case CMD_REFRESH_OFF:

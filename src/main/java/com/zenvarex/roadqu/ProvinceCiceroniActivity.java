@@ -69,7 +69,7 @@ public class ProvinceCiceroniActivity extends BaseActivity implements
 	private final static int CMD_SHOW_MORE = 101;
 
 	// 没有数据
-	private final static int CMD_NO_DATE = 110;
+	private final static int CMD_NO_DATA = 110;
 
 	// 加载更多提示显示
 	private final static int CMD_LOAD_MORE_ALBUMSLIST = 107;
@@ -406,7 +406,7 @@ public class ProvinceCiceroniActivity extends BaseActivity implements
 		if(mListView.getFooterViewsCount()>0){
 			mListView.removeFooterView(loadingLayout);
 		}
-		// A fresh adapter over mListSource replaces the old rows; on CMD_NO_DATE that list is
+		// A fresh adapter over mListSource replaces the old rows; on CMD_NO_DATA that list is
 		// empty.
 		mAdapter= new ProvinceCityAdapter(this,mListView);
 		mAdapter.setDataSource(mListSource);
@@ -463,7 +463,7 @@ public class ProvinceCiceroniActivity extends BaseActivity implements
 							if (mListSource.size() > 0){
 								mHandler.sendEmptyMessage(CMD_SHOW_LISTVIEW);
 							} else {
-								mHandler.sendEmptyMessage(CMD_NO_DATE);
+								mHandler.sendEmptyMessage(CMD_NO_DATA);
 							}
 						}
 						// 关闭刷新按钮
@@ -632,11 +632,11 @@ public class ProvinceCiceroniActivity extends BaseActivity implements
 				break;
 
 			// 清空原有数据
-			case CMD_NO_DATE:
+			case CMD_NO_DATA:
 				clearOldData();
 				// 没有找到数据
 				Tools.showLongToast(mContext, getString(R.string.near_no_data));
-				removeMessages(CMD_NO_DATE);
+				removeMessages(CMD_NO_DATA);
 				break;
 
 			// 跳转到登录页

@@ -54,7 +54,7 @@ public class ProvinceCityListActivity extends BaseActivity implements View.OnCli
 
     private static final int CMD_LOAD_MORE_FAIL = 108;
 
-    private static final int CMD_NO_DATE = 110;
+    private static final int CMD_NO_DATA = 110;
 
     private static final int CMD_REFRESH_ON = 111;
 
@@ -202,10 +202,10 @@ public class ProvinceCityListActivity extends BaseActivity implements View.OnCli
                     removeMessages(CMD_LOAD_MORE_ALBUMSLIST);
                     break;
                 }
-                case CMD_NO_DATE: {
+                case CMD_NO_DATA: {
                     clearOldData();
                     Tools.showLongToast(mContext, getString(R.string.near_no_data));
-                    removeMessages(CMD_NO_DATE);
+                    removeMessages(CMD_NO_DATA);
 
                     break;
                 }
@@ -484,7 +484,7 @@ public class ProvinceCityListActivity extends BaseActivity implements View.OnCli
                             if (mListSource.size() > 0) {
                                 mHandler.sendEmptyMessage(CMD_SHOW_LISTVIEW);
                             } else {
-                                mHandler.sendEmptyMessage(CMD_NO_DATE);
+                                mHandler.sendEmptyMessage(CMD_NO_DATA);
                             }
                         }
                         mHandler.sendEmptyMessage(CMD_REFRESH_OFF);

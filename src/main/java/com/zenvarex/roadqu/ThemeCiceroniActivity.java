@@ -56,7 +56,7 @@ public class ThemeCiceroniActivity extends BaseActivity implements View.OnClickL
 	private static final int CMD_REFRESH_ON = 111;
 	private static final int CMD_REFRESH_OFF = 11;
 	private static final int CMD_NET_FAIL = 55;
-	private static final int CMD_NO_DATE = 110;
+	private static final int CMD_NO_DATA = 110;
 	private static final int CMD_SHOW_PROGRESS_BAR = 103;
 	private static final int CMD_CLOSE_PROGRESS_BAR = 104;
 	private static final int CMD_SHOW_LISTVIEW = 100;
@@ -182,11 +182,11 @@ public class ThemeCiceroniActivity extends BaseActivity implements View.OnClickL
 				refreshLayout.setVisibility(View.GONE);
 				removeMessages(CMD_REFRESH_OFF);
 				break;
-			case CMD_NO_DATE:
+			case CMD_NO_DATA:
 				clearOldData();
 				Tools.showLongToast(mContext,
 						getString(R.string.near_no_data));
-				removeMessages(CMD_NO_DATE);
+				removeMessages(CMD_NO_DATA);
 				break;
 			case CMD_LOAD_MORE_ALBUMSLIST:
 				loadmore_layout.setVisibility(View.VISIBLE);
@@ -431,7 +431,7 @@ public class ThemeCiceroniActivity extends BaseActivity implements View.OnClickL
 							if (mListSource.size() > 0) {
 								mHandler.sendEmptyMessage(CMD_SHOW_LISTVIEW);
 							} else {
-								mHandler.sendEmptyMessage(CMD_NO_DATE);
+								mHandler.sendEmptyMessage(CMD_NO_DATA);
 							}
 						}
 						mHandler.sendEmptyMessage(CMD_REFRESH_OFF);

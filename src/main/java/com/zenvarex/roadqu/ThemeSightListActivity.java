@@ -53,7 +53,7 @@ public class ThemeSightListActivity extends BaseActivity implements
 	private static final int CMD_REFRESH_OFF = 11;
 	private static final int CMD_REFRESH_ON = 111;
 	private static final int CMD_NET_FAIL = 55;
-	private static final int CMD_NO_DATE = 110;
+	private static final int CMD_NO_DATA = 110;
 	private static final int CMD_UNREAD = 44;
 
 	private IBlog mBlog;
@@ -139,10 +139,10 @@ public class ThemeSightListActivity extends BaseActivity implements
 				showLongToast(getString(R.string.menuNetFail));
 				removeMessages(CMD_NET_FAIL);
 				break;
-			case CMD_NO_DATE:
+			case CMD_NO_DATA:
 				clearOldData();
 				Tools.showLongToast(mContext, getString(R.string.near_no_data));
-				removeMessages(CMD_NO_DATE);
+				removeMessages(CMD_NO_DATA);
 				break;
 			case CMD_UNREAD:
 				// 跳转到登录页
@@ -327,7 +327,7 @@ public class ThemeSightListActivity extends BaseActivity implements
 						if (list.size() > 0) {
 							mHandler.sendEmptyMessage(CMD_SHOW_LISTVIEW);
 						} else {
-							mHandler.sendEmptyMessage(CMD_NO_DATE);
+							mHandler.sendEmptyMessage(CMD_NO_DATA);
 						}
 					}
 				} catch (IOException e) {
