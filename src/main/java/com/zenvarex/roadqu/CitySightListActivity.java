@@ -80,7 +80,7 @@ public class CitySightListActivity extends BaseActivity implements
 
 	private static final int CMD_NO_DATA = 110;
 
-	private static final int CMD_UNREAD = 44;
+	private static final int CMD_TO_SIGN_IN = 44;
 
 	private static final int CMD_LOAD_MORE_FAIL = 108;
 
@@ -234,12 +234,12 @@ public class CitySightListActivity extends BaseActivity implements
 				Tools.showLongToast(mContext, getString(R.string.near_no_data));
 				removeMessages(CMD_NO_DATA);
 				break;
-			case CMD_UNREAD:
+			case CMD_TO_SIGN_IN:
 				// Opens the sign screen and closes this one.
 				CitySightListActivity.this.startActivity(new Intent(
 						CitySightListActivity.this, SignActivity.class));
 				startAnim();
-				removeMessages(CMD_UNREAD);
+				removeMessages(CMD_TO_SIGN_IN);
 				finish();
 				break;
 			default:

@@ -54,7 +54,7 @@ public class ThemeSightListActivity extends BaseActivity implements
 	private static final int CMD_REFRESH_ON = 111;
 	private static final int CMD_NET_FAIL = 55;
 	private static final int CMD_NO_DATA = 110;
-	private static final int CMD_UNREAD = 44;
+	private static final int CMD_TO_SIGN_IN = 44;
 
 	private IBlog mBlog;
 	private Context mContext;
@@ -144,11 +144,11 @@ public class ThemeSightListActivity extends BaseActivity implements
 				Tools.showLongToast(mContext, getString(R.string.near_no_data));
 				removeMessages(CMD_NO_DATA);
 				break;
-			case CMD_UNREAD:
+			case CMD_TO_SIGN_IN:
 				// 跳转到登录页
 				startActivity(new Intent(ThemeSightListActivity.this, SignActivity.class));
 				startAnim();
-				removeMessages(CMD_UNREAD);
+				removeMessages(CMD_TO_SIGN_IN);
 				finish();
 				break;
 			default:
