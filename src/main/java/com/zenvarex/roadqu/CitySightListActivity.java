@@ -318,7 +318,7 @@ public class CitySightListActivity extends BaseActivity implements
 
 		// Footer shown while more rows can be paged in: a spinner plus the loading text, centred.
 		loadingLayout = new LinearLayout(this);
-		loadingLayout.setBackgroundColor(0);
+		loadingLayout.setBackgroundColor(Color.TRANSPARENT);
 		loadingLayout.setBackgroundResource(0);
 
 		loadingLayout.addView(layout, WClayoutParams);
@@ -680,13 +680,13 @@ public class CitySightListActivity extends BaseActivity implements
 				// A type of 1 pages through search results for key; any other value pages through
 				// the plain city list.
 				if (type == 1) {
-					// The offset step equals PAGE_SIZE, so pages 0, 20, 40 follow each other on
-					// the server side. Both values have to change together.
-					mStartpos += 20;
+					// The offset steps by PAGE_SIZE, so pages 0, 20, 40 follow each other on
+					// the server side.
+					mStartpos += PAGE_SIZE;
 					Log.d(TAG, "loadMoreSearchSightList>>>>>>>>>>>>>>>>");
 					loadMoreSearchSightList();
 				} else {
-					mStartpos += 20;
+					mStartpos += PAGE_SIZE;
 					Log.d(TAG, "loadMoreCityList>>>>>>>>>>>>>>>>");
 					loadMoretCitySightList();
 				}

@@ -123,7 +123,7 @@ public class HotThemeActivity extends BaseActivity implements View.OnClickListen
 
         loadingLayout = new LinearLayout(this);
         loadingLayout.setBackgroundColor(Color.TRANSPARENT);
-        loadingLayout.setBackgroundResource(Color.TRANSPARENT);
+        loadingLayout.setBackgroundResource(0);
         loadingLayout.addView(layout, WClayoutParams);
         loadingLayout.setGravity(Gravity.CENTER);
 

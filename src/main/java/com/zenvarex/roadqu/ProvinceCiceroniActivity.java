@@ -177,7 +177,7 @@ public class ProvinceCiceroniActivity extends BaseActivity implements
 
 		loadingLayout = new LinearLayout(this);
 		// Both the colour and the resource are cleared so the footer has no background of its own.
-		loadingLayout.setBackgroundColor(0);
+		loadingLayout.setBackgroundColor(Color.TRANSPARENT);
 		loadingLayout.setBackgroundResource(0);
 		loadingLayout.addView(layout, WClayoutParams);
 		loadingLayout.setGravity(Gravity.CENTER);
@@ -351,7 +351,7 @@ public class ProvinceCiceroniActivity extends BaseActivity implements
 				 **/
 
 				// LoadMore
-				if (mLastItem == mAdapter.getCount() && mLastItem <= 200 && !mLoadingMore) {
+				if (mLastItem == mAdapter.getCount() && mLastItem <= maxTotalCount && !mLoadingMore) {
 					mLoadingMore = true;
 					// Advanced before loadMoreProvinceList reads it into the request, so pages go
 					// 0, 50, 100.

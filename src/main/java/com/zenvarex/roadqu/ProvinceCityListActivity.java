@@ -269,7 +269,7 @@ public class ProvinceCityListActivity extends BaseActivity implements View.OnCli
 
         loadingLayout = new LinearLayout(this);
         loadingLayout.setBackgroundColor(Color.TRANSPARENT);
-        loadingLayout.setBackgroundResource(Color.TRANSPARENT);
+        loadingLayout.setBackgroundResource(0);
         loadingLayout.addView(layout, WClayoutParams);
         loadingLayout.setGravity(Gravity.CENTER);
         layoutProgress = (LinearLayout)findViewById(R.id.layoutProgress);

@@ -130,8 +130,8 @@ public class ThemeCiceroniActivity extends BaseActivity implements View.OnClickL
 		// Footer row shown under the list while more items can be loaded: a spinner beside a
 		// loading label.
 		loadingLayout = new LinearLayout(ThemeCiceroniActivity.this);
-		loadingLayout.setBackgroundColor(0x00000000);
-		loadingLayout.setBackgroundResource(0x00000000);
+		loadingLayout.setBackgroundColor(Color.TRANSPARENT);
+		loadingLayout.setBackgroundResource(0);
 		loadingLayout.addView(layout, WClayoutParams);
 		loadingLayout.setGravity(Gravity.CENTER);
 		layoutProgress = (LinearLayout) findViewById(R.id.layoutProgress);
