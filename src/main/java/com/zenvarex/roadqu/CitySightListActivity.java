@@ -373,7 +373,7 @@ public class CitySightListActivity extends BaseActivity implements
 		}
 	}
 
-	public void onItemClick(AdapterView wp, View view, int position, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		if (mListSource != null) {
 
 			// Positions at or past the list size belong to the footer row. Clicking the footer
@@ -600,7 +600,7 @@ public class CitySightListActivity extends BaseActivity implements
 
 	}
 
-	private void loadMoretCitySightList()
+	private void loadMoreCitySightList()
     {
         if(!Tools.isNetworkAvailable(this))
         {
@@ -662,8 +662,8 @@ public class CitySightListActivity extends BaseActivity implements
 		// that moment.
 		timer.schedule(new TimerTask() {
 			public void run() {
-				InputMethodManager m = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-				m.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
+				InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+				imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
 						InputMethodManager.HIDE_NOT_ALWAYS);
 			}
 		}, 100);
@@ -688,7 +688,7 @@ public class CitySightListActivity extends BaseActivity implements
 				} else {
 					mStartpos += PAGE_SIZE;
 					Log.d(TAG, "loadMoreCityList>>>>>>>>>>>>>>>>");
-					loadMoretCitySightList();
+					loadMoreCitySightList();
 				}
 			}
 		}

@@ -328,10 +328,10 @@ public class DiscoverSearchActivity extends BaseActivity implements OnClickListe
 		public void onClick(View v) {
 			LinearLayout layout = (LinearLayout) v;
 			
-			TextView view = (TextView) layout.findViewById(R.id.uIdText);
+			TextView uidText = (TextView) layout.findViewById(R.id.uIdText);
 			
 			Intent it = new Intent();
-			RoadQuContext.userPofileUid = view.getText().toString();
+			RoadQuContext.userPofileUid = uidText.getText().toString();
 			RoadQuContext.userPofileNickName = "";
 			RoadQuContext.userPofileFrom = "detail";
 			it.setClass(DiscoverSearchActivity.this, UserPofileActivity.class);

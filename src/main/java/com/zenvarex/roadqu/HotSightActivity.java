@@ -290,8 +290,8 @@ private static final int ACTIVITY_REQUEST_CODE_NEARMAIN=99;
 	    }
 		  View.OnClickListener listener = new View.OnClickListener() {
 		    	public void onClick(View v) { 
-		    		LinearLayout ll=(LinearLayout) v;
-		    		TextView text=(TextView) ll.findViewById(R.id.uIdText);
+		    		LinearLayout row=(LinearLayout) v;
+		    		TextView text=(TextView) row.findViewById(R.id.uIdText);
 		    		Intent it = new Intent();
 		        	RoadQuContext.userPofileUid= text.getText().toString();
 		        	RoadQuContext.userPofileNickName="";

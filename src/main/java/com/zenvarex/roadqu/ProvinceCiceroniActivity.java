@@ -132,9 +132,9 @@ public class ProvinceCiceroniActivity extends BaseActivity implements
 	private ArrayList<ProvinceCiceroniVo> mTempListSource = new ArrayList<ProvinceCiceroniVo>();
 
 	@Override
-	public void onCreate(Bundle b) {
+	public void onCreate(Bundle savedInstanceState) {
 		Log.v(TAG, "onCreate");
-		super.onCreateWitustomHeader(b, R.layout.province_ciceroni);
+		super.onCreateWitustomHeader(savedInstanceState, R.layout.province_ciceroni);
 		this.mContext = this;
 		WClayoutParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -550,8 +550,7 @@ public class ProvinceCiceroniActivity extends BaseActivity implements
 	private final Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			int cmd = msg.what;
-			switch (cmd) {
+			switch (msg.what) {
 			// 刷新
 			case CMD_REFRESH_OFF:
 				btnRefresh.setBackgroundResource(R.drawable.btn_refresh);

@@ -273,8 +273,8 @@ public class ThemeCiceroniActivity extends BaseActivity implements View.OnClickL
 	OnClickListener listener = new OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			LinearLayout con = (LinearLayout) v;
-			TextView text = (TextView) con.findViewById(R.id.uIdText);
+			LinearLayout row = (LinearLayout) v;
+			TextView text = (TextView) row.findViewById(R.id.uIdText);
 			Intent it = new Intent();
 			RoadQuContext.userPofileUid = text.getText().toString();
 			RoadQuContext.userPofileNickName = "";
