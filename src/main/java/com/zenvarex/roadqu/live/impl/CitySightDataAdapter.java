@@ -75,7 +75,7 @@ public class CitySightDataAdapter extends BaseAdapter {
         View rowView = convertView;
         RowCachVie viewCache;
         if (rowView == null) {
-            rowView = (LinearLayout) View.inflate(mContext, R.layout.city_sight_row, null);
+            rowView = View.inflate(mContext, R.layout.city_sight_row, null);
             viewCache = new RowCachVie(rowView);
             rowView.setTag(viewCache);
         } else {

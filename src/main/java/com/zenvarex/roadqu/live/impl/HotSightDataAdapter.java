@@ -75,7 +75,7 @@ public class HotSightDataAdapter extends BaseAdapter{
 		View rowView = convertView;
 		RowCachVie viewCache;
 		if(rowView == null){
-			rowView = (LinearLayout)LinearLayout.inflate(mContext, R.layout.hotsight_search_row, null);
+			rowView = LinearLayout.inflate(mContext, R.layout.hotsight_search_row, null);
 			viewCache = new RowCachVie(rowView);
 			rowView.setTag(viewCache);
 		}
@@ -83,7 +83,7 @@ public class HotSightDataAdapter extends BaseAdapter{
 			viewCache = (RowCachVie)rowView.getTag();
 		}
 		
-		SightVO row = (SightVO)mList.get(position);
+		SightVO row = mList.get(position);
 		
         // 网络头像处理
 		sightHead = viewCache.getSightHead();

@@ -73,14 +73,14 @@ public class HotThemeDataAdapter extends BaseAdapter{
 		View rowView = convertView;
 		RowCachVie viewCache;
 		if(rowView == null){
-			rowView = (LinearLayout)LinearLayout.inflate(mContext, R.layout.hot_theme_row, null);
+			rowView = LinearLayout.inflate(mContext, R.layout.hot_theme_row, null);
 			viewCache = new RowCachVie(rowView);
 			rowView.setTag(viewCache);
 		}
 		else{
 			viewCache = (RowCachVie)rowView.getTag();
 		}
-		ThemeVO row = (ThemeVO)mList.get(position);
+		ThemeVO row = mList.get(position);
 		TextView themeName = viewCache.getThemeName();
 		themeName.setText(row.getName());
 		TextView themeDesc = viewCache.getThemeDesc();

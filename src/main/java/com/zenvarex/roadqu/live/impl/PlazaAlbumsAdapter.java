@@ -118,7 +118,7 @@ public class PlazaAlbumsAdapter extends BaseAdapter {
 		if (rowView == null) {
 			// A fresh cell is inflated and its PlazaGridCache stored in the tag. Recycled cells
 			// reuse that cache.
-			rowView = (View) mInflater.inflate(R.layout.plaza_grid_item, null);
+			rowView = mInflater.inflate(R.layout.plaza_grid_item, null);
 			viewCache = new PlazaGridCache(rowView);
 			rowView.setTag(viewCache); // 设置缓存
 

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -70,7 +69,7 @@ public class ProvinceCityAdapter extends BaseAdapter {
 
 		RowCachVie viewCache;
 		if (rowView == null) {
-			rowView = (LinearLayout) View.inflate(mContext, R.layout.province_city_item, null);
+			rowView = View.inflate(mContext, R.layout.province_city_item, null);
 			viewCache = new RowCachVie(rowView);
 			rowView.setTag(viewCache); // 设置缓存
 		} else {

@@ -5,7 +5,6 @@ import android.text.Html;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -63,7 +62,7 @@ public class ThemeAdapter extends BaseAdapter {
 		RowCache rowCache;
 		// A fresh row is inflated and its RowCache stored in the tag. Recycled rows reuse it.
 		if (rowView == null) {
-			rowView = (LinearLayout) View.inflate(mContext, R.layout.theme_search_row, null);
+			rowView = View.inflate(mContext, R.layout.theme_search_row, null);
 			rowCache = new RowCache(rowView);
 			rowView.setTag(rowCache); // 设置缓存
 		} else {

@@ -73,15 +73,15 @@ public class ThemeSightAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		View convertVie = convertView;
+		View rowView = convertView;
 		// A recycled row carries its RowCachVie in the view tag, so each child view is looked up
 		// only once per inflated row.
 		RowCachVie viewCache = null;
-		if (convertVie == null) {
-			convertVie = (LinearLayout) View.inflate(mContext, R.layout.theme_sight_item,
+		if (rowView == null) {
+			rowView = View.inflate(mContext, R.layout.theme_sight_item,
 					null);
-			viewCache = new RowCachVie(convertVie);
-			convertVie.setTag(viewCache);
+			viewCache = new RowCachVie(rowView);
+			rowView.setTag(viewCache);
 		} else {
 			viewCache = (RowCachVie) convertView.getTag();
 		}
@@ -149,7 +149,7 @@ public class ThemeSightAdapter extends BaseAdapter {
 		}
 		desc.setText(strDesc);
 		
-		return convertVie; 
+		return rowView; 
 	}
 
 	/**
