@@ -22,7 +22,7 @@ import java.util.ArrayList;
  */
 public class HotThemeDataAdapter extends BaseAdapter{
 
-	private final static String TAG = "HotSightDataAdapter";
+	private final static String TAG = "HotThemeDataAdapter";
 	private Context mContext;
     private ListView mListView;
     private ArrayList<ThemeVO> mList;

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 public class ProvinceCityAdapter extends BaseAdapter {
 
 	@SuppressWarnings("unused")
-	private static final String TAG = "ProvinceCiceroniAdapter";
+	private static final String TAG = "ProvinceCityAdapter";
 
 	private ListView mListView;
 	private Context mContext;
