@@ -78,9 +78,9 @@ public class CitySightListActivity extends BaseActivity implements
 
 	private static final int CMD_NET_FAIL = 55;
 
-	private static final int CMD_NO_DATE = 110;
+	private static final int CMD_NO_DATA = 110;
 
-	private static final int CMD_UNREAD = 44;
+	private static final int CMD_TO_SIGN_IN = 44;
 
 	private static final int CMD_LOAD_MORE_FAIL = 108;
 
@@ -229,17 +229,17 @@ public class CitySightListActivity extends BaseActivity implements
 				loadmore_layout.setVisibility(View.VISIBLE);
 				removeMessages(CMD_LOAD_MORE_ALBUMSLIST);
 				break;
-			case CMD_NO_DATE:
+			case CMD_NO_DATA:
 				clearOldData();
 				Tools.showLongToast(mContext, getString(R.string.near_no_data));
-				removeMessages(CMD_NO_DATE);
+				removeMessages(CMD_NO_DATA);
 				break;
-			case CMD_UNREAD:
+			case CMD_TO_SIGN_IN:
 				// Opens the sign screen and closes this one.
 				CitySightListActivity.this.startActivity(new Intent(
 						CitySightListActivity.this, SignActivity.class));
 				startAnim();
-				removeMessages(CMD_UNREAD);
+				removeMessages(CMD_TO_SIGN_IN);
 				finish();
 				break;
 			default:
@@ -318,7 +318,7 @@ public class CitySightListActivity extends BaseActivity implements
 
 		// Footer shown while more rows can be paged in: a spinner plus the loading text, centred.
 		loadingLayout = new LinearLayout(this);
-		loadingLayout.setBackgroundColor(0);
+		loadingLayout.setBackgroundColor(Color.TRANSPARENT);
 		loadingLayout.setBackgroundResource(0);
 
 		loadingLayout.addView(layout, WClayoutParams);
@@ -373,7 +373,7 @@ public class CitySightListActivity extends BaseActivity implements
 		}
 	}
 
-	public void onItemClick(AdapterView wp, View view, int position, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		if (mListSource != null) {
 
 			// Positions at or past the list size belong to the footer row. Clicking the footer
@@ -484,7 +484,7 @@ public class CitySightListActivity extends BaseActivity implements
 						if (mListSource.size() > 0) {
 							mHandler.sendEmptyMessage(CMD_SHOW_LISTVIEW);
 						} else {
-							mHandler.sendEmptyMessage(CMD_NO_DATE);
+							mHandler.sendEmptyMessage(CMD_NO_DATA);
 						}
 					}
 				} catch (IOException e) {
@@ -582,7 +582,7 @@ public class CitySightListActivity extends BaseActivity implements
 						if (mListSource.size() > 0) {
 							mHandler.sendEmptyMessage(CMD_SHOW_LISTVIEW);
 						} else {
-							mHandler.sendEmptyMessage(CMD_NO_DATE);
+							mHandler.sendEmptyMessage(CMD_NO_DATA);
 						}
 					}
 				} catch (IOException e) {
@@ -600,7 +600,7 @@ public class CitySightListActivity extends BaseActivity implements
 
 	}
 
-	private void loadMoretCitySightList()
+	private void loadMoreCitySightList()
     {
         if(!Tools.isNetworkAvailable(this))
         {
@@ -662,8 +662,8 @@ public class CitySightListActivity extends BaseActivity implements
 		// that moment.
 		timer.schedule(new TimerTask() {
 			public void run() {
-				InputMethodManager m = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-				m.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
+				InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+				imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
 						InputMethodManager.HIDE_NOT_ALWAYS);
 			}
 		}, 100);
@@ -680,15 +680,15 @@ public class CitySightListActivity extends BaseActivity implements
 				// A type of 1 pages through search results for key; any other value pages through
 				// the plain city list.
 				if (type == 1) {
-					// The offset step equals PAGE_SIZE, so pages 0, 20, 40 follow each other on
-					// the server side. Both values have to change together.
-					mStartpos += 20;
+					// The offset steps by PAGE_SIZE, so pages 0, 20, 40 follow each other on
+					// the server side.
+					mStartpos += PAGE_SIZE;
 					Log.d(TAG, "loadMoreSearchSightList>>>>>>>>>>>>>>>>");
 					loadMoreSearchSightList();
 				} else {
-					mStartpos += 20;
+					mStartpos += PAGE_SIZE;
 					Log.d(TAG, "loadMoreCityList>>>>>>>>>>>>>>>>");
-					loadMoretCitySightList();
+					loadMoreCitySightList();
 				}
 			}
 		}

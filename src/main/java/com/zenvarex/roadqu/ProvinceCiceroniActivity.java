@@ -69,7 +69,7 @@ public class ProvinceCiceroniActivity extends BaseActivity implements
 	private final static int CMD_SHOW_MORE = 101;
 
 	// 没有数据
-	private final static int CMD_NO_DATE = 110;
+	private final static int CMD_NO_DATA = 110;
 
 	// 加载更多提示显示
 	private final static int CMD_LOAD_MORE_ALBUMSLIST = 107;
@@ -132,9 +132,9 @@ public class ProvinceCiceroniActivity extends BaseActivity implements
 	private ArrayList<ProvinceCiceroniVo> mTempListSource = new ArrayList<ProvinceCiceroniVo>();
 
 	@Override
-	public void onCreate(Bundle b) {
+	public void onCreate(Bundle savedInstanceState) {
 		Log.v(TAG, "onCreate");
-		super.onCreateWithCustomHeader(b, R.layout.province_ciceroni);
+		super.onCreateWithCustomHeader(savedInstanceState, R.layout.province_ciceroni);
 		this.mContext = this;
 		WClayoutParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -177,7 +177,7 @@ public class ProvinceCiceroniActivity extends BaseActivity implements
 
 		loadingLayout = new LinearLayout(this);
 		// Both the colour and the resource are cleared so the footer has no background of its own.
-		loadingLayout.setBackgroundColor(0);
+		loadingLayout.setBackgroundColor(Color.TRANSPARENT);
 		loadingLayout.setBackgroundResource(0);
 		loadingLayout.addView(layout, WClayoutParams);
 		loadingLayout.setGravity(Gravity.CENTER);
@@ -351,7 +351,7 @@ public class ProvinceCiceroniActivity extends BaseActivity implements
 				 **/
 
 				// LoadMore
-				if (mLastItem == mAdapter.getCount() && mLastItem <= 200 && !mLoadingMore) {
+				if (mLastItem == mAdapter.getCount() && mLastItem <= maxTotalCount && !mLoadingMore) {
 					mLoadingMore = true;
 					// Advanced before loadMoreProvinceList reads it into the request, so pages go
 					// 0, 50, 100.
@@ -406,7 +406,7 @@ public class ProvinceCiceroniActivity extends BaseActivity implements
 		if(mListView.getFooterViewsCount()>0){
 			mListView.removeFooterView(loadingLayout);
 		}
-		// A fresh adapter over mListSource replaces the old rows; on CMD_NO_DATE that list is
+		// A fresh adapter over mListSource replaces the old rows; on CMD_NO_DATA that list is
 		// empty.
 		mAdapter= new ProvinceCityAdapter(this,mListView);
 		mAdapter.setDataSource(mListSource);
@@ -463,7 +463,7 @@ public class ProvinceCiceroniActivity extends BaseActivity implements
 							if (mListSource.size() > 0){
 								mHandler.sendEmptyMessage(CMD_SHOW_LISTVIEW);
 							} else {
-								mHandler.sendEmptyMessage(CMD_NO_DATE);
+								mHandler.sendEmptyMessage(CMD_NO_DATA);
 							}
 						}
 						// 关闭刷新按钮
@@ -550,8 +550,7 @@ public class ProvinceCiceroniActivity extends BaseActivity implements
 	private final Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			int cmd = msg.what;
-			switch (cmd) {
+			switch (msg.what) {
 			// 刷新
 			case CMD_REFRESH_OFF:
 				btnRefresh.setBackgroundResource(R.drawable.btn_refresh);
@@ -632,11 +631,11 @@ public class ProvinceCiceroniActivity extends BaseActivity implements
 				break;
 
 			// 清空原有数据
-			case CMD_NO_DATE:
+			case CMD_NO_DATA:
 				clearOldData();
 				// 没有找到数据
 				Tools.showLongToast(mContext, getString(R.string.near_no_data));
-				removeMessages(CMD_NO_DATE);
+				removeMessages(CMD_NO_DATA);
 				break;
 
 			// 跳转到登录页
