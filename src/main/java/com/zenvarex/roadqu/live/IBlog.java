@@ -62,27 +62,28 @@ public interface IBlog {
 			throws IOException, JSONException;
 
 	/**
-	 * Paged list: page and tag are passed as separate arguments next to the parameter map. The
-	 * other paged lists below (hot, message, weibo, ciceroni, theme sight) take the same shape.
+	 * Paged list: the cache mode (flag) and the cache file name (cacheAddress) are passed as
+	 * separate arguments next to the parameter map. The other paged lists below (hot, message,
+	 * weibo, ciceroni, theme sight) take the same shape.
 	 */
 	public ArrayList<SightVO> getNearSightList(Handler handler, String url,
-			HashMap<String, String> param, int page, String tag)
+			HashMap<String, String> param, int flag, String cacheAddress)
 			throws IOException, JSONException;
 
 	public ArrayList<UserVO> getNearFriendList(Handler handler, String url,
-			HashMap<String, String> param, int page, String tag)
+			HashMap<String, String> param, int flag, String cacheAddress)
 			throws IOException, JSONException;
 
 	public ArrayList<SightVO> getHotSightList(Handler handler, String url,
-			HashMap<String, String> param, int page, String tag)
+			HashMap<String, String> param, int flag, String cacheAddress)
 			throws IOException, JSONException;
 
 	public ArrayList<UserVO> getHotFriendList(Handler handler, String url,
-			HashMap<String, String> param, int page, String tag)
+			HashMap<String, String> param, int flag, String cacheAddress)
 			throws IOException, JSONException;
 
 	public ArrayList<ThemeVO> getHotThemeList(Handler handler, String url,
-			HashMap<String, String> param, int page, String tag)
+			HashMap<String, String> param, int flag, String cacheAddress)
 			throws IOException, JSONException;
 
 	/**
@@ -127,11 +128,11 @@ public interface IBlog {
 			throws IOException, JSONException;
 
 	public ArrayList<MessageVO> getMessageInboxList(Handler handler, String url,
-			HashMap<String, String> params, int page, String tag)
+			HashMap<String, String> params, int flag, String cacheAddress)
 			throws IOException, JSONException;
 
 	public ArrayList<MessageVO> getMessageOutboxList(Handler handler,
-			String url, HashMap<String, String> params, int page, String tag)
+			String url, HashMap<String, String> params, int flag, String cacheAddress)
 			throws IOException, JSONException;
 
 	public String wanto(Handler handler, String url,
@@ -146,19 +147,15 @@ public interface IBlog {
 			throws IOException, JSONException;
 
 	public ArrayList<BlogVO> getWeiBoList(Handler handler, String url,
-			HashMap<String, String> params, int page, String tag)
+			HashMap<String, String> params, int flag, String cacheAddress)
 			throws IOException, JSONException;
 
 	public ArrayList<BlogVO> getMentionMeWeiBoList(Handler handler, String url,
-			HashMap<String, String> params, int page, String tag)
+			HashMap<String, String> params, int flag, String cacheAddress)
 			throws IOException, JSONException;
 
-	/**
-	 * The map is named pamras here and in several methods below. The spelling is only a name and
-	 * has no effect.
-	 */
 	public FavoriteVO onFavoriteWeibo(Handler handler, String url,
-			HashMap<String, String> pamras)
+			HashMap<String, String> params)
 			throws IOException, JSONException;
 
 
@@ -178,31 +175,31 @@ public interface IBlog {
 			HashMap<String, String> params)
 			throws IOException, JSONException;
 	public ArrayList<ProvinceCiceroniVo> getProvinceCityiList(Handler handler, String url,
-			 HashMap<String, String> pamras)
+			 HashMap<String, String> params)
 			throws IOException, JSONException;
 
 	public ArrayList<ProvinceCiceroniVo> getProvinceCiceroniList(Handler handler, String url,
-			 HashMap<String, String> pamras,int page,String tag)
+			 HashMap<String, String> params,int flag,String cacheAddress)
 			throws IOException, JSONException;
 
 	public ArrayList<ThemeCiceroniVo> getThemeCiceroniList(Handler handler, String url,
-			 HashMap<String, String> pamras,int page,String tag)
+			 HashMap<String, String> params,int flag,String cacheAddress)
 			throws IOException, JSONException;
 
 	public ArrayList<AddressVO> getAddressList(Handler handler, String url,
-			 HashMap<String, String> pamras)
+			 HashMap<String, String> params)
 		   throws IOException, JSONException;
 	
 	public ArrayList<SightVO> getThemeSightList(Handler handler, String url,
-			 HashMap<String, String> pamras,int page,String tag)
+			 HashMap<String, String> params,int flag,String cacheAddress)
 		   throws IOException, JSONException;
 	
 	/**
-	 * Unlike the theme and province lists, this list takes no page or tag, so callers get one
-	 * result set per call.
+	 * Unlike the theme and province lists, this list takes no cache mode or cache file name, so
+	 * every call reads the network.
 	 */
 	public ArrayList<SightVO> getCitySightList(Handler handler, String url,
-			 HashMap<String,String> pamras) throws IOException, JSONException;
+			 HashMap<String,String> params) throws IOException, JSONException;
 
 	public ArrayList<BlogVO> getBlogListByUId(Handler handler, String url,
 			HashMap<String, String> param) throws IOException, JSONException;
