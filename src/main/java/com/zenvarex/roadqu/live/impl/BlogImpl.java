@@ -109,11 +109,9 @@ public class BlogImpl implements IBlog {
 			if (jsonObj == null) {
 				return listVO;
 			}
-			// "errcode" is read but never consulted. Only "success" decides whether "data" is
-			// parsed.
+			// Only "success" decides whether "data" is parsed.
 			boolean sucState = Parser.getBoolean("success", jsonObj);
 			String data = Parser.getRawString("data", jsonObj);
-			String errorcode = Parser.getRawString("errcode", jsonObj);
 			int total = Parser.getInt("count", jsonObj);
 			if (sucState) {
 				JSONArray array = Parser.asJSONArray(data);
@@ -145,19 +143,13 @@ public class BlogImpl implements IBlog {
 					// "video" arrays side by side.
 					String extdatas = Parser.getRawString("extdatas", jsonObj);
 					if (!CString.isNullOrEmpty(extdatas)) {
-						// pictureData and videoData are copies of extdatas, so the picture and
-						// video blocks can each re-parse it into a fresh object.
-						String pictureData = extdatas;
-						String videoData = extdatas;
-
 						jsonObj = Parser.asJSONObject(extdatas);
 
 						// A media list is filled only when its is* flag is true. If the flag is
 						// false, the list stays unset even when the array is present in extdatas.
 						if (pVO.isIsaudio()) {
 							JSONArray array2 = Parser.asJSONArray(Parser
-									.getRawString(KEY_AUDIO, jsonObj)
-									.toString());
+									.getRawString(KEY_AUDIO, jsonObj));
 							// A missing or non-array "audio" value leaves the audio list unset,
 							// not empty.
 							if (array2 != null) {
@@ -182,9 +174,9 @@ public class BlogImpl implements IBlog {
 						if (pVO.isIspic()) {
 							// This re-parses the same extdatas text, so the picture array is read
 							// from the same object the audio array came from.
-							jsonObj = Parser.asJSONObject(pictureData);
+							jsonObj = Parser.asJSONObject(extdatas);
 							JSONArray array2 = Parser.asJSONArray(Parser
-									.getRawString(KEY_PIC, jsonObj).toString());
+									.getRawString(KEY_PIC, jsonObj));
 							if (array2 != null) {
 								ArrayList<Pictrue> list = new ArrayList<Pictrue>();
 								for (int i = 0; i < array2.length(); i++) {
@@ -209,10 +201,9 @@ public class BlogImpl implements IBlog {
 						if (pVO.isIsvideo()) {
 							// This re-parses extdatas again for the video array. "internal" is the
 							// only boolean read per media entry.
-							jsonObj = Parser.asJSONObject(videoData);
+							jsonObj = Parser.asJSONObject(extdatas);
 							JSONArray array2 = Parser.asJSONArray(Parser
-									.getRawString(KEY_VIDEO, jsonObj)
-									.toString());
+									.getRawString(KEY_VIDEO, jsonObj));
 							if (array2 != null) {
 								ArrayList<Video> list = new ArrayList<Video>();
 								for (int i = 0; i < array2.length(); i++) {
@@ -237,12 +228,12 @@ public class BlogImpl implements IBlog {
 						}
 					}
 					
-					String TransimitBlog = Parser.getRawString("transimitblog",
+					String transimitBlog = Parser.getRawString("transimitblog",
 							array.getJSONObject(j));
 					// A forwarded blog is attached only when the value is non-blank after
 					// trimming. Otherwise getTransimitblog stays unset on this item.
-					if (TransimitBlog.trim().length() > 0)
-						getTransimitBlog(pVO, TransimitBlog);
+					if (transimitBlog.trim().length() > 0)
+						getTransimitBlog(pVO, transimitBlog);
 
 					listVO.add(pVO);
 				}
@@ -280,7 +271,6 @@ public class BlogImpl implements IBlog {
 			}
 			boolean sucState = Parser.getBoolean("success", jsonObj);
 			String data = Parser.getRawString("data", jsonObj);
-			String errorcode = Parser.getRawString("errcode", jsonObj);
 			int total = Parser.getInt("count", jsonObj);
 			if (sucState) {
 				JSONArray array = Parser.asJSONArray(data);
@@ -308,14 +298,11 @@ public class BlogImpl implements IBlog {
 					
 					String extdatas = Parser.getRawString("extdatas", jsonObj);
 					if (!CString.isNullOrEmpty(extdatas)) {
-						String pictureData = extdatas;
-						String videoData = extdatas;
-
 						jsonObj = Parser.asJSONObject(extdatas);
 
 						if (pVO.isIsaudio()) {
 							JSONArray array2 = Parser.asJSONArray(Parser
-									.getRawString("audio", jsonObj).toString());
+									.getRawString("audio", jsonObj));
 							if (array2 != null) {
 								ArrayList<Audio> list = new ArrayList<Audio>();
 								for (int i = 0; i < array2.length(); i++) {
@@ -336,9 +323,9 @@ public class BlogImpl implements IBlog {
 						}
 
 						if (pVO.isIspic()) {
-							jsonObj = Parser.asJSONObject(pictureData);
+							jsonObj = Parser.asJSONObject(extdatas);
 							JSONArray array2 = Parser.asJSONArray(Parser
-									.getRawString("picture", jsonObj).toString());
+									.getRawString("picture", jsonObj));
 							if (array2 != null) {
 								ArrayList<Pictrue> list = new ArrayList<Pictrue>();
 								for (int i = 0; i < array2.length(); i++) {
@@ -361,9 +348,9 @@ public class BlogImpl implements IBlog {
 						}
 
 						if (pVO.isIsvideo()) {
-							jsonObj = Parser.asJSONObject(videoData);
+							jsonObj = Parser.asJSONObject(extdatas);
 							JSONArray array2 = Parser.asJSONArray(Parser
-									.getRawString("video", jsonObj).toString());
+									.getRawString("video", jsonObj));
 							if (array2 != null) {
 								ArrayList<Video> list = new ArrayList<Video>();
 								for (int i = 0; i < array2.length(); i++) {
@@ -388,10 +375,10 @@ public class BlogImpl implements IBlog {
 						}
 					}
 					
-					String TransimitBlog = Parser.getRawString("transimitblog",
+					String transimitBlog = Parser.getRawString("transimitblog",
 							array.getJSONObject(j));
-					if (TransimitBlog.trim().length() > 0)
-						getTransimitBlog(pVO, TransimitBlog);
+					if (transimitBlog.trim().length() > 0)
+						getTransimitBlog(pVO, transimitBlog);
 
 					listVO.add(pVO);
 				}
@@ -449,7 +436,6 @@ public class BlogImpl implements IBlog {
 			}
 			boolean sucState = Parser.getBoolean("success", jsonObj);
 			String data = Parser.getRawString("data", jsonObj);
-			String errorcode = Parser.getRawString("errcode", jsonObj);
 			int total = Parser.getInt("count", jsonObj);
 			if (sucState) {
 				JSONArray array = Parser.asJSONArray(data);
@@ -511,14 +497,11 @@ public class BlogImpl implements IBlog {
 					
 					String extdatas = Parser.getRawString("extdatas", jsonObj);
 					if (!CString.isNullOrEmpty(extdatas)) {
-						String pictureData = extdatas;
-						String videoData = extdatas;
-
 						jsonObj = Parser.asJSONObject(extdatas);
 
 						if (pVO.isIsaudio()) {
 							JSONArray array2 = Parser.asJSONArray(Parser
-									.getRawString("audio", jsonObj).toString());
+									.getRawString("audio", jsonObj));
 							if (array2 != null) {
 								ArrayList<Audio> list = new ArrayList<Audio>();
 								for (int i = 0; i < array2.length(); i++) {
@@ -539,9 +522,9 @@ public class BlogImpl implements IBlog {
 						}
 
 						if (pVO.isIspic()) {
-							jsonObj = Parser.asJSONObject(pictureData);
+							jsonObj = Parser.asJSONObject(extdatas);
 							JSONArray array2 = Parser.asJSONArray(Parser
-									.getRawString("picture", jsonObj).toString());
+									.getRawString("picture", jsonObj));
 							if (array2 != null) {
 								ArrayList<Pictrue> list = new ArrayList<Pictrue>();
 								for (int i = 0; i < array2.length(); i++) {
@@ -564,9 +547,9 @@ public class BlogImpl implements IBlog {
 						}
 
 						if (pVO.isIsvideo()) {
-							jsonObj = Parser.asJSONObject(videoData);
+							jsonObj = Parser.asJSONObject(extdatas);
 							JSONArray array2 = Parser.asJSONArray(Parser
-									.getRawString("video", jsonObj).toString());
+									.getRawString("video", jsonObj));
 							if (array2 != null) {
 								ArrayList<Video> list = new ArrayList<Video>();
 								for (int i = 0; i < array2.length(); i++) {
@@ -591,10 +574,10 @@ public class BlogImpl implements IBlog {
 						}
 					}
 					
-					String TransimitBlog = Parser.getRawString("transimitblog",
+					String transimitBlog = Parser.getRawString("transimitblog",
 							array.getJSONObject(j));
-					if (TransimitBlog.trim().length() > 0)
-						getTransimitBlog(pVO, TransimitBlog);
+					if (transimitBlog.trim().length() > 0)
+						getTransimitBlog(pVO, transimitBlog);
 
 					listVO.add(pVO);
 				}
@@ -1122,7 +1105,6 @@ public class BlogImpl implements IBlog {
 			}
 			boolean sucState = Parser.getBoolean("success", jsonObj);
 			String data = Parser.getRawString("data", jsonObj);
-			String errorcode = Parser.getRawString("errcode", jsonObj);
 			int total = Parser.getInt("count", jsonObj);
 			if (sucState) {
 				JSONArray array = Parser.asJSONArray(data);
@@ -1150,14 +1132,11 @@ public class BlogImpl implements IBlog {
 
 					String extdatas = Parser.getRawString("extdatas", jsonObj);
 					if (!CString.isNullOrEmpty(extdatas)) {
-						String pictureData = extdatas;
-						String videoData = extdatas;
-
 						jsonObj = Parser.asJSONObject(extdatas);
 
 						if (pVO.isIsaudio()) {
 							JSONArray array2 = Parser.asJSONArray(Parser
-									.getRawString("audio", jsonObj).toString());
+									.getRawString("audio", jsonObj));
 							if (array2 != null) {
 								ArrayList<Audio> list = new ArrayList<Audio>();
 								for (int i = 0; i < array2.length(); i++) {
@@ -1178,9 +1157,9 @@ public class BlogImpl implements IBlog {
 						}
 
 						if (pVO.isIspic()) {
-							jsonObj = Parser.asJSONObject(pictureData);
+							jsonObj = Parser.asJSONObject(extdatas);
 							JSONArray array2 = Parser.asJSONArray(Parser
-									.getRawString("picture", jsonObj).toString());
+									.getRawString("picture", jsonObj));
 							if (array2 != null) {
 								ArrayList<Pictrue> list = new ArrayList<Pictrue>();
 								for (int i = 0; i < array2.length(); i++) {
@@ -1203,9 +1182,9 @@ public class BlogImpl implements IBlog {
 						}
 
 						if (pVO.isIsvideo()) {
-							jsonObj = Parser.asJSONObject(videoData);
+							jsonObj = Parser.asJSONObject(extdatas);
 							JSONArray array2 = Parser.asJSONArray(Parser
-									.getRawString("video", jsonObj).toString());
+									.getRawString("video", jsonObj));
 							if (array2 != null) {
 								ArrayList<Video> list = new ArrayList<Video>();
 								for (int i = 0; i < array2.length(); i++) {
@@ -1230,10 +1209,10 @@ public class BlogImpl implements IBlog {
 						}
 					}
 
-					String TransimitBlog = Parser.getRawString("transimitblog",
+					String transimitBlog = Parser.getRawString("transimitblog",
 							array.getJSONObject(j));
-					if (TransimitBlog.trim().length() > 0)
-						getTransimitBlog(pVO, TransimitBlog);
+					if (transimitBlog.trim().length() > 0)
+						getTransimitBlog(pVO, transimitBlog);
 
 					listVO.add(pVO);
 				}
@@ -1269,7 +1248,6 @@ public class BlogImpl implements IBlog {
 			}
 			boolean sucState = Parser.getBoolean("success", jsonObj);
 			String data = Parser.getRawString("data", jsonObj);
-			String errorcode = Parser.getRawString("errcode", jsonObj);
 			int total = Parser.getInt("count", jsonObj);
 			if (sucState) {
 				JSONArray array = Parser.asJSONArray(data);
@@ -1297,14 +1275,11 @@ public class BlogImpl implements IBlog {
 
 					String extdatas = Parser.getRawString("extdatas", jsonObj);
 					if (!CString.isNullOrEmpty(extdatas)) {
-						String pictureData = extdatas;
-						String videoData = extdatas;
-
 						jsonObj = Parser.asJSONObject(extdatas);
 
 						if (pVO.isIsaudio()) {
 							JSONArray array2 = Parser.asJSONArray(Parser
-									.getRawString("audio", jsonObj).toString());
+									.getRawString("audio", jsonObj));
 							if (array2 != null) {
 								ArrayList<Audio> list = new ArrayList<Audio>();
 								for (int i = 0; i < array2.length(); i++) {
@@ -1325,9 +1300,9 @@ public class BlogImpl implements IBlog {
 						}
 
 						if (pVO.isIspic()) {
-							jsonObj = Parser.asJSONObject(pictureData);
+							jsonObj = Parser.asJSONObject(extdatas);
 							JSONArray array2 = Parser.asJSONArray(Parser
-									.getRawString("picture", jsonObj).toString());
+									.getRawString("picture", jsonObj));
 							if (array2 != null) {
 								ArrayList<Pictrue> list = new ArrayList<Pictrue>();
 								for (int i = 0; i < array2.length(); i++) {
@@ -1350,9 +1325,9 @@ public class BlogImpl implements IBlog {
 						}
 
 						if (pVO.isIsvideo()) {
-							jsonObj = Parser.asJSONObject(videoData);
+							jsonObj = Parser.asJSONObject(extdatas);
 							JSONArray array2 = Parser.asJSONArray(Parser
-									.getRawString("video", jsonObj).toString());
+									.getRawString("video", jsonObj));
 							if (array2 != null) {
 								ArrayList<Video> list = new ArrayList<Video>();
 								for (int i = 0; i < array2.length(); i++) {
@@ -1377,10 +1352,10 @@ public class BlogImpl implements IBlog {
 						}
 					}
 
-					String TransimitBlog = Parser.getRawString("transimitblog",
+					String transimitBlog = Parser.getRawString("transimitblog",
 							array.getJSONObject(j));
-					if (TransimitBlog.trim().length() > 0)
-						getTransimitBlog(pVO, TransimitBlog);
+					if (transimitBlog.trim().length() > 0)
+						getTransimitBlog(pVO, transimitBlog);
 
 					listVO.add(pVO);
 				}
@@ -1834,7 +1809,6 @@ public class BlogImpl implements IBlog {
 			}
 			boolean sucState = Parser.getBoolean("success", jsonObj);
 			String data = Parser.getRawString("data", jsonObj);
-			String errorcode = Parser.getRawString("errcode", jsonObj);
 			int total = Parser.getInt("count", jsonObj);
 			if (sucState) {
 				JSONArray array = Parser.asJSONArray(data);
@@ -1862,14 +1836,11 @@ public class BlogImpl implements IBlog {
 					
 					String extdatas = Parser.getRawString("extdatas", jsonObj);
 					if (!CString.isNullOrEmpty(extdatas)) {
-						String pictureData = extdatas;
-						String videoData = extdatas;
-
 						jsonObj = Parser.asJSONObject(extdatas);
 
 						if (pVO.isIsaudio()) {
 							JSONArray array2 = Parser.asJSONArray(Parser
-									.getRawString("audio", jsonObj).toString());
+									.getRawString("audio", jsonObj));
 							if (array2 != null) {
 								ArrayList<Audio> list = new ArrayList<Audio>();
 								for (int i = 0; i < array2.length(); i++) {
@@ -1890,9 +1861,9 @@ public class BlogImpl implements IBlog {
 						}
 
 						if (pVO.isIspic()) {
-							jsonObj = Parser.asJSONObject(pictureData);
+							jsonObj = Parser.asJSONObject(extdatas);
 							JSONArray array2 = Parser.asJSONArray(Parser
-									.getRawString("picture", jsonObj).toString());
+									.getRawString("picture", jsonObj));
 							if (array2 != null) {
 								ArrayList<Pictrue> list = new ArrayList<Pictrue>();
 								for (int i = 0; i < array2.length(); i++) {
@@ -1915,9 +1886,9 @@ public class BlogImpl implements IBlog {
 						}
 
 						if (pVO.isIsvideo()) {
-							jsonObj = Parser.asJSONObject(videoData);
+							jsonObj = Parser.asJSONObject(extdatas);
 							JSONArray array2 = Parser.asJSONArray(Parser
-									.getRawString("video", jsonObj).toString());
+									.getRawString("video", jsonObj));
 							if (array2 != null) {
 								ArrayList<Video> list = new ArrayList<Video>();
 								for (int i = 0; i < array2.length(); i++) {
@@ -1942,10 +1913,10 @@ public class BlogImpl implements IBlog {
 						}
 					}
 					
-					String TransimitBlog = Parser.getRawString("transimitblog",
+					String transimitBlog = Parser.getRawString("transimitblog",
 							array.getJSONObject(j));
-					if (TransimitBlog.trim().length() > 0)
-						getTransimitBlog(pVO, TransimitBlog);
+					if (transimitBlog.trim().length() > 0)
+						getTransimitBlog(pVO, transimitBlog);
 
 					listVO.add(pVO);
 				}
