@@ -101,7 +101,7 @@ public class WeiboDetailListActivity extends BaseActivity implements View.OnClic
     private BlogVO mBlogVOParams = null;
     private IBlog mBlog;
     
-    private Handler mWorkingHander;
+    private Handler mWorkingHandler;
     private HandlerThread mWorkingThread;
     
     /**
@@ -112,12 +112,6 @@ public class WeiboDetailListActivity extends BaseActivity implements View.OnClic
     private LinearLayoutForListView mListView;
     private Button btnFavorite;
     
-    /**
-     * Scratch fields written at each recursion level of decodeUserNameData and decodeThemeData.
-     * They hold only the latest partial result.
-     */
-    String htmlUsetText;
-    String htmlThemeText;
     private LinearLayout layoutweiboBottom;
     
     private int mTotalCount = 0;
@@ -136,7 +130,7 @@ public class WeiboDetailListActivity extends BaseActivity implements View.OnClic
     private static final int CMD_SHOW_COMMENT_LIST_VIEW = 0x69;
     
     /**
-     * This command and CMD_POST_COMMENT go to mWorkingHander, not mHandler.
+     * This command and CMD_POST_COMMENT go to mWorkingHandler, not mHandler.
      */
     private static final int CMD_FAVORITE_ACTION = 0x6a;
     
@@ -246,8 +240,7 @@ public class WeiboDetailListActivity extends BaseActivity implements View.OnClic
         @SuppressWarnings("unused")
         @Override
         public void onClick(View v) {
-            LinearLayout layout = (LinearLayout) v;
-            TextView text = (TextView) layout.findViewById(R.id.uIdText);
+            TextView text = (TextView) v.findViewById(R.id.uIdText);
             Intent it = new Intent();
             android.util.Log.d(TAG,"uId:"+text.getText()+"fromWhere:"+"detail");
             RoadQuContext.userPofileUid = text.getText().toString();
@@ -434,7 +427,7 @@ public class WeiboDetailListActivity extends BaseActivity implements View.OnClic
         layout.addView(textView,FFlayoutParams);
         layout.setGravity(Gravity.CENTER);
         loadingLayout = new LinearLayout(this);
-        loadingLayout.setBackgroundColor(0);
+        loadingLayout.setBackgroundColor(Color.TRANSPARENT);
         loadingLayout.setBackgroundResource(0);
         loadingLayout.addView(layout,WClayoutParams);
         loadingLayout.setGravity(Gravity.CENTER);
@@ -478,7 +471,7 @@ public class WeiboDetailListActivity extends BaseActivity implements View.OnClic
             startAnim();
             break;
         case R.id.btn_fovorited:
-            mWorkingHander.sendEmptyMessage(CMD_FAVORITE_ACTION);
+            mWorkingHandler.sendEmptyMessage(CMD_FAVORITE_ACTION);
             break;
         case R.id.title_bar_btn_left:
             finish();
@@ -528,7 +521,7 @@ public class WeiboDetailListActivity extends BaseActivity implements View.OnClic
             }
             break;
         case R.id.btnPostSend:
-            mWorkingHander.sendEmptyMessage(CMD_POST_COMMENT);
+            mWorkingHandler.sendEmptyMessage(CMD_POST_COMMENT);
             break;
         }
     }
@@ -582,12 +575,12 @@ public class WeiboDetailListActivity extends BaseActivity implements View.OnClic
         super.onResume();
         showNotify("WeiboDetailListActivity");
         Log.d(TAG, "onResume()");
-        // A new HandlerThread and mWorkingHander are created on each resume. Favorite and send
+        // A new HandlerThread and mWorkingHandler are created on each resume. Favorite and send
         // taps are posted to this handler, so they only work after onResume has run.
         mWorkingThread = new HandlerThread("WorkingThread");
         if (mWorkingThread != null) {
             mWorkingThread.start();
-            mWorkingHander = new Handler(mWorkingThread.getLooper()) {
+            mWorkingHandler = new Handler(mWorkingThread.getLooper()) {
                 @Override
                 public void handleMessage(Message msg) {
                     switch (msg.what) {
@@ -830,18 +823,18 @@ public class WeiboDetailListActivity extends BaseActivity implements View.OnClic
         lblSrc.setText(CString.format(
                 getString(R.string.menuSource), v.getSrctype()));
         lblDateTime.setText(DateTime.getHowLongStr(new Date(v.getDateline())));
-        String loaction = v.getLocation();
+        String location = v.getLocation();
         // Keeps only the link text when the location holds an HTML anchor. For "<a
         // href="x">Lake</a>", the first ">" is at 11 and "</a>" at 16, so the result is "Lake".
         // Any other form is used unchanged. The location must not be null.
-        int a_begin = loaction.indexOf("<a href");
-        int a_text_begin = loaction.indexOf(">");
-        int a_end = loaction.indexOf("</a>");
+        int a_begin = location.indexOf("<a href");
+        int a_text_begin = location.indexOf(">");
+        int a_end = location.indexOf("</a>");
         if ((a_begin != -1) && (a_text_begin != -1) && (a_end != -1) && (a_text_begin < a_end)) {
-            loaction = loaction.substring((a_text_begin + 1), a_end);
+            location = location.substring((a_text_begin + 1), a_end);
         }
         // MyURLSpan parses the href "location:<lid>:<name>", so the lid must be numeric.
-        lblCurrentLocation.setText(Html.fromHtml(" 在"+"<a style=\"color:red;\" href=\"location:"+ v.getLid()+":"+loaction+"\">"+ loaction+"</a>"));
+        lblCurrentLocation.setText(Html.fromHtml(" 在"+"<a style=\"color:red;\" href=\"location:"+ v.getLid()+":"+location+"\">"+ location+"</a>"));
         setTextViewStyle(lblCurrentLocation);
         String photoUrl = v.getAvatar();
         loadSyncImage(mProfileImage, photoUrl);
@@ -922,14 +915,14 @@ public class WeiboDetailListActivity extends BaseActivity implements View.OnClic
         lblSrc.setText(CString.format(
                 getString(R.string.menuSource), v.getSrctype()));
         lblDateTime.setText(DateTime.getHowLongStr(new Date(v.getDateline())));
-        String loaction = v.getLocation();
-        int a_begin = loaction.indexOf("<a href");
-        int a_text_begin = loaction.indexOf(">");
-        int a_end = loaction.indexOf("</a>");
+        String location = v.getLocation();
+        int a_begin = location.indexOf("<a href");
+        int a_text_begin = location.indexOf(">");
+        int a_end = location.indexOf("</a>");
         if ((a_begin != -1) && (a_text_begin != -1) && (a_end != -1) && (a_text_begin < a_end)) {
-            loaction = loaction.substring((a_text_begin + 1), a_end);
+            location = location.substring((a_text_begin + 1), a_end);
         }        
-        lblCurrentLocation.setText(Html.fromHtml(" 在"+"<a style=\"color:red;\" href=\"location:"+ v.getLid()+":"+loaction+"\">"+ loaction+"</a> 转发"));
+        lblCurrentLocation.setText(Html.fromHtml(" 在"+"<a style=\"color:red;\" href=\"location:"+ v.getLid()+":"+location+"\">"+ location+"</a> 转发"));
         setTextViewStyle(lblCurrentLocation);
         String photoUrl = v.getAvatar();
         loadSyncImage(mProfileImage, photoUrl);
@@ -1033,7 +1026,7 @@ public class WeiboDetailListActivity extends BaseActivity implements View.OnClic
         mProfileImage.setOnClickListener(clickUser);
         lblForwardContentDetail.setVisibility(View.VISIBLE);
             StringBuffer sb = new StringBuffer();
-            sb.append("赞@" + new StringBuilder(String.valueOf(v.getNickname())).append(" 的途说").toString());
+            sb.append("赞@" + v.getNickname() + " 的途说");
             sb.append(" | ");
             sb.append("<a style=\"color:red;\" href=\"location:"+ v.getLid()+":"+ v.getLocation()+"\">"+ v.getLocation()+"</a>");
             sb.append(":");
@@ -1187,12 +1180,11 @@ public class WeiboDetailListActivity extends BaseActivity implements View.OnClic
                     last = valueTemp.substring(end + 1, valueTemp.length());
                 }
                 
-                String text = new StringBuilder(String.valueOf(first)).append(center).toString();
+                String text = first + center;
                 // Recurses only while non-blank text follows, so a trailing whitespace-only tail
                 // is dropped.
                 if ((last.trim()).length() > 0) {
-                    htmlThemeText  = new StringBuilder(String.valueOf(text)).append(decodeThemeData(last)).toString();
-                    value = htmlThemeText;
+                    value = text + decodeThemeData(last);
                 } else {
                     value = text;
                 }
@@ -1221,10 +1213,9 @@ public class WeiboDetailListActivity extends BaseActivity implements View.OnClic
                     lastValue = temp.substring(end + 1, temp.length());
                 }
                 nickname = "<a style=\"color:red;\" href=\"nickname:"+nickname+":"+nickname+"\">@"+nickname+"</a>";
-                String text = new StringBuilder(String.valueOf(first)).append(nickname).toString();
+                String text = first + nickname;
                 if (lastValue.trim().length() > 0) {
-                    htmlUsetText = new StringBuilder(String.valueOf(text)).append(decodeUserNameData(lastValue)).toString();
-                    value = htmlUsetText;
+                    value = text + decodeUserNameData(lastValue);
                 } else {
                     value = text;
                 }
@@ -1333,9 +1324,8 @@ public class WeiboDetailListActivity extends BaseActivity implements View.OnClic
          * :" becomes "bob".
          */
         private String format(String value) {
-            String v = value.replaceAll(" ", "").replaceAll(":", "").replaceAll(",", "").replaceAll(" ", "")
+            return value.replaceAll(" ", "").replaceAll(":", "").replaceAll(",", "").replaceAll(" ", "")
                             .replaceAll("：", "").replaceAll("，", "").replaceAll(";", "").replaceAll("；", "");
-            return v;
         }
     }
 
