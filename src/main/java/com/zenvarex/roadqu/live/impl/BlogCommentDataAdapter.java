@@ -73,7 +73,7 @@ public class BlogCommentDataAdapter extends BaseAdapter {
         BlogCommentViewCache viewCache;
 
         if (rowView == null) {
-            rowView = (LinearLayout) View.inflate(mContext, R.layout.blog_list_row, null);
+            rowView = View.inflate(mContext, R.layout.blog_list_row, null);
             viewCache = new BlogCommentViewCache(rowView);
             rowView.setTag(viewCache);
         } else {

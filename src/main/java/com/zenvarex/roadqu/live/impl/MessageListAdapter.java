@@ -52,8 +52,6 @@ public class MessageListAdapter extends BaseAdapter {
 	private int messageType = -1;
 	static final String mimeType = "text/html";
     static final String encoding = "utf-8";
-    String htmlThemeText;
-    String htmlUsetText;
     
     Html.ImageGetter imageGetter = new Html.ImageGetter() {
         public Drawable getDrawable(String source) {
@@ -115,7 +113,7 @@ public class MessageListAdapter extends BaseAdapter {
 		View rowView = convertView;
 		MessageRowViewCache viewCache;
 		if(rowView == null) {
-			rowView = (LinearLayout) View.inflate(mContext, R.layout.mention_message_row, null);
+			rowView = View.inflate(mContext, R.layout.mention_message_row, null);
 			viewCache = new MessageRowViewCache(rowView);
 			rowView.setTag(viewCache);
 		} else {
@@ -257,8 +255,7 @@ public class MessageListAdapter extends BaseAdapter {
 				String text = first + center;
 				
 				if(last.trim().length() > 0) {
-					htmlThemeText = text + decodeThemeData(last);
-					text = htmlThemeText;
+					text = text + decodeThemeData(last);
 				}
 				
 				return text;
@@ -297,8 +294,7 @@ public class MessageListAdapter extends BaseAdapter {
 				String text = first + center;
 				
 				if(lastValue.trim().length() > 0) {
-					htmlUsetText = text + decodeUserNameData(lastValue);
-					text = htmlUsetText;
+					text = text + decodeUserNameData(lastValue);
 				}
 				
 				return text;
@@ -353,7 +349,7 @@ public class MessageListAdapter extends BaseAdapter {
 		    		Bitmap resizedBitmap = Bitmap.createBitmap(bm, 0, 0,
 		    		width, height, matrix, true);
 		    		
-		    		ImageSpan imgSpan = new ImageSpan(resizedBitmap, 0);
+		    		ImageSpan imgSpan = new ImageSpan(resizedBitmap, ImageSpan.ALIGN_BOTTOM);
 		    		style.setSpan(imgSpan, sp.getSpanStart(url), sp.getSpanEnd(url),Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 	            } else {
 	            	style.setSpan(myURLSpan, sp.getSpanStart(url), sp.getSpanEnd(url), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -385,7 +381,7 @@ public class MessageListAdapter extends BaseAdapter {
 				mContext.startActivity(it);
 			} else if(info[0].indexOf("poi") != -1) {
 				int index = info[0].lastIndexOf("/");
-				String lid = info[0].toString().substring(index + 1,info[0].toString().length());
+				String lid = info[0].substring(index + 1,info[0].length());
 				
 				RoadQuContext.locationPofileLid = lid;
 				it.setClass(mContext, LocationPofileActivity.class);
