@@ -92,7 +92,7 @@ public class PostWeiboActivity extends BaseActivity implements View.OnClickListe
     private static final int CMD_SEND_DATA_ERROR = 105;
 
     private static final int CMD_TRANSIMIT_ERROR = 106;
-    private static final int CMD_SUCEESS = 107;
+    private static final int CMD_SUCCESS = 107;
     public static final int HANDLER_SET_POI_ADDRESS = 108;
 
     private static final int PAGE_SIZE = 20;
@@ -169,7 +169,7 @@ public class PostWeiboActivity extends BaseActivity implements View.OnClickListe
     private String nickname="";
     private LinearLayout addressLinear;
     private MKSearch mMKSearch;
-    private ProgressBar mLoadLcationPar;
+    private ProgressBar mLoadLocationBar;
     private int getAddressCount =0;
     private RelativeLayout marksLayout;
     private void clearOldData()
@@ -226,8 +226,7 @@ public class PostWeiboActivity extends BaseActivity implements View.OnClickListe
     {
         if (Tools.isNetworkAvailable(this))
         {
-            int pageIndex = 0;
-            mStartpos = pageIndex;
+            mStartpos = 0;
             mHandler.sendEmptyMessage(CMD_SHOW_PROGRESS_BAR);
             HashMap<String, String> params = new HashMap<>();
             if (getToken() != null)
@@ -342,8 +341,7 @@ public class PostWeiboActivity extends BaseActivity implements View.OnClickListe
         if (Tools.isNetworkAvailable(this))
         {
             mHandler.sendEmptyMessage(CMD_SHOW_PROGRESS_BAR);
-            int pageIndex = 0;
-            mStartpos = pageIndex;
+            mStartpos = 0;
             HashMap<String, String> params = new HashMap<>();
             if (getToken() != null)
             {
@@ -500,7 +498,7 @@ public class PostWeiboActivity extends BaseActivity implements View.OnClickListe
                     showShortToast(String.valueOf(msg.obj));
                     removeMessages(CMD_TRANSIMIT_ERROR);
                     break;
-                case CMD_SUCEESS:
+                case CMD_SUCCESS:
                     showShortToast(getString(R.string.menuOperaSuc));
                     removeMessages(CMD_TRANSIMIT_ERROR);
                     break;
@@ -556,12 +554,12 @@ public class PostWeiboActivity extends BaseActivity implements View.OnClickListe
                     break;
                 case CMD_SHOW_POSTTING_BAR:
                     showProgressDialog();
-                    mLoadLcationPar.setVisibility(View.VISIBLE);
+                    mLoadLocationBar.setVisibility(View.VISIBLE);
                     removeMessages(CMD_SHOW_POSTTING_BAR);
                     break;
                 case CMD_CLOSE_POSTTING_BAR:
                     closeProgressDialog();
-                    mLoadLcationPar.setVisibility(View.GONE);
+                    mLoadLocationBar.setVisibility(View.GONE);
                     removeMessages(CMD_CLOSE_POSTTING_BAR);
                     break;
                 case CMD_CANT_LOCATION_GPS:
@@ -614,7 +612,7 @@ public class PostWeiboActivity extends BaseActivity implements View.OnClickListe
         if(getAddressVO().getLat()>0)
         {
 
-            SharedPreferences settings = getSharedPreferences("Roadqu", 0);
+            SharedPreferences settings = getSharedPreferences("Roadqu", Context.MODE_PRIVATE);
             double oldLat = Double.parseDouble(settings.getString("key_last_gps_lat", "0"));
             double oldLng = Double.parseDouble(settings.getString("key_last_gps_lng", "0"));
             String name = settings.getString("key_last_gps_name", "");
@@ -626,7 +624,7 @@ public class PostWeiboActivity extends BaseActivity implements View.OnClickListe
                 {
                     mMKSearch = new MKSearch();  
                     mMKSearch.init(RoadQuContext.mBMapMan, new  MySearchListener());
-                    mHandler.postDelayed(new getAdressTread(), 2000);
+                    mHandler.postDelayed(new ReverseGeocodeTask(), 2000);
                 }
             }
             else
@@ -638,7 +636,7 @@ public class PostWeiboActivity extends BaseActivity implements View.OnClickListe
             }
         }
         else {
-            mHandler.postDelayed(new splashTread(), 2000);
+            mHandler.postDelayed(new NoAddressTask(), 2000);
         }
     }
 
@@ -719,7 +717,7 @@ public class PostWeiboActivity extends BaseActivity implements View.OnClickListe
 
         postAddressHint = (TextView) findViewById(R.id.post_address_hint);
         marksLayout = (RelativeLayout) findViewById(R.id.marks);
-        mLoadLcationPar = (ProgressBar)findViewById(R.id.pg_loadlocation);
+        mLoadLocationBar = (ProgressBar)findViewById(R.id.pg_loadlocation);
         mBlog = RoadQuManager.buildBlogImpl();
         mAddressVO = getAddressVO();
       
@@ -1025,7 +1023,6 @@ public class PostWeiboActivity extends BaseActivity implements View.OnClickListe
             	String tempString = "#请插入话题名称#";
                 StringBuilder sb = new StringBuilder(50);
                 sb.append(txtcontent.getText().toString());
-                txtcontent.getText();
                 sb.append(tempString);
                 txtcontent.setText(sb.toString());
                 Selection.setSelection(txtcontent.getText(), 1, 5);            	
@@ -1283,11 +1280,11 @@ public class PostWeiboActivity extends BaseActivity implements View.OnClickListe
                         try
                         {
                             
-                            String date = mBlog.transimit("https://www.tripnote.example/api/mobile/blog/transimit", params);
-                            Log.d(TAG, "transimit>>>>>>>>>>>>>>>>>>>"+date);
-                            if(date.equalsIgnoreCase("ok"))
+                            String result = mBlog.transimit("https://www.tripnote.example/api/mobile/blog/transimit", params);
+                            Log.d(TAG, "transimit>>>>>>>>>>>>>>>>>>>"+result);
+                            if(result.equalsIgnoreCase("ok"))
                             {
-                                mHandler.sendEmptyMessage(CMD_SUCEESS);
+                                mHandler.sendEmptyMessage(CMD_SUCCESS);
                                 RoadQuContext.mainClearCache = true;
                                 Intent it = new Intent(PostWeiboActivity.this, MainBlogActivity.class);
                                 PostWeiboActivity.this.startActivity(it);
@@ -1298,7 +1295,7 @@ public class PostWeiboActivity extends BaseActivity implements View.OnClickListe
                             {
                                 Message msg = new Message();
                                 msg.what = CMD_TRANSIMIT_ERROR;
-                                msg.obj = date;
+                                msg.obj = result;
                                 mHandler.sendMessage(msg);
                             }
                         }
@@ -1358,7 +1355,7 @@ public class PostWeiboActivity extends BaseActivity implements View.OnClickListe
                         {
                             for (int j = 0; j < iLength; j++)
                             {
-                                listFile[j] = (FormFile)listFileContant.get(j);
+                                listFile[j] = listFileContant.get(j);
                             }
                         }
                         Log.d(TAG, "iLength:" + iLength);
@@ -1378,7 +1375,7 @@ public class PostWeiboActivity extends BaseActivity implements View.OnClickListe
                             boolean result = Parser.getBoolean("success",json);
         	                if(result){
         	       	     		clearPostCache();
-                                mHandler.sendEmptyMessage(CMD_SUCEESS);
+                                mHandler.sendEmptyMessage(CMD_SUCCESS);
                                 RoadQuContext.mainClearCache = true;
         	     			    Intent it = new Intent(PostWeiboActivity.this, MainBlogActivity.class);
                                 PostWeiboActivity.this.startActivity(it);
@@ -1484,7 +1481,7 @@ public class PostWeiboActivity extends BaseActivity implements View.OnClickListe
         {
             if(index<mListSource.size())
             {
-                UserVO vo = (UserVO)mListSource.get(index);
+                UserVO vo = mListSource.get(index);
                 int pos = txtcontent.getSelectionStart();
                 txtcontent.getText().insert(pos, " @"+vo.getNickname()+" ");
                 hideFansLayout();
@@ -1493,7 +1490,7 @@ public class PostWeiboActivity extends BaseActivity implements View.OnClickListe
         }
     }
 
-    class splashTread implements Runnable
+    class NoAddressTask implements Runnable
     {
         public void run()
         {
@@ -1515,7 +1512,7 @@ public class PostWeiboActivity extends BaseActivity implements View.OnClickListe
                 msg.what = HANDLER_SET_POI_ADDRESS;
                 msg.obj = result.strAddr;
                 mHandler.sendMessage(msg);
-                SharedPreferences settings = getSharedPreferences("Roadqu", 0);
+                SharedPreferences settings = getSharedPreferences("Roadqu", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putString("key_last_gps_lat", String.valueOf(getAddressVO().getLat()));
                 editor.putString("key_last_gps_lng", String.valueOf(getAddressVO().getLng()));
@@ -1550,7 +1547,7 @@ public class PostWeiboActivity extends BaseActivity implements View.OnClickListe
            }
     }
 
-    class getAdressTread implements Runnable
+    class ReverseGeocodeTask implements Runnable
     {
         public void run()
         {
