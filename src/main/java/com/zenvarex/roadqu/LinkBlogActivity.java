@@ -70,7 +70,7 @@ public class LinkBlogActivity extends BaseActivity implements
 	private LinearLayout loadingLayout;
 
 	private ArrayList<BlogVO> mWeiboListSource = new ArrayList<BlogVO>();
-	private ArrayList<BlogVO> mTempWeiboListList = new ArrayList<BlogVO>();
+	private ArrayList<BlogVO> mMoreWeiboList = new ArrayList<BlogVO>();
 	private WeiboDataAdapter mAdapter = null;
 
 	private static final String KEY_LOCATION = "location";
@@ -164,7 +164,7 @@ public class LinkBlogActivity extends BaseActivity implements
 		layout.addView(textView, FFlayoutParams);
 		layout.setGravity(Gravity.CENTER);
 		loadingLayout = new LinearLayout(this);
-		loadingLayout.setBackgroundColor(0);
+		loadingLayout.setBackgroundColor(Color.TRANSPARENT);
 		loadingLayout.setBackgroundResource(0);
 		loadingLayout.addView(layout, WClayoutParams);
 		loadingLayout.setGravity(Gravity.CENTER);
@@ -274,8 +274,8 @@ public class LinkBlogActivity extends BaseActivity implements
 				removeMessages(CMD_SHOW_LISTVIEW);
 				break;
 			case CMD_SHOW_MORE:
-				if (mTempWeiboListList != null) {
-					mWeiboListSource.addAll(mTempWeiboListList);
+				if (mMoreWeiboList != null) {
+					mWeiboListSource.addAll(mMoreWeiboList);
 				}
 				bindEvent();
 				mAdapter.notifyDataSetChanged();
@@ -367,12 +367,12 @@ public class LinkBlogActivity extends BaseActivity implements
 				params.put("eachpage", String.valueOf(PAGE_SIZE));
 				Runnable r = new Runnable() {
 					public void run() {
-						if(mTempWeiboListList!= null) {
-							mTempWeiboListList.clear();
+						if(mMoreWeiboList!= null) {
+							mMoreWeiboList.clear();
 						}
 						try {
-							mTempWeiboListList = mBlog.getBlogListByUId(mHandler, url, params);
-							if (mTempWeiboListList != null && mTempWeiboListList.size() > 0) {
+							mMoreWeiboList = mBlog.getBlogListByUId(mHandler, url, params);
+							if (mMoreWeiboList != null && mMoreWeiboList.size() > 0) {
 								mHandler.sendEmptyMessage(CMD_SHOW_MORE); // 加载更多listview
 							}
 						} catch (IOException e) {
@@ -452,12 +452,12 @@ public class LinkBlogActivity extends BaseActivity implements
 				params.put("eachpage", String.valueOf(PAGE_SIZE));
 				Runnable r = new Runnable() {
 					public void run() {
-						if(mTempWeiboListList!= null) {
-							mTempWeiboListList.clear();
+						if(mMoreWeiboList!= null) {
+							mMoreWeiboList.clear();
 						}
 						try {
-							mTempWeiboListList = mBlog.getBlogListByUId(mHandler, url, params);
-							if (mTempWeiboListList != null && mTempWeiboListList.size() > 0) {
+							mMoreWeiboList = mBlog.getBlogListByUId(mHandler, url, params);
+							if (mMoreWeiboList != null && mMoreWeiboList.size() > 0) {
 								mHandler.sendEmptyMessage(CMD_SHOW_MORE); // 加载更多listview
 							}
 						} catch (IOException e) {
@@ -538,12 +538,12 @@ public class LinkBlogActivity extends BaseActivity implements
 				params.put("eachpage", String.valueOf(PAGE_SIZE));
 				Runnable r = new Runnable() {
 					public void run() {
-						if(mTempWeiboListList!= null) {
-							mTempWeiboListList.clear();
+						if(mMoreWeiboList!= null) {
+							mMoreWeiboList.clear();
 						}
 						try {
-							mTempWeiboListList = mBlog.getBlogListByUId(mHandler, url, params);
-							if (mTempWeiboListList != null && mTempWeiboListList.size() > 0) {
+							mMoreWeiboList = mBlog.getBlogListByUId(mHandler, url, params);
+							if (mMoreWeiboList != null && mMoreWeiboList.size() > 0) {
 								mHandler.sendEmptyMessage(CMD_SHOW_MORE); // 加载更多listview
 							}
 						} catch (IOException e) {

@@ -57,7 +57,7 @@ public class MainBlogActivity extends BaseActivity implements OnClickListener, O
 	private ImageButton btnRefresh;
 
 	private ArrayList<BlogVO> mWeiboListSource = new ArrayList<BlogVO>();
-	private ArrayList<BlogVO> mTempWeiboListList = new ArrayList<BlogVO>();
+	private ArrayList<BlogVO> mMoreWeiboList = new ArrayList<BlogVO>();
 	private WeiboDataAdapter mAdapter = null;
 	private IBlog mBlog;
 
@@ -92,7 +92,7 @@ public class MainBlogActivity extends BaseActivity implements OnClickListener, O
 				mListView.setAdapter(mAdapter);
 				break;
 			case CMD_SHOW_MORE:
-				mWeiboListSource.addAll(mTempWeiboListList);
+				mWeiboListSource.addAll(mMoreWeiboList);
 				mAdapter.notifyDataSetChanged();
 				mListView.setOnScrollListener(MainBlogActivity.this);
 				break;
@@ -238,7 +238,7 @@ public class MainBlogActivity extends BaseActivity implements OnClickListener, O
 					ArrayList<BlogVO> list = mBlog.getWeiBoList(mHandler,
 							"https://www.travelhub.example/api/mobile/blog/bloglist", params, 2, "mainBlog");
 					if (list != null && list.size() > 0) {
-						mTempWeiboListList = list;
+						mMoreWeiboList = list;
 						mHandler.sendEmptyMessage(CMD_SHOW_MORE);
 					}
 				} catch (IOException e) {
@@ -330,7 +330,7 @@ public class MainBlogActivity extends BaseActivity implements OnClickListener, O
 	OnClickListener listener = new OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			TextView text = (TextView) ((LinearLayout) v).findViewById(R.id.uIdText);
+			TextView text = (TextView) v.findViewById(R.id.uIdText);
 			RoadQuContext.userPofileUid = text.getText().toString();
 			RoadQuContext.userPofileNickName = "";
 			RoadQuContext.userPofileFrom = "detail";

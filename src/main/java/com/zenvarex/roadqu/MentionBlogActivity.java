@@ -80,10 +80,10 @@ public class MentionBlogActivity extends BaseActivity implements OnClickListener
     private ImageButton btnRefresh;
     
     private ArrayList<BlogVO> mWeiboListSource=new ArrayList<BlogVO>();
-    private ArrayList<BlogVO> mTempWeiboListList=new ArrayList<BlogVO>();
+    private ArrayList<BlogVO> mMoreWeiboList=new ArrayList<BlogVO>();
     
     private ArrayList<MessageVO> mMessageListSource=new ArrayList<MessageVO>();
-    private ArrayList<MessageVO> mTempMessageistSource=new ArrayList<MessageVO>();
+    private ArrayList<MessageVO> mTempMessageListSource=new ArrayList<MessageVO>();
     
     private ArrayList<UserVO> mUserListSource=new ArrayList<UserVO>();
     private ArrayList<UserVO> mTempUserListSource=new ArrayList<UserVO>();
@@ -217,8 +217,8 @@ public class MentionBlogActivity extends BaseActivity implements OnClickListener
                 this.removeMessages(CMD_SHOW_OUTBOX_LISTVIEW);
                 break;
             case CMD_SHOW_OUTBOX_MORE:  
-                if(mTempMessageistSource!=null){
-                    mMessageListSource.addAll(mTempMessageistSource);
+                if(mTempMessageListSource!=null){
+                    mMessageListSource.addAll(mTempMessageListSource);
                 }
                 
                 messageListAdapter.notifyDataSetChanged();
@@ -252,8 +252,8 @@ public class MentionBlogActivity extends BaseActivity implements OnClickListener
                 this.removeMessages(CMD_SHOW_INBOX_LISTVIEW);
                 break;
             case CMD_SHOW_INBOX_MORE:  
-                if(mTempMessageistSource!=null){
-                    mMessageListSource.addAll(mTempMessageistSource);
+                if(mTempMessageListSource!=null){
+                    mMessageListSource.addAll(mTempMessageListSource);
                 }
                 
                 messageListAdapter.notifyDataSetChanged();
@@ -288,8 +288,8 @@ public class MentionBlogActivity extends BaseActivity implements OnClickListener
            
                 break;
             case CMD_SHOW_MORE:  
-                if(mTempWeiboListList!=null){
-                    mWeiboListSource.addAll(mTempWeiboListList);
+                if(mMoreWeiboList!=null){
+                    mWeiboListSource.addAll(mMoreWeiboList);
                 }
                 
                 mAdapter.notifyDataSetChanged();
@@ -461,7 +461,7 @@ public class MentionBlogActivity extends BaseActivity implements OnClickListener
         lay.setGravity(Gravity.CENTER);                              //整体居中
         
         loadingLayout = new LinearLayout(this);           // 新建一个线性 布局
-        loadingLayout.setBackgroundColor(0); 
+        loadingLayout.setBackgroundColor(Color.TRANSPARENT); 
         loadingLayout.setBackgroundResource(0); 
         loadingLayout.addView(lay, WClayoutParams); // 这个最终的布局   添加 了个圈圈 ,文本
         loadingLayout.setGravity(Gravity.CENTER);       // 文本居中
@@ -1037,12 +1037,12 @@ public class MentionBlogActivity extends BaseActivity implements OnClickListener
                 Runnable r = new Runnable(){
                     @Override
                     public void run() {
-                        if(mTempWeiboListList!=null){
-                            mTempWeiboListList.clear();
+                        if(mMoreWeiboList!=null){
+                            mMoreWeiboList.clear();
                         }
                         try {
-                            mTempWeiboListList=mBlog.getMentionMeWeiBoList(mHandler,"https://www.travelhub.example/api/mobile/blog/mentionlist", params,2,"MentionMeBlog");
-                            if(mTempWeiboListList!=null && mTempWeiboListList.size()>0){
+                            mMoreWeiboList=mBlog.getMentionMeWeiBoList(mHandler,"https://www.travelhub.example/api/mobile/blog/mentionlist", params,2,"MentionMeBlog");
+                            if(mMoreWeiboList!=null && mMoreWeiboList.size()>0){
                                 mHandler.sendEmptyMessage(CMD_SHOW_MORE);
                             }
                             else{
@@ -1138,12 +1138,12 @@ public class MentionBlogActivity extends BaseActivity implements OnClickListener
                 Runnable r = new Runnable(){
                     @Override
                     public void run() {
-                        if(mTempMessageistSource!=null){
-                            mTempMessageistSource.clear();
+                        if(mTempMessageListSource!=null){
+                            mTempMessageListSource.clear();
                         }
                         try {
-                            mTempMessageistSource=mBlog.getMessageInboxList(mHandler,"https://www.travelhub.example/api/mobile/message/inboxs", params,2,"MentionMeBlog");
-                            if(mTempMessageistSource!=null && mTempMessageistSource.size()>0){
+                            mTempMessageListSource=mBlog.getMessageInboxList(mHandler,"https://www.travelhub.example/api/mobile/message/inboxs", params,2,"MentionMeBlog");
+                            if(mTempMessageListSource!=null && mTempMessageListSource.size()>0){
                                 mHandler.sendEmptyMessage(CMD_SHOW_INBOX_MORE);
                             }
                             else{
@@ -1237,12 +1237,12 @@ public class MentionBlogActivity extends BaseActivity implements OnClickListener
                 Runnable r = new Runnable(){
                     @Override
                     public void run() {
-                        if(mTempMessageistSource!=null){
-                            mTempMessageistSource.clear();
+                        if(mTempMessageListSource!=null){
+                            mTempMessageListSource.clear();
                         }
                         try {
-                            mTempMessageistSource=mBlog.getMessageInboxList(mHandler,"https://www.travelhub.example/api/mobile/message/outboxs", params,2,"MentionMeBlog");
-                            if(mTempMessageistSource!=null && mTempMessageistSource.size()>0){
+                            mTempMessageListSource=mBlog.getMessageInboxList(mHandler,"https://www.travelhub.example/api/mobile/message/outboxs", params,2,"MentionMeBlog");
+                            if(mTempMessageListSource!=null && mTempMessageListSource.size()>0){
                                 mHandler.sendEmptyMessage(CMD_SHOW_OUTBOX_MORE);
                             }
                             else{
@@ -1272,7 +1272,7 @@ public class MentionBlogActivity extends BaseActivity implements OnClickListener
         @Override
         public void onClick(View v) {
             Log.d(TAG,"listener>>>>>>>>>>>>>>>>>>>>>>>>>>>>>");
-            TextView text=(TextView)((LinearLayout)v).findViewById(R.id.uIdText);
+            TextView text=(TextView)v.findViewById(R.id.uIdText);
             
             Intent it=new Intent();
             // 设置返回界面 和来自的界面 信息 
@@ -1292,7 +1292,7 @@ public class MentionBlogActivity extends BaseActivity implements OnClickListener
         @Override
         public void onClick(View v) {
             hideReplyWindow();
-            int position=((TextView)v).getId();
+            int position=v.getId();
             MessageVO vo=mMessageListSource.get(position);
             Log.d(TAG,"deletelistener>>>>>>>>>>>>>>>>>>>>>>>mid:"+vo.getMid());
             deleteMessage(vo.getMid());
@@ -1305,7 +1305,7 @@ public class MentionBlogActivity extends BaseActivity implements OnClickListener
         @Override
         public void onClick(View v) {
             Log.d(TAG,"replylistener>>>>>>>>>>>>>>>>>>>>>>>") ;
-            int position=((TextView)v).getId();
+            int position=v.getId();
             MessageVO vo=mMessageListSource.get(position);
             Log.d(TAG,"deletelistener>>>>>>>>>>>>>>>>>>>>>>>nickName:"+vo.getNickName());
             showReplyWindow();

@@ -82,7 +82,7 @@ public class UserBlogActivity extends BaseActivity implements
 	
 	private ArrayList<BlogVO> mWeiboListSource = new ArrayList<BlogVO>();
 	
-	private ArrayList<BlogVO> mTempWeiboListList = new ArrayList<BlogVO>();
+	private ArrayList<BlogVO> mMoreWeiboList = new ArrayList<BlogVO>();
 
 	private WeiboDataAdapter mAdapter = null;
 
@@ -151,7 +151,7 @@ public class UserBlogActivity extends BaseActivity implements
 		layout.setGravity(Gravity.CENTER);
 
 		loadingLayout = new LinearLayout(this);
-		loadingLayout.setBackgroundColor(0x00000000);
+		loadingLayout.setBackgroundColor(Color.TRANSPARENT);
 		loadingLayout.setBackgroundResource(0x00000000);
 		loadingLayout.addView(layout, WClayoutParams);
 		loadingLayout.setGravity(Gravity.CENTER);
@@ -163,7 +163,7 @@ public class UserBlogActivity extends BaseActivity implements
 
 		mBlog = RoadQuManager.buildBlogImpl();
 
-		getOtherAttention();
+		getUserBlogs();
 	}
 
 	@Override
@@ -213,8 +213,8 @@ public class UserBlogActivity extends BaseActivity implements
 				// The offset advances before the request, so the second page asks for startpos 10
 				// and the third for 20.
 				mStartpos = mStartpos + PAGE_SIZE;
-				Log.d(TAG, "loadMoreOtherAttention>>>>>>>>>>>>>>>>>>");
-				loadMoreOtherAttention();
+				Log.d(TAG, "loadMoreUserBlogs>>>>>>>>>>>>>>>>>>");
+				loadMoreUserBlogs();
 			}
 		}
 	}
@@ -228,7 +228,7 @@ public class UserBlogActivity extends BaseActivity implements
 		}
 	}
 
-	private void getOtherAttention() {
+	private void getUserBlogs() {
 		if (Tools.isNetworkAvailable(UserBlogActivity.this)) {
 			mHandler.sendEmptyMessage(CMD_SHOW_PROGRESS_BAR);
 			// A fresh load always starts from the first page.
@@ -280,7 +280,7 @@ public class UserBlogActivity extends BaseActivity implements
 		}
 	}
 
-	private void loadMoreOtherAttention() {
+	private void loadMoreUserBlogs() {
 
 		if (Tools.isNetworkAvailable(UserBlogActivity.this)) {
 			final HashMap<String, String> params = new HashMap<String, String>();
@@ -300,15 +300,15 @@ public class UserBlogActivity extends BaseActivity implements
 
 						// Cleared before the fetch, and replaced by the returned list, which
 						// CMD_SHOW_MORE appends to the main list.
-						if (mTempWeiboListList != null) {
-							mTempWeiboListList.clear();
+						if (mMoreWeiboList != null) {
+							mMoreWeiboList.clear();
 						}
 
 						try {
-							mTempWeiboListList = mBlog.getBlogListByUId(
+							mMoreWeiboList = mBlog.getBlogListByUId(
 									(Handler) mHandler, mUrlString, params);
-							if ((mTempWeiboListList != null)
-									&& (mTempWeiboListList.size() > 0)) {
+							if ((mMoreWeiboList != null)
+									&& (mMoreWeiboList.size() > 0)) {
 								mHandler.sendEmptyMessage(CMD_SHOW_MORE);
 							}
 						} catch (IOException e) {
@@ -364,8 +364,8 @@ public class UserBlogActivity extends BaseActivity implements
 				break;
 			case CMD_SHOW_MORE:
 				// 附加的微博列表
-				if (mTempWeiboListList != null) {
-					mWeiboListSource.addAll(mTempWeiboListList);
+				if (mMoreWeiboList != null) {
+					mWeiboListSource.addAll(mMoreWeiboList);
 				}
 
 				bindEvent();
