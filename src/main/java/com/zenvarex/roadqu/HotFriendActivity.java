@@ -58,9 +58,9 @@ public class HotFriendActivity extends BaseActivity implements View.OnClickListe
     private final static int CMD_SHOW_MORE = 101;
     private final static int CMD_CLOSE_PROGRESS_BAR = 104;
     private final static int CMD_SHOW_PROGRESS_BAR = 103;
-    private final static int CMD_LOAD_MORE_ALBUMSLIST = 107;
+    private final static int CMD_SHOW_LOADMORE_LAYOUT = 107;
     private final static int CMD_NET_FAIL = 55;
-    private final static int CMD_NO_DATE = 110;
+    private final static int CMD_NO_DATA = 110;
     private final static int CMD_REFRESH_ON = 111;
     private final static int CMD_REFRESH_OFF = 11;
     private final static int CMD_LOAD_MORE_FAIL = 112;
@@ -236,7 +236,7 @@ public class HotFriendActivity extends BaseActivity implements View.OnClickListe
         if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
             if (mAdapter != null && mLastItem == mAdapter.getCount()
                     && mLastItem <= maxTotalCount) {
-                mStartpos = mStartpos + 20;// 滚到最后一条向后滚20条
+                mStartpos = mStartpos + PAGE_SIZE;// 滚到最后一条向后滚20条
                 Log.d(TAG, "loadMoreHotFriendList>>>>>>>>>>>>>>>>");
                 loadMoreHotFriendList();
             } else if (mAdapter != null && firstvisibleItem == 0
@@ -306,7 +306,7 @@ public class HotFriendActivity extends BaseActivity implements View.OnClickListe
                                 if (mHotFriendList.size() > 0) {
                                     mHandler.sendEmptyMessage(CMD_SHOW_LISTVIEW); //显示ListView
                                 } else {
-                                    mHandler.sendEmptyMessage(CMD_NO_DATE);
+                                    mHandler.sendEmptyMessage(CMD_NO_DATA);
                                 }
                             }
                             mHandler.sendEmptyMessage(CMD_REFRESH_OFF);
@@ -340,7 +340,7 @@ public class HotFriendActivity extends BaseActivity implements View.OnClickListe
                 params.put("token", getToken());
                 params.put("startpos", String.valueOf(mStartpos));
                 params.put("eachpage", String.valueOf(PAGE_SIZE));
-                params.put("radius", String.valueOf(mRadius));
+                params.put("radius", mRadius);
                 Runnable r = new Runnable() {
                     @Override
                     public void run() {
@@ -422,9 +422,9 @@ public class HotFriendActivity extends BaseActivity implements View.OnClickListe
                     mListView.setAdapter(mAdapter);
                     removeMessages(CMD_SHOW_LISTVIEW);
                     break;
-                case CMD_LOAD_MORE_ALBUMSLIST:
+                case CMD_SHOW_LOADMORE_LAYOUT:
                     loadmore_layout.setVisibility(View.VISIBLE);
-                    removeMessages(CMD_LOAD_MORE_ALBUMSLIST);
+                    removeMessages(CMD_SHOW_LOADMORE_LAYOUT);
                     break;
                 case CMD_SHOW_MORE:
                     if (mHotFriendList_temp != null && mAdapter != null) {
@@ -438,11 +438,11 @@ public class HotFriendActivity extends BaseActivity implements View.OnClickListe
                     mStartpos = mStartpos - PAGE_SIZE;
                     mHandler.sendEmptyMessage(CMD_NET_FAIL);
                     break;
-                case CMD_NO_DATE:
+                case CMD_NO_DATA:
                     clearOldData();
                     Tools.showLongToast(HotFriendActivity.this,
                             getString(R.string.near_no_data));
-                    removeMessages(CMD_NO_DATE);
+                    removeMessages(CMD_NO_DATA);
                     break;
                 case 44://跳到登陆表单
                     Intent itemintent = new Intent();
