@@ -91,29 +91,29 @@ public class UserPofileActivity extends BaseActivity implements View.OnClickList
 				break;
 			// Shown when the lookup returns no user or a user without a uid.
 			case KEY_USER_EMPTY: 
-				showMassage(R.string.menuUserEmpty);
+				showMessage(R.string.menuUserEmpty);
 			
 				removeMessages(KEY_USER_EMPTY);
 				break;
 			// Ends the activity, so a failed network check or request in the follow buttons closes
 			// the profile too.
 			case CMD_CONNECT_FAIL:
-				showMassage(R.string.menuNetFail);
+				showMessage(R.string.menuNetFail);
 				removeMessages(CMD_CONNECT_FAIL);
 				finish();
 				break;
 			case KEY_ACTION_SUCCESS:
-				showMassage(R.string.menuOperaSuc);
+				showMessage(R.string.menuOperaSuc);
 				removeMessages(KEY_ACTION_SUCCESS);
 				break;
 			// msg.obj holds the server's reply text, which is shown as the toast.
 			case KEY_ACTION_FAIL:
-				showResultMassage(String.valueOf(msg.obj));
+				showResultMessage(String.valueOf(msg.obj));
 				removeMessages(KEY_ACTION_FAIL);
 				break;
 			// Reads userVO, so it is only sent after userVO has been set with a uid.
 			case KEY_UPDATE_ATTENTION_BUTTON:
-				udpateAttentionButton();
+				updateAttentionButton();
 				removeMessages(KEY_UPDATE_ATTENTION_BUTTON);
 				break;
 			default:
@@ -179,18 +179,18 @@ public class UserPofileActivity extends BaseActivity implements View.OnClickList
 	/**
 	 * Button text reflects the current follow state: cancel when subscribed, follow otherwise.
 	 */
-	private void udpateAttentionButton() {
+	private void updateAttentionButton() {
 		if(userVO.isIssubscribled()){
 			btnAttention.setText(R.string.proFile_cancel_listen);
 		}else{
 			btnAttention.setText(R.string.proFile_listen);
 		}
 	}
-	private void showMassage(int id){
+	private void showMessage(int id){
 		Tools.showShortToast(this,
 				getString(id));
 	}
-	private void showResultMassage(String msg){
+	private void showResultMessage(String msg){
 		Tools.showShortToast(this,msg);
 	}
 	/**
@@ -223,7 +223,7 @@ public class UserPofileActivity extends BaseActivity implements View.OnClickList
 				dipan.setText(String.valueOf(userVO.getOwnerPois()));
 				tingzong_layout.setOnClickListener(this);
 				shouting_layout.setOnClickListener(this);
-				tushuo_layout.setOnClickListener(this);;
+				tushuo_layout.setOnClickListener(this);
 			}
 		}
 	}
