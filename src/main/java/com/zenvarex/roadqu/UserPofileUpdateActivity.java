@@ -46,7 +46,7 @@ public class UserPofileUpdateActivity extends BaseActivity implements View.OnCli
 	private static final String TAG ="MyPofileActivity";
 	private static final int CMD_TAKE_PHOTO = 0;
 	public static final int CMD_SHOW_SINGLE_CHOICE = 100;
-    private static final int CMD_SELECT_GALLERT = 1;
+    private static final int CMD_SELECT_GALLERY = 1;
     private static final int CMD_POST_USER_DATA =100;
     private static final int CMD_SHOW_PROGRESS_DIALOG = 101;
     private static final int CMD_CLOSE_PROGRESS_DIALOG = 102;
@@ -59,7 +59,7 @@ public class UserPofileUpdateActivity extends BaseActivity implements View.OnCli
 	private Multimedia mAction;
 	private LazyImageLoader mAsyncImageLoader = null;
 	private HandlerThread mWorkingThread;
-	private Handler mWokringHandler;
+	private Handler mWorkingHandler;
 	private ProgressDialog mDialog;
 	private ImageButton btnCancel;
 	private ImageButton positiveBtn;
@@ -141,7 +141,7 @@ public class UserPofileUpdateActivity extends BaseActivity implements View.OnCli
 		if (mWorkingThread!=null)
 		{
 			mWorkingThread.start();
-			mWokringHandler= new Handler(mWorkingThread.getLooper()){
+			mWorkingHandler= new Handler(mWorkingThread.getLooper()){
 				@Override
 				public void handleMessage(Message msg) {
 					switch (msg.what) {
@@ -293,7 +293,7 @@ public class UserPofileUpdateActivity extends BaseActivity implements View.OnCli
 			break;
 		case  R.id.btyPostConfirm:				
 		    Log.d(TAG, "click onClick");
-			mWokringHandler.sendEmptyMessage(CMD_POST_USER_DATA);			
+			mWorkingHandler.sendEmptyMessage(CMD_POST_USER_DATA);			
 			break;
 		case R.id.rbMale:
 			setMale();
@@ -328,7 +328,7 @@ public class UserPofileUpdateActivity extends BaseActivity implements View.OnCli
 	                case CMD_TAKE_PHOTO:
 	                    mAction.onCaputure();
 	                    break;
-	                case CMD_SELECT_GALLERT:
+	                case CMD_SELECT_GALLERY:
 	                    mAction.onGallery();
 	                    break;
 	            default:
@@ -346,7 +346,7 @@ public class UserPofileUpdateActivity extends BaseActivity implements View.OnCli
         mCurrentSelect = 0;
         switch (requestCode) {
             // 拍照返回
-            case 100:
+            case Multimedia.RESULT_CAPTURE_IMAGE:
                 {
                     if (RESULT_OK == resultCode) {
                        
@@ -365,7 +365,7 @@ public class UserPofileUpdateActivity extends BaseActivity implements View.OnCli
                 break;
 
             // 相册返回
-            case 400:
+            case Multimedia.RESULT_GALLERT_CODE:
                 {
                     if (RESULT_OK == resultCode) {
                         
@@ -440,11 +440,10 @@ public class UserPofileUpdateActivity extends BaseActivity implements View.OnCli
 				}
 				
 				Log.d(TAG, "iLength:" + iLength);
-				String s = null;
-				s = HttpClient.postData("https://www.app-host.example/api/mobile/account/setting", params,
+				String response = HttpClient.postData("https://www.app-host.example/api/mobile/account/setting", params,
 						pFiles);
-				Log.d(TAG, "content>>>:" + s);
-				JSONObject json = Parser.asJSONObject(s);
+				Log.d(TAG, "content>>>:" + response);
+				JSONObject json = Parser.asJSONObject(response);
 				Log.d(TAG, "content:" + json);
 				try {
 					boolean status = Parser.getBoolean("success", json);
@@ -460,7 +459,7 @@ public class UserPofileUpdateActivity extends BaseActivity implements View.OnCli
 						mHandler.sendEmptyMessage(CMD_SEND_DATA_ERROR);
 					}
 				} catch (Exception e) {
-					Tools.printLog(6, TAG,e.getMessage(), e);
+					Tools.printLog(Log.ERROR, TAG,e.getMessage(), e);
 					mHandler.sendEmptyMessage(CMD_SEND_DATA_ERROR);
 				}
 
