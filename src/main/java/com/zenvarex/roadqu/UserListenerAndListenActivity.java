@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -32,7 +31,7 @@ import java.util.HashMap;
 import org.json.JSONException;
 
 /**
- * Other Blog Activity
+ * Lists the users one user follows or is followed by
  */
 public class UserListenerAndListenActivity extends BaseActivity implements
         View.OnClickListener, AbsListView.OnScrollListener {
@@ -46,7 +45,7 @@ public class UserListenerAndListenActivity extends BaseActivity implements
     private static final int CMD_CLOSE_PROGRESS_BAR = 104;          // close progress bar
     private static final int CMD_SHOW_LISTVIEW = 100;               // show list view
     private static final int CMD_SHOW_MORE = 101;                   // show more info
-    private static final int CMD_SHOW_NODATE = 105;					// no data
+    private static final int CMD_SHOW_NO_DATA = 105;					// no data
     private static final int CMD_NO_MORE = 106;                     // load more brought no page
     private static final int CMD_NET_FAIL = 55;                     // network fail
 
@@ -100,7 +99,7 @@ public class UserListenerAndListenActivity extends BaseActivity implements
      * show result message
      * @param incoming parameters
      */
-    private void showMassage(int id){
+    private void showMessage(int id){
     	Tools.showShortToast(this, getString(id));
     }
     
@@ -108,7 +107,7 @@ public class UserListenerAndListenActivity extends BaseActivity implements
      * show result message
      * @param incoming parameters
      */
-    private void showResultMassage(String msg){
+    private void showResultMessage(String msg){
     	Tools.showShortToast(this, msg);
     }
    
@@ -315,7 +314,7 @@ public class UserListenerAndListenActivity extends BaseActivity implements
     }
     
     /**
-     * Road to listen
+     * The users this user follows
      */
     private void getMyfollowings() {
     	if (Tools.isNetworkAvailable(this)) {
@@ -339,7 +338,7 @@ public class UserListenerAndListenActivity extends BaseActivity implements
     						if (mListSource.size()>0) {
     							mHandler.sendEmptyMessage(CMD_SHOW_LISTVIEW);
     						}else {
-    							mHandler.sendEmptyMessage(CMD_SHOW_NODATE);
+    							mHandler.sendEmptyMessage(CMD_SHOW_NO_DATA);
     						}
     					}
     				} catch (IOException e) {
@@ -361,7 +360,7 @@ public class UserListenerAndListenActivity extends BaseActivity implements
     }
     
     /**
-     * Load more the Road to listen
+     * The next page of the users this user follows
      */
     private void getMoreMyfollowings() {
     	if (Tools.isNetworkAvailable(this)) {
@@ -406,7 +405,7 @@ public class UserListenerAndListenActivity extends BaseActivity implements
     }
     
     /**
-     * roadlisten
+     * The users who follow this user
      */
     private void getMyfollowers() {
     	if (Tools.isNetworkAvailable(this)) {
@@ -430,7 +429,7 @@ public class UserListenerAndListenActivity extends BaseActivity implements
     						if (mListSource.size()>0) {
     							mHandler.sendEmptyMessage(CMD_SHOW_LISTVIEW);
     						}else {
-    							mHandler.sendEmptyMessage(CMD_SHOW_NODATE);
+    							mHandler.sendEmptyMessage(CMD_SHOW_NO_DATA);
     						}
     					}
     				} catch (IOException e) {
@@ -452,7 +451,7 @@ public class UserListenerAndListenActivity extends BaseActivity implements
     }
     
     /**
-     * Load more roadlisten
+     * The next page of the users who follow this user
      */
     private void getMoreMyfollowers() {
     	if (Tools.isNetworkAvailable(this)) {
@@ -513,11 +512,11 @@ public class UserListenerAndListenActivity extends BaseActivity implements
             	removeMessages(KEY_CLOSEPROGRESSDIALOG);
             	break;
             case KEY_ACTION_SUCCESS://Action success
-            	showMassage(R.string.menuOperaSuc);
+            	showMessage(R.string.menuOperaSuc);
             	removeMessages(KEY_ACTION_SUCCESS);
             	break;
             case KEY_ACTION_FAIL://Action fail
-            	showResultMassage(String.valueOf(msg.obj));
+            	showResultMessage(String.valueOf(msg.obj));
             	removeMessages(KEY_ACTION_FAIL);
             	break;
             case CMD_NET_FAIL://Network connection failed, have to exit this Activity
@@ -526,9 +525,9 @@ public class UserListenerAndListenActivity extends BaseActivity implements
                 removeMessages(CMD_NET_FAIL);
                 finish();
                 break;
-            case CMD_SHOW_NODATE: //Data empty
+            case CMD_SHOW_NO_DATA: //Data empty
             	showLongToast(getString(R.string.near_no_data));
-            	removeMessages(CMD_SHOW_NODATE);
+            	removeMessages(CMD_SHOW_NO_DATA);
             	break;
             case CMD_SHOW_LISTVIEW:
             	if (mListSource != null) {
@@ -598,9 +597,8 @@ public class UserListenerAndListenActivity extends BaseActivity implements
 		
 		@Override
 		public void onClick(View v) {
-			ImageView img=(ImageView) v;
 			Intent it=new Intent();
-			RoadQuContext.userPofileUid=String.valueOf(img.getId());
+			RoadQuContext.userPofileUid=String.valueOf(v.getId());
 			RoadQuContext.userPofileNickName="";
 			RoadQuContext.userPofileFrom="detail";
 			it.setClass(UserListenerAndListenActivity.this,UserPofileActivity.class);
