@@ -72,7 +72,7 @@ public class HotFriendAdapter extends BaseAdapter{
 		View rowView = convertView;
 		RowCachVie viewCache;
 		if(rowView == null) {
-			rowView = (LinearLayout)LinearLayout.inflate(mContext, R.layout.hot_friend_row, null);
+			rowView = LinearLayout.inflate(mContext, R.layout.hot_friend_row, null);
 			viewCache = new RowCachVie(rowView);
 			rowView.setTag(viewCache);
 		}

@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -97,13 +96,13 @@ public class UserAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		View convertVie = convertView;
+		View rowView = convertView;
 		RowCachVie viewCache = null;
-		if (convertVie == null) {
-			convertVie = (LinearLayout) View.inflate(mContext, R.layout.user_search_row,
+		if (rowView == null) {
+			rowView = View.inflate(mContext, R.layout.user_search_row,
 					null);
-			viewCache = new RowCachVie(convertVie);
-			convertVie.setTag(viewCache);
+			viewCache = new RowCachVie(rowView);
+			rowView.setTag(viewCache);
 		} else {
 			viewCache = (RowCachVie) convertView.getTag();
 		}
@@ -162,7 +161,7 @@ public class UserAdapter extends BaseAdapter {
 		}
 		lastBlog.setText(Html.fromHtml(strBlog));
 		
-		return convertVie;
+		return rowView;
 	}
 
 	/**

@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -107,13 +106,13 @@ public class UserlistenerAndListenAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		View convertVie = convertView;
+		View rowView = convertView;
 		RowCachVie viewCache = null;
-		if (convertVie == null) {
-			convertVie = (LinearLayout) View.inflate(mContext, R.layout.user_listener_listen_list_row,
+		if (rowView == null) {
+			rowView = View.inflate(mContext, R.layout.user_listener_listen_list_row,
 					null);
-	 		viewCache = new RowCachVie(convertVie);
-			convertVie.setTag(viewCache);
+	 		viewCache = new RowCachVie(rowView);
+			rowView.setTag(viewCache);
 		} else {
 			viewCache = (RowCachVie) convertView.getTag();
 		}
@@ -185,7 +184,7 @@ public class UserlistenerAndListenAdapter extends BaseAdapter {
 			}
 		}
 
-		return convertVie;
+		return rowView;
 	}
 
 	/**
