@@ -181,12 +181,11 @@ public class NearActivity extends BaseActivity implements OnClickListener, OnScr
 	};
 
 	private final OnItemClickListener pointListener = new OnItemClickListener() {
-		public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 
 			if (addrLst != null) {
 				if (pos < addrLst.size()) {
-					AddressVO addr=new AddressVO();
-					addr= addrLst.get(pos);
+					AddressVO addr= addrLst.get(pos);
 					
 					Log.v(TAG, "addr.NAME"+addr.getName());
 					returnIntent.putExtra("addr", addr);
@@ -263,7 +262,7 @@ public class NearActivity extends BaseActivity implements OnClickListener, OnScr
 		
 		//获取上次存储的地址信息
 		if (getAddressVO().getLat()>0) {
-		 SharedPreferences settings = getSharedPreferences("Roadqu", 0);  
+		 SharedPreferences settings = getSharedPreferences("Roadqu", MODE_PRIVATE);  
 			
 		 lastAddressName = settings.getString("key_last_gps_name", "");
 		}
@@ -438,7 +437,7 @@ public class NearActivity extends BaseActivity implements OnClickListener, OnScr
 	}
 
 	// ----------实现OnScrollListener--------------------------------------//
-	public void onScroll(final AbsListView arg0, final int firstItem, final int visibleItemCount, final int arg3) {
+	public void onScroll(final AbsListView view, final int firstItem, final int visibleItemCount, final int totalItemCount) {
 		Log.d(TAG, "onScroll>>>>>>mLastItem" + mLastItem);
 		mLastItem = firstItem + visibleItemCount - 1;
 
@@ -448,7 +447,7 @@ public class NearActivity extends BaseActivity implements OnClickListener, OnScr
 
 	}
 
-	public void onScrollStateChanged(final AbsListView arg0, final int state) {
+	public void onScrollStateChanged(final AbsListView view, final int state) {
 		if (point_NearAdapter == null) {
 			return;
 		}
@@ -704,7 +703,7 @@ public class NearActivity extends BaseActivity implements OnClickListener, OnScr
 				addressVo.setCity(result.addressComponents.city);
 				
 				//将信息存储到本地
-				SharedPreferences settings = getSharedPreferences("Roadqu", 0); 
+				SharedPreferences settings = getSharedPreferences("Roadqu", MODE_PRIVATE); 
 				SharedPreferences.Editor editor = settings.edit();  
 				editor.putString("key_last_gps_lat", String.valueOf(getAddressVO().getLat()));
 				editor.putString("key_last_gps_lng", String.valueOf(getAddressVO().getLng()));
@@ -726,11 +725,11 @@ public class NearActivity extends BaseActivity implements OnClickListener, OnScr
 
 		}
 
-		public void onGetBusDetailResult(MKBusLineResult arg0, int arg1) {
+		public void onGetBusDetailResult(MKBusLineResult result, int iError) {
 
 		}
 
-		public void onGetWalkingRouteResult(MKWalkingRouteResult arg0, int arg1) {
+		public void onGetWalkingRouteResult(MKWalkingRouteResult result, int iError) {
 
 		}
 	}
