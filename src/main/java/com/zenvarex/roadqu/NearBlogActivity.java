@@ -152,8 +152,8 @@ public class NearBlogActivity extends BaseActivity implements View.OnClickListen
 		init();
 	}	
 	@Override
-	public void onConfigurationChanged(Configuration paramConfiguration) {
-		super.onConfigurationChanged(paramConfiguration);
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
 		// Clearing the albums forces the album branch of getBlogListFromServer to reload, whatever
 		// isRefresh holds, so cells are rebuilt for the new width.
 		width = getWindowManager().getDefaultDisplay().getWidth();
@@ -185,7 +185,7 @@ public class NearBlogActivity extends BaseActivity implements View.OnClickListen
 		getAddressCount ++; 			
 		//已取得GPS坐标
 		if(getAddressVO().getLat() > 0){
-			SharedPreferences settings = getSharedPreferences("Roadqu", 0);    
+			SharedPreferences settings = getSharedPreferences("Roadqu", MODE_PRIVATE);    
 			double oldLat = Double.parseDouble(settings.getString("key_last_gps_lat","0"));		
 			double oldLng = Double.parseDouble(settings.getString("key_last_gps_lng", "0"));		
 			String name = settings.getString("key_last_gps_name", "");
@@ -230,7 +230,7 @@ public class NearBlogActivity extends BaseActivity implements View.OnClickListen
 		layout.addView(textView, FFlayoutParams);
 		layout.setGravity(Gravity.CENTER);				
 		loadingLayout = new LinearLayout(this);
-		loadingLayout.setBackgroundColor(0);
+		loadingLayout.setBackgroundColor(Color.TRANSPARENT);
 		loadingLayout.setBackgroundResource(0);				
 		loadingLayout.addView(layout, WClayoutParams);
 		loadingLayout.setGravity(Gravity.CENTER);	
@@ -278,7 +278,7 @@ public class NearBlogActivity extends BaseActivity implements View.OnClickListen
 
     		// Clicks routed here must come from a LinearLayout that contains R.id.uIdText, whose
     		// text is taken as the profile uid.
-    		LinearLayout layout = (LinearLayout)((LinearLayout)v);
+    		LinearLayout layout = (LinearLayout)v;
     		TextView text = (TextView)layout.findViewById(R.id.uIdText);
     		Intent it = new Intent();
     		RoadQuContext.userPofileUid = text.getText().toString();
@@ -442,15 +442,15 @@ public class NearBlogActivity extends BaseActivity implements View.OnClickListen
 				if (mAlbumsAdapter != null && mAlbumsLastItem == mAlbumsAdapter.getCount() && mAlbumsLastItem < maxTotalCount && !mLoadingMore) {					
 					mAlbumsStartpos = mAlbumsStartpos + PAGE_SIZE;
 					mHandler.sendEmptyMessage(CMD_LOAD_MORE_ALBUMSLIST);
-					Log.d(TAG,"loadMoreAlbumsData>>>>>>>>>>>>>>>>");
-					loadMoreAlbumsData();
+					Log.d(TAG,"loadMoreData>>>>>>>>>>>>>>>>");
+					loadMoreData();
 				}
 			} else {
 				//微博部分
 				if (mAdapter != null && mLastItem == mAdapter.getCount() && mLastItem <= maxTotalCount && !mLoadingMore) {
 					mStartpos = mStartpos + PAGE_SIZE;
-					Log.d(TAG,"loadMoreAlbumsData>>>>>>>>>>>>>>>>");
-					loadMoreAlbumsData();
+					Log.d(TAG,"loadMoreData>>>>>>>>>>>>>>>>");
+					loadMoreData();
 				} else if(mAdapter != null && firstvisibleItem == 0 && autoRefresh){
 					//在第一行自动刷新
 					autoRefresh = false;
@@ -575,9 +575,9 @@ public class NearBlogActivity extends BaseActivity implements View.OnClickListen
 	}	
 
 	//加载更多数据
-	private void loadMoreAlbumsData() {
+	private void loadMoreData() {
 		if (Tools.isNetworkAvailable(this)) {
-			Log.d(TAG,"loadMoreAlbumsData>>>>>>>>>>>>>>>");
+			Log.d(TAG,"loadMoreData>>>>>>>>>>>>>>>");
 			HashMap<String, String> params = new HashMap<String, String>();
 			if (getToken() != null) {
 				params.put("token", getToken());
@@ -587,7 +587,7 @@ public class NearBlogActivity extends BaseActivity implements View.OnClickListen
 					params.put("startpos", String.valueOf(mStartpos));
 				}				
 				params.put("eachpage", String.valueOf(PAGE_SIZE));
-				params.put("radius", String.valueOf(mRadius));
+				params.put("radius", mRadius);
 				params.put("lng", String.valueOf(lng));
 				params.put("lat", String.valueOf(lat));
 				Runnable r = new Runnable() {
@@ -698,7 +698,7 @@ public class NearBlogActivity extends BaseActivity implements View.OnClickListen
 				// The coordinates and address are cached together so the next getLocation near
 				// this point can skip the lookup. They are stored as strings because they are read
 				// back with Double.parseDouble.
-				SharedPreferences settings = getSharedPreferences("Roadqu", 0);    
+				SharedPreferences settings = getSharedPreferences("Roadqu", MODE_PRIVATE);    
 				SharedPreferences.Editor editor = settings.edit();    
 			    editor.putString("key_last_gps_lat",
 			    		String.valueOf(getAddressVO().getLat()));
@@ -840,7 +840,6 @@ public class NearBlogActivity extends BaseActivity implements View.OnClickListen
 			//显示相册列表
 			case CMD_SHOW_GRIDVIEW:
 				if (mAlbumsList != null) {
-					int size = mAlbumsList.size();
 					mAlbumsAdapter = new AlbumsAdapter(NearBlogActivity.this,mGridView);
 					//将手机分辨率的宽度作为参数传递给适配器
 					width = getWindowManager().getDefaultDisplay().getWidth();										
