@@ -332,7 +332,7 @@ public class NearFriendActivity extends BaseActivity implements View.OnClickList
                 // The cached place name stands in for a fresh geocode result.
                 Message msg = new Message();
                 msg.what = HANDLER_SET_POI_ADDRESS;
-                msg.obj = (Object) name;
+                msg.obj = name;
                 mHandler.sendMessage(msg);
             }
         } else {
@@ -405,7 +405,7 @@ public class NearFriendActivity extends BaseActivity implements View.OnClickList
     public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 
         if (mNearFriendList != null) {
-            if (position < mNearFriendList.size() && position < mNearFriendList.size()) {
+            if (position < mNearFriendList.size()) {
                 RoadQuContext.userPofileUid = mNearFriendList.get(position).getUid();
                 RoadQuContext.userPofileFrom = "detail";
                 RoadQuContext.userPofileNickName = "";
@@ -633,7 +633,7 @@ public class NearFriendActivity extends BaseActivity implements View.OnClickList
                 params.put("token", getToken());
                 params.put("startpos", String.valueOf(mStartpos));
                 params.put("eachpage", String.valueOf(PAGE_SIZE));
-                params.put("radius", String.valueOf(mRadius));
+                params.put("radius", mRadius);
                 params.put("lng", String.valueOf(lng));
                 params.put("lat", String.valueOf(lat));
                 Runnable r = new Runnable() {
@@ -692,7 +692,7 @@ public class NearFriendActivity extends BaseActivity implements View.OnClickList
                 lat = getAddressVO().getLat();
                 Message msg = new Message();
                 msg.what = HANDLER_SET_POI_ADDRESS;
-                msg.obj = (Object) result.strAddr;
+                msg.obj = result.strAddr;
                 mHandler.sendMessage(msg);
 
                 SharedPreferences settings = getSharedPreferences("Roadqu", Activity.MODE_PRIVATE);
