@@ -82,14 +82,14 @@ AbsListView.OnScrollListener,AdapterView.OnItemClickListener{
 	private int firstvisibleItem;
 	private AddressVO mAddressVO = null; 
 	private MKSearch mMKSearch;
-	private static final int CMD_CLOSE_PROGRESS_BAR = 104;;
+	private static final int CMD_CLOSE_PROGRESS_BAR = 104;
 	private static final int CMD_SHOW_LISTVIEW = 100;
 	private static final int CMD_SHOW_MORE = 101;
 	private static final int CMD_SHOW_PROGRESS_BAR = 103;
 	private static final int CMD_LOAD_MORE_ALBUMSLIST = 107;
 	public static final int HANDLER_SET_POI_ADDRESS = 108;
 	private static final int CMD_NO_DATE = 110;
-	private static final int CMD_REFRESH_ON = 111;;
+	private static final int CMD_REFRESH_ON = 111;
 	/**
 	 * This is static, so the value is shared by every instance of this activity.
 	 */
@@ -270,7 +270,7 @@ AbsListView.OnScrollListener,AdapterView.OnItemClickListener{
 		// A latitude of 0 or less counts as having no fix. After 2 seconds a null address is
 		// posted, and the handler treats that as a retry.
 		if(getAddressVO().getLat()>0){
-					   SharedPreferences settings= getSharedPreferences("Roadqu", 0);
+					   SharedPreferences settings= getSharedPreferences("Roadqu", MODE_PRIVATE);
 					   double oldLat = Double.parseDouble(settings.getString("key_last_gps_lat", "0"));
 					   double oldLng = Double.parseDouble(settings.getString("key_last_gps_lng", "0"));
 					   String name = settings.getString("key_last_gps_name", "");
@@ -322,7 +322,7 @@ AbsListView.OnScrollListener,AdapterView.OnItemClickListener{
 
 		// This is the footer shown under the list while the next page loads.
 		loadingLayout = new LinearLayout(this);
-		loadingLayout.setBackgroundColor(0);
+		loadingLayout.setBackgroundColor(Color.TRANSPARENT);
 		loadingLayout.setBackgroundResource(0);
 		loadingLayout.addView(layout, WClayoutParams);
 		loadingLayout.setGravity(Gravity.CENTER);
@@ -487,7 +487,7 @@ AbsListView.OnScrollListener,AdapterView.OnItemClickListener{
 				&&mLastItem <= maxTotalCount
 				&& !mLoadingMore) {
 			
-			mStartpos+=20;
+			mStartpos+=PAGE_SIZE;
 	        Log.d(TAG, "loadMoreSightList>>>>>>>>>>>>>>>>");
 			loadMoreSightList();
 			
@@ -599,7 +599,7 @@ AbsListView.OnScrollListener,AdapterView.OnItemClickListener{
 				params.put("token", getToken());
 				params.put("startpos", String.valueOf(mStartpos));
 				params.put("eachpage", String.valueOf(PAGE_SIZE));
-				params.put("radius", String.valueOf(mRadius));
+				params.put("radius", mRadius);
 				params.put("lng", String.valueOf(longitude));
 				params.put("lat", String.valueOf(latitude));
 
@@ -660,7 +660,7 @@ AbsListView.OnScrollListener,AdapterView.OnItemClickListener{
 	            mHandler.sendMessage(msg);
 			   // Cache the fix and its address under the keys getLocation reads. This lets the
 			   // next nearby lookup skip geocoding.
-			   SharedPreferences settings= getSharedPreferences("Roadqu", 0);
+			   SharedPreferences settings= getSharedPreferences("Roadqu", MODE_PRIVATE);
 			   SharedPreferences.Editor editor = settings.edit();
 			   editor.putString("key_last_gps_lat", String.valueOf(getAddressVO().getLat()));
 			   editor.putString("key_last_gps_lng", String.valueOf(getAddressVO().getLng()));
@@ -676,27 +676,27 @@ AbsListView.OnScrollListener,AdapterView.OnItemClickListener{
 	    }
 
 		@Override
-		public void onGetBusDetailResult(MKBusLineResult arg0, int arg1) {
+		public void onGetBusDetailResult(MKBusLineResult result, int iError) {
 			
 		}
 
 		@Override
-		public void onGetDrivingRouteResult(MKDrivingRouteResult arg0, int arg1) {
+		public void onGetDrivingRouteResult(MKDrivingRouteResult result, int iError) {
 			
 		}
 
 		@Override
-		public void onGetPoiResult(MKPoiResult arg0, int arg1, int arg2) {
+		public void onGetPoiResult(MKPoiResult result, int type, int iError) {
 			
 		}
 
 		@Override
-		public void onGetTransitRouteResult(MKTransitRouteResult arg0, int arg1) {
+		public void onGetTransitRouteResult(MKTransitRouteResult result, int iError) {
 			
 		}
 
 		@Override
-		public void onGetWalkingRouteResult(MKWalkingRouteResult arg0, int arg1) {
+		public void onGetWalkingRouteResult(MKWalkingRouteResult result, int iError) {
 			
 		}
 	}
