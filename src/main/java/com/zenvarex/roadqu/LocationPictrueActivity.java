@@ -38,7 +38,7 @@ public class LocationPictrueActivity extends BaseActivity
     private static final int PAGE_SIZE = 20;
     private Context mContext;
     private LinearLayout loadingLayout;
-    private ImageButton reafreshBtn;
+    private ImageButton refreshBtn;
 	private LinearLayout layoutProgress;
 	private ProgressBar progressBar;
 	private GridView mGridView;
@@ -78,7 +78,7 @@ public class LocationPictrueActivity extends BaseActivity
 			case CMD_SHOW_GRIDVIEW:
 				if (mAlbumsList!=null){
 					if(mAlbumsList.size() != 0) {
-						mAlbumsTotalCount = ((BlogVO)mAlbumsList.get(0)).getCount();
+						mAlbumsTotalCount = mAlbumsList.get(0).getCount();
 					}
 					mAlbumsAdapter = new AlbumsAdapter(LocationPictrueActivity.this,mGridView);
 					width = getWindowManager().getDefaultDisplay().getWidth();
@@ -180,8 +180,8 @@ public class LocationPictrueActivity extends BaseActivity
         loadingLayout.addView(layout, WClayoutParams);
 
         loadingLayout.setGravity(Gravity.CENTER);
-        reafreshBtn = (ImageButton) findViewById(R.id.title_bar_btn_left);
-		reafreshBtn.setOnClickListener(this);
+        refreshBtn = (ImageButton) findViewById(R.id.title_bar_btn_left);
+		refreshBtn.setOnClickListener(this);
         layoutProgress = (LinearLayout) findViewById(R.id.layoutProgress);
         linearGridView = (LinearLayout) findViewById(R.id.linearGridView);
         loadMore = (Button) findViewById(R.id.loadMore);
@@ -338,9 +338,9 @@ public class LocationPictrueActivity extends BaseActivity
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		Intent it = new Intent(this, WeiboDetailListActivity.class);
-		if (mAlbumsList != null && mAlbumsList != null) {
-			if (position < mAlbumsList.size() && position < mAlbumsList.size()) {
-				BlogVO.setDetailblog((BlogVO) mAlbumsList.get(position));
+		if (mAlbumsList != null) {
+			if (position < mAlbumsList.size()) {
+				BlogVO.setDetailblog(mAlbumsList.get(position));
 				startActivity(it);
 				startAnim();
 			}
