@@ -111,20 +111,20 @@ public class LocationPofileActivity extends BaseActivity implements View.OnClick
 				removeMessages(KEY_SHOWPOFILE);
 				break;
 			case KEY_USER_EMPTY:
-				showMassage(R.string.menuUserEmpty);
+				showMessage(R.string.menuUserEmpty);
 				removeMessages(KEY_USER_EMPTY);
 				break;
 			case CMD_CONNECT_FAIL:
-				showMassage(R.string.menuNetFail);
+				showMessage(R.string.menuNetFail);
 				removeMessages(CMD_CONNECT_FAIL);
 				finish();
 				break;
 			case KEY_ACTION_SUCCESS:
-				showMassage(R.string.menuOperaSuc);
+				showMessage(R.string.menuOperaSuc);
 				removeMessages(KEY_ACTION_SUCCESS);
 				break;
 			case KEY_ACTION_FAIL:
-				showResultMassage(String.valueOf(msg.obj));
+				showResultMessage(String.valueOf(msg.obj));
 				removeMessages(KEY_ACTION_FAIL);
 				break;
 			case KEY_UPDATE_ATTENTION_BUTTON:
@@ -138,7 +138,6 @@ public class LocationPofileActivity extends BaseActivity implements View.OnClick
 		Log.d(TAG, "onResume>>>>>>>>>>>>");
 		super.onResume();
 		showNotify("LocationPofileActivity");
-		return;
 	}
 	
 	@Override
@@ -182,11 +181,11 @@ public class LocationPofileActivity extends BaseActivity implements View.OnClick
 		mAsyncImageLoader = new LazyImageLoader(true, Constants.ICON_PATH);
 	}
 
-	private void showMassage(int id) {
+	private void showMessage(int id) {
 		Tools.showShortToast(LocationPofileActivity.this, this.getString(id));
 	}
 
-	private void showResultMassage(String msg) {
+	private void showResultMessage(String msg) {
 		Tools.showShortToast(LocationPofileActivity.this, msg);
 	}
 	
@@ -268,8 +267,7 @@ public class LocationPofileActivity extends BaseActivity implements View.OnClick
 						mHandler.sendEmptyMessage(KEY_CLOSEPROGRESSDIALOG);
 					}
 				};
-				Thread t = new Thread(r);
-				t.start();
+				new Thread(r).start();
 			}
 		} else {
 			mHandler.sendEmptyMessage(CMD_CONNECT_FAIL);
@@ -398,10 +396,10 @@ public class LocationPofileActivity extends BaseActivity implements View.OnClick
 			
 		case R.id.tushuo_layout://推说
 			// For lId "12" and name "Park", this gives "location:12:Park:Park".
-			String mUrl = "location"+":"+lId+":"+addVO.getName()+":"+addVO.getName();
-			Log.d(TAG, "case R.id.tushuo>>>>>>mUrl："+mUrl);
-			Log.d(TAG, "tushuo>>>>>>"+mUrl);
-			RoadQuContext.linkUrl = mUrl;
+			String linkUrl = "location"+":"+lId+":"+addVO.getName()+":"+addVO.getName();
+			Log.d(TAG, "case R.id.tushuo>>>>>>linkUrl："+linkUrl);
+			Log.d(TAG, "tushuo>>>>>>"+linkUrl);
+			RoadQuContext.linkUrl = linkUrl;
 			RoadQuContext.linkFrom = "location";
 			it.setClass(this, LinkBlogActivity.class);
 			this.startActivity(it);
