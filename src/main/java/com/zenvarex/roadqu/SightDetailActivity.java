@@ -305,11 +305,11 @@ public class SightDetailActivity extends BaseActivity implements
 			break;
 		case R.id.layout_tushuo:
 			if (sightVO != null) {
-				String mUrl = "location:" + sightVO.getLid() + ":"
+				String linkUrl = "location:" + sightVO.getLid() + ":"
 						+ sightVO.getName() + ":" + sightVO.getName();
-				Log.d(TAG, "case R.id.tushuo>>>>>>mUrl：" + mUrl);
-				Log.d(TAG, "tushuo>>>>>>" + mUrl);
-				RoadQuContext.linkUrl = mUrl;
+				Log.d(TAG, "case R.id.tushuo>>>>>>linkUrl：" + linkUrl);
+				Log.d(TAG, "tushuo>>>>>>" + linkUrl);
+				RoadQuContext.linkUrl = linkUrl;
 				RoadQuContext.linkFrom = "location";
 				it.setClass(this, LinkBlogActivity.class);
 				startActivity(it);
