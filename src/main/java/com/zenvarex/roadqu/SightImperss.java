@@ -65,7 +65,7 @@ public class SightImperss extends BaseActivity implements View.OnClickListener, 
 	private ArrayList<MyText> textList = new ArrayList<MyText>();
 	private final Handler mHandler = new Handler()
 	{
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what)
 			{
@@ -105,12 +105,12 @@ public class SightImperss extends BaseActivity implements View.OnClickListener, 
 					break;
 				default:
 					break;
-			};
-		};
+			}
+		}
 	};
 	private void bindHomeKey(){
 		Log.d(TAG, "bindHomeKey>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>");
-		getWindow().setType(2004);
+		getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD);
 	}
 	private void addImpress(){
 		if (!Tools.isNetworkAvailable(this)) {
@@ -221,8 +221,7 @@ public class SightImperss extends BaseActivity implements View.OnClickListener, 
 	private int getPadingX(MyText text){
 		int textWidth = text.getSize()*text.length+10;
 		int padingWidth = screenWidth-textWidth;
-		int x = (int)(Math.random()*padingWidth);
-		return x;
+		return (int)(Math.random()*padingWidth);
 	}
 	//纵坐标
 	private int getPadingY(int i){
@@ -317,8 +316,6 @@ public class SightImperss extends BaseActivity implements View.OnClickListener, 
 				int x=(int)event.getRawX() - initX;//移动的距离 
 				int y=(int)event.getRawY() - initY; 
 				
-				int screenWidth = this.screenWidth; 
-				int screenhight = this.screenHight; 
 				screenLeft = view.getLeft()+x; 
 				screenBottem = view.getBottom()+y; 
 				screenRight = view.getRight()+x; 
@@ -329,7 +326,7 @@ public class SightImperss extends BaseActivity implements View.OnClickListener, 
 				if(screenLeft<0) {screenLeft=0; screenRight=screenLeft+view.getWidth();} 
 				if(screenTop<0) {screenTop=0; screenBottem=screenTop+view.getHeight();} 
 				if(screenRight > screenWidth) {screenRight=screenWidth; screenLeft=screenRight-view.getWidth();} 
-				if(screenBottem > screenhight-titleHight) {screenBottem=screenhight-titleHight; screenTop=screenBottem-view.getHeight();} 
+				if(screenBottem > screenHight-titleHight) {screenBottem=screenHight-titleHight; screenTop=screenBottem-view.getHeight();} 
 				initX=(int)event.getRawX();//用来做下一次计算x的起始值 
 				initY=(int)event.getRawY();
 				
