@@ -101,7 +101,7 @@ public class MapMain extends MapActivity implements View.OnClickListener {
 		// 弹出的气泡图
 		mPopView = super.getLayoutInflater().inflate(R.layout.baidu_popview, null);
 		// The pop view is added with a null point and hidden straight away.
-		mMapView.addView(mPopView, new MapView.LayoutParams(MapView.LayoutParams.WRAP_CONTENT, MapView.LayoutParams.WRAP_CONTENT, null, 51));
+		mMapView.addView(mPopView, new MapView.LayoutParams(MapView.LayoutParams.WRAP_CONTENT, MapView.LayoutParams.WRAP_CONTENT, null, MapView.LayoutParams.TOP_LEFT));
 		mPopView.setVisibility(View.GONE);
 	}
 	/**
