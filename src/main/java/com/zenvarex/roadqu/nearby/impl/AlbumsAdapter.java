@@ -49,8 +49,8 @@ public class AlbumsAdapter extends BaseAdapter {
 			mList = list;
 		}
 	}
-	public void setWidth(int i){
-		width = i;
+	public void setWidth(int screenWidth){
+		width = screenWidth;
 	}
 	public int getCount() {
 		return null == mList ? 0 : mList.size();
@@ -74,8 +74,7 @@ public class AlbumsAdapter extends BaseAdapter {
 		WeiboRowViewCache viewCache = null;
 
 		if (row == null) {
-			LayoutInflater inflater = mInflater;
-			row = inflater.inflate(R.layout.albums_item, null);
+			row = mInflater.inflate(R.layout.albums_item, null);
 			viewCache = new WeiboRowViewCache(row);
 			row.setTag(viewCache);
 		} else {
@@ -84,13 +83,12 @@ public class AlbumsAdapter extends BaseAdapter {
 
 		BlogVO weiboRow = mList.get(position);
 		
-		ArrayList<Pictrue> arrayList = new ArrayList<Pictrue>();
+		ArrayList<Pictrue> pictrues = weiboRow.getPictrues();
 		String thumbnailImage = "";
-		arrayList = weiboRow.getPictrues();
 		// getPictrues() must not return null. Only the first picture of a blog is shown as its
 		// thumbnail.
-		if (arrayList.size() != 0) {
-			thumbnailImage = Tools.replacePicUrl(arrayList.get(0).getUrl_pic());
+		if (pictrues.size() != 0) {
+			thumbnailImage = Tools.replacePicUrl(pictrues.get(0).getUrl_pic());
 		}
 		if (!thumbnailImage.equals("")) {
 			final ImageView iView = viewCache.getThumnailImage();
