@@ -70,7 +70,7 @@ public class NearFriendAdapter extends BaseAdapter {
 		View rowView = convertView;
 		RowCachVie viewCache;
 		if(rowView == null) {
-			rowView = (LinearLayout) View.inflate(mContext, R.layout.near_friend_row, null);
+			rowView = View.inflate(mContext, R.layout.near_friend_row, null);
 			viewCache = new RowCachVie(rowView);
 			rowView.setTag(viewCache);
 		} else {
@@ -117,13 +117,13 @@ public class NearFriendAdapter extends BaseAdapter {
 		label.setText(row.getUtags());
 		
 		lastBlog = viewCache.getLastBlog();//最近日志
-		String s = "";
+		String blogText = "";
 		if (row.getBlogs().length() > 30) {
-			s = row.getBlogs().subSequence(0, 30)+"....";
+			blogText = row.getBlogs().subSequence(0, 30)+"....";
 		} else {
-			s = row.getBlogs();
+			blogText = row.getBlogs();
 		}
-		lastBlog.setText(Html.fromHtml(mContext.getString(R.string.sight_user_lastblog)+s));
+		lastBlog.setText(Html.fromHtml(mContext.getString(R.string.sight_user_lastblog)+blogText));
 		
 		lastLocation = viewCache.getLastLocation();//最后的位置
 		lastLocation.setText(Html.fromHtml(mContext.getString(R.string.sight_user_lastlocation)+row.getLname()));

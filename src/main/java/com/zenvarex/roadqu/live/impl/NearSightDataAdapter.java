@@ -81,7 +81,7 @@ public class NearSightDataAdapter extends BaseAdapter {
 		// A recycled row carries its RowCachVie in its tag. A fresh row is inflated and tagged
 		// here so later calls skip the findViewById lookups.
 		if (rowView == null) {
-			rowView = (LinearLayout) View.inflate(mContext, R.layout.near_sight_row, null);
+			rowView = View.inflate(mContext, R.layout.near_sight_row, null);
 			viewCache = new RowCachVie(rowView);
 			rowView.setTag(viewCache); // 设置缓存
 		} else {
