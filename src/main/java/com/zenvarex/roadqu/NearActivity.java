@@ -419,7 +419,7 @@ public class NearActivity extends BaseActivity implements OnClickListener, OnScr
 				mMKSearch.init(RoadQuContext.mBMapMan, new MySearchListener());
 			}
 			// 设定当前位置为反向地理编码位置，
-			mHandler.postDelayed(new getAdressTread(), 1000);
+			mHandler.postDelayed(new ReverseGeocodeTask(), 1000);
 		}else {
 			Tools.showLongToast(mContext, "无法获取当前地址信息");
 		}
@@ -681,7 +681,7 @@ public class NearActivity extends BaseActivity implements OnClickListener, OnScr
 	//-----------------
 	private MKSearch mMKSearch;
 	
-	class getAdressTread implements Runnable {
+	class ReverseGeocodeTask implements Runnable {
 
 		public void run() {
 			GeoPoint geoPoint = new GeoPoint((int) (getAddressVO().getLat() * 1E6),

@@ -202,7 +202,7 @@ public class NearBlogActivity extends BaseActivity implements View.OnClickListen
 					mMKSearch.init(RoadQuContext.mBMapMan, new MySearchListener());
 				}							
 				//2秒后后调用此方法，取地址信息
-				mHandler.postDelayed(new getAdressTread(), 2000);
+				mHandler.postDelayed(new ReverseGeocodeTask(), 2000);
 			}else{
 				lng = oldLng;
 				lat = oldLat;
@@ -213,7 +213,7 @@ public class NearBlogActivity extends BaseActivity implements View.OnClickListen
 			}
 		}else{
 			//2秒后后调用此方法，获取当前地址
-			mHandler.postDelayed(new splashTread(), 2000);
+			mHandler.postDelayed(new NoAddressTask(), 2000);
 		} 		
 	}
 
@@ -660,7 +660,7 @@ public class NearBlogActivity extends BaseActivity implements View.OnClickListen
 	/**
 	 * 线程，通知重新获取当前位置
 	 */
-	class splashTread implements Runnable {
+	class NoAddressTask implements Runnable {
 		public void run() {
 			Message msg = new Message();
 			msg.what = HANDLER_SET_POI_ADDRESS;
@@ -672,7 +672,7 @@ public class NearBlogActivity extends BaseActivity implements View.OnClickListen
 	/**
 	 * 线程，从百度获取地址详细信息
 	 */
-	class getAdressTread implements Runnable {
+	class ReverseGeocodeTask implements Runnable {
 		public void run() {
 			// GeoPoint takes integer microdegrees, so 31.2304 becomes 31230400, with the fraction
 			// beyond six decimals truncated.

@@ -302,7 +302,7 @@ public class NearFriendActivity extends BaseActivity implements View.OnClickList
     /*获取当前位置*/
     private void getLocation() {
         getAddressCount++;
-        // A latitude above 0 is taken as having a fix. Without one, splashTread posts a null
+        // A latitude above 0 is taken as having a fix. Without one, NoAddressTask posts a null
         // address after 2 s, and that goes down the no-address path in the handler.
         if (getAddressVO().getLat() > 0) {
             SharedPreferences settings = getSharedPreferences("Roadqu", Activity.MODE_PRIVATE);
@@ -324,7 +324,7 @@ public class NearFriendActivity extends BaseActivity implements View.OnClickList
                     mMKSearch = new MKSearch();
                     mMKSearch.init(RoadQuContext.mBMapMan, new MySearchListener());
                 }
-                mHandler.postDelayed(new getAdressTread(), 2000);
+                mHandler.postDelayed(new ReverseGeocodeTask(), 2000);
             } else {
                 this.lng = oldLng;
                 this.lat = oldLat;
@@ -336,7 +336,7 @@ public class NearFriendActivity extends BaseActivity implements View.OnClickList
                 mHandler.sendMessage(msg);
             }
         } else {
-            mHandler.postDelayed(new splashTread(), 2000);
+            mHandler.postDelayed(new NoAddressTask(), 2000);
         }
     }
 
@@ -734,7 +734,7 @@ public class NearFriendActivity extends BaseActivity implements View.OnClickList
         }
     }
 
-    class getAdressTread implements Runnable {
+    class ReverseGeocodeTask implements Runnable {
         @Override
         public void run() {
             // GeoPoint takes integer microdegrees, e.g. 22.543096 × 1e6 → 22543096. The cast drops
@@ -744,7 +744,7 @@ public class NearFriendActivity extends BaseActivity implements View.OnClickList
         }
     }
 
-    class splashTread implements Runnable {
+    class NoAddressTask implements Runnable {
         @Override
         public void run() {
             Message msg = new Message();

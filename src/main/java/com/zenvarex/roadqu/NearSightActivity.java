@@ -285,7 +285,7 @@ AbsListView.OnScrollListener,AdapterView.OnItemClickListener{
 						        mMKSearch = new MKSearch();
 						        mMKSearch.init(RoadQuContext.mBMapMan, new MySearchListener());
 						    }
-						    mHandler.postDelayed(new getAdressTread(), 2000); 
+						    mHandler.postDelayed(new ReverseGeocodeTask(), 2000); 
 					   }else{
 						   longitude = oldLng;
 						   latitude = oldLat;
@@ -297,7 +297,7 @@ AbsListView.OnScrollListener,AdapterView.OnItemClickListener{
 
 
 		}else{
-			mHandler.postDelayed(new splashTread(), 2000);
+			mHandler.postDelayed(new NoAddressTask(), 2000);
 		}
 	}
 	
@@ -701,7 +701,7 @@ AbsListView.OnScrollListener,AdapterView.OnItemClickListener{
 		}
 	}
 	
-	class getAdressTread implements Runnable{
+	class ReverseGeocodeTask implements Runnable{
 		public void run() {
 	        // GeoPoint takes integer microdegrees, so each coordinate is scaled by 1e6 and
 	        // truncated. For example, 31.2304 becomes 31230400.
@@ -709,7 +709,7 @@ AbsListView.OnScrollListener,AdapterView.OnItemClickListener{
 		} 
 	}
 	
-	class splashTread implements Runnable{  
+	class NoAddressTask implements Runnable{  
 		public void run() {
 
 		    Message msg=new Message();
