@@ -73,13 +73,13 @@ public class CitySightDataAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View rowView = convertView;
-        RowCachVie viewCache;
+        RowViewCache viewCache;
         if (rowView == null) {
             rowView = View.inflate(mContext, R.layout.city_sight_row, null);
-            viewCache = new RowCachVie(rowView);
+            viewCache = new RowViewCache(rowView);
             rowView.setTag(viewCache);
         } else {
-            viewCache = (RowCachVie) rowView.getTag();
+            viewCache = (RowViewCache) rowView.getTag();
         }
         SightVO row = mList.get(position);
         sightHead = viewCache.getSightHead();
@@ -158,7 +158,7 @@ public class CitySightDataAdapter extends BaseAdapter {
      * Per-row view holder stored in the row's tag. Each getter looks up its view once and keeps it
      * for later binds.
      */
-    public class RowCachVie {
+    public class RowViewCache {
         private View baseView;
         private ImageView sightHead;
         private TextView sightName;
@@ -169,7 +169,7 @@ public class CitySightDataAdapter extends BaseAdapter {
         private LinearLayout layout_desc;
         private LinearLayout layout_impress;
 
-        public RowCachVie(View v) {
+        public RowViewCache(View v) {
             baseView = v;
         }
 

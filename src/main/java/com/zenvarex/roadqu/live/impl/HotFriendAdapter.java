@@ -70,14 +70,14 @@ public class HotFriendAdapter extends BaseAdapter{
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View rowView = convertView;
-		RowCachVie viewCache;
+		RowViewCache viewCache;
 		if(rowView == null) {
 			rowView = LinearLayout.inflate(mContext, R.layout.hot_friend_row, null);
-			viewCache = new RowCachVie(rowView);
+			viewCache = new RowViewCache(rowView);
 			rowView.setTag(viewCache);
 		}
 		else{
-			viewCache = (RowCachVie)rowView.getTag();
+			viewCache = (RowViewCache)rowView.getTag();
 		}
 		
 		UserVO row = mList.get(position);
@@ -142,7 +142,7 @@ public class HotFriendAdapter extends BaseAdapter{
 	 * Finds each child view once, on first use, and keeps it. Stored as the row's tag, so recycled
 	 * rows skip findViewById.
 	 */
-	public class RowCachVie{
+	public class RowViewCache{
 		private ImageView userHead;
 		private TextView userDistance;
 		private LinearLayout layoutLabel;
@@ -152,7 +152,7 @@ public class HotFriendAdapter extends BaseAdapter{
 		
 		private View baseView;
 
-		public RowCachVie(View baseView) {
+		public RowViewCache(View baseView) {
 			this.baseView = baseView;
 		}
 		

@@ -73,14 +73,14 @@ public class HotSightDataAdapter extends BaseAdapter{
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View rowView = convertView;
-		RowCachVie viewCache;
+		RowViewCache viewCache;
 		if(rowView == null){
 			rowView = LinearLayout.inflate(mContext, R.layout.hotsight_search_row, null);
-			viewCache = new RowCachVie(rowView);
+			viewCache = new RowViewCache(rowView);
 			rowView.setTag(viewCache);
 		}
 		else{
-			viewCache = (RowCachVie)rowView.getTag();
+			viewCache = (RowViewCache)rowView.getTag();
 		}
 		
 		SightVO row = mList.get(position);
@@ -147,7 +147,7 @@ public class HotSightDataAdapter extends BaseAdapter{
 	 * Finds each child view once, on first use, and keeps it. Stored as the row's tag, so recycled
 	 * rows skip findViewById.
 	 */
-	public class RowCachVie{
+	public class RowViewCache{
 		
 		private ImageView sightHead;
 		private TextView sightName;
@@ -158,7 +158,7 @@ public class HotSightDataAdapter extends BaseAdapter{
 		
 		private View baseView;
 		
-		public RowCachVie(View baseView) {
+		public RowViewCache(View baseView) {
 			this.baseView = baseView;
 		}
 

@@ -71,14 +71,14 @@ public class HotThemeDataAdapter extends BaseAdapter{
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View rowView = convertView;
-		RowCachVie viewCache;
+		RowViewCache viewCache;
 		if(rowView == null){
 			rowView = LinearLayout.inflate(mContext, R.layout.hot_theme_row, null);
-			viewCache = new RowCachVie(rowView);
+			viewCache = new RowViewCache(rowView);
 			rowView.setTag(viewCache);
 		}
 		else{
-			viewCache = (RowCachVie)rowView.getTag();
+			viewCache = (RowViewCache)rowView.getTag();
 		}
 		ThemeVO row = mList.get(position);
 		TextView themeName = viewCache.getThemeName();
@@ -95,7 +95,7 @@ public class HotThemeDataAdapter extends BaseAdapter{
 	 * Finds each child view once and keeps it as the row's tag, so recycled rows skip
 	 * findViewById.
 	 */
-	public class RowCachVie{
+	public class RowViewCache{
 		
 		private TextView themeName;
 		private TextView themeDesc;
@@ -103,7 +103,7 @@ public class HotThemeDataAdapter extends BaseAdapter{
 		
 		private View baseView;
 		
-		public RowCachVie(View baseView) {
+		public RowViewCache(View baseView) {
 			this.baseView = baseView;
 		}
 

@@ -68,13 +68,13 @@ public class NearFriendAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View rowView = convertView;
-		RowCachVie viewCache;
+		RowViewCache viewCache;
 		if(rowView == null) {
 			rowView = View.inflate(mContext, R.layout.near_friend_row, null);
-			viewCache = new RowCachVie(rowView);
+			viewCache = new RowViewCache(rowView);
 			rowView.setTag(viewCache);
 		} else {
-			viewCache = (RowCachVie)rowView.getTag();
+			viewCache = (RowViewCache)rowView.getTag();
 		}
 		
 		UserVO row = mList.get(position);
@@ -130,7 +130,7 @@ public class NearFriendAdapter extends BaseAdapter {
 		return rowView;
 	}
 	
-	public class RowCachVie {
+	public class RowViewCache {
 
 	    private View baseView;  
 	    private ImageView userHead;//头像
@@ -142,7 +142,7 @@ public class NearFriendAdapter extends BaseAdapter {
 		private TextView lastBlog;//最后的blog
 		private TextView lastLocation;//最后的位置
 		
-		public RowCachVie(View v) {
+		public RowViewCache(View v) {
 			baseView = v;  
 		}
 

@@ -77,15 +77,15 @@ public class NearSightDataAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View rowView = convertView;
 
-		RowCachVie viewCache;
-		// A recycled row carries its RowCachVie in its tag. A fresh row is inflated and tagged
+		RowViewCache viewCache;
+		// A recycled row carries its RowViewCache in its tag. A fresh row is inflated and tagged
 		// here so later calls skip the findViewById lookups.
 		if (rowView == null) {
 			rowView = View.inflate(mContext, R.layout.near_sight_row, null);
-			viewCache = new RowCachVie(rowView);
+			viewCache = new RowViewCache(rowView);
 			rowView.setTag(viewCache); // 设置缓存
 		} else {
-			viewCache = (RowCachVie) rowView.getTag(); // 直接从缓存中拿
+			viewCache = (RowViewCache) rowView.getTag(); // 直接从缓存中拿
 		}
 
 		SightVO row = mList.get(position);
@@ -166,7 +166,7 @@ public class NearSightDataAdapter extends BaseAdapter {
 	/**
 	 * Per-row holder that looks each child view up on first use and keeps it for later binds.
 	 */
-	public class RowCachVie {
+	public class RowViewCache {
 
 		private View baseView;
 		private ImageView sightHead;
@@ -180,7 +180,7 @@ public class NearSightDataAdapter extends BaseAdapter {
 		private LinearLayout layout_impress;
 		private LinearLayout layout_desc;
 
-		public RowCachVie(View v) {
+		public RowViewCache(View v) {
 			baseView = v;
 		}
 

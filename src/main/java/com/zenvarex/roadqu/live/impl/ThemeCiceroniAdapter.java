@@ -67,13 +67,13 @@ public class ThemeCiceroniAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View rowView = convertView;
 
-		RowCachVie viewCache;
+		RowViewCache viewCache;
 		if (rowView == null) {
 			rowView = View.inflate(mContext, R.layout.theme_ciceroni_item, null);
-			viewCache = new RowCachVie(rowView);
+			viewCache = new RowViewCache(rowView);
 			rowView.setTag(viewCache); // 设置缓存
 		} else {
-			viewCache = (RowCachVie) rowView.getTag(); // 直接从缓存中拿
+			viewCache = (RowViewCache) rowView.getTag(); // 直接从缓存中拿
 		}
 
 		ThemeCiceroniVo row = mList.get(position);
@@ -90,14 +90,14 @@ public class ThemeCiceroniAdapter extends BaseAdapter {
 		return rowView;
 	}
 
-	public class RowCachVie {
+	public class RowViewCache {
 
 		private View baseView;
 		
 		private TextView themeName;
 		private TextView sightCount;
 		
-		public RowCachVie(View v) {
+		public RowViewCache(View v) {
 			baseView = v;
 		}
 

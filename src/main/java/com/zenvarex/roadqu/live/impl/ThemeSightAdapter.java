@@ -74,16 +74,16 @@ public class ThemeSightAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View rowView = convertView;
-		// A recycled row carries its RowCachVie in the view tag, so each child view is looked up
+		// A recycled row carries its RowViewCache in the view tag, so each child view is looked up
 		// only once per inflated row.
-		RowCachVie viewCache = null;
+		RowViewCache viewCache = null;
 		if (rowView == null) {
 			rowView = View.inflate(mContext, R.layout.theme_sight_item,
 					null);
-			viewCache = new RowCachVie(rowView);
+			viewCache = new RowViewCache(rowView);
 			rowView.setTag(viewCache);
 		} else {
-			viewCache = (RowCachVie) convertView.getTag();
+			viewCache = (RowViewCache) convertView.getTag();
 		}
 		final SightVO row = mList.get(position);
 
@@ -155,7 +155,7 @@ public class ThemeSightAdapter extends BaseAdapter {
 	/**
 	 * Finds each child view of one inflated row on first use and keeps it for later rebinds.
 	 */
-	public class RowCachVie{
+	public class RowViewCache{
 
 		private View baseView;
 
@@ -168,7 +168,7 @@ public class ThemeSightAdapter extends BaseAdapter {
 		private LinearLayout layout_desc;
 		private LinearLayout layout_impress;
 
-		public RowCachVie(View v) {
+		public RowViewCache(View v) {
 			baseView = v;
 		}
 

@@ -97,14 +97,14 @@ public class UserAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View rowView = convertView;
-		RowCachVie viewCache = null;
+		RowViewCache viewCache = null;
 		if (rowView == null) {
 			rowView = View.inflate(mContext, R.layout.user_search_row,
 					null);
-			viewCache = new RowCachVie(rowView);
+			viewCache = new RowViewCache(rowView);
 			rowView.setTag(viewCache);
 		} else {
-			viewCache = (RowCachVie) convertView.getTag();
+			viewCache = (RowViewCache) convertView.getTag();
 		}
 		final UserVO row = mList.get(position);
 
@@ -167,7 +167,7 @@ public class UserAdapter extends BaseAdapter {
 	/**
 	 * Finds each child view of one search row on first use and keeps it.
 	 */
-	public class RowCachVie {
+	public class RowViewCache {
 
 		private View baseView;
 		private ImageView userHead;
@@ -175,7 +175,7 @@ public class UserAdapter extends BaseAdapter {
 		private TextView lastBlog;
 		private TextView lastBlog_content;
 
-		public RowCachVie(View v) {
+		public RowViewCache(View v) {
 			baseView = v;
 		}
 

@@ -107,14 +107,14 @@ public class UserlistenerAndListenAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View rowView = convertView;
-		RowCachVie viewCache = null;
+		RowViewCache viewCache = null;
 		if (rowView == null) {
 			rowView = View.inflate(mContext, R.layout.user_listener_listen_list_row,
 					null);
-	 		viewCache = new RowCachVie(rowView);
+	 		viewCache = new RowViewCache(rowView);
 			rowView.setTag(viewCache);
 		} else {
-			viewCache = (RowCachVie) convertView.getTag();
+			viewCache = (RowViewCache) convertView.getTag();
 		}
 		UserVO row = mList.get(position);
 
@@ -191,7 +191,7 @@ public class UserlistenerAndListenAdapter extends BaseAdapter {
 	 * Finds each child view of one row on first use and keeps it. The setters replace a kept view,
 	 * so the getter then returns it without a lookup.
 	 */
-	public class RowCachVie {
+	public class RowViewCache {
 
 		private View baseView;
 
@@ -202,7 +202,7 @@ public class UserlistenerAndListenAdapter extends BaseAdapter {
 		private Button btnCancelListen;
 		
 
-		public RowCachVie(View v) {
+		public RowViewCache(View v) {
 			baseView = v;
 		}
 
