@@ -225,8 +225,8 @@ public class Tools {
 	 * @param content
 	 */
 	public static void showComfimDialog(Context context, String title, String content,final Tools.IExecuteAction action) {
-		AlertDialog.Builder aler=new AlertDialog.Builder(context);
-		aler.setTitle(title).setMessage(content).setIcon(R.drawable.icon)
+		AlertDialog.Builder builder=new AlertDialog.Builder(context);
+		builder.setTitle(title).setMessage(content).setIcon(R.drawable.icon)
 		.setPositiveButton(context.getString(R.string.menuConfirm),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
@@ -250,15 +250,15 @@ public class Tools {
 	 *            字符串数据源
 	 * @param choiceItemAction
 	 *            选择项操作
-	 * @param confirmExceuteAction
+	 * @param confirmExecuteAction
 	 *            确认操作
-	 * @param cancelExceuteAction
+	 * @param cancelExecuteAction
 	 *            取消操作
 	 */
 	public static Dialog createCustmDialog(Context ctx, String[] arrayId,
 			String title, final Tools.IExecuteAction choiceItemAction,
-			final Tools.IExecuteAction confirmExceuteAction,
-			final Tools.IExecuteAction cancelExceuteAction) {
+			final Tools.IExecuteAction confirmExecuteAction,
+			final Tools.IExecuteAction cancelExecuteAction) {
 		return new AlertDialog.Builder(ctx).setIcon(R.drawable.icon).setTitle(
 				title).setSingleChoiceItems(arrayId, 0,
 				new DialogInterface.OnClickListener() {
@@ -274,15 +274,15 @@ public class Tools {
 					// For button clicks, item is the button identifier from DialogInterface, not
 					// the selected list index.
 					public void onClick(DialogInterface dialog, int item) {
-						if (confirmExceuteAction != null) {
-							confirmExceuteAction.execute(item);
+						if (confirmExecuteAction != null) {
+							confirmExecuteAction.execute(item);
 						}
 					}
 				}).setNegativeButton(ctx.getString(R.string.menuCancel),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int item) {
-						if (cancelExceuteAction != null) {
-							cancelExceuteAction.execute(item);
+						if (cancelExecuteAction != null) {
+							cancelExecuteAction.execute(item);
 						}
 					}
 				}).create();
@@ -389,8 +389,7 @@ public class Tools {
 	 * @return
 	 */
 	public static Drawable bitmapToDrawable(Bitmap bitmap) {
-		Drawable da = new BitmapDrawable(bitmap);
-		return da;
+		return new BitmapDrawable(bitmap);
 	}
 	
 	/** 
@@ -457,14 +456,14 @@ public class Tools {
 	/**
 	 * 判断远程文件是否存在
 	 * 
-	 * @param sfilename
+	 * @param fileUrl
 	 * @return
 	 */
-	public static boolean isRemoteFileExist(String sfilename) {
+	public static boolean isRemoteFileExist(String fileUrl) {
 		HttpURLConnection conn = null;
 		try {
-			URL uri = new URL(sfilename);
-			conn = (HttpURLConnection) uri.openConnection();
+			URL url = new URL(fileUrl);
+			conn = (HttpURLConnection) url.openConnection();
 			// Any failure, including a bad URL, returns false.
 			conn.setReadTimeout(8 * 1000);
 			// A server that sends no length reports -1, and that counts as not existing.
@@ -486,14 +485,14 @@ public class Tools {
      * 判断是否是邮箱地址。
      */
     public static boolean isEmail(String str) {
-    	boolean tag = true ;
+    	boolean matches = true ;
     	// find() with ^ and $ requires the whole string to match. str must not be null.
     	final Pattern pattern = Pattern.compile("^([a-z0-9A-Z]+[-|\\.]?)+[a-z0-9A-Z]@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$") ;
     	final Matcher mat = pattern.matcher(str);
         if (!mat.find()) { 
-        	tag = false ;
+        	matches = false ;
          } 
-        return tag ;
+        return matches ;
     }
     
     public static int[] getAnimType()
@@ -521,15 +520,15 @@ public class Tools {
      * 判断密码
      */
     public static boolean isPassWord(String str) {
-    	boolean tag = true ;
+    	boolean matches = true ;
     	// Because of *, an empty string is accepted. Allowed characters are CJK ideographs, ASCII
     	// letters, digits and underscore.
     	final Pattern pattern = Pattern.compile("^[\u4e00-\u9fa5a-zA-Z0-9_]*$");
     	final Matcher mat = pattern.matcher(str);
         if (!mat.find()) { 
-        	tag = false ;
+        	matches = false ;
          }
-        return tag ;
+        return matches ;
     }
     
     /**
@@ -545,27 +544,26 @@ public class Tools {
     		// 最后一段没有扩展名时无法插入_c，用原图地址
     		return fileUrl;
     	}
-    	String fileEx = fileUrl.substring(fileUrl.lastIndexOf(".")+1,fileUrl.length()).toLowerCase();
-    	String fileNa = fileUrl.substring(fileUrl.lastIndexOf("/")+1,fileUrl.lastIndexOf("."));
-    	String filePa = fileUrl.substring(0,fileUrl.lastIndexOf("/")+1);
-    	String retPat = filePa+fileNa+"_c."+fileEx;
-    	return retPat;
+    	String extension = fileUrl.substring(fileUrl.lastIndexOf(".")+1,fileUrl.length()).toLowerCase();
+    	String baseName = fileUrl.substring(fileUrl.lastIndexOf("/")+1,fileUrl.lastIndexOf("."));
+    	String dirPath = fileUrl.substring(0,fileUrl.lastIndexOf("/")+1);
+    	return dirPath+baseName+"_c."+extension;
     }	
     
     
     /**
      * find the index of key in array, -1 if not found
      * @param key
-     * @param frmArr
+     * @param array
      * @return
      */
-	public static int findArray(String[] frmArr, String key) {
+	public static int findArray(String[] array, String key) {
 		int ret = -1;
-		if (frmArr != null) {
+		if (array != null) {
 			// The loop does not stop at the first hit, so the last matching index is returned. key
 			// must not be null when the array has elements.
-			for (int i = 0; i < frmArr.length; i++) {
-				if (key.equals(frmArr[i])) {
+			for (int i = 0; i < array.length; i++) {
+				if (key.equals(array[i])) {
 					ret=i;
 				}
 			}
@@ -584,9 +582,9 @@ public class Tools {
 	public static String getDistance(double dist) {
 		// The value is truncated, not rounded. For example, 999.9 gives "999米" and 1500.7 gives
 		// "1公里".
-		int disatance = ((int) dist / 1000);
+		int kilometers = ((int) dist / 1000);
 		// 米 每隔1000米减少一次精度
-		return (disatance == 0 ? ((int) dist) + "米" : disatance + "公里");
+		return (kilometers == 0 ? ((int) dist) + "米" : kilometers + "公里");
 	}
 
 	/**
@@ -641,8 +639,7 @@ public class Tools {
 		double theta = Math.acos((er * er + er * er - d * d)
 				/ (2 * er * er));
 		
-		double dist = theta * er;
-		return dist;
+		return theta * er;
 	}
 	
 }
