@@ -27,7 +27,7 @@ public class FileUtil {
 	
 	//创建文件的存取目标路径
 	public static final int CREATE_FILE_PATH_TYPE_INAND = 0;
-	public static final int CREATE_FILE_PATH_TYPE_CDCARD = 1;
+	public static final int CREATE_FILE_PATH_TYPE_SDCARD = 1;
 	
 	public static final int CMD_CONNECT_FAIL = 0x37;
 	
@@ -87,21 +87,19 @@ public class FileUtil {
 	     */
 	    public static String getFileName(String fileUrl){
 	    	// 取得下载文件的名称
-			String fileEx = "";
-			String fileNa = "";
-			String fileName = "";
+			String extension = "";
+			String baseName = "";
 			if (fileUrl != null && fileUrl.trim().length() > 0) {			
 				if (fileUrl.lastIndexOf(".") <= fileUrl.lastIndexOf("/")) {
 					// 最后一段没有扩展名（点只在主机名里或根本没有点）时，文件名就是最后一段
 					return fileUrl.substring(fileUrl.lastIndexOf("/") + 1);
 				}
-				fileEx = fileUrl.substring(fileUrl.lastIndexOf(".") + 1, fileUrl.length())
+				extension = fileUrl.substring(fileUrl.lastIndexOf(".") + 1, fileUrl.length())
 						.toLowerCase();
-				fileNa = fileUrl.substring(fileUrl.lastIndexOf("/") + 1, fileUrl
+				baseName = fileUrl.substring(fileUrl.lastIndexOf("/") + 1, fileUrl
 						.lastIndexOf("."));
 			}
-			fileName = fileNa + "." + fileEx;
-	        return fileName;  	
+	        return baseName + "." + extension;  	
 	    }
 	  
 	    /** 
@@ -109,13 +107,13 @@ public class FileUtil {
 	     */  
 	    public static boolean isFileExist(String fileInfo) {  
 	        File file = null;  
-	        Boolean isFileExist = false;  
+	        boolean exists = false;  
 	        // Reports false whenever external storage is not mounted, even for a path outside it.
 	        if(isSDCardReady()) {
 	        	file = new File(fileInfo);  
-	        	isFileExist = file.exists();  	
+	        	exists = file.exists();  	
 	        }  	      
-	        return isFileExist;  
+	        return exists;  
 	    }  
 	    
 	    /** 
@@ -220,10 +218,10 @@ public class FileUtil {
 	            if(file.exists()) {  
 	                output = new FileOutputStream(file);  
 	                byte buffer [] = new byte[128];  
-	                int temp; //临时变量  
+	                int len;
 	              
-	                while( (temp = input.read(buffer)) > 0) {  
-	                    output.write(buffer,0,temp);  
+	                while( (len = input.read(buffer)) > 0) {  
+	                    output.write(buffer,0,len);  
 	                }  
 	            }  
 	              
@@ -254,9 +252,9 @@ public class FileUtil {
 	    /** 
 	     * 将一个String里面的数据写入到SD卡中 
 	     */  
-	    public static void writeFileUseWriter(String path, String fileName, String context) {
+	    public static void writeFileUseWriter(String path, String fileName, String content) {
 	    	
-	        OutputStreamWriter writer2 = null;  
+	        OutputStreamWriter writer = null;  
 	        try {  
 	        	
 	            createSDDir(path);
@@ -264,10 +262,10 @@ public class FileUtil {
 	            File file = createSDFile(path + fileName);
 	            Log.v("writeFileUseWriter", "path:" +  path + "fileName:" + fileName);
 	            // Writes with the platform default charset and replaces any previous content.
-	            writer2 = new OutputStreamWriter(new FileOutputStream(file));
+	            writer = new OutputStreamWriter(new FileOutputStream(file));
 	              
-	            writer2.write(context);
-	            writer2.flush();
+	            writer.write(content);
+	            writer.flush();
 	            
 	        } catch (IOException e) {
 	        	
@@ -275,8 +273,8 @@ public class FileUtil {
 	        }finally {  
 	            
 	            try {  	                
-	                if(writer2 != null) {
-	                	writer2.close();
+	                if(writer != null) {
+	                	writer.close();
 	                } 
 	            } catch (IOException e) {  
 	                e.printStackTrace();  
@@ -378,8 +376,6 @@ public class FileUtil {
 	    	int ret = 0;
 	    	
 	    	InputStream inputStream = null; 
-	    	int isPlace = 0;
-	    	FileUtil fileUtil = new FileUtil();
 		    	
 	    	String fileInfo = Constants.SDCARD_PATH + path + fileName;
 	    	if( isFileExist( fileInfo ) && !isFileEmpty( fileInfo )){
@@ -389,7 +385,7 @@ public class FileUtil {
 	        try{
 				// A null stream from a failed connection makes writeFileToSDCard return null,
 				// which maps to -1.
-				inputStream = fileUtil.getInputStreamFromUrl(urlStr);
+				inputStream = getInputStreamFromUrl(urlStr);
 				File file = writeFileToSDCard(Constants.SDCARD_PATH + path, fileName, inputStream);
 		        
 			    if( file == null){
@@ -447,17 +443,17 @@ public class FileUtil {
 	     */
 	    public static void doCopyFile(String oldPath, String newPath) throws IOException {
 	        File srcFile = new File(oldPath);
-	        File dsFile = new File(newPath);
+	        File destFile = new File(newPath);
 
-	        if (!dsFile.exists()) {
-	            dsFile.createNewFile();
+	        if (!destFile.exists()) {
+	            destFile.createNewFile();
 	        } 
 
 	        if (srcFile.exists()) {
 
 	            FileInputStream in = new FileInputStream(srcFile);// 获得输入流
 	            try {
-	                FileOutputStream out = new FileOutputStream(dsFile);// 获得输出流
+	                FileOutputStream out = new FileOutputStream(destFile);// 获得输出流
 	                try {
 	                    byte[] buffer = new byte[4096];
 	                    int len;
