@@ -4,11 +4,13 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.zenvarex.roadqu.utils.Tools;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -47,7 +49,7 @@ public class GeoCurrentLocation {
 	 * are then requested on whichever provider was picked last. Returns null when neither provider
 	 * has a cached fix or a call throws.
 	 */
-	public Location getCurrentLocation(LocationListener mLocationListener) {
+	public Location getCurrentLocation(LocationListener locationListener) {
 		Location location = null;
 		try {
 			String provider = LocationManager.NETWORK_PROVIDER;
@@ -69,8 +71,8 @@ public class GeoCurrentLocation {
 			Log.d(TAG, "provider>>>>>>>>>>>>>>>>>>>>" + provider);
 			// Requests updates every 1000 ms with a 0 m minimum distance, so each fix is delivered
 			// regardless of movement.
-			mLocManager.requestLocationUpdates(provider, 1000, 0,
-					mLocationListener);
+			mLocManager.requestLocationUpdates(provider, DateUtils.SECOND_IN_MILLIS, 0,
+					locationListener);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -95,7 +97,7 @@ public class GeoCurrentLocation {
 			try {
 				HttpResponse response = client.execute(request);
 
-				if (200 == response.getStatusLine().getStatusCode()) {
+				if (HttpStatus.SC_OK == response.getStatusLine().getStatusCode()) {
 
 					String info = EntityUtils.toString(response.getEntity());
 

@@ -134,7 +134,7 @@ public class LazyImageLoader
 	 */
 	public static Drawable loadImageFromUrl(String netUrl)
 	{
-		URL sdCardUrl = null;
+		URL url = null;
 
         InputStream is = null;
         Drawable d = null;
@@ -147,8 +147,8 @@ public class LazyImageLoader
                 if (!FileUtil.isFileExist(filePath + FileUtil.getFileName(netUrl)))
                 {
                 	Log.d(TAG, "loadImageFromURL>>>>>>>>>>>>>>>>>>>>>>>");
-                	sdCardUrl = new URL(netUrl);
-                	HttpURLConnection conn = (HttpURLConnection) sdCardUrl
+                	url = new URL(netUrl);
+                	HttpURLConnection conn = (HttpURLConnection) url
 							.openConnection();
                     conn.setDoInput(true);  
                     conn.connect();
@@ -189,13 +189,13 @@ public class LazyImageLoader
 							options.inSampleSize = 6;
 						}
 						// Needs a fresh stream because the measuring pass consumed the first one.
-						Bitmap bitmap = BitmapFactory.decodeStream((InputStream) sdCardUrl.getContent(), null, options);
+						Bitmap bitmap = BitmapFactory.decodeStream((InputStream) url.getContent(), null, options);
 						d = new BitmapDrawable(bitmap);
 
                         // sd save image file
                         if (FileUtil.isSDCardReady() && isLocalSave)
                         {
-                            is = (InputStream)sdCardUrl.getContent();
+                            is = (InputStream)url.getContent();
 
                             if (FileUtil.isSDCardReady() && isLocalSave)
                             {
@@ -288,8 +288,7 @@ public class LazyImageLoader
             opts.inSampleSize = 6; 
         }
         
-        Bitmap mBitmap = BitmapFactory.decodeFile(file.getPath(), opts);
-        return mBitmap;
+        return BitmapFactory.decodeFile(file.getPath(), opts);
     }
     
 	/**
@@ -303,7 +302,7 @@ public class LazyImageLoader
 		try
 		{
 			int code = conn.getResponseCode();
-			if (code == 200)
+			if (code == HttpURLConnection.HTTP_OK)
 			{
 				BufferedReader bf = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 				String line;

@@ -1,5 +1,7 @@
 package com.zenvarex.roadqu.utils;
 
+import android.text.format.DateUtils;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -29,7 +31,7 @@ public class DateTime {
 	 * from a day on the date itself.
 	 */
 	public static String getHowLongStr(Date date) {
-		long minutes = (System.currentTimeMillis() - date.getTime()) / 60000;
+		long minutes = (System.currentTimeMillis() - date.getTime()) / DateUtils.MINUTE_IN_MILLIS;
 		if (minutes < 1) {
 			return "刚刚";
 		}
