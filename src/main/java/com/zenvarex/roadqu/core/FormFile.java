@@ -69,10 +69,10 @@ public class FormFile implements Serializable {
 
     private String getContentType() {
         // Takes the text after the last dot. With no dot at all, the whole path is compared.
-        String end = fileFullName.substring(fileFullName.lastIndexOf(".") + 1);
+        String extension = fileFullName.substring(fileFullName.lastIndexOf(".") + 1);
         for (int i = 0, n = extensionNames.length; i < n; i++) {
             // The match is exact and case-sensitive, so "JPG" does not match "jpg".
-            if (extensionNames[i].equals(end)) {
+            if (extensionNames[i].equals(extension)) {
                 return contentTypes[i];
             }
         }

@@ -15,7 +15,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * @desc Multimedia manger 
+ * @desc Multimedia manager 
  */
 public class Multimedia
 {
@@ -106,10 +106,10 @@ public class Multimedia
 	{
 		if (onCheckSDScardExist())
         {
-			Intent mIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
+			Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
 			// 0 requests low-quality capture.
-			mIntent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 0);
-            ((Activity) mContext).startActivityForResult(mIntent, REQUEST_CODE_TAKE_VIDEO);
+			intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 0);
+            ((Activity) mContext).startActivityForResult(intent, REQUEST_CODE_TAKE_VIDEO);
 		}else
 		{
 			Tools.showShortToast(mContext, mContext.getString(R.string.menuNOSDCard));

@@ -38,7 +38,7 @@ public class Post {
             String photoPath,
             String soundPath,
             String videoPath,
-            final String context,
+            final String content,
             final String lat,
             final String lng,
             final String lid,
@@ -46,27 +46,27 @@ public class Post {
             final IFinishCallback callback) {
         if (isNetworkEnable) {
             final Map<String, String> params = new HashMap<String, String>();
-            params.put("content", context);
+            params.put("content", content);
             params.put("lat", lat);
             params.put("lng", lng);
             params.put("lid", lid);
             params.put("lname", lname);
-            final ArrayList<FormFile> listFileContant = new ArrayList<FormFile>();
+            final ArrayList<FormFile> fileList = new ArrayList<FormFile>();
             if (!CString.isNullOrEmpty(photoPath)) {
-                listFileContant.add(new FormFile(photoPath, "pic_file"));
+                fileList.add(new FormFile(photoPath, "pic_file"));
             }
             if (!CString.isNullOrEmpty(soundPath)) {
-                listFileContant.add(new FormFile(soundPath, "audio_file"));
+                fileList.add(new FormFile(soundPath, "audio_file"));
             }
             if (!CString.isNullOrEmpty(videoPath)) {
-                listFileContant.add(new FormFile(videoPath, "video_file"));
+                fileList.add(new FormFile(videoPath, "video_file"));
             }
             // Files appear in the order photo, audio, video. Empty paths are skipped, so the array
             // holds 0 to 3 entries.
-            int iLength = listFileContant.size();
+            int iLength = fileList.size();
             final FormFile[] listFile = new FormFile[iLength];
             for (int j = 0; j < iLength; j++) {
-                listFile[j] = listFileContant.get(j);
+                listFile[j] = fileList.get(j);
             }
             Log.d(TAG, "iLength:" + iLength);
 
