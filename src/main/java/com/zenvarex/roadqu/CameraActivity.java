@@ -75,7 +75,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == Multimedia.RESULT_GALLERT_CODE && resultCode == RESULT_OK) {
+		if (requestCode == Multimedia.RESULT_GALLERY_CODE && resultCode == RESULT_OK) {
 			// 由相册返回的uri查出文件路径
 			Cursor cursor = getContentResolver().query(data.getData(), null, null, null, null);
 			if (cursor != null) {

@@ -189,10 +189,10 @@ public class NearBlogActivity extends BaseActivity implements View.OnClickListen
 			double oldLat = Double.parseDouble(settings.getString("key_last_gps_lat","0"));		
 			double oldLng = Double.parseDouble(settings.getString("key_last_gps_lng", "0"));		
 			String name = settings.getString("key_last_gps_name", "");
-			double dist = Tools.getGPSDistince(getAddressVO().getLng(), getAddressVO().getLat(), oldLng, oldLat);
+			double dist = Tools.getGPSDistance(getAddressVO().getLng(), getAddressVO().getLat(), oldLng, oldLat);
 			Log.d(TAG,"dist >>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>" + dist);
 			// The position is used as-is when it lies within 30 of the point cached in
-			// SharedPreferences, as measured by Tools.getGPSDistince. In that case the cached name
+			// SharedPreferences, as measured by Tools.getGPSDistance. In that case the cached name
 			// is shown and no reverse geocode runs. Missing keys parse as 0.
 			if(dist > 30 ){
 				// The search object is created only once, and every call that sees a moved

@@ -312,9 +312,9 @@ public class NearFriendActivity extends BaseActivity implements View.OnClickList
             double oldLng = Double.parseDouble(settings.getString("key_last_gps_lng", "0"));
             String name = settings.getString("key_last_gps_name", "");
 
-            double dist = Tools.getGPSDistince(getAddressVO().getLng(), getAddressVO().getLat(), oldLng, oldLat);
+            double dist = Tools.getGPSDistance(getAddressVO().getLng(), getAddressVO().getLat(), oldLng, oldLat);
             Log.d("NearFriendActivity", "dist >>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>" + dist);
-            // A move of more than 30 from the cached point (units as Tools.getGPSDistince returns
+            // A move of more than 30 from the cached point (units as Tools.getGPSDistance returns
             // them) needs a new reverse geocode. Otherwise the cached coordinates and place name
             // are reused, and no map search is made.
             if (dist > 30) {

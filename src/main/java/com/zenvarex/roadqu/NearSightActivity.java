@@ -274,7 +274,7 @@ AbsListView.OnScrollListener,AdapterView.OnItemClickListener{
 					   double oldLat = Double.parseDouble(settings.getString("key_last_gps_lat", "0"));
 					   double oldLng = Double.parseDouble(settings.getString("key_last_gps_lng", "0"));
 					   String name = settings.getString("key_last_gps_name", "");
-					   double dist = Tools.getGPSDistince(getAddressVO().getLng(), getAddressVO().getLat(), oldLng, oldLat);
+					   double dist = Tools.getGPSDistance(getAddressVO().getLng(), getAddressVO().getLat(), oldLng, oldLat);
 					   Log.d(TAG, "dist >>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>"+ dist);
 					   // The position is compared with the last fix saved by MySearchListener.
 					   // Within 30, the cached coordinates and name are reused without a geocode.

@@ -616,7 +616,7 @@ public class PostWeiboActivity extends BaseActivity implements View.OnClickListe
             double oldLat = Double.parseDouble(settings.getString("key_last_gps_lat", "0"));
             double oldLng = Double.parseDouble(settings.getString("key_last_gps_lng", "0"));
             String name = settings.getString("key_last_gps_name", "");
-            double dist = Tools.getGPSDistince(getAddressVO().getLng(), getAddressVO().getLat(), oldLng, oldLat);
+            double dist = Tools.getGPSDistance(getAddressVO().getLng(), getAddressVO().getLat(), oldLng, oldLat);
             Log.d(TAG, "dist >>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>"+dist);
             if(dist > 30)
             {

@@ -302,7 +302,7 @@ public class UserPofileUpdateActivity extends BaseActivity implements View.OnCli
 			setFemale();
 			break;
         case R.id.btnSelectPhoto:
-            Dialog d = Tools.createCustmDialog(this,Constants.mOperation,getString(R.string.menuAskType),choiceItemAction,confirmAction,null);
+            Dialog d = Tools.createCustomDialog(this,Constants.mOperation,getString(R.string.menuAskType),choiceItemAction,confirmAction,null);
             d.show();
             break;
 	
@@ -326,13 +326,13 @@ public class UserPofileUpdateActivity extends BaseActivity implements View.OnCli
 	            // the camera.
 	            switch (mCurrentSelect) {
 	                case CMD_TAKE_PHOTO:
-	                    mAction.onCaputure();
+	                    mAction.onCapture();
 	                    break;
 	                case CMD_SELECT_GALLERY:
 	                    mAction.onGallery();
 	                    break;
 	            default:
-	                mAction.onCaputure();
+	                mAction.onCapture();
 	                break;
 	            }
 	        }
@@ -365,7 +365,7 @@ public class UserPofileUpdateActivity extends BaseActivity implements View.OnCli
                 break;
 
             // 相册返回
-            case Multimedia.RESULT_GALLERT_CODE:
+            case Multimedia.RESULT_GALLERY_CODE:
                 {
                     if (RESULT_OK == resultCode) {
                         

@@ -87,7 +87,7 @@ public class CoreRulesTest {
         assertEquals(0, files.downLoadFile(url, "icon/", "dl.png", false));
         assertTrue(new File(Constants.ICON_PATH + "dl.png").length() > 0);
         assertEquals(1, files.downLoadFile(url, "icon/", "dl.png", false));
-        assertNotNull(files.getDrableIcon("dl.png"));
+        assertNotNull(files.getDrawableIcon("dl.png"));
 
         // the connection drops after 200 bytes: no file is reported or left
         InputStream dropped = new InputStream() {
@@ -131,12 +131,12 @@ public class CoreRulesTest {
     @Test
     public void gpsDistanceIsInMetres() {
         // one degree of latitude along a meridian: about 111.3 km on the equatorial radius
-        assertEquals(111319, Tools.getGPSDistince(116.0, 39.0, 116.0, 40.0), 5);
-        assertEquals(0, Tools.getGPSDistince(116.4, 39.9, 116.4, 39.9), 1);
+        assertEquals(111319, Tools.getGPSDistance(116.0, 39.0, 116.0, 40.0), 5);
+        assertEquals(0, Tools.getGPSDistance(116.4, 39.9, 116.4, 39.9), 1);
         // the same degree on the equator, across it, and in the south
-        assertEquals(111319, Tools.getGPSDistince(0.0, 0.0, 1.0, 0.0), 5);
-        assertEquals(111319, Tools.getGPSDistince(116.0, -0.5, 116.0, 0.5), 5);
-        assertEquals(111319, Tools.getGPSDistince(151.0, -34.0, 151.0, -33.0), 5);
+        assertEquals(111319, Tools.getGPSDistance(0.0, 0.0, 1.0, 0.0), 5);
+        assertEquals(111319, Tools.getGPSDistance(116.0, -0.5, 116.0, 0.5), 5);
+        assertEquals(111319, Tools.getGPSDistance(151.0, -34.0, 151.0, -33.0), 5);
         assertEquals("1公里", Tools.getDistance(1500.7));
         assertEquals("999米", Tools.getDistance(999.9));
     }

@@ -26,7 +26,7 @@ public class Multimedia
 	public final static int RESULT_CAPTURE_IMAGE = 100;
 	public final static int REQUEST_CODE_TAKE_VIDEO = 200;
 	public final static int RESULT_CAPTURE_RECORDER_SOUND = 300;
-	public final static int RESULT_GALLERT_CODE = 400;
+	public final static int RESULT_GALLERY_CODE = 400;
 	private final static String TAG = "Multimedia";
 	/**
 	 * Must be an Activity, because every launcher casts it to start an activity for result.
@@ -61,9 +61,9 @@ public class Multimedia
 	 * Sets mPhotoPath before launching, so getPhotoPath() gives the output file once the result
 	 * arrives. Two captures in the same second get the same name.
 	 */
-	public void onCaputure()
+	public void onCapture()
     {
-		if (onCheckSDScardExist())
+		if (onCheckSDCardExist())
         {
 			Intent imageCaptureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			mPhotoPath = Environment.getExternalStorageDirectory().toString() + "/RoadQu/";
@@ -90,11 +90,11 @@ public class Multimedia
 	
 	public void onGallery()
     {
-		if (onCheckSDScardExist())
+		if (onCheckSDCardExist())
         {
 			Intent intent = new Intent(Intent.ACTION_PICK);
 			intent.setData(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-			((Activity) mContext).startActivityForResult(intent, RESULT_GALLERT_CODE);
+			((Activity) mContext).startActivityForResult(intent, RESULT_GALLERY_CODE);
         } else
         {
         	Tools.showShortToast(mContext, mContext.getString(R.string.menuNOSDCard));
@@ -104,7 +104,7 @@ public class Multimedia
 	
 	public void onCaptureVideo()
 	{
-		if (onCheckSDScardExist())
+		if (onCheckSDCardExist())
         {
 			Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
 			// 0 requests low-quality capture.
@@ -118,7 +118,7 @@ public class Multimedia
 	
 	public void onRecorder()
 	{
-		if (onCheckSDScardExist())
+		if (onCheckSDCardExist())
         {
 			Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 			intent.setType("audio/amr");//set mime type
@@ -132,7 +132,7 @@ public class Multimedia
 	/**
 	 * True only for MEDIA_MOUNTED. Read-only or unmounted storage returns false.
 	 */
-	public static boolean onCheckSDScardExist()
+	public static boolean onCheckSDCardExist()
 	{
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
 			return true;

@@ -20,7 +20,7 @@ import java.net.URL;
 
 /**
  * Static helpers for files on external storage and in the app cache. isFileEmpty,
- * getInputStreamFromUrl, downLoadFile and getDrableIcon are instance methods, so callers need a
+ * getInputStreamFromUrl, downLoadFile and getDrawableIcon are instance methods, so callers need a
  * FileUtil object for them.
  */
 public class FileUtil {
@@ -415,7 +415,7 @@ public class FileUtil {
 	      
 	    /** 根据本地缓存路径获取图标Drawable，不存在时使用默认图标
 	     */  
-	    public Drawable getDrableIcon(String softName) throws IOException {
+	    public Drawable getDrawableIcon(String softName) throws IOException {
 	    	
 	    	//根据本地缓存路径获取hitmap
 	        String filePath = Constants.ICON_PATH + softName;

@@ -224,7 +224,7 @@ public class Tools {
 	 * @param title
 	 * @param content
 	 */
-	public static void showComfimDialog(Context context, String title, String content,final Tools.IExecuteAction action) {
+	public static void showConfirmDialog(Context context, String title, String content,final Tools.IExecuteAction action) {
 		AlertDialog.Builder builder=new AlertDialog.Builder(context);
 		builder.setTitle(title).setMessage(content).setIcon(R.drawable.icon)
 		.setPositiveButton(context.getString(R.string.menuConfirm),
@@ -255,7 +255,7 @@ public class Tools {
 	 * @param cancelExecuteAction
 	 *            取消操作
 	 */
-	public static Dialog createCustmDialog(Context ctx, String[] arrayId,
+	public static Dialog createCustomDialog(Context ctx, String[] arrayId,
 			String title, final Tools.IExecuteAction choiceItemAction,
 			final Tools.IExecuteAction confirmExecuteAction,
 			final Tools.IExecuteAction cancelExecuteAction) {
@@ -289,7 +289,7 @@ public class Tools {
 	}
 
 	/**
-	 * showComfimDialog calls only execute(), and createCustmDialog calls only execute(int).
+	 * showConfirmDialog calls only execute(), and createCustomDialog calls only execute(int).
 	 */
 	public interface IExecuteAction {
 		public void execute();
@@ -329,7 +329,7 @@ public class Tools {
 		return name;
 	}
 	
-	public static String getFileExsention(String filePath) {
+	public static String getFileExtension(String filePath) {
 		File file = new File(filePath);
 		String name =file.getName();
 		if (name.lastIndexOf('.') != -1) {
@@ -596,7 +596,7 @@ public class Tools {
 	 * @param lat2
 	 * @return
 	 */
-	public static double getGPSDistince
+	public static double getGPSDistance
 	(double lon1, double lat1, double lon2, double lat2) {
 		double PI = 3.1415926;
 		// This is the equatorial radius in meters, so the result is in meters.
