@@ -352,7 +352,7 @@ public class MentionBlogActivity extends BaseActivity implements OnClickListener
                 break;
                 
             case CMD_CHANG_LISTVIEW:  
-                changListView(1);
+                changeListView(1);
                 this.removeMessages(CMD_CHANG_LISTVIEW);
                 break;
             case CMD_NO_MORE:  
@@ -369,7 +369,7 @@ public class MentionBlogActivity extends BaseActivity implements OnClickListener
         }
     };
  // 切换 消息列表 与 用户列表
-    private void changListView(int index){
+    private void changeListView(int index){
         if(index==0){
             mListView.setVisibility(View.VISIBLE);
             mUserView.setVisibility(View.GONE);
@@ -533,7 +533,7 @@ public class MentionBlogActivity extends BaseActivity implements OnClickListener
         if(v.getTag().equals("user")){
             if(mUserListSource!=null && mUserListSource.size()>0 && position < mUserListSource.size()){
                 replyTo.setText(mUserListSource.get(position).getNickname());
-                changListView(0);
+                changeListView(0);
             }
         }
         else{
@@ -642,7 +642,7 @@ public class MentionBlogActivity extends BaseActivity implements OnClickListener
         switch (v.getId()) {
         case R.id.btn_refresh:
             hideReplyWindow();
-            changListView(0);
+            changeListView(0);
             mStartpos=0;
             isRefresh=1;
             if(mType==0){
@@ -694,7 +694,7 @@ public class MentionBlogActivity extends BaseActivity implements OnClickListener
             
         case R.id.btn_inbox:    
             hideReplyWindow();
-            changListView(0);
+            changeListView(0);
             isRefresh=0;
             mType=1;
             messageType=0;
@@ -703,7 +703,7 @@ public class MentionBlogActivity extends BaseActivity implements OnClickListener
             break;
         case R.id.btn_outbox:  
             hideReplyWindow();
-            changListView(0);
+            changeListView(0);
             isRefresh=0;
             mType=1;
             messageType=1;
@@ -715,7 +715,7 @@ public class MentionBlogActivity extends BaseActivity implements OnClickListener
             break;
         case R.id.tab_mention:         //点击 提到我 tab 时候的 处理 
             hideReplyWindow();
-            changListView(0);
+            changeListView(0);
             isRefresh=0;
             mType=0;
             resetBtnStyle();
@@ -723,7 +723,7 @@ public class MentionBlogActivity extends BaseActivity implements OnClickListener
             break;    
         case R.id.tab_message:               // 可以 发送 Msg 的界面 
             hideReplyWindow();
-            changListView(0);
+            changeListView(0);
             isRefresh=0;
             mType=1;
             messageType=0;

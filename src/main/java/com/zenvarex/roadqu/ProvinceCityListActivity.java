@@ -473,7 +473,7 @@ public class ProvinceCityListActivity extends BaseActivity implements View.OnCli
                         if (size == 0 || isRefresh == 1) {
                             // 取列表数据
                             ArrayList<ProvinceCiceroniVo> list = mBlog
-                                    .getProvinceCityiList(mHandler,
+                                    .getProvinceCityList(mHandler,
                                     "https://www.travelapp.example/api/mobile/location/searchcity", params);
                             // 刷新失败(null)时保留已显示的列表
                             if (list != null || size == 0) {
@@ -527,7 +527,7 @@ public class ProvinceCityListActivity extends BaseActivity implements View.OnCli
 
                     try {
                         mTempListSource = mBlog
-                                .getProvinceCityiList(mHandler,
+                                .getProvinceCityList(mHandler,
                                 "https://www.travelapp.example/api/mobile/location/searchcity", params);
                         if (mTempListSource != null) {
                             mHandler.sendEmptyMessage(CMD_SHOW_MORE);

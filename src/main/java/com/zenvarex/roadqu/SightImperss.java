@@ -192,8 +192,8 @@ public class SightImperss extends BaseActivity implements View.OnClickListener, 
 			text.setText(impress[i]);
 			text.setColor(colors[i % colors.length]);
 			text.setSize(getRandomSize());
-			text.setX(getPadingX(text));
-			text.setY(getPadingY(i));
+			text.setX(getPaddingX(text));
+			text.setY(getPaddingY(i));
 			textList.add(text);
 		}
 	}
@@ -218,13 +218,13 @@ public class SightImperss extends BaseActivity implements View.OnClickListener, 
 		return sizes[size];
 	}
 	//横坐标
-	private int getPadingX(MyText text){
+	private int getPaddingX(MyText text){
 		int textWidth = text.getSize()*text.length+10;
 		int padingWidth = screenWidth-textWidth;
 		return (int)(Math.random()*padingWidth);
 	}
 	//纵坐标
-	private int getPadingY(int i){
+	private int getPaddingY(int i){
 		int hight = screenHight-titleHight;//垂直方向去掉title_bg
 		return hight/impress.length*i;
 	}

@@ -412,7 +412,7 @@ public class WeiboDetailListActivity extends BaseActivity implements View.OnClic
         btnFavorite.setOnClickListener(this);
         
         mListView = (LinearLayoutForListView)findViewById(R.id.detailListView);
-        mListView.setOnclickLinstener(SetupListClickEvent);        
+        mListView.setOnclickListener(SetupListClickEvent);        
         mListView.setOnTouchListener(SetupListTouchEvent);
         
         //正在加载数据
@@ -785,24 +785,24 @@ public class WeiboDetailListActivity extends BaseActivity implements View.OnClic
         if (v != null) {
             if (mention_type == 0) { 
                 btnFavorite.setVisibility(View.VISIBLE);
-                buidWeibo(v);
+                buildWeibo(v);
                 initCommentList();
             } else if (mention_type == 1) {
                 btnFavorite.setVisibility(View.VISIBLE);
-                buidZhuanbo(v);
+                buildZhuanbo(v);
                 initCommentList();
             } else if (mention_type == 2) {
                 btnFavorite.setVisibility(View.GONE);
-                buidDianPing(v);
+                buildDianPing(v);
                 initCommentList();
             } else if (mention_type == 3) {
                 btnFavorite.setVisibility(View.GONE);
-                buidZan(v);
+                buildZan(v);
             }
         }
     }
     
-    private void buidWeibo(BlogVO v) {
+    private void buildWeibo(BlogVO v) {
         // setHtmlData appends, so both views are emptied before building again on them.
         lblContent.setText("");
         lblForwardContentDetail.setText("");
@@ -898,7 +898,7 @@ public class WeiboDetailListActivity extends BaseActivity implements View.OnClic
         showCommentList();
     }
     
-    private void buidZhuanbo(BlogVO v) {
+    private void buildZhuanbo(BlogVO v) {
         lblContent.setText("");
         lblForwardContentDetail.setText("");
         
@@ -960,7 +960,7 @@ public class WeiboDetailListActivity extends BaseActivity implements View.OnClic
         showCommentList();
     }
     
-    private void buidDianPing(BlogVO v) {
+    private void buildDianPing(BlogVO v) {
         lblContent.setText("");
         lblForwardContentDetail.setText("");
         
@@ -1007,7 +1007,7 @@ public class WeiboDetailListActivity extends BaseActivity implements View.OnClic
         mTotalCount = v.getComments();
     }
     
-    private void buidZan(BlogVO v) {
+    private void buildZan(BlogVO v) {
         lblForwardContentDetail.setText("");
         
         btnTransCount.setText(CString.format(

@@ -174,7 +174,7 @@ public interface IBlog {
 	public BlogVO getWeiboDetail(Handler handler, String url,
 			HashMap<String, String> params)
 			throws IOException, JSONException;
-	public ArrayList<ProvinceCiceroniVo> getProvinceCityiList(Handler handler, String url,
+	public ArrayList<ProvinceCiceroniVo> getProvinceCityList(Handler handler, String url,
 			 HashMap<String, String> params)
 			throws IOException, JSONException;
 

@@ -58,7 +58,7 @@ public class LinearLayoutForListView extends LinearLayout {
 		return super.dispatchTouchEvent(ev);
 	}
 
-	public void setOnclickLinstener(View.OnClickListener onClickListener) {
+	public void setOnclickListener(View.OnClickListener onClickListener) {
 		this.onClickListener = onClickListener;
 	}
 

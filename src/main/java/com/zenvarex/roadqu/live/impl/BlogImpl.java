@@ -2460,10 +2460,10 @@ public class BlogImpl implements IBlog {
 	 * Lists the cities of a province, always from the network.
 	 */
 	@Override
-	public ArrayList<ProvinceCiceroniVo> getProvinceCityiList(final Handler handler,
+	public ArrayList<ProvinceCiceroniVo> getProvinceCityList(final Handler handler,
 			final String urlString, final HashMap<String, String> params)
 			throws IOException, JSONException {
-		Log.d(TAG, "getProvinceCityiList>>>>" + urlString + " params:" + params);
+		Log.d(TAG, "getProvinceCityList>>>>" + urlString + " params:" + params);
 		String content = HttpClient.httpRequest(urlString, params);
 
 		ArrayList<ProvinceCiceroniVo> listVO = null;
@@ -2552,7 +2552,7 @@ public class BlogImpl implements IBlog {
 	}
 	
 	/**
-	 * Lists themes with the flag-driven cache modes. As in getProvinceCityiList, count is the
+	 * Lists themes with the flag-driven cache modes. As in getProvinceCityList, count is the
 	 * reply total and number is the item's own "count".
 	 */
 	@Override

@@ -138,7 +138,7 @@ public class HotSightDataAdapter extends BaseAdapter{
 		blogCount = viewCache.getSightBlogCount();
 		blogCount.setText(CString.format(mContext.getString(R.string.sight_blog),row.getBlogcount()));
 		
-		visiteCount = viewCache.getSightVisiteCount();
+		visiteCount = viewCache.getSightVisitCount();
 		visiteCount.setText(CString.format(mContext.getString(R.string.sight_visit), row.getVisitcount()));
 		return rowView;
 	}
@@ -192,7 +192,7 @@ public class HotSightDataAdapter extends BaseAdapter{
 			return sightBlogCount;
 		}
 
-		public TextView getSightVisiteCount() {
+		public TextView getSightVisitCount() {
 			if(sightVisiteCount==null)
 				sightVisiteCount = (TextView)baseView.findViewById(R.id.sightVisiteCount);
 			return sightVisiteCount;

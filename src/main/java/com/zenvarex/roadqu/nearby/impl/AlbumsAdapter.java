@@ -91,7 +91,7 @@ public class AlbumsAdapter extends BaseAdapter {
 			thumbnailImage = Tools.replacePicUrl(pictrues.get(0).getUrl_pic());
 		}
 		if (!thumbnailImage.equals("")) {
-			final ImageView iView = viewCache.getThumnailImage();
+			final ImageView iView = viewCache.getThumbnailImage();
 			// Four square columns share the width less 10 px. For example, width 730 gives (730 -
 			// 10) / 4 = 180 px per side.
 			int columnWidth = (width-10)/4;
@@ -113,8 +113,8 @@ public class AlbumsAdapter extends BaseAdapter {
 					});
 		} else {
 			// A recycled cell drops the picture and URL of the blog it showed before.
-			viewCache.getThumnailImage().setTag(null);
-			viewCache.getThumnailImage().setImageDrawable(null);
+			viewCache.getThumbnailImage().setTag(null);
+			viewCache.getThumbnailImage().setImageDrawable(null);
 		}
 		return row;
 	}
@@ -132,7 +132,7 @@ public class AlbumsAdapter extends BaseAdapter {
 			this.baseView = row;
 		}
 
-		public ImageView getThumnailImage() {
+		public ImageView getThumbnailImage() {
 			if (null == thumbnailImageShow) {
 				thumbnailImageShow = (ImageView) baseView
 						.findViewById(R.id.albums_pic);
